@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to MathUtils.
+ */
+public abstract class BaseFlow extends MathUtils {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * This adds no members beyond Cancellable.
+ */
+public interface CallStep extends Cancellable {
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+public final class CallbackAdapter extends LambdaBase implements ResultTransformer {
+   public final int kind;
+
+   public final Object target;
+
+   public CallbackAdapter(int kind, Object target) {
+      super(1);
+      this.kind = kind;
+      this.target = target;
+   }
+
+   /**
+    * The cause is ignored. Kind 0 resumes the target with Unit, any other kind disposes it, and
+    * both return Unit.
+    */
+   @Override
+   public final Object transform(Object cause) {
+      UnitValue unit = UnitValue.INSTANCE;
+      switch(this.kind) {
+         case 0:
+            ((Resumable)this.target).resume(unit);
+            break;
+         default:
+            ((Disposer)this.target).dispose();
+      }
+
+      return unit;
+   }
+}

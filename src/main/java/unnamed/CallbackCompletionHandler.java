@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class CallbackCompletionHandler implements ld {
+    public final ResultTransformer callback;
+
+    public CallbackCompletionHandler(ResultTransformer resultTransformer) {
+        this.callback = resultTransformer;
+    }
+
+    @Override
+    public final void d(Throwable throwable) {
+        this.callback.transform(throwable);
+    }
+
+    @Override
+    public final String toString() {
+        return "InternalCompletionHandler.UserSupplied[" + this.callback.getClass().getSimpleName() + "@" + SharedUtils.identityHex(this) + "]";
+    }
+}

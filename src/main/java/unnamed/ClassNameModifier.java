@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.view.accessibility.AccessibilityNodeInfo;
+
+public final class ClassNameModifier extends VpnSessionGuard {
+    public final String className;
+
+    public ClassNameModifier(String str) {
+        super(15);
+        this.className = str;
+    }
+
+    @Override
+    public final void onNodeInfo(AccessibilityNodeInfo accessibilityNodeInfo, NodeInfoContext nodeContext) {
+        accessibilityNodeInfo.setClassName(this.className);
+    }
+}

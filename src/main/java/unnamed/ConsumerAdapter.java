@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class ConsumerAdapter implements ProbeTarget {
+    public final int kind;
+    public final Object target;
+
+    public ConsumerAdapter(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override // unnamed.ProbeTarget
+    public final void accept(Object obj) {
+        switch (this.kind) {
+            // Kind 0 updates a ViewHolder. Any other kind completes the CompletableState.
+            case 0:
+                ((ViewHolder) this.target).setWindowInfoListenerDisplayFeatures((LayoutInfo) obj);
+                break;
+            default:
+                ((CompletableState) this.target).complete((LayoutInfo) obj);
+                break;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.app.Activity;
+
+import com.zalneren.zalneren_app.MainActivity;
+
+import java.lang.ref.Reference;
+import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
+
+import org.zalneren.vpn.ZalneRenVpnService;
+
+/**
+ * Zero-argument supplier chosen by variant. Every variant returns a value, with UnitValue for the
+ * side-effect-only case.
+ */
+public final class DeferredProvider implements BridgeTask2 {
+    public final int variant;
+
+    public DeferredProvider(int variant) {
+        this.variant = variant;
+    }
+
+    @Override // unnamed.BridgeTask2
+    public final Object invoke() {
+        switch (this.variant) {
+            case 0: {
+                Method method = null;
+                try {
+                    // Reflective lookup of a non-public platform class. Any failure, including
+                    // security or linkage errors, leaves the result null.
+                    method = Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class);
+                } catch (Throwable ignored) {
+                    // not accessible here; null means unavailable
+                }
+                return method;
+            }
+            case 1: {
+                ExecutorService executor = MainActivity.backgroundExecutor;
+                ZalneRenVpnService.Companion.getClass();
+                return VpnServiceHelper.isServiceHolding();
+            }
+            case 2: {
+                // The reference or its target may be null once the activity is gone. Then nothing
+                // is finished.
+                Reference activityRef = MainActivity.activityRef;
+                if (activityRef != null) {
+                    Activity activityLive = (MainActivity) activityRef.get();
+                    if (activityLive != null) {
+                        activityLive.finishActivity(4219);
+                    }
+                }
+                return UnitValue.INSTANCE;
+            }
+            case 3:
+                return new Placeholder();
+            default:
+                // Default variant returns the wall-clock time in milliseconds, boxed as a Long.
+                return Long.valueOf(System.currentTimeMillis());
+        }
+    }
+}

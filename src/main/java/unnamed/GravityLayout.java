@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+/**
+ * Places each child inside this view's bounds using its WindowManager.LayoutParams gravity and x/y
+ * offsets. Children with any other params fail the cast.
+ */
+public final class GravityLayout extends ViewGroup {
+  public final Rect containerBounds;
+  public final Rect childFrame;
+
+  @Override
+  public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    for (int i5 = 0; i5 < getChildCount(); i5++) {
+      View child = getChildAt(i5);
+      WindowManager.LayoutParams lp = (WindowManager.LayoutParams) child.getLayoutParams();
+      // Both rects are reused for every child, so layout allocates nothing. Gravity.apply writes
+      // its result into childFrame.
+      this.containerBounds.set(i, i2, i3, i4);
+      Gravity.apply(lp.gravity, child.getMeasuredWidth(), child.getMeasuredHeight(),
+          this.containerBounds, lp.x, lp.y, this.childFrame);
+      child.layout(this.childFrame.left, this.childFrame.top,
+          this.childFrame.right, this.childFrame.bottom);
+    }
+  }
+
+  @Override // android.view.View
+  public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    // Integer.MIN_VALUE is the AT_MOST mode bits. Each child may be as large as this view's full
+    // size, but no larger.
+    for (int i = 0; i < getChildCount(); i++) {
+      getChildAt(i).measure(
+          View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec),
+              Integer.MIN_VALUE),
+          View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(heightMeasureSpec),
+              Integer.MIN_VALUE));
+    }
+    // The size of this view comes from the specs and its suggested minimum, not from its children.
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+  }
+
+  public GravityLayout(Context context) {
+    super(context);
+    this.containerBounds = new Rect();
+    this.childFrame = new Rect();
+  }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.graphics.ColorSpace;
+import android.graphics.ImageDecoder;
+import android.util.Size;
+
+import io.flutter.embedding.engine.FlutterJNI;
+
+public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecodedListener {
+    public final BaseBitmapDecoder target;
+
+    public HeaderDecodedListener(BaseBitmapDecoder target) {
+        this.target = target;
+    }
+
+    /**
+     * Called after the header is read and before pixels are decoded, so the settings made here
+     * apply to this decode.
+     */
+    @Override // android.graphics.ImageDecoder.OnHeaderDecodedListener
+    public final void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
+        BaseBitmapDecoder target = this.target;
+        ColorSpace.Named named = ColorSpace.Named.SRGB;
+        decoder.setTargetColorSpace(ChannelBuilder.defaultColorSpace());
+        ImageHelper.configure(decoder);
+        BitmapPool bitmapPool = (BitmapPool) target.pool;
+        // Without a pool no size is reported. Otherwise the pool handle receives the image width
+        // and height through native code.
+        if (bitmapPool != null) {
+            Size size = info.getSize();
+            int width = size.getWidth();
+            int height = size.getHeight();
+            FlutterJNI.b(bitmapPool.handle, width, height);
+        }
+    }
+}

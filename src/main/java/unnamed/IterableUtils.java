@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public abstract class IterableUtils extends BaseFlow {
+    /**
+     * No items gives EmptyLists.EMPTY, and one item gives a singleton list. Only two or more items
+     * produce a new ArrayList.
+     */
+    public static List collectToList(ItemSource itemSource) {
+        Iterator it = itemSource.iterator();
+        if (!it.hasNext()) {
+            return EmptyLists.EMPTY;
+        }
+        Object next = it.next();
+        if (!it.hasNext()) {
+            return SharedUtils.singletonListOf(next);
+        }
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(next);
+        while (it.hasNext()) {
+            arrayList.add(it.next());
+        }
+        return arrayList;
+    }
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+// Lifecycle: Жизненный цикл.
+public interface Lifecycle extends Cancellable {}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import android.content.pm.ApplicationInfo;
+
+import com.zalneren.zalneren_app.MainActivity;
+
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class MainActivityCallback implements ResultTransformer {
+
+    public final int kind;
+
+    public final MainActivity activity;
+
+    public MainActivityCallback(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object transform(Object obj) {
+        try {
+            // Stays 1 unless the package matches this app's own, so the default case answers "is
+            // another app".
+            int i2 = 1;
+            switch (this.kind) {
+                case 0:
+                    Throwable th = (Throwable) obj;
+                    ExecutorService executorService = MainActivity.backgroundExecutor;
+                    th.getClass();
+                    this.activity.getClass();
+                    String message = th.getMessage();
+                    // A throwable without a message falls back to its simple class name.
+                    if (message == null) {
+                        message = th.getClass().getSimpleName();
+                    }
+                    // Produces only "ok" false and "error", holding the fixed prefix followed by
+                    // the message.
+                    String string = new JSONObject().put("ok", false).put("error", "\u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u044f\u044f \u043e\u0448\u0438\u0431\u043a\u0430: ".concat(message)).toString();
+                    string.getClass();
+                    return string;
+                case 1:
+                    Throwable th2 = (Throwable) obj;
+                    ExecutorService executorService2 = MainActivity.backgroundExecutor;
+                    th2.getClass();
+                    this.activity.getClass();
+                    String message2 = th2.getMessage();
+                    if (message2 == null) {
+                        message2 = th2.getClass().getSimpleName();
+                    }
+                    String errorText = "\u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u044f\u044f \u043e\u0448\u0438\u0431\u043a\u0430: ".concat(message2);
+                    // The same text goes under both "message" and "error", alongside response
+                    // "error" and code "internal".
+                    String string2 = new JSONObject().put("response", "error").put("code", "internal").put("message", errorText).put("ok", false).put("error", errorText).toString();
+                    string2.getClass();
+                    return string2;
+                default:
+                    ApplicationInfo applicationInfo = (ApplicationInfo) obj;
+                    ExecutorService executorService3 = MainActivity.backgroundExecutor;
+                    String str2 = applicationInfo.packageName;
+                    MainActivity mainActivity = this.activity;
+                    // A null packageName compares without throwing and counts as different.
+                    if (SelfUpdateUtils.equalsNullable(str2, mainActivity.getPackageName())) {
+                        i2 = 0;
+                        break;
+                    }
+            }
+            // Only the default case reaches here; kinds 0 and 1 return earlier.
+            return Boolean.valueOf(i2 != 0);
+        } catch (JSONException e) {
+            // A JSONException propagates as itself rather than wrapped.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows the checked exception unchanged, without wrapping it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

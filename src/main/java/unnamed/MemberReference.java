@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.Serializable;
+
+public abstract class MemberReference implements Reflectable, Serializable {
+
+  public final Object receiver;
+  public final Class owner;
+  public final String name;
+  public final String signature;
+  public final boolean topLevel;
+  /**
+   * reflected is transient, so it is not serialized and starts as null after deserialization.
+   */
+  public transient Reflectable reflected;
+
+  public MemberReference(Object receiver, Class owner, String name, String signature, boolean topLevel) {
+    this.receiver = receiver;
+    this.owner = owner;
+    this.name = name;
+    this.signature = signature;
+    this.topLevel = topLevel;
+  }
+
+  /**
+   * The reflected field is neither read nor filled here. Top-level members get a new
+   * ClassReferenceImpl on every call.
+   */
+  public final ClassDeclarationContainer getReflected() {
+    boolean topLevel = this.topLevel;
+    Class owner = this.owner;
+    if (topLevel) {
+      ReflectionSupport.reflectionFactory.getClass();
+      return new ClassReferenceImpl(owner);
+    }
+    return ReflectionSupport.classOf(owner);
+  }
+}

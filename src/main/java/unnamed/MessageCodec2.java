@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Codec for method calls, results and errors exchanged as ByteBuffers.
+ */
+public interface MessageCodec2 {
+    BridgeCall decodeMethodCall(ByteBuffer byteBuffer);
+
+    Object decodeEnvelope(ByteBuffer byteBuffer);
+
+    ByteBuffer readAsset(String str, String str2) throws IOException;
+
+    ByteBuffer encodeMethodCall(BridgeCall bridgeCall);
+
+    ByteBuffer encodeResult(Object result);
+
+    ByteBuffer encodeError(String code, String message, Object details);
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.app.Activity;
+
+/**
+ * Post-start and post-resume counterpart to ActivityCallbacks, registered per activity from API
+ * 29.
+ */
+public final class PostLifecycleCallbacks extends LifecycleCallbacksAdapter {
+    final Lifecycle2 lifecycle;
+
+    public PostLifecycleCallbacks(Lifecycle2 lifecycle2) {
+        this.lifecycle = lifecycle2;
+    }
+
+    @Override
+    public void onActivityPostResumed(Activity activity) {
+        activity.getClass();
+        this.lifecycle.activityResumed();
+    }
+
+    @Override
+    public void onActivityPostStarted(Activity activity) {
+        activity.getClass();
+        Lifecycle2 lifecycle2 = this.lifecycle;
+        int i = lifecycle2.startCount + 1;
+        lifecycle2.startCount = i;
+        // Only the first start after a sent ON_STOP emits ON_START. Further starts only raise the
+        // count.
+        if (i == 1 && lifecycle2.pendingStop) {
+            lifecycle2.registry.handleEvent(LifecycleEvent.ON_START);
+            lifecycle2.pendingStop = false;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface RequestHandler {
+    Object invoke(Request request, CoroutineContinuation coroutineContinuation);
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+// ResolvedJob: Фоновая задача.
+public class ResolvedJob extends AbstractJob {
+
+    // -------------------------------------------------------------------------
+    // ПОЛЯ
+    // -------------------------------------------------------------------------
+
+    public final boolean completed;
+
+    // -------------------------------------------------------------------------
+    // КОНСТРУКТОРЫ
+    // -------------------------------------------------------------------------
+
+    public ResolvedJob() {
+        // Passes true to AbstractJob, then calls initParentJob with no parent before the parent
+        // handle is read.
+        super(true);
+        initParentJob(null);
+        JobHolderBase jobHolder;
+        // The parent handle is read through the shared field updater; only a CancelHandler handle
+        // leads on to a parent job.
+        ParentHandle update = (ParentHandle) ((AtomicReferenceFieldUpdater) AbstractJob.PARENT_HANDLE).get(this);
+        if (update instanceof CancelHandler) {
+            jobHolder = (CancelHandler) update;
+        } else {
+            jobHolder = null;
+        }
+        // completed is set once here: true if some ancestor handles exceptions, false when the
+        // chain ends at a handle that is not a CancelHandler.
+        if (jobHolder != null) {
+            AbstractJob job = jobHolder.getJob();
+            // Поднимаемся по цепочке родителей, пока кто-то из них не обработает исключение
+            while (true) {
+                if (job.handlesException()) {
+                    this.completed = true;
+                    return;
+                }
+                ParentHandle update2 = (ParentHandle) ((AtomicReferenceFieldUpdater) AbstractJob.PARENT_HANDLE).get(job);
+                if (update2 instanceof CancelHandler) {
+                    jobHolder = (CancelHandler) update2;
+                } else {
+                    jobHolder = null;
+                }
+                if (jobHolder == null) {
+                    break;
+                }
+                job = jobHolder.getJob();
+            }
+        }
+        this.completed = false;
+    }
+
+    // -------------------------------------------------------------------------
+    // МЕТОДЫ
+    // -------------------------------------------------------------------------
+
+    @Override
+    public final boolean handlesException() {
+        // Fixed at construction; later changes to the parent chain do not affect it.
+        return this.completed;
+    }
+
+    @Override
+    public final boolean onCancelComplete() {
+        return true;
+    }
+}

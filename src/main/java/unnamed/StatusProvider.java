@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Running flag and state are read in separate calls, so they can disagree.
+ */
+public interface StatusProvider {
+   boolean isRunning();
+
+   StatusSnapshot getState();
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class SuspendContinuation2 extends BaseContinuation {
+
+    public final RoomBoostController controller;
+
+    public CallLock frame;
+
+    public Object result;
+
+    public int label;
+
+    public SuspendContinuation2(RoomBoostController roomBoostController, BaseContinuation baseContinuation) {
+        super(baseContinuation);
+        this.controller = roomBoostController;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sets the sign bit of label and keeps its low bits, then re-enters tryUpgrade with the
+        // resumed result.
+        this.label |= Integer.MIN_VALUE;
+        return RoomBoostController.tryUpgrade(this.controller, this);
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class SuspendRestartState extends ContinuationBase {
+   public Object result;
+
+   public int label;
+
+   public JobState job;
+
+   public SuspendRestartState(CoroutineContinuation completion) {
+      super(completion);
+   }
+
+   @Override
+   public final Object invokeSuspend(Object result) {
+      this.result = result;
+      // Sets the high bit of label, flagging a resumed call, before re-entering awaitClose2 with
+      // this state.
+      this.label |= Integer.MIN_VALUE;
+      return SelfUpdateUtils.awaitClose2(null, null, this);
+   }
+}

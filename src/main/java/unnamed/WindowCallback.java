@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to Cancellable.
+ */
+public interface WindowCallback extends Cancellable {
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.graphics.Insets;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+
+public abstract class WindowInsetsHelper2 {
+    public static void setInsets(WindowInsets.Builder builder, int i, Insets insets) {
+        builder.setInsets(i, insets);
+    }
+
+    /**
+     * Bit 8 is APPEARANCE_LIGHT_STATUS_BARS. Only bits in the mask change.
+     */
+    public static void enableLightStatusBars(WindowInsetsController windowInsetsController) {
+        windowInsetsController.setSystemBarsAppearance(8, 8);
+    }
+
+    public static void disableLightStatusBars(WindowInsetsController windowInsetsController) {
+        // An appearance of 0 with mask 8 clears only the light status bar flag.
+        windowInsetsController.setSystemBarsAppearance(0, 8);
+    }
+
+    public static void enableLightNavigationBars(WindowInsetsController windowInsetsController) {
+        // Bit 16 is APPEARANCE_LIGHT_NAVIGATION_BARS.
+        windowInsetsController.setSystemBarsAppearance(16, 16);
+    }
+
+    public static void disableLightNavigationBars(WindowInsetsController windowInsetsController) {
+        // Clears only the light navigation bar flag.
+        windowInsetsController.setSystemBarsAppearance(0, 16);
+    }
+}

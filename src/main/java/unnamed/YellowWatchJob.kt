@@ -1,0 +1,18 @@
+package unnamed
+
+import kotlinx.coroutines.delay
+import org.zalneren.vpn.ZalneRenVpnService
+
+/**
+ * Fires once after 110 s (11000 ms × 10). A newer watch or attempt, another state, or a teardown
+ * makes it do nothing.
+ */
+class YellowWatchJob(private val service: ZalneRenVpnService, private val yellowWatch: Long, private val attempt: Long) {
+    suspend fun run() {
+        delay(11000L * 10)
+        val owner = service
+        if (owner.yellowWatch == yellowWatch && owner.attempt == attempt && ZalneRenVpnService.state == "connecting" && !owner.destroying) {
+            owner.fail("подключение не состоялось: заход прервался. Нажмите «Подключить» ещё раз", "attempt_aborted", "подключение не состоялось: заход прервался. Нажмите «Подключить» ещё раз · сторож: ядро не снялось за 110 с", attempt)
+        }
+    }
+}
