@@ -17,7 +17,7 @@ public final class ActivityResultRouter {
     public final HashSet pendingPermissions = new HashSet();
     public final HashSet activeRequests;
 
-    public ActivityResultRouter(Activity activity, LifecycleSource lifecycleSource) {
+    public ActivityResultRouter(Activity activity, LifecycleRegistry lifecycleSource) {
         new HashSet();
         this.activeRequests = new HashSet();
         this.activity = activity;

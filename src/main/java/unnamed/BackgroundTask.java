@@ -29,7 +29,7 @@ public final class BackgroundTask implements BridgeTask2 {
     * 3 builds the app list. Any other value runs native account init on the files directory.
     */
    @Override
-   public final Object call() {
+   public final Object get() {
       try {
          int mode = this.mode;
          int i = 0;
@@ -144,7 +144,7 @@ public final class BackgroundTask implements BridgeTask2 {
          }
          }
       } catch (Throwable thrown) {
-         // Checked exceptions from any mode escape undeclared, through the unchecked call()
+         // Checked exceptions from any mode escape undeclared, through the unchecked get()
          // signature.
          throw sneakyThrow(thrown);
       }

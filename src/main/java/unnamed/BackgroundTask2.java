@@ -94,8 +94,8 @@ public final class BackgroundTask2 implements Runnable {
                     }
                 }
                 if (readyFile != null) {
-                    // UiTask works on the activity, so it is posted to the UI thread.
-                    activity.runOnUiThread(new UiTask(activity, readyFile, 1));
+                    // BridgeTask3 works on the activity, so it is posted to the UI thread.
+                    activity.runOnUiThread(new BridgeTask3(activity, readyFile, 1));
                 }
                 return;
             }
@@ -150,7 +150,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
 
                 // The reply is always sent. If the check threw, it carries false.
-                activity.runOnUiThread((Runnable) (new BooleanReplyTask(result, shouldShow)));
+                activity.runOnUiThread((Runnable) (new BackgroundTask2(3, result, shouldShow)));
                 return;
             }
             case 4: {

@@ -51,7 +51,7 @@ public final class BridgeHandler implements BridgeTask2 {
     }
 
     @Override
-    public final Object handle() {
+    public final Object get() {
         switch (this.mode) {
             case 0:
                 final MainActivity activity = this.activity;
@@ -226,7 +226,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             }
                             clipboard.setPrimaryClip(clip);
                             // Follow-up task runs once the 90 second window has passed
-                            MainActivity.lastPollTime = SystemClock.elapsedRealtime() + ((long) 90000);
+                            MainActivity.clipboardWipeAt = SystemClock.elapsedRealtime() + ((long) 90000);
                             // The application context keeps the delayed task from holding the
                             // activity for the 90 seconds.
                             CoreTask followUp = new CoreTask(activity.getApplicationContext(), 1);
@@ -677,7 +677,7 @@ public final class BridgeHandler implements BridgeTask2 {
                                 MainActivityCallback callback = new MainActivityCallback(activity, 1);
                                 MainActivity mainActivity = activity;
                                 BridgeHandler bridgeHandler = new BridgeHandler(action, accountFields != null ? accountFields : "", activity);
-                                new Thread(new BridgeTask2Runner(bridgeHandler, callback, mainActivity, result, 1)).start();
+                                new Thread(new BridgeTask(bridgeHandler, callback, mainActivity, result, 1)).start();
                                 return UnitValue.INSTANCE;
                             }
                             result.error("нет запроса", "запрос без имени", null);
@@ -741,7 +741,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             // lock, so bypass attempts made through this path never overlap.
                             if (MainActivity.isNetworkErrorResponse(raw)) {
                                 synchronized (mainActivity2.lock) {
-                                    raw = mainActivity2.runAccountWithBypass(action2, raw, fields2);
+                                    raw = mainActivity2.retryThroughBypass(action2, raw, fields2);
                                 }
                             }
                             return raw;
@@ -752,7 +752,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             mainActivity2.getClass();
                             if (MainActivity.isNetworkErrorResponse(raw)) {
                                 synchronized (mainActivity2.lock) {
-                                    raw = mainActivity2.runAccountWithBypass(action2, raw, fields2);
+                                    raw = mainActivity2.retryThroughBypass(action2, raw, fields2);
                                 }
                             }
                             return raw;

@@ -22,7 +22,7 @@ public final class DeferredProvider implements BridgeTask2 {
     }
 
     @Override // unnamed.BridgeTask2
-    public final Object invoke() {
+    public final Object get() {
         switch (this.variant) {
             case 0: {
                 Method method = null;

@@ -13,7 +13,7 @@ public final class EngineGroup {
    /**
     * Loads the shared Dart runtime once. Later groups find it already loaded and skip both steps.
     */
-   public EngineGroup(HostActivity context, String[] dartArgs) {
+   public EngineGroup(Context context, String[] dartArgs) {
       super();
       DartRuntime runtime = (DartRuntime) BridgeCall.instance().runtime;
       if (!runtime.loaded) {
@@ -53,7 +53,7 @@ public final class EngineGroup {
          // Only the first engine gets the route through the navigation channel, and before the
          // entrypoint runs. Spawned engines pass it to spawn() instead.
          if (initialRoute != null) {
-            engine.navigation.channel.invoke("setInitialRoute", initialRoute, null);
+            engine.navigation.channel.send("setInitialRoute", initialRoute, null);
          }
 
          engine.executor.run(dartEntrypoint, dartEntrypointArgs);

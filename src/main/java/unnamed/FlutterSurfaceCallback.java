@@ -4,16 +4,16 @@ import android.os.Build;
 import android.view.SurfaceHolder;
 
 public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
-   public final SurfaceListener listener;
+   public final SurfaceHolder.Callback listener;
    public io.flutter.embedding.engine.renderer.e renderer;
-   public final SurfaceHostView view;
+   public final android.view.SurfaceView view;
    public final SurfaceLifecycle lifecycle;
    /**
     * Built with this callback, so it is created before the constructor body runs.
     */
    public final FrameCallbackHelper helper = new FrameCallbackHelper(3, this);
 
-   public FlutterSurfaceCallback(SurfaceListener listener, SurfaceHostView surfaceView, io.flutter.embedding.engine.renderer.e renderer) {
+   public FlutterSurfaceCallback(SurfaceHolder.Callback listener, android.view.SurfaceView surfaceView, io.flutter.embedding.engine.renderer.e renderer) {
       super();
       // Lifecycle mode 1 is used below API 26 and mode 0 from 26 on.
       boolean needsAlphaSurfaceView = Build.VERSION.SDK_INT < 26;
@@ -31,7 +31,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
    @Override
    public final void surfaceCreated(SurfaceHolder surfaceHolder) {
       // The listener may be null. Each callback is then dropped instead of forwarded.
-      SurfaceListener listener = this.listener;
+      SurfaceHolder.Callback listener = this.listener;
       if (listener != null) {
          listener.surfaceCreated(surfaceHolder);
       }
@@ -40,7 +40,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
 
    @Override
    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-      SurfaceListener listener = this.listener;
+      SurfaceHolder.Callback listener = this.listener;
       if (listener != null) {
          listener.surfaceChanged(holder, format, width, height);
       }
@@ -49,7 +49,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
 
    @Override
    public final void surfaceDestroyed(SurfaceHolder holder) {
-      SurfaceListener listener = this.listener;
+      SurfaceHolder.Callback listener = this.listener;
       if (listener != null) {
          listener.surfaceDestroyed(holder);
       }

@@ -15,7 +15,7 @@ public interface MessageCodec2 {
 
     ByteBuffer encodeMethodCall(BridgeCall bridgeCall);
 
-    ByteBuffer encodeResult(Object result);
+    ByteBuffer encodeSuccessEnvelope(Object result);
 
-    ByteBuffer encodeError(String code, String message, Object details);
+    ByteBuffer encodeErrorEnvelope(String code, String message, Object details);
 }

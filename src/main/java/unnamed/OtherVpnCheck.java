@@ -26,7 +26,7 @@ public final class OtherVpnCheck implements BridgeTask2 {
   }
 
   @Override
-  public final Object check() {
+  public final Object get() {
     int i = this.mode;
     ConnectivityManager cm = this.connectivityManager;
     switch (i) {

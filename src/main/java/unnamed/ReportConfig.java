@@ -16,11 +16,11 @@ public final class ReportConfig {
     */
    public boolean includeLogs = true;
 
-   public ReportHandler handler;
+   public Entrypoint handler;
 
    public boolean sent = false;
 
-   public ReportConfig(HostContext context) {
+   public ReportConfig(Context context) {
       this.context = context;
    }
 }

@@ -17,12 +17,12 @@ suspend fun watchUpdaterTooLong(service: org.zalneren.vpn.ZalneRenVpnService) {
             if (openedAt != 0L && SystemClock.elapsedRealtime() - openedAt >= 10_800_000L) {
                 // Cleared before closing, so a later pass cannot close it again.
                 VpnSessionGuard.openedAt = 0L
-                runCatching { VpnSessionGuard.updaterChannel?.let { (it.b as j3).d(null) } }
+                runCatching { VpnSessionGuard.updaterChannel?.let { (it.channel as Job).put(null) } }
 
                 val handle = VpnSessionGuard.channelHandle
                 Log.w("ZalneRenUpdate", "установщик открыт дольше 3 ч — " + if (handle != null) "закрываю его" else "окна нет, закрыть нечем")
                 // The close is posted to the main looper rather than run from this coroutine.
-                if (handle != null) Handler(Looper.getMainLooper()).post { handle.close() }
+                if (handle != null) Handler(Looper.getMainLooper()).post { handle.get() }
             }
             // Reached once the pause has ended, whether or not anything was closed.
             service.returnInsideAfterGuard()

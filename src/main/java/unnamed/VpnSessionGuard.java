@@ -815,10 +815,10 @@ public class VpnSessionGuard
             return;
         }
         try {
-            MarkerStore store = (MarkerStore) slot.channel;
-            Object owner = ((ValueSource) slot.ownerSupplier).get();
-            Object state = ((ValueSource) slot.stateSupplier).get();
-            store.write(owner + " " + now + " " + state);
+            Job store = (Job) slot.channel;
+            Object owner = ((BridgeTask2) slot.ownerSupplier).get();
+            Object state = ((BridgeTask2) slot.stateSupplier).get();
+            store.put(owner + " " + now + " " + state);
         } catch (Throwable e) {
             Log.w("ZalneRenUpdate", "«установщик открыт» не записан: " + e.getMessage());
         }
@@ -1026,7 +1026,7 @@ public class VpnSessionGuard
         try {
             JobHolder holder1 = updaterChannel;
             if (holder1 != null) {
-                ((MarkerStore) holder1.channel).write(null);
+                ((Job) holder1.channel).put(null);
             }
         } catch (Throwable th) {
         }

@@ -51,6 +51,7 @@ import unnamed.AppRouteTask;
 import unnamed.AttemptInfo;
 import unnamed.BaseActivity;
 import unnamed.BridgeResult;
+import unnamed.BridgeTask;
 import unnamed.BridgeTask2;
 import unnamed.BridgeTask3;
 import unnamed.CallOptions;
@@ -66,7 +67,6 @@ import unnamed.DnsResolver;
 import unnamed.EmptyRouteMap;
 import unnamed.FileRootStrategy;
 import unnamed.FilteredSequence;
-import unnamed.InstallPromptTask;
 import unnamed.InstallerOpenTask;
 import unnamed.IterableUtils;
 import unnamed.KeyedComparator;
@@ -105,7 +105,7 @@ public final class MainActivity extends BaseActivity {
     public static volatile WeakReference activityRef;
     public static volatile Intent pendingIntent;
     public static volatile long lastRefreshTime;
-    public static volatile long lastPollTime;
+    public static volatile long clipboardWipeAt;
     private static final int VPN_REQUEST = 4217;
     private static final int NOTIF_REQUEST = 4218;
 
@@ -120,7 +120,7 @@ public final class MainActivity extends BaseActivity {
     public static void startPickedFileTask(final MainActivity activity, final BridgeResult result, final BridgeTask2 task) {
         final MainActivityCallback onDone = new MainActivityCallback(activity, 0);
         activity.getClass();
-        new Thread((Runnable) new InstallPromptTask(task, onDone, activity, result, 1)).start();
+        new Thread((Runnable) new BridgeTask(task, onDone, activity, result, 1)).start();
     }
 
     public static final Intent componentIntent(String packageName, String className) {
@@ -245,7 +245,7 @@ public final class MainActivity extends BaseActivity {
             given.getClass();
             // MessageDigest.isEqual compares in time that does not depend on how many leading
             // bytes match. Both sides are encoded with the same charset.
-            byte[] expected = VpnSessionGuard.openToken(this).getBytes(charset);
+            byte[] expected = VpnSessionGuard.getOpenToken(this).getBytes(charset);
             expected.getClass();
             trusted = MessageDigest.isEqual(given, expected);
         } else {

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A task that runs once and returns its value; UnitValue when it only has effects.
+ */
+public interface BridgeTask2 {
+    Object get();
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Hears when a renderer starts and stops showing Flutter UI.
+ */
+public interface UiDisplayListener {
+    void onUiDisplayed();
+
+    void onUiHidden();
+}
