@@ -1,0 +1,189 @@
+// The start's session under Robolectric (run by Start, not a test). It builds MainActivity through
+// create, start and resume, then reads lines and prints what the app answers:
+//   method {json arguments}   a call on the app's method channel, sent through the engine's
+//                             messenger as the Flutter UI sends it; prints "method -> reply"
+//   @result CODE RESULT [URI] the answer of an activity the app started for a result (4217 VPN
+//                             consent, 4218 file picker, 4219 installer; RESULT -1 is OK)
+//   @permissions granted|denied   the answer to the app's last runtime permission request
+// Empty lines and lines starting with # are skipped. It also does the system's part that
+// Robolectric leaves to its caller: each service the app starts is created and handed its intent.
+// Every reply comes from the app's own code.
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.zalneren.zalneren_app.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import unnamed.BaseActivity;
+import unnamed.Codecs;
+import unnamed.EnvelopeException;
+import unnamed.MessageReply;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartSession {
+    /** How long a call's reply is waited for before the next line is read. */
+    private static final long REPLY_WAIT_MS = 10_000L;
+
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final AtomicInteger pending = new AtomicInteger();
+    private int startId;
+    private MainActivity activity;
+
+    @Test
+    public void run() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        settle();
+        String path = System.getProperty("start.input");
+        InputStream in = path != null ? new FileInputStream(path) : System.in;
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            try {
+                if (line.startsWith("@")) {
+                    system(line);
+                } else {
+                    call(line);
+                }
+            } catch (Throwable th) {
+                System.out.println(line + " -> failed: " + th);
+            }
+        }
+        long until = System.currentTimeMillis() + REPLY_WAIT_MS;
+        while (pending.get() > 0 && System.currentTimeMillis() < until) {
+            settle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Sends one call and waits a while for its reply; a later reply is printed when it comes. */
+    private void call(String line) throws Exception {
+        int space = line.indexOf(' ');
+        final String method = space < 0 ? line : line.substring(0, space);
+        String json = space < 0 ? "" : line.substring(space + 1).trim();
+        Object args = json.isEmpty() ? null : new JSONTokener(json).nextValue();
+        // The envelope the Flutter UI's JSON method codec sends.
+        JSONObject envelope = new JSONObject().put("method", method).put("args", args == null ? JSONObject.NULL : args);
+        ByteBuffer message = ByteBuffer.wrap(envelope.toString().getBytes(StandardCharsets.UTF_8));
+        final boolean[] answered = {false};
+        pending.incrementAndGet();
+        activity.engine.jni.send(BaseActivity.CHANNEL, message, new MessageReply() {
+            @Override
+            public void reply(ByteBuffer reply) {
+                answered[0] = true;
+                pending.decrementAndGet();
+                System.out.println(method + " -> " + describe(reply));
+            }
+        });
+        long until = System.currentTimeMillis() + REPLY_WAIT_MS;
+        while (!answered[0] && System.currentTimeMillis() < until) {
+            settle();
+            Thread.sleep(10);
+        }
+        if (!answered[0]) {
+            System.out.println(method + " -> (no reply yet)");
+        }
+    }
+
+    private static String describe(ByteBuffer reply) {
+        if (reply == null) {
+            return "not implemented";
+        }
+        String text = StandardCharsets.UTF_8.decode(reply.duplicate()).toString();
+        try {
+            Object value = Codecs.STANDARD.decodeEnvelope(reply);
+            return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
+        } catch (EnvelopeException e) {
+            return "error " + e.code + ": " + e.getMessage() + (e.details != null ? " (" + e.details + ")" : "");
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    /** The system's answers that a line can give. */
+    private void system(String line) {
+        String[] parts = line.split("\\s+");
+        switch (parts[0]) {
+            case "@result": {
+                Intent data = parts.length > 3 ? new Intent().setData(Uri.parse(parts[3])) : null;
+                activity.onActivityResult(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), data);
+                break;
+            }
+            case "@permissions": {
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request == null) {
+                    System.out.println(line + " -> no permission was asked for");
+                    return;
+                }
+                boolean granted = parts.length > 1 && parts[1].equals("granted");
+                int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = granted ? 0 : -1;
+                }
+                if (granted) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                }
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            }
+            default:
+                System.out.println(line + " -> unknown system line");
+                return;
+        }
+        settle();
+    }
+
+    /**
+     * Runs what waits on the main thread and hands each service the app started its intent,
+     * creating the service on its first start.
+     */
+    private void settle() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = application.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                Service service = services.get(type);
+                if (service == null) {
+                    service = (Service) Robolectric.buildService((Class) type, intent).create().get();
+                    services.put(type, service);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            } catch (Throwable th) {
+                System.out.println("service " + intent + " -> failed: " + th);
+            }
+        }
+    }
+}
