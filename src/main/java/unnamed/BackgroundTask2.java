@@ -75,7 +75,7 @@ public final class BackgroundTask2 implements Runnable {
                             obtain = context.getPackageManager().getPackageArchiveInfo(canonicalFile.getPath(), 0);
                         }
                         PackageInfo mypi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                        boolean sameApk = obtain != null && SelfUpdateUtils.equalsNullable(obtain.packageName, context.getPackageName());
+                        boolean sameApk = obtain != null && SelfUpdateUtils.areEqual(obtain.packageName, context.getPackageName());
                         // API 28 and later compare long version codes, and older APIs use the int
                         // versionCode. Only a strictly higher code counts, so an equal version is
                         // dropped.

@@ -22,6 +22,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.collections.CollectionsKt;
+
 import org.json.JSONObject;
 import org.zalneren.vpn.ZalneRenNative;
 import org.zalneren.vpn.ZalneRenVpnService;
@@ -73,7 +75,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             ZalneRenVpnService.Companion.getClass();
                             // Asks only on non-TV devices and only while the tunnel state is
                             // exactly "connected". A null state does not match.
-                            if (!isTv2 && SelfUpdateUtils.equalsNullable(ZalneRenVpnService.state, "connected")) {
+                            if (!isTv2 && SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected")) {
                                 SharedPreferences sp = activity.getSharedPreferences("zalneren_notices", 0);
                                 if (!sp.getBoolean("battery_exemption_asked", false)) {
                                     // The flag is written before the exemption check and before
@@ -197,7 +199,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             // A missing "core" list is treated as an empty list.
                             List<String> list = (List) call.argument("core");
                             if (list == null) {
-                                list = EmptyLists.EMPTY;
+                                list = CollectionsKt.emptyList();
                             }
                             MainActivity.startPickedFileTask(activity, result, new AppRouteTask(0, activity, list));
                             return UnitValue.INSTANCE;
@@ -308,23 +310,23 @@ public final class BridgeHandler implements BridgeTask2 {
                                         candidates = SharedUtils.singletonListOf((MainActivity.componentIntent("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")));
                                         break;
                                     case "oppo":
-                                        candidates = ArrayHelpers.asList(new Intent[]{MainActivity.componentIntent("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"), MainActivity.componentIntent("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"), MainActivity.componentIntent("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"), MainActivity.componentIntent("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity")});
+                                        candidates = CollectionUtils.listOf(new Intent[]{MainActivity.componentIntent("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"), MainActivity.componentIntent("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"), MainActivity.componentIntent("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"), MainActivity.componentIntent("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity")});
                                         break;
                                     case "vivo":
-                                        candidates = ArrayHelpers.asList(new Intent[]{MainActivity.componentIntent("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"), MainActivity.componentIntent("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"), MainActivity.componentIntent("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity")});
+                                        candidates = CollectionUtils.listOf(new Intent[]{MainActivity.componentIntent("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"), MainActivity.componentIntent("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"), MainActivity.componentIntent("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity")});
                                         break;
                                     case "transsion":
                                         candidates = SharedUtils.singletonListOf((MainActivity.componentIntent("com.transsion.phonemaster", "com.cyin.himgr.autostart.AutoStartActivity")));
                                         break;
                                     default:
-                                        candidates = EmptyLists.EMPTY;
+                                        candidates = CollectionsKt.emptyList();
                                         break;
                                 }
                             } else {
-                                candidates = EmptyLists.EMPTY;
+                                candidates = CollectionsKt.emptyList();
                             }
                             // Vendor screens first, the app details screen as the last fallback
-                            List intents = ListOps.plus(candidates, new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
+                            List intents = CollectionUtils.plus(candidates, new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
                             int size = intents.size();
                             boolean opened = false;
                             // Tries each screen in order and stops at the first one that starts.
@@ -510,7 +512,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             SharedPreferences.Editor edit = sp2.edit();
                             // Only "direct" and "tunnel" are stored as overrides. Any other value,
                             // null included, removes the package's override.
-                            if (SelfUpdateUtils.equalsNullable(route, "direct") || SelfUpdateUtils.equalsNullable(route, "tunnel")) {
+                            if (SelfUpdateUtils.areEqual(route, "direct") || SelfUpdateUtils.areEqual(route, "tunnel")) {
                                 edit.putString(pkg, route);
                             } else {
                                 edit.remove(pkg);
@@ -525,7 +527,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             ZalneRenVpnService.Companion.getClass();
                             // The ladder step is reported only while connecting; in every other
                             // state it is null.
-                            result.success(SelfUpdateUtils.equalsNullable(ZalneRenVpnService.state, "connecting") ? ZalneRenVpnService.ladderStep : null);
+                            result.success(SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting") ? ZalneRenVpnService.ladderStep : null);
                             return UnitValue.INSTANCE;
                         }
                         break;
@@ -639,7 +641,7 @@ public final class BridgeHandler implements BridgeTask2 {
                                 try {
                                     List<String> list2 = (List) call.argument("core");
                                     if (list2 == null) {
-                                        list2 = EmptyLists.EMPTY;
+                                        list2 = CollectionsKt.emptyList();
                                     }
                                     activity.startService(new Intent(activity, ZalneRenVpnService.class).setAction("org.zalneren.vpn.APPS_CHANGED").putStringArrayListExtra("org.zalneren.vpn.CORE", new ArrayList(list2)));
                                 } catch (Throwable e7) {
@@ -705,7 +707,7 @@ public final class BridgeHandler implements BridgeTask2 {
                 // The native account request always runs first. Every later step works on its raw
                 // reply, which may be null.
                 String raw = ZalneRenNative.INSTANCE.accountRequest(action2, fields2);
-                if (SelfUpdateUtils.equalsNullable(action2, "logout")) {
+                if (SelfUpdateUtils.areEqual(action2, "logout")) {
                     // Clearing the support data must not stop the logout. A failure is logged, and
                     // NetworkUtils.onLogout still runs.
                     try {
@@ -724,7 +726,7 @@ public final class BridgeHandler implements BridgeTask2 {
                 // null reply counts as an empty string and therefore as success. The check is a
                 // plain substring match, so any quoted "error" anywhere in the reply suppresses
                 // the removal. Failures while removing it are ignored.
-                if (CollectionHelpers.of(new String[]{"rotate_key", "login", "register", "logout"}).contains(action2) && !StringUtils.contains(raw == null ? "" : raw, "\"error\"", false)) {
+                if (CollectionUtils.listOf(new String[]{"rotate_key", "login", "register", "logout"}).contains(action2) && !StringUtils.contains(raw == null ? "" : raw, "\"error\"", false)) {
                     ZalneRenVpnService.Companion.getClass();
                     mainActivity2.getClass();
                     try {
@@ -766,7 +768,7 @@ public final class BridgeHandler implements BridgeTask2 {
                                 // "response" field equals "update". A null reply or a parse
                                 // failure leaves it false.
                                 JSONObject parsed = raw != null ? new JSONObject(raw) : null;
-                                isUpdate = parsed != null && SelfUpdateUtils.equalsNullable(parsed.optString("response"), "update");
+                                isUpdate = parsed != null && SelfUpdateUtils.areEqual(parsed.optString("response"), "update");
                             } catch (Throwable th3) {
                             }
                             if (isUpdate) {

@@ -16,6 +16,8 @@ import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.text.Charsets;
+
 import org.zalneren.vpn.ZalneRenNative;
 import org.zalneren.vpn.ZalneRenVpnService;
 
@@ -51,7 +53,7 @@ public final class BridgeTask3 implements Runnable {
                     // throws and is logged as a failure instead of propagating.
                     byte[] bytes = Base64.decode(fp, 0);
                     bytes.getClass();
-                    String json = new String(bytes, CharsetHolder.charset);
+                    String json = new String(bytes, Charsets.UTF_8);
                     ZalneRenNative zalneRenNative = ZalneRenNative.INSTANCE;
                     String absolutePath = context.getFilesDir().getAbsolutePath();
                     absolutePath.getClass();
@@ -113,7 +115,7 @@ public final class BridgeTask3 implements Runnable {
                     httpConnection.setReadTimeout(15000);
                     InputStream inputStream = httpConnection.getInputStream();
                     inputStream.getClass();
-                    Charset charset = CharsetHolder.charset;
+                    Charset charset = Charsets.UTF_8;
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, charset), 8192);
                     String body;
                     try {
@@ -126,13 +128,13 @@ public final class BridgeTask3 implements Runnable {
                     }
                     reader.close();
                     // Only the first 200 characters of the body are logged.
-                    direct = TextLimits.truncate(200, body);
+                    direct = StringUtils.truncate(200, body);
                 } catch (Throwable th) {
                     direct = Strings.joinPair("сбой: ", th.getMessage());
                 }
                 ZalneRenVpnService.Companion.getClass();
                 // The log line puts the current tunnel state next to both results.
-                Log.w("ZalneRenBridge", Strings.buildText("ОПЫТ туннель=", ZalneRenVpnService.state, " загрузчик=[", strFetchViaDownloadManager, "] сами=[").append(direct).append("]").toString());
+                Log.w("ZalneRenBridge", Strings.builder("ОПЫТ туннель=", ZalneRenVpnService.state, " загрузчик=[", strFetchViaDownloadManager, "] сами=[").append(direct).append("]").toString());
                 return;
             }
             default: {
@@ -146,8 +148,8 @@ public final class BridgeTask3 implements Runnable {
                     zalneRenNative.accountInit(absolutePath);
                     // Each result is cut to 300 characters. If the check throws, the download is
                     // skipped and the run is logged as failed.
-                    Log.w("ZalneRenBridge", TextLimits.truncate(300, "СТЕНД проверка: " + SystemDownloadUpdater.checkUpdate(context3, url, true)));
-                    Log.w("ZalneRenBridge", TextLimits.truncate(300, "СТЕНД файл: " + SystemDownloadUpdater.downloadUpdate(context3, url, DownloadOptions.standard)));
+                    Log.w("ZalneRenBridge", StringUtils.truncate(300, "СТЕНД проверка: " + SystemDownloadUpdater.checkUpdate(context3, url, true)));
+                    Log.w("ZalneRenBridge", StringUtils.truncate(300, "СТЕНД файл: " + SystemDownloadUpdater.downloadUpdate(context3, url, DownloadOptions.standard)));
                 } catch (Throwable th) {
                     Log.e("ZalneRenBridge", "СТЕНД сорвался", th);
                 }

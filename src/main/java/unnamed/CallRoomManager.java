@@ -30,6 +30,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.text.Charsets;
+
 import mobile.Mobile;
 
 import org.json.JSONException;
@@ -104,7 +106,7 @@ public final class CallRoomManager {
                 Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time", "-t", "600", "-s", "GoLog:I"});
             final List<String> lines;
             try (final BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(logcat.getInputStream(), TextCharsets.DEFAULT), 8192)) {
+                    new InputStreamReader(logcat.getInputStream(), Charsets.UTF_8), 8192)) {
                 lines = NetworkUtils.readLines(reader);
             }
             logcat.destroy();
@@ -120,14 +122,14 @@ public final class CallRoomManager {
             final List<Integer> frameCounts = new ArrayList<>();
             for (final String l : mine) {
                 final Matcher matcher = Pattern.compile("frames=(\\d+)").matcher(l);
-                final Integer value = matcher.find() ? NumberParser.toIntOrNull(matcher.group(1)) : null;
+                final Integer value = matcher.find() ? StringUtils.toIntOrNull(matcher.group(1)) : null;
                 if (value != null) frameCounts.add(value);
             }
             // Берём наибольшее значение счётчика кадров, а не последнее увиденное.
             final Integer frames = (Integer) CollectionUtils.maxOrNull(frameCounts);
             final boolean stunSilent = mine.stream().anyMatch(l -> StringUtils.contains(l, "failed to get server reflexive address", false));
             return CollectionUtils.joinToString(
-                ListUtils.listOfNotNull(new String[]{
+                CollectionUtils.listOfNotNull(new String[]{
                     "ICE " + (ice ? "да" : "нет"),
                     "дорожка " + (track ? "да" : "нет"),
                     frames != null ? "кадров " + frames : null,
@@ -167,10 +169,10 @@ public final class CallRoomManager {
         // Credentials are 8 and 16 random bytes from SecureRandom, fresh for every session.
         final byte[] loginBytes = new byte[8];
         secureRandom.nextBytes(loginBytes);
-        final String login = ByteArrayUtils.joinToString(loginBytes, "", new TextFormatter(19));
+        final String login = CollectionUtils.joinToString(loginBytes, "", new TextFormatter(19));
         final byte[] passBytes = new byte[16];
         secureRandom.nextBytes(passBytes);
-        final String pass = ByteArrayUtils.joinToString(passBytes, "", new TextFormatter(19));
+        final String pass = CollectionUtils.joinToString(passBytes, "", new TextFormatter(19));
 
         // Посредник DNS внутри процесса: переиспользуем живой, иначе поднимаем новый.
         DnsResolver dns;
@@ -513,7 +515,7 @@ public final class CallRoomManager {
                                 diagnostics = buildCallDiagnostics(now);
                             }
                             final ArrayList<String> parts = new ArrayList<>();
-                            for (final Object part : ListUtils.listOf(new String[]{result.error, diagnostics})) {
+                            for (final Object part : CollectionUtils.listOf(new String[]{result.error, diagnostics})) {
                                 if (((String) part).length() > 0) parts.add((String) part);
                             }
                             listener.onFailed(result.index, CollectionUtils.joinToString(parts, ", ", null, null, null, 62), result.detail);
@@ -555,7 +557,7 @@ public final class CallRoomManager {
             while (statusMatcher.find()) status = statusMatcher.group(1);
             final Matcher codeMatcher = Pattern.compile("\"error\"\\s*:\\s*\"([A-Za-z]{1,40})\"").matcher(m);
             final String code = codeMatcher.find() ? codeMatcher.group(1) : null;
-            return CollectionUtils.joinToString(ListUtils.listOfNotNull(new String[]{"API ответил отказом", status, code}), " ", null, null, null, 62);
+            return CollectionUtils.joinToString(CollectionUtils.listOfNotNull(new String[]{"API ответил отказом", status, code}), " ", null, null, null, 62);
         }
 
         // Из текста ядра убираем адреса: URL и адреса сокетов заменяем многоточием.
@@ -583,7 +585,7 @@ public final class CallRoomManager {
 
         final ArrayList<String> parts = new ArrayList<>();
         // Empty parts are dropped so the result never begins or ends with ": ".
-        for (final Object part : ListUtils.listOf(new String[]{tag, detail})) {
+        for (final Object part : CollectionUtils.listOf(new String[]{tag, detail})) {
             if (((String) part).length() > 0) parts.add((String) part);
         }
         return CollectionUtils.joinToString(parts, ": ", null, null, null, 62);

@@ -123,7 +123,7 @@ public final class CallTracker {
 	// круги всё равно стёрты
 	public final String buildReport(long now, String endReason, boolean starving) {
 		// The chain is cleared before the hourly check, so dropped reports lose their rounds.
-		List list = ListOps.toList(pending);
+		List list = CollectionUtils.toList(pending);
 		long k = pendingBytes;
 		int number = sessionCount;
 		String lead = wasDelayed ? Strings.withNumber(number - 1, "; продолжение №") : lastSample != null ? "; до: ".concat(SharedUtils.formatTrafficStats(lastSample)) : "; до: начало сеанса";
@@ -145,7 +145,7 @@ public final class CallTracker {
 		int skipped = overflowCount;
 		overflowCount = 0;
 		String line = "капля звонка №" + number + ": кругов " + list.size() + ", " + (k / 1000) + " с (кбит/с; к — кадров сервера в с, д — из них с данными, п — проб вернулось/ушло)";
-		return line + lead + ListOps.join(list, " | ", "; круги: ", null, new ByteBuilder(10), 28) + Strings.concat("; кончилось: ", endReason, skipped > 0 ? Strings.withNumber(skipped, "; сверх предела не записано ") : "");
+		return line + lead + CollectionUtils.joinToString(list, " | ", "; круги: ", null, new ByteBuilder(10), 28) + Strings.concat("; кончилось: ", endReason, skipped > 0 ? Strings.withNumber(skipped, "; сверх предела не записано ") : "");
 	}
 
 	// сводка звонка для лога; счётчики после неё обнулены
@@ -159,7 +159,7 @@ public final class CallTracker {
 			String pass = SharedUtils.formatOneDecimal(sumF * 1000.0 / totalWeight);
 			String data = SharedUtils.formatOneDecimal(sumG * 1000.0 / totalWeight);
 			String peak = peakValue != null ? Strings.concat(", худший круг ", SharedUtils.formatOneDecimal(peakValue), "/с") : "";
-			prefix.add(Strings.builderOf("кадров сервера ", pass, "/с (с данными ", data, "/с").append(peak).append(")").toString());
+			prefix.add(Strings.builder("кадров сервера ", pass, "/с (с данными ", data, "/с").append(peak).append(")").toString());
 		}
 		if (sampleCount > 0) {
 			// The worst ratio is printed as a truncated percent, so 0.799 shows as 79 %.
@@ -176,6 +176,6 @@ public final class CallTracker {
 		sampleCount = 0;
 		minRatio = null;
 		episodeCount = 0;
-		return "; звонок: ".concat(ListOps.join(prefix, ", ", null, null, null, 62));
+		return "; звонок: ".concat(CollectionUtils.joinToString(prefix, ", ", null, null, null, 62));
 	}
 }

@@ -15,7 +15,7 @@ public final class ClosedState extends ChannelState {
    public final boolean equals(Object other) {
       if(other instanceof ClosedState) {
          ClosedState state = (ClosedState)other;
-         if(SelfUpdateUtils.equalsNullable(this.cause, state.cause)) {
+         if(SelfUpdateUtils.areEqual(this.cause, state.cause)) {
             return true;
          }
       }

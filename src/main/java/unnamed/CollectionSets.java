@@ -5,13 +5,16 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+
 public abstract class CollectionSets extends SharedUtils {
    /**
     * Returns a new set and leaves the input as it is. Insertion order is kept, and an element
     * already present does not grow it.
     */
    public static LinkedHashSet plus(Set set, String element) {
-      LinkedHashSet result = new LinkedHashSet<>(MathUtils2.capacity(set.size() + 1));
+      LinkedHashSet result = new LinkedHashSet<>(MapsKt.mapCapacity(set.size() + 1));
       result.addAll(set);
       result.add(element);
       return result;
@@ -19,7 +22,7 @@ public abstract class CollectionSets extends SharedUtils {
 
    public static LinkedHashSet plus(Set set, Collection elements) {
       int size = elements.size();
-      LinkedHashSet result = new LinkedHashSet<>(MathUtils2.capacity(set.size() + size));
+      LinkedHashSet result = new LinkedHashSet<>(MapsKt.mapCapacity(set.size() + size));
       result.addAll(set);
       CollectionUtils.addAll(elements, result);
       return result;
@@ -35,7 +38,7 @@ public abstract class CollectionSets extends SharedUtils {
       if (length != 0) {
          int i = 0;
          if (length != 1) {
-            LinkedHashSet result = new LinkedHashSet<>(MathUtils2.capacity(elements.length));
+            LinkedHashSet result = new LinkedHashSet<>(MapsKt.mapCapacity(elements.length));
             int count = elements.length;
             for (; i < count; i++) {
                result.add(elements[i]);
@@ -48,6 +51,6 @@ public abstract class CollectionSets extends SharedUtils {
          return single;
       }
 
-      return DefaultSets.EMPTY_SET;
+      return SetsKt.emptySet();
    }
 }

@@ -55,13 +55,13 @@ public final class ConnectionGate {
     public final void onError(String way, String message) {
         if (way.equals("vkcalls")) {
             // Only network failures while reaching the auth provider start a recovery
-            if (TextSearch.contains(message, "auth provider unavailable", false)
-                    && (!TextSearch.contains(message, "status:", false)
-                    && (TextSearch.contains(message, "dial tcp", false) && TextSearch.contains(message, "i/o timeout", false)
-                    || TextSearch.contains(message, "network is unreachable", false)
-                    || TextSearch.contains(message, "timeout awaiting response headers", false)
-                    || TextSearch.contains(message, "no route to host", false)
-                    || TextSearch.contains(message, "lookup ", false)))) {
+            if (StringUtils.contains(message, "auth provider unavailable", false)
+                    && (!StringUtils.contains(message, "status:", false)
+                    && (StringUtils.contains(message, "dial tcp", false) && StringUtils.contains(message, "i/o timeout", false)
+                    || StringUtils.contains(message, "network is unreachable", false)
+                    || StringUtils.contains(message, "timeout awaiting response headers", false)
+                    || StringUtils.contains(message, "no route to host", false)
+                    || StringUtils.contains(message, "lookup ", false)))) {
                 synchronized (lock) {
                     // At most one recovery runs at a time, and none starts within 10000 clock
                     // units of the previous start. Example: last start 5000, error at 12000 is
@@ -92,7 +92,7 @@ public final class ConnectionGate {
     public final List getSkipped() {
         List list;
         synchronized (lock) {
-            list = CollectionHelpers.toList(skipped);
+            list = CollectionUtils.toList(skipped);
         }
         return list;
     }

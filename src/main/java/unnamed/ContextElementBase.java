@@ -13,7 +13,7 @@ public abstract class ContextElementBase implements JobBase {
    @Override
    public JobBase get(ContextKey key) {
       // Returns itself only for its own key.
-      return SelfUpdateUtils.equalsNullable(this.getKey(), key) ? this : null;
+      return SelfUpdateUtils.areEqual(this.getKey(), key) ? this : null;
    }
 
    @Override
@@ -28,7 +28,7 @@ public abstract class ContextElementBase implements JobBase {
 
    @Override
    public ContextProvider minusKey(ContextKey key) {
-      return SelfUpdateUtils.equalsNullable(this.getKey(), key) ? EmptyContext.INSTANCE : this;
+      return SelfUpdateUtils.areEqual(this.getKey(), key) ? EmptyContext.INSTANCE : this;
    }
 
    @Override

@@ -199,7 +199,7 @@ public final class CoreFaults {
                 new ObjectPair("шлём — ответа нет", redialsSilent),
                 new ObjectPair("по просьбе службы", redialsAsked)
         };
-        Iterable nonZero = ArraysKt.asList(drops);
+        Iterable nonZero = CollectionUtils.listOf(drops);
         ArrayList nonZeroDrops = new ArrayList();
         for (Object element : nonZero) {
             // Only causes with a positive count are kept; the count is read back through Number.
@@ -209,7 +209,7 @@ public final class CoreFaults {
         }
         if (!nonZeroDrops.isEmpty()) {
             // The reconnect group is added only when at least one cause counted.
-            reasons.add("соединение заново — " + ListOps.joinToString(nonZeroDrops, ", ", null, null, new ByteBuilder(12), 30));
+            reasons.add("соединение заново — " + CollectionUtils.joinToString(nonZeroDrops, ", ", null, null, new ByteBuilder(12), 30));
         }
         if (dialFailures > 0) {
             reasons.add("не открылось " + dialFailures + lastSuffix(this.dialLast));
@@ -234,7 +234,7 @@ public final class CoreFaults {
         }
         // The order of the reasons is the print order: device stop first, then receive, send,
         // reconnects, dial, deadWhy, and then the remaining counters.
-        return "ядро: ".concat(ListOps.joinToString(reasons, "; ", null, null, null, 62));
+        return "ядро: ".concat(CollectionUtils.joinToString(reasons, "; ", null, null, null, 62));
     }
 
     /**
@@ -279,7 +279,7 @@ public final class CoreFaults {
         String prevDeadWhy = v.deadWhy;
         String currentDeadWhy = this.deadWhy;
         // An unchanged deadWhy becomes empty in the delta, so it is not reported twice.
-        boolean sameDeadWhy = SelfUpdateUtils.equalsNullable(currentDeadWhy, prevDeadWhy);
+        boolean sameDeadWhy = SelfUpdateUtils.areEqual(currentDeadWhy, prevDeadWhy);
         String deadWhyNew = "";
         if (!sameDeadWhy) {
             deadWhyNew = currentDeadWhy;
@@ -314,13 +314,13 @@ public final class CoreFaults {
         if (this.recvErrors != a.recvErrors) {
             return false;
         }
-        if (!SelfUpdateUtils.equalsNullable(this.recvLast, a.recvLast)) {
+        if (!SelfUpdateUtils.areEqual(this.recvLast, a.recvLast)) {
             return false;
         }
         if (this.sendErrors != a.sendErrors) {
             return false;
         }
-        if (!SelfUpdateUtils.equalsNullable(this.sendLast, a.sendLast)) {
+        if (!SelfUpdateUtils.areEqual(this.sendLast, a.sendLast)) {
             return false;
         }
         if (this.sendTooBig != a.sendTooBig) {
@@ -353,10 +353,10 @@ public final class CoreFaults {
         if (this.dialFailures != a.dialFailures) {
             return false;
         }
-        if (!SelfUpdateUtils.equalsNullable(this.dialLast, a.dialLast)) {
+        if (!SelfUpdateUtils.areEqual(this.dialLast, a.dialLast)) {
             return false;
         }
-        if (!SelfUpdateUtils.equalsNullable(this.deadWhy, a.deadWhy)) {
+        if (!SelfUpdateUtils.areEqual(this.deadWhy, a.deadWhy)) {
             return false;
         }
         if (this.rejected != a.rejected) {

@@ -40,7 +40,7 @@ public final class DeviceSetupState {
         String strD3;
         if (this.c != null) {
             int i = this.c;
-            String strD4 = h9.k("корзина ", i != 5
+            String strD4 = Strings.joinPair("корзина ", i != 5
                     ? i != 10
                     ? i != 20
                     ? i != 30
@@ -98,12 +98,12 @@ public final class DeviceSetupState {
                 ? "защита от утечек да"
                 : "защита от утечек нет";
 
-        ArrayList list = q4.R(
+        ArrayList list = CollectionUtils.listOfNotNull(
                 new String[]{str, strD2, strD3, strD5, strD6, strD7, strD8, str2, str3});
         if (list.isEmpty()) {
             strD9 = "";
         } else {
-            strD9 = "телефон: ".concat(p4.d0(list, ", ", null, null, null, 62));
+            strD9 = "телефон: ".concat(CollectionUtils.joinToString(list, ", ", null, null, null, 62));
         }
         return strD9;
     }
@@ -111,14 +111,14 @@ public final class DeviceSetupState {
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof DeviceSetupState) && SelfUpdateUtils.equalsNullable(this.a, ((DeviceSetupState) obj).a) &&
-                    SelfUpdateUtils.equalsNullable(this.b, ((DeviceSetupState) obj).b) &&
-                    SelfUpdateUtils.equalsNullable(this.c, ((DeviceSetupState) obj).c) &&
-                    SelfUpdateUtils.equalsNullable(this.d, ((DeviceSetupState) obj).d) &&
-                    SelfUpdateUtils.equalsNullable(this.e, ((DeviceSetupState) obj).e) &&
-                    SelfUpdateUtils.equalsNullable(this.f, ((DeviceSetupState) obj).f) &&
-                    SelfUpdateUtils.equalsNullable(this.g, ((DeviceSetupState) obj).g) &&
-                    SelfUpdateUtils.equalsNullable(this.h, ((DeviceSetupState) obj).h) &&
+            return (obj instanceof DeviceSetupState) && SelfUpdateUtils.areEqual(this.a, ((DeviceSetupState) obj).a) &&
+                    SelfUpdateUtils.areEqual(this.b, ((DeviceSetupState) obj).b) &&
+                    SelfUpdateUtils.areEqual(this.c, ((DeviceSetupState) obj).c) &&
+                    SelfUpdateUtils.areEqual(this.d, ((DeviceSetupState) obj).d) &&
+                    SelfUpdateUtils.areEqual(this.e, ((DeviceSetupState) obj).e) &&
+                    SelfUpdateUtils.areEqual(this.f, ((DeviceSetupState) obj).f) &&
+                    SelfUpdateUtils.areEqual(this.g, ((DeviceSetupState) obj).g) &&
+                    SelfUpdateUtils.areEqual(this.h, ((DeviceSetupState) obj).h) &&
                     this.i.equals(((DeviceSetupState) obj).i);
         }
         return true;

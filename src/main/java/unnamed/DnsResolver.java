@@ -17,6 +17,8 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.collections.CollectionsKt;
+
 import mobile.DNSExchanger;
 
 public final class DnsResolver implements DNSExchanger {
@@ -41,8 +43,8 @@ public final class DnsResolver implements DNSExchanger {
     static {
         try {
             wildcardAddress = InetAddress.getByAddress(new byte[]{});
-            Iterable rawFallbacks = (Iterable) q4.Q(new byte[][]{});
-            ArrayList fallbacks = new ArrayList(CollectionSizes.capacityOf(rawFallbacks));
+            Iterable rawFallbacks = (Iterable) CollectionUtils.listOf(new byte[][]{});
+            ArrayList fallbacks = new ArrayList(IterableUtils.sizeOrDefault(rawFallbacks));
             Iterator iter = rawFallbacks.iterator();
             while (iter.hasNext()) {
                 fallbacks.add(InetAddress.getByAddress((byte[]) iter.next()));
@@ -85,7 +87,7 @@ public final class DnsResolver implements DNSExchanger {
             }
             String domain = parsed.name;
             if (domain.equals("api.vk.me") && VpnSessionGuard.isVkDeadForced()) {
-                return NetworkUtils.buildAnswer(dnsQuery, parsed.type == 1 ? SharedUtils.singletonListOf(wildcardAddress.getAddress()) : EmptyLists.EMPTY, parsed.type == 1 ? 30 : 0);
+                return NetworkUtils.buildAnswer(dnsQuery, parsed.type == 1 ? SharedUtils.singletonListOf(wildcardAddress.getAddress()) : CollectionsKt.emptyList(), parsed.type == 1 ? 30 : 0);
             }
             boolean needsExternalResolution = false;
             boolean isValidDomain;
@@ -302,18 +304,18 @@ public final class DnsResolver implements DNSExchanger {
             CacheEntry entry = (CacheEntry) dnsCache.entries().get(domain);
             // Записи старше 14 дней не используются
             ips = entry == null
-                    ? EmptyLists.EMPTY
+                    ? CollectionsKt.emptyList()
                     : ((Number) dnsCache.clock.a()).longValue() - entry.savedAt > 1209600000L
-                    ? EmptyLists.EMPTY
+                    ? CollectionsKt.emptyList()
                     : entry.addresses;
         }
         if (parsed.type == 1 && !ips.isEmpty()) {
-            String ipsStr = p4.d0(ips, ",", null, null, new ByteBuilder(3), 30);
+            String ipsStr = CollectionUtils.joinToString(ips, ",", null, null, new ByteBuilder(3), 30);
             Log.w("ZalneRenVideo", "резолверы сети молчат — " + parsed.name + " из памяти: " + ipsStr);
             return NetworkUtils.buildAnswer(dnsQuery, ips, 30);
         }
         if (parsed.type == 28 && !ips.isEmpty()) {
-            return NetworkUtils.buildAnswer(dnsQuery, EmptyLists.EMPTY, 0);
+            return NetworkUtils.buildAnswer(dnsQuery, CollectionsKt.emptyList(), 0);
         }
         Log.w("ZalneRenVideo", "резолверы сети молчат, " + parsed.name + " в памяти нет");
         return NetworkUtils.buildFailure(dnsQuery);

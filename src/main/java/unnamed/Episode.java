@@ -55,8 +55,8 @@ public final class Episode {
     public final int hashCode() {
         // Folds the same five fields that equals compares, so equal episodes hash alike. Keep the
         // two methods in step when adding a field.
-        int sinceHash = Strings.mixHash(this.since, this.way.hashCode() * 31, 31);
-        int lastAtHash = Strings.mixHash(this.lastAt, (Integer.hashCode(this.count) + sinceHash) * 31, 31);
+        int sinceHash = Strings.hashLong(this.since, this.way.hashCode() * 31, 31);
+        int lastAtHash = Strings.hashLong(this.lastAt, (Integer.hashCode(this.count) + sinceHash) * 31, 31);
         return Long.hashCode(this.toldAt) + lastAtHash;
     }
 

@@ -4,15 +4,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public abstract class IterableUtils extends BaseFlow {
     /**
-     * No items gives EmptyLists.EMPTY, and one item gives a singleton list. Only two or more items
+     * No items gives the shared empty list, and one item gives a singleton list. Only two or more items
      * produce a new ArrayList.
      */
     public static List collectToList(ItemSource itemSource) {
         Iterator it = itemSource.iterator();
         if (!it.hasNext()) {
-            return EmptyLists.EMPTY;
+            return CollectionsKt.emptyList();
         }
         Object next = it.next();
         if (!it.hasNext()) {

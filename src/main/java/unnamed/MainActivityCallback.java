@@ -63,7 +63,7 @@ public final class MainActivityCallback implements ResultTransformer {
                     String str2 = applicationInfo.packageName;
                     MainActivity mainActivity = this.activity;
                     // A null packageName compares without throwing and counts as different.
-                    if (SelfUpdateUtils.equalsNullable(str2, mainActivity.getPackageName())) {
+                    if (SelfUpdateUtils.areEqual(str2, mainActivity.getPackageName())) {
                         i2 = 0;
                         break;
                     }

@@ -23,21 +23,21 @@ public final class Note {
          return false;
       } else {
          Note that = (Note)other;
-         if (!Equality.areEqual(this.kind, that.kind)) {
+         if (!SelfUpdateUtils.areEqual(this.kind, that.kind)) {
             return false;
          } else if (this.atMs != that.atMs) {
             return false;
          } else {
-            return Equality.areEqual(this.text, that.text);
+            return SelfUpdateUtils.areEqual(this.text, that.text);
          }
       }
    }
 
    @Override
    public final int hashCode() {
-      // Needs non-null kind and text, though equals accepts nulls through Equality.areEqual.
+      // Needs non-null kind and text, though equals accepts nulls through SelfUpdateUtils.areEqual.
       int hash = this.kind.hashCode() * 31;
-      int mixed = HashUtils.combine(this.atMs, hash, 31);
+      int mixed = Strings.hashLong(this.atMs, hash, 31);
       return this.text.hashCode() + mixed;
    }
 

@@ -32,10 +32,10 @@ public final class ObjectPair implements Serializable {
          return false;
       }
       ObjectPair pair = (ObjectPair)other;
-      if(!SelfUpdateUtils.equalsNullable(this.first, pair.first)) {
+      if(!SelfUpdateUtils.areEqual(this.first, pair.first)) {
          return false;
       }
-      return SelfUpdateUtils.equalsNullable(this.second, pair.second);
+      return SelfUpdateUtils.areEqual(this.second, pair.second);
    }
 
    @Override

@@ -66,6 +66,6 @@ public abstract class ReflectiveCallable extends s3 implements NamedFunction, Re
             return "constructor (Kotlin reflection is not available)";
         }
 
-        return h9.l("function ", name, " (Kotlin reflection is not available)");
+        return Strings.concat("function ", name, " (Kotlin reflection is not available)");
     }
 }

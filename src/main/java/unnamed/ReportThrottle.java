@@ -20,7 +20,7 @@ public abstract class ReportThrottle {
       String key;
       if(reason.equals("update_download_failed")) {
          // throttle by the leading part of the error, not by the full message
-         key = reason + "|" + FilterType3.substringBefore(FilterType3.substringBefore(details, ' '), ':');
+         key = reason + "|" + StringUtils.substringBefore(StringUtils.substringBefore(details, ' '), ':');
       } else {
          key = reason;
       }
@@ -56,7 +56,7 @@ public abstract class ReportThrottle {
       String network = SelfUpdateUtils.describeNetwork(context);
       // Details are cut to 120 characters. The send runs on a new thread, so true means started,
       // not delivered.
-      String summary = network.length() == 0 ? FilterType3.take(120, details) : FilterType3.take(120, details) + " \u00b7 " + network;
+      String summary = network.length() == 0 ? StringUtils.truncate(120, details) : StringUtils.truncate(120, details) + " \u00b7 " + network;
       new Thread(new ReportTask(reason, summary, device, 1)).start();
       return true;
    }

@@ -64,9 +64,9 @@ public final class RoomEntryStep implements Cancellable {
 		// Integer division truncates to tenths, so 1234 ms gives 12, then 1.2, shown as "1,2".
 		double seconds = millis / 100 / 10.0;
 		String error = reason.length() > 0 ? ": ".concat(reason) : "";
-		String verdict = StringChecks.replaceChar(String.valueOf(seconds), '.', ',');
+		String verdict = StringUtils.replaceChar(String.valueOf(seconds), '.', ',');
 		Object suffix = progress.value;
-		service.tellStep(Strings.builderOf("ступень ", stepName, ": в комнату не вошли", error, " за ").append(verdict).append(" с").append(suffix).toString());
+		service.tellStep(Strings.builder("ступень ", stepName, ": в комнату не вошли", error, " за ").append(verdict).append(" с").append(suffix).toString());
 		return UnitValue.INSTANCE;
 	}
 }

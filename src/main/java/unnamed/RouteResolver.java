@@ -31,6 +31,12 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+
+import kotlin.text.Charsets;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,7 +47,7 @@ public abstract class RouteResolver {
     private static final String CACHE_KEY = "last";
     private static final String TAG = "ZalneRenRoutes";
 
-    public static final Set directPackages = SetUtils.setOf(
+    public static final Set directPackages = CollectionSets.setOf(
             new String[]{
                     "ru.mts.mymts",
                     "ru.leroymerlin.mobile",
@@ -62,7 +68,7 @@ public abstract class RouteResolver {
                     "ru.mts.money"
             }
     );
-    public static final Set russianCatalogPackages = SetUtils.setOf(
+    public static final Set russianCatalogPackages = CollectionSets.setOf(
             new String[]{
                     "club.chizhik",
                     "com.avito.android",
@@ -80,7 +86,7 @@ public abstract class RouteResolver {
             }
     );
 
-    public static final Set sbpBankPackages = SetUtils.setOf(
+    public static final Set sbpBankPackages = CollectionSets.setOf(
             new String[]{
                     "cb.ibank",
                     "com.banksoyuz.artsofte",
@@ -236,7 +242,7 @@ public abstract class RouteResolver {
             }
     );
 
-    public static final Set foreignPackages = SetUtils.setOf(
+    public static final Set foreignPackages = CollectionSets.setOf(
             new String[]{
                     "org.telegram.messenger",
                     "org.thunderdog.challegram",
@@ -273,7 +279,7 @@ public abstract class RouteResolver {
             }
     );
 
-    public static final Set browserPackages = SetUtils.setOf(
+    public static final Set browserPackages = CollectionSets.setOf(
             new String[]{
                     "com.android.chrome",
                     "org.mozilla.firefox",
@@ -287,7 +293,7 @@ public abstract class RouteResolver {
     );
 
     // SHA-256 of a signing certificate -> developer name
-    public static final Map developerNames = MapUtils.mapOf(
+    public static final Map developerNames = CollectionUtils.mapOf(
             new ObjectPair[]{
                     new ObjectPair("aca405ded8b25cb2e8c6da69425d2b4307d087c1276fc06ad5942731ccc51dba", "Яндекс"),
                     new ObjectPair("057d974412032066f1b5edb1fdb550f71854189815c806b27c4d486fb4f1ef32", "ВКонтакте"),
@@ -310,7 +316,7 @@ public abstract class RouteResolver {
                     new ObjectPair("2f4bc246f32f452c8df5025db51ed6273518f80a0b29d6cb662a49aabdeb8394", "Winline")
             }
     );
-    public static final List rustorePrefixes = ListUtils.listOf(
+    public static final List rustorePrefixes = CollectionUtils.listOf(
             new String[]{
                     "ru.rustore.sdk.",
                     "ru.mts."
@@ -342,7 +348,7 @@ public abstract class RouteResolver {
 
                 // Any mismatch or parse error (caught below) falls through to a full
                 // classification. A stored object missing an array yields an empty list for it.
-                if (jfo != null && ObjectUtils.areEqual(jfo.optString("stamp"), stamp)) {
+                if (jfo != null && SelfUpdateUtils.areEqual(jfo.optString("stamp"), stamp)) {
                     List lst = optStringList(jfo, "direct");
                     List lst1 = optStringList(jfo, "call");
 
@@ -367,7 +373,7 @@ public abstract class RouteResolver {
         // Only "tunnel" choices matter here. They keep a listed but not installed name out of the
         // direct list; installed packages already carry their saved choice in classify.
         for (Map.Entry entry : (Set<Map.Entry>) saved.entrySet()) {
-            if (ObjectUtils.areEqual((String) entry.getValue(), "tunnel")) {
+            if (SelfUpdateUtils.areEqual((String) entry.getValue(), "tunnel")) {
                 tunnelEntries.put(entry.getKey(), entry.getValue());
             }
         }
@@ -454,7 +460,7 @@ public abstract class RouteResolver {
 
         if (jfo2 != null) {
             IntRange rng = RangeUtils.until(0, jfo2.length());
-            ArrayList arr = new ArrayList(IterableUtils.sizeHint(rng));
+            ArrayList arr = new ArrayList(IterableUtils.sizeOrDefault(rng));
             Iterator it = rng.iterator();
 
             while (true) {
@@ -471,7 +477,7 @@ public abstract class RouteResolver {
             out = null;
         }
         if (out == null) {
-            return EmptyLists.EMPTY_LIST;
+            return CollectionsKt.emptyList();
         } else {
             return (List) out;
         }
@@ -569,7 +575,7 @@ public abstract class RouteResolver {
             iterable.getClass();
             Iterable iterable1 = iterable;
 
-            ArrayList lst = new ArrayList(IterableUtils.sizeHint(iterable1));
+            ArrayList lst = new ArrayList(IterableUtils.sizeOrDefault(iterable1));
 
             for (ResolveInfo ri : (Iterable<ResolveInfo>) iterable) {
                 lst.add(ri.activityInfo.packageName);
@@ -579,7 +585,7 @@ public abstract class RouteResolver {
         } catch (Throwable e) {
             // On failure no browser is detected, and both the fingerprint and classification see
             // an empty set.
-            return DefaultSets.EMPTY_SET;
+            return SetsKt.emptySet();
         }
     }
 
@@ -597,7 +603,7 @@ public abstract class RouteResolver {
             ArrayList result = new ArrayList();
             for (Object obj : iterable) {
                 PackageInfo info = (PackageInfo) obj;
-                if (info.applicationInfo != null && !ObjectUtils.areEqual(info.packageName, thisPackage)
+                if (info.applicationInfo != null && !SelfUpdateUtils.areEqual(info.packageName, thisPackage)
                 ) {
                     result.add(obj);
                 }
@@ -606,7 +612,7 @@ public abstract class RouteResolver {
             return result;
         } catch (Throwable e) {
             Log.w(TAG, "список приложений не получили", e);
-            return EmptyLists.EMPTY_LIST;
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -652,10 +658,10 @@ public abstract class RouteResolver {
                 }
             }
 
-            return MapUtils.toMap(result);
+            return CollectionUtils.toMap(result);
         } catch (Throwable e) {
             // Unreadable preferences act as if no choices were saved.
-            return EmptyMap.EMPTY_MAP;
+            return MapsKt.emptyMap();
         }
     }
 
@@ -670,7 +676,7 @@ public abstract class RouteResolver {
         byte[] hash = digest.digest(bytes);
 
         hash.getClass();
-        return HexUtils.joinToString(hash, "", new TextFormatter(1));
+        return CollectionUtils.joinToString(hash, "", new TextFormatter(1));
     }
 
     /**
@@ -694,7 +700,7 @@ public abstract class RouteResolver {
         Iterable<PackageInfo> iterable1 = getOtherInstalledPackages(pm, thisPackage);
 
         // The map capacity is at least 16, so an empty package list still gets the default size.
-        int capacity = MapUtils.mapCapacity(IterableUtils.sizeHint(iterable1));
+        int capacity = MapsKt.mapCapacity(IterableUtils.sizeOrDefault(iterable1));
 
         if (capacity < 16) {
             capacity = 16;
@@ -779,7 +785,7 @@ public abstract class RouteResolver {
                 } catch (Throwable e) {
                     // Any failure leaves the package with no digests, so it can never match a
                     // developer and falls through to the list and name rules.
-                    sha256List = EmptyLists.EMPTY_LIST;
+                    sha256List = CollectionsKt.emptyList();
                 }
 
                 List latencies;
@@ -805,7 +811,7 @@ public abstract class RouteResolver {
                     // the costly component scan is skipped.
                     if (only) {
 
-                        probeFailures = EmptyLists.EMPTY_LIST;
+                        probeFailures = CollectionsKt.emptyList();
                     } else {
 
                         List allNamedComponents;
@@ -871,7 +877,7 @@ public abstract class RouteResolver {
 
                         } catch (Throwable e) {
 
-                            allNamedComponents = EmptyLists.EMPTY_LIST;
+                            allNamedComponents = CollectionsKt.emptyList();
                         }
 
                         probeFailures = allNamedComponents;
@@ -885,7 +891,7 @@ public abstract class RouteResolver {
                     // they also never reach the rules that use them unless they are updated system
                     // apps.
                     latencies = sha256List;
-                    probeFailures = EmptyLists.EMPTY_LIST;
+                    probeFailures = CollectionsKt.emptyList();
                 }
 
                 // latencies holds the certificate digests and failures holds the component names.
@@ -926,13 +932,13 @@ public abstract class RouteResolver {
             // developer, the payment-bank list, the catalog, embedded component prefixes, and the
             // package name. Moving a branch changes the outcome for packages that sit in more than
             // one set.
-            if (ObjectUtils.areEqual(saved, "direct")) {
+            if (SelfUpdateUtils.areEqual(saved, "direct")) {
 
                 // A saved "direct" is honoured even when the uid is shared; only the reason text
                 // changes, warning that other packages on that uid go direct too.
                 decision = new RouteDecision(true, uidBase != 0 ? "выбрано вами" : "выбрано вами; номер (uid) общий — мимо уйдут и соседи по номеру", false, 8);
 
-            } else if (ObjectUtils.areEqual(saved, "tunnel")) {
+            } else if (SelfUpdateUtils.areEqual(saved, "tunnel")) {
 
                 decision = new RouteDecision(false, "выбрано вами", false, 8);
 

@@ -33,6 +33,8 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.text.Charsets;
+
 /**
  * Static helpers only; the class is abstract and nothing here needs an instance.
  */
@@ -114,7 +116,7 @@ public abstract class SharedUtils {
 	 * ones, each in input order; flags {F, T, F} with indices [0, 1, 2] give [0, 2, 1].
 	 */
 	public static ArrayList partitionByFlag(ArrayList items, ArrayList flags, boolean orContext) {
-		Iterable indices = ListOps.toIterable(CollectionOps.copyOf(items));
+		Iterable indices = CollectionUtils.toList(CollectionUtils.indices(items));
 		ArrayList availableFalse = new ArrayList<Object>();
 		Iterator iterator = indices.iterator();
 
@@ -151,7 +153,7 @@ public abstract class SharedUtils {
 
 		List falseOrdered = orderWbstreamFirst(items, availableFalse, orContext);
 		List trueOrdered = orderWbstreamFirst(items, availableTrue, orContext);
-		return ListOps.concatLists(falseOrdered, trueOrdered);
+		return CollectionUtils.plus(falseOrdered, trueOrdered);
 	}
 
 	/**
@@ -170,7 +172,7 @@ public abstract class SharedUtils {
 			while (iterator.hasNext()) {
 				element = iterator.next();
 				int it = ((Number) element).intValue();
-				if (SelfUpdateUtils.equalsNullable(names.get(it), "wbstream")) {
+				if (SelfUpdateUtils.areEqual(names.get(it), "wbstream")) {
 					prefix.add(element);
 				}
 			}
@@ -181,12 +183,12 @@ public abstract class SharedUtils {
 			while (iterator.hasNext()) {
 				element = iterator.next();
 				int it = ((Number) element).intValue();
-				if (!SelfUpdateUtils.equalsNullable(names.get(it), "wbstream")) {
+				if (!SelfUpdateUtils.areEqual(names.get(it), "wbstream")) {
 					rest.add(element);
 				}
 			}
 
-			return ListOps.concatLists(prefix, rest);
+			return CollectionUtils.plus(prefix, rest);
 		}
 	}
 
@@ -265,7 +267,7 @@ public abstract class SharedUtils {
 		if (manager == null) {
 			return null;
 		}
-		String fileName = TextJoin.wrapNumber(System.currentTimeMillis(), "fetch-", ".txt");
+		String fileName = Strings.wrap(System.currentTimeMillis(), "fetch-", ".txt");
 		File directory = context.getExternalFilesDir("fetch");
 		if (directory == null) {
 			return null;
@@ -311,7 +313,7 @@ public abstract class SharedUtils {
 					// still returns null text.
 					File readable = file.exists() && file.length() <= 65536L ? file : null;
 					if (readable != null) {
-						Charset charset = TextCharsets.DEFAULT;
+						Charset charset = Charsets.UTF_8;
 						InputStreamReader reader = new InputStreamReader(new FileInputStream(readable), charset);
 						try {
 							text = StreamHelpers.readText(reader);
@@ -432,10 +434,10 @@ public abstract class SharedUtils {
 	 */
 	public static String buildChannelStatusMessage(String channelName, String proxyLabel, boolean manualChoice, boolean poorSignal, boolean recentlyWorked) {
 		if (!channelName.equals("tcp_tls")) {
-			return TextJoin.concat("способ «", channelName, "» — не HTTPS");
+			return Strings.concat("способ «", channelName, "» — не HTTPS");
 		}
 		if (!proxyLabel.startsWith("капает")) {
-			return TextJoin.concat("«", proxyLabel, "» — Мультиканал не поможет (каналы замерзают так же)");
+			return Strings.concat("«", proxyLabel, "» — Мультиканал не поможет (каналы замерзают так же)");
 		}
 		if (!manualChoice) {
 			return "способ выбран вручную";
@@ -792,7 +794,7 @@ public abstract class SharedUtils {
 				? "нет сети"
 				: facts.networkType;
 
-		String techStr = ListOps.joinToString(facts.technologies, "+", null, null, null, 62);
+		String techStr = CollectionUtils.joinToString(facts.technologies, "+", null, null, null, 62);
 		String techPart = (techStr.length() == 0) ? null : techStr;
 
 		String rssiPart = facts.rssi != null
@@ -807,7 +809,7 @@ public abstract class SharedUtils {
 				? "белый список"
 				: null;
 
-		List parts = CollectionOps.asNonNullList(new String[] {
+		List parts = CollectionUtils.listOfNotNull(new String[] {
 				netPart,
 				techPart,
 				rssiPart,
@@ -815,7 +817,7 @@ public abstract class SharedUtils {
 				whitelistPart
 		});
 
-		return ListOps.joinToString(parts, " ", null, null, null, 62);
+		return CollectionUtils.joinToString(parts, " ", null, null, null, 62);
 	}
 
 	public static NetworkWarning buildNetworkWarning(LinkFacts facts) {
@@ -934,19 +936,19 @@ public abstract class SharedUtils {
 
 			if (found < 0) {
 				return found;
-			} else if (SelfUpdateUtils.equalsNullable(element, set.elements[found])) {
+			} else if (SelfUpdateUtils.areEqual(element, set.elements[found])) {
 				return found;
 			} else {
 				int low = found + 1;
 				while (low < size && set.hashes[low] == index) {
-					if (SelfUpdateUtils.equalsNullable(element, (Object) set.elements[low])) {
+					if (SelfUpdateUtils.areEqual(element, (Object) set.elements[low])) {
 						return low;
 					}
 					low++;
 				}
 				int high = found - 1;
 				while (high >= 0 && set.hashes[high] == index) {
-					if (SelfUpdateUtils.equalsNullable(element, (Object) set.elements[high])) {
+					if (SelfUpdateUtils.areEqual(element, (Object) set.elements[high])) {
 						return high;
 					}
 					high--;
@@ -981,11 +983,11 @@ public abstract class SharedUtils {
 				continue;
 			}
 
-			Long expiresAt = NumberParser.parseLong((String) parts.get(1));
+			Long expiresAt = StringUtils.toLongOrNull((String) parts.get(1));
 			if (expiresAt != null) {
-				Integer timesUsed = NumberParser.parseInt((String) parts.get(2));
+				Integer timesUsed = StringUtils.toIntOrNull((String) parts.get(2));
 				if (timesUsed != null && timesUsed >= 1) {
-					Long lastSuccessAt = NumberParser.parseLong((String) parts.get(3));
+					Long lastSuccessAt = StringUtils.toLongOrNull((String) parts.get(3));
 					if (lastSuccessAt != null) {
 						result.put(parts.get(0), new CacheEntry(expiresAt, timesUsed, lastSuccessAt));
 					}
@@ -997,7 +999,7 @@ public abstract class SharedUtils {
 		while (result.size() > 16) {
 			Set keys = result.keySet();
 
-			result.remove(ListOps.firstOf(keys));
+			result.remove(CollectionUtils.first(keys));
 		}
 
 		return new MuxMemory(result);

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Iterator;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Keeps the most recent boolean outcomes, at most capacity of them, and counts how many are true.
  */
@@ -43,7 +45,7 @@ public final class SlidingWindow {
                     i++;
                     // The count wrapping past Integer.MAX_VALUE turns negative, which throws.
                     if (i < 0) {
-                        ArraysKt.throwCountOverflow();
+                        CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }

@@ -16,6 +16,8 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.collections.CollectionsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.zalneren.vpn.ZalneRenNative;
@@ -154,7 +156,7 @@ abstract public class SupportNotifier {
                     if (reply.optLong("id", 0L) > seenId) {
                         unread++;
                         if (unread < 0) {
-                            CollectionErrors.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
@@ -174,7 +176,7 @@ abstract public class SupportNotifier {
                 // The count shown is never below 1.
                 int badge = unread >= 1 ? unread : 1;
                 // The body is the text of the last fresh reply in server order.
-                String string = ((JSONObject) ListOps.last(fresh)).optString("text");
+                String string = ((JSONObject) CollectionUtils.last(fresh)).optString("text");
                 showSupportNotification(badge, context, string);
                 SharedPreferences.Editor editor = prefs.edit();
                 Iterator<JSONObject> idIterator = fresh.iterator();
@@ -211,7 +213,7 @@ abstract public class SupportNotifier {
         openIntent.setData(Uri.parse("zalneren://support"));
         PendingIntent openPending = PendingIntent.getActivity(context, 4711, openIntent, 201326592);
         // The title shows a count only when there is more than one reply.
-        String title = unread > 1 ? Strings.appendNumber(unread, "Поддержка: новых ответов — ") : "Ответила поддержка";
+        String title = unread > 1 ? Strings.withNumber(unread, "Поддержка: новых ответов — ") : "Ответила поддержка";
         // Newlines become spaces before the body is shortened.
         String body = StringUtils.truncate(200, text.replace('\n', ' '));
         NotificationBuilder notificationBuilder = new NotificationBuilder(context, "zalneren_support");

@@ -133,7 +133,7 @@ public abstract class SystemDownloadUpdater {
                         boolean ours = local != null && Uri.parse(local).getPath() != null
                                 && Uri.parse(local).getPath().startsWith(dir.getAbsolutePath());
                         // The title must match the one set on the request below exactly.
-                        if (ObjectUtils.equalsNullable(title, "ZalneRen — обновление") || ours) {
+                        if (SelfUpdateUtils.areEqual(title, "ZalneRen — обновление") || ours) {
                             stale.add(c.getLong(idCol));
                         }
                     }
@@ -347,7 +347,7 @@ public abstract class SystemDownloadUpdater {
         NetworkCapabilities caps = null;
         context.getClass();
         // The service state must be exactly "connected" before the network is checked.
-        if (!ObjectUtils.equalsNullable(ZalneRenVpnService.state, "connected")) return false;
+        if (!SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected")) return false;
         try {
             ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
             Network active = cm != null ? cm.getActiveNetwork() : null;

@@ -20,6 +20,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,9 +136,9 @@ public final class TunnelHelper {
     public static boolean isDirectDiesOperator(Context ctx) {
         try {
             Set<String> ops = ctx.getSharedPreferences("zalneren-tunnel",
-                    Context.MODE_PRIVATE).getStringSet("direct_dies_operators", DefaultSets.EMPTY);
+                    Context.MODE_PRIVATE).getStringSet("direct_dies_operators", SetsKt.emptySet());
             if (ops == null) {
-                ops = DefaultSets.EMPTY;
+                ops = SetsKt.emptySet();
             }
             if (ops.isEmpty()) {
                 return false;
@@ -157,7 +160,7 @@ public final class TunnelHelper {
                     }
                     // An unparsable time becomes 0, far older than a day, so such an entry never
                     // counts.
-                    Long at = NumberParser.toLongOrNull(afterColon);
+                    Long at = StringUtils.toLongOrNull(afterColon);
                     long stamp;
                     if (at != null) {
                         stamp = at;
@@ -217,7 +220,7 @@ public final class TunnelHelper {
         }
         String blocking = String.valueOf(payload.optBoolean("blocking", true));
         return CollectionUtils.joinToString(
-                ListUtils.listOf(new String[]{prefix, ipv6, pfx6, dns, directJson, callJson, freshJson, blocking}),
+                CollectionUtils.listOf(new String[]{prefix, ipv6, pfx6, dns, directJson, callJson, freshJson, blocking}),
                 "|", null, null, null, 62);
     }
 
@@ -248,8 +251,8 @@ public final class TunnelHelper {
             // 3 is not tried.
             while (keep.size() + outsideTail < items.size()) {
                 String body = CollectionUtils.joinToString(
-                        CollectionUtils.plusAll(
-                                CollectionUtils.plusElement(keep,
+                        CollectionUtils.plus(
+                                CollectionUtils.plus(keep,
                                         "… пропущено ступеней: " + (items.size() - keep.size() - outsideTail) + " …"),
                                 CollectionUtils.takeLast(items, outsideTail)),
                         "; ", null, null, null, 62);
@@ -288,7 +291,7 @@ public final class TunnelHelper {
                 JSONObject split = obj.optJSONObject("split");
                 if (split != null) {
                     boolean replaceOn = split.optBoolean("direct_apps_on", true);
-                    EmptyLists empty = EmptyLists.EMPTY;
+                    List empty = CollectionsKt.emptyList();
                     if (!replaceOn) {
                         // Switch off gives two empty lists, not null.
                         return new SplitConfig(empty, empty);
@@ -319,8 +322,8 @@ public final class TunnelHelper {
                                 if (pkg.indexOf('.') < 0) {
                                     continue;
                                 }
-                                if (pkg.length() <= 0 || !ObjectUtils.charEquals(pkg.charAt(0), '.', false)) {
-                                    if (pkg.length() <= 0 || !ObjectUtils.charEquals(pkg.charAt(pkg.length() - 1), '.', false)) {
+                                if (pkg.length() <= 0 || !SelfUpdateUtils.charEquals(pkg.charAt(0), '.', false)) {
+                                    if (pkg.length() <= 0 || !SelfUpdateUtils.charEquals(pkg.charAt(pkg.length() - 1), '.', false)) {
                                         if (!StringUtils.contains(pkg, "..", false)) {
                                             boolean safe = true;
                                             for (int i = 0; i < pkg.length(); i++) {
@@ -393,14 +396,14 @@ public final class TunnelHelper {
 
     /** Туннель не поднят: состояние {@code disconnected} или {@code error}. */
     public static boolean isDisconnected() {
-        return ObjectUtils.areEqual(ZalneRenVpnService.state, "disconnected")
-                || ObjectUtils.areEqual(ZalneRenVpnService.state, "error");
+        return SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "disconnected")
+                || SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "error");
     }
 
     /** Туннель поднят или поднимается. */
     public static boolean isConnectingOrConnected() {
-        return ObjectUtils.areEqual(ZalneRenVpnService.state, "connected")
-                || ObjectUtils.areEqual(ZalneRenVpnService.state, "connecting");
+        return SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected")
+                || SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting");
     }
 
     /**
@@ -478,7 +481,7 @@ public final class TunnelHelper {
         }
         // Only an explicit off from the system changes anything: it clears a remembered yes and
         // returns false. On and unknown both return the remembered value.
-        if (ObjectUtils.areEqual(fromSystem, Boolean.FALSE)) {
+        if (SelfUpdateUtils.areEqual(fromSystem, Boolean.FALSE)) {
             if (p.getBoolean("locked_down", false)) {
                 Log.i("ZalneRenVpn", "«Блокировать без VPN» в системе выключено — запомненное «да» забыто");
                 p.edit().putBoolean("locked_down", false).apply();
@@ -802,9 +805,9 @@ public final class TunnelHelper {
                 // An empty operator key gives false without touching preferences.
                 if (key.length() > 0) {
                     SharedPreferences prefs = ctx.getSharedPreferences("zalneren-tunnel", 0);
-                    Set<String> unvalidated = prefs.getStringSet("unvalidated_operators", DefaultSets.EMPTY);
+                    Set<String> unvalidated = prefs.getStringSet("unvalidated_operators", SetsKt.emptySet());
                     if (unvalidated == null) {
-                        unvalidated = DefaultSets.EMPTY;
+                        unvalidated = SetsKt.emptySet();
                         return unvalidated.contains(key);
                     }
                     return unvalidated.contains(key);

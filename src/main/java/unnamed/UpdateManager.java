@@ -52,7 +52,7 @@ public abstract class UpdateManager {
         }
 
         String respField = responseJson.optString("response");
-        if (!SelfUpdateUtils.equalsNullable(respField, "update")) {
+        if (!SelfUpdateUtils.areEqual(respField, "update")) {
             return false;
         }
 
@@ -146,7 +146,7 @@ public abstract class UpdateManager {
         long startTime = SystemClock.elapsedRealtime();
         
         ZalneRenVpnService.Companion.getClass();
-        String obfType = SelfUpdateUtils.equalsNullable(ZalneRenVpnService.state, "connected") 
+        String obfType = SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected") 
                 ? ZalneRenVpnService.connectedObfuscation 
                 : null;
         // Empty when no tunnel is connected. The report later shows empty as "no tunnel".
@@ -225,7 +225,7 @@ public abstract class UpdateManager {
         
         if (!alreadyReported) {
             long totalSec = (SystemClock.elapsedRealtime() - startTime) / 1000;
-            String mainErr = StringUtils.stripPrefix(coreErr, "сервер обновлений недоступен: ");
+            String mainErr = StringUtils.removePrefix(coreErr, "сервер обновлений недоступен: ");
             // Any caller other than "button" is labelled as the watchdog.
             String whoStr = who.equals("button") ? "кнопка" : "сторож";
             String obfTypeStr = (obfType.length() == 0) ? "туннеля нет" : "путь ".concat(obfType);

@@ -151,7 +151,7 @@ public final class UpdateNotifier {
         } catch (Throwable th) {
             return;
         }
-        if (Helpers.areEqual(resp.optString("response"), "update")) {
+        if (SelfUpdateUtils.areEqual(resp.optString("response"), "update")) {
             saveRelease(context, resp.optJSONObject("available"));
         }
     }
@@ -181,7 +181,7 @@ public final class UpdateNotifier {
             if (openAction != null) {
                 intent.putExtra("org.zalneren.open", openAction);
             }
-            if (Helpers.areEqual(openAction, "install")) {
+            if (SelfUpdateUtils.areEqual(openAction, "install")) {
                 // The open token is attached only for "install". No other action carries it.
                 intent.putExtra("org.zalneren.open_token", VpnSessionGuard.getOpenToken(context));
             }
@@ -293,7 +293,7 @@ public final class UpdateNotifier {
             return;
         }
         if (!notificationsEnabled(context)) {
-            Texts.logJoined("подписка стала «", sub, "», но уведомления выключены", "ZalneRenNotices");
+            Strings.log("подписка стала «", sub, "», но уведомления выключены", "ZalneRenNotices");
             return;
         }
         boolean ok = sub.equals("inactive")
@@ -319,7 +319,7 @@ public final class UpdateNotifier {
         }
         // While the tunnel is coming up the request is not made at all. The check is marked for a
         // rerun once it is up.
-        if (Helpers.areEqual(ZalneRenVpnService.state, "connecting")) {
+        if (SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting")) {
             Log.i("ZalneRenNotices", "туннель поднимается — про выпуск спрошу, когда встанет");
             recheckPending = true;
             return;
@@ -328,13 +328,13 @@ public final class UpdateNotifier {
         if (resp == null)
             return;
         String str;
-        if (!Helpers.areEqual(new JSONObject(resp).optString("response"), "update")) {
-            if (Helpers.areEqual(ZalneRenVpnService.state, "connecting")) {
+        if (!SelfUpdateUtils.areEqual(new JSONObject(resp).optString("response"), "update")) {
+            if (SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting")) {
                 Log.i("ZalneRenNotices", "туннель поднимается — отказ не в счёт, спрошу, когда встанет");
                 recheckPending = true;
                 return;
             }
-            boolean vpnPlainlyConnected = Helpers.areEqual(ZalneRenVpnService.state, "connected");
+            boolean vpnPlainlyConnected = SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected");
             boolean rerouted = SystemDownloadUpdater.isVpnActive(context);
             // The tunnel retry runs only when the VPN is active. Its answer replaces the core's
             // refusal, and if it yields "update" the failure bookkeeping below is skipped
@@ -352,7 +352,7 @@ public final class UpdateNotifier {
                 } catch (Throwable th) {
                     message = "";
                 }
-                String coreReason = StringUtils.limit(45, StringUtils.removePrefix(message, "сервер обновлений недоступен: "));
+                String coreReason = StringUtils.truncate(45, StringUtils.removePrefix(message, "сервер обновлений недоступен: "));
                 String path = ZalneRenVpnService.connectedObfuscation;
                 if (path == null)
                     path = "";
@@ -429,7 +429,7 @@ public final class UpdateNotifier {
             str = resp;
         }
         JSONObject confirmed = new JSONObject(str);
-        if (!Helpers.areEqual(confirmed.optString("response"), "update")) {
+        if (!SelfUpdateUtils.areEqual(confirmed.optString("response"), "update")) {
             Log.w("ZalneRenNotices", "ядро не смогло спросить про выпуск: ".concat(str));
             return;
         }
@@ -449,10 +449,10 @@ public final class UpdateNotifier {
         int sdk = Build.VERSION.SDK_INT;
         boolean canInstall = !(sdk >= 26 && !context.getPackageManager().canRequestPackageInstalls());
         if (!canInstall) {
-            Texts.logJoined("вышла ", version, ", но ставить приложения нам не разрешено — скажу уведомлением", "ZalneRenNotices");
+            Strings.log("вышла ", version, ", но ставить приложения нам не разрешено — скажу уведомлением", "ZalneRenNotices");
         }
         String tunnel;
-        if (!Helpers.areEqual(ZalneRenVpnService.state, "connected")
+        if (!SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected")
                 || (tunnel = ZalneRenVpnService.connectedObfuscation) == null
                 || !tunnel.equals("video") && !tunnel.equals("dns")) {
             tunnel = null;
@@ -534,14 +534,14 @@ public final class UpdateNotifier {
             autoUpdate = true;
         }
         boolean then = canInstall && autoUpdate;
-        if (!Helpers.areEqual(watch4.getString("installed_self", ""), version)) {
+        if (!SelfUpdateUtils.areEqual(watch4.getString("installed_self", ""), version)) {
             boolean wantToSay = notificationsEnabled(context);
             String pendingWhy;
             if (!canInstall) {
                 pendingWhy = "нет разрешения на установку";
             } else if (!autoUpdate) {
                 pendingWhy = "автообновление выключено";
-            } else if (Helpers.areEqual(tunnel, "dns")) {
+            } else if (SelfUpdateUtils.areEqual(tunnel, "dns")) {
                 pendingWhy = "туннель через DNS";
             } else if (tunnel != null) {
                 pendingWhy = "туннель через звонок";
@@ -556,18 +556,18 @@ public final class UpdateNotifier {
             // A pending reason is reported once per version and reason pair. "pending_told" is
             // written only when the throttle accepted the line, so a swallowed report is retried
             // on the next check.
-            if (pendingWhy != null && !Helpers.areEqual(watch4.getString("pending_told", ""), version + "|" + pendingWhy)
+            if (pendingWhy != null && !SelfUpdateUtils.areEqual(watch4.getString("pending_told", ""), version + "|" + pendingWhy)
                     && ReportThrottle.reportOnce(context, "update_pending", version + ": " + pendingWhy)) {
                 watch4.edit().putString("pending_told", version + "|" + pendingWhy).apply();
             }
         }
-        if (then && !Helpers.areEqual(watch4.getString("installed_self", ""), version)) {
+        if (then && !SelfUpdateUtils.areEqual(watch4.getString("installed_self", ""), version)) {
             if (tunnel != null) {
                 Log.i("ZalneRenNotices", "вышла " + version + ", но туннель идёт через " + (tunnel.equals("dns") ? "DNS" : "звонок") + " — сам не качаю, спрошу человека");
             } else if (meterNote != null) {
                 Log.i("ZalneRenNotices", "вышла " + version + ", но сеть — " + meterNote + ": сам не качаю, скачаю на Wi-Fi или по нажатию");
             } else {
-                Texts.logJoined("вышла ", version, " — качаю и ставлю сам", "ZalneRenNotices");
+                Strings.log("вышла ", version, " — качаю и ставлю сам", "ZalneRenNotices");
                 Context app = context.getApplicationContext();
                 ReentrantLock lock = UpdateDownloader.LOCK;
                 InstallResult install;
@@ -631,21 +631,21 @@ public final class UpdateNotifier {
         }
         // Each version is announced only once. "told_about" is set only after the notification was
         // posted, so turning notifications on later still gets it shown.
-        if (!Helpers.areEqual(watch4.getString("told_about", ""), version)) {
+        if (!SelfUpdateUtils.areEqual(watch4.getString("told_about", ""), version)) {
             if (!notificationsEnabled(context)) {
-                Texts.logJoined("вышла ", version, ", но уведомления выключены — скажу, когда включат", "ZalneRenNotices");
+                Strings.log("вышла ", version, ", но уведомления выключены — скажу, когда включат", "ZalneRenNotices");
                 return;
             }
             // The size is given in bytes, and 1,048,576 bytes make one MiB. For example,
             // 15,728,640 bytes show as ", 15 МБ", and a size of 0 or one below 0.5 MiB shows no
             // size at all.
             long megabytes = Math.round(release.optLong("size", 0L) / 1.048576E06);
-            String sizeNote = megabytes > 0L ? Texts.wrapNumber(megabytes, ", ", " МБ") : "";
-            String text = Helpers.areEqual(tunnel, "video") && then
-                ? Texts.join("Вышла новая версия", sizeNote,
+            String sizeNote = megabytes > 0L ? Strings.wrap(megabytes, ", ", " МБ") : "";
+            String text = SelfUpdateUtils.areEqual(tunnel, "video") && then
+                ? Strings.concat("Вышла новая версия", sizeNote,
                     " — скачать сейчас? Сам не качаю: VPN идёт через звонок, и закачка на минуты заняла бы весь интернет. Нажмите — откроется обновление.")
-                : Helpers.areEqual(tunnel, "dns") && then
-                ? Texts.join("Вышла новая версия", sizeNote,
+                : SelfUpdateUtils.areEqual(tunnel, "dns") && then
+                ? Strings.concat("Вышла новая версия", sizeNote,
                     ". Через DNS-обход её не скачать — подключитесь к Wi-Fi или включите VPN способом «Белые списки». Нажмите — откроется обновление.")
                 : meterNote != null && then
                 ? "Вышла новая версия" + sizeNote + ". Сам не качаю: "
@@ -677,7 +677,7 @@ public final class UpdateNotifier {
             String reply = ZalneRenNative.INSTANCE.accountRequest("owner_alert", "{}");
             if (reply == null) return true;
             JSONObject resp = new JSONObject(reply);
-            if (!Helpers.areEqual(resp.optString("response"), "owner_alert")) return true;
+            if (!SelfUpdateUtils.areEqual(resp.optString("response"), "owner_alert")) return true;
             if (!resp.optBoolean("owner", false)) return false;
 
             // This is stamped only after a valid owner reply, so empty or failed replies are

@@ -57,11 +57,11 @@ public final class Verdict {
    public final int hashCode() {
       // Mixes the fields in declaration order. Changing the order changes every hash.
       int hash = this.kind.hashCode() * 31;
-      int mixed = HashUtils.combine(this.kbps, hash, 31);
-      int mixed1 = HashUtils.combine(this.backlogKb, mixed, 31);
-      int mixed2 = HashUtils.combine(this.retransmits, mixed1, 31);
-      int mixed3 = HashUtils.combine(this.cwnd, mixed2, 31);
-      int mixed4 = HashUtils.combine(this.rttMs, mixed3, 31);
+      int mixed = Strings.hashLong(this.kbps, hash, 31);
+      int mixed1 = Strings.hashLong(this.backlogKb, mixed, 31);
+      int mixed2 = Strings.hashLong(this.retransmits, mixed1, 31);
+      int mixed3 = Strings.hashLong(this.cwnd, mixed2, 31);
+      int mixed4 = Strings.hashLong(this.rttMs, mixed3, 31);
       return Long.hashCode(this.spanMs) + mixed4;
    }
 

@@ -54,9 +54,9 @@ public final class VpnFacts {
       // equals must be added here too.
       int result = this.mode.hashCode() * 31;
       result = (Boolean.hashCode(this.lit) + result) * 31;
-      result = Strings.mixHash(this.sessionAgeMs, result, 31);
-      result = Strings.mixHash(this.sinceSwitchMs, result, 31);
-      result = Strings.mixHash(this.sinceHealMs, result, 31);
+      result = Strings.hashLong(this.sessionAgeMs, result, 31);
+      result = Strings.hashLong(this.sinceSwitchMs, result, 31);
+      result = Strings.hashLong(this.sinceHealMs, result, 31);
       result = (Boolean.hashCode(this.busy) + result) * 31;
       return Boolean.hashCode(this.whitelist) + result;
    }

@@ -32,7 +32,7 @@ public final class VpnRetryTask implements Runnable {
             // Nothing is scheduled on a service that is being destroyed.
             if(!service.destroying) {
                // retry only while the tunnel is wanted and not already up or coming up
-               if(TunnelHelper.isWanted(service) && !SelfUpdateUtils.equalsNullable(ZalneRenVpnService.state, "connected") && !SelfUpdateUtils.equalsNullable(ZalneRenVpnService.state, "connecting")) {
+               if(TunnelHelper.isWanted(service) && !SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected") && !SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting")) {
                   service.scheduleRetry(reason);
                }
             }

@@ -45,7 +45,7 @@ public final class VpnServiceTask3 implements Runnable {
                 }
                 try {
                     // Polling needs both the tunnel state check and shouldPollSupport to pass.
-                    if (md.a(ZalneRenVpnService.state, "connected") && SupportNotifications.shouldPollSupport(service, true)) {
+                    if (SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected") && SupportNotifications.shouldPollSupport(service, true)) {
                         SupportNotifications.pollSupport(service);
                     }
                 } catch (Throwable th) {

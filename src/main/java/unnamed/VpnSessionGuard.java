@@ -46,6 +46,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import kotlin.collections.CollectionsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,9 +124,9 @@ public class VpnSessionGuard
                         }
                     }
                 }
-                ArrayList updated = NetworkUtils.plus(stored == null ? EmptyItems.EMPTY : stored,
+                ArrayList updated = NetworkUtils.plus(stored == null ? CollectionsKt.emptyList() : stored,
                         new Note(System.currentTimeMillis(), kind, text));
-                prefs.edit().putString("pending_notes", ListOps.joinToString(updated, "\n", null, null, null, 62)).apply();
+                prefs.edit().putString("pending_notes", CollectionUtils.joinToString(updated, "\n", null, null, null, 62)).apply();
             }
             Log.w("ZalneRen", "весть отложена до подъёма службы: " + text);
         } catch (Throwable e) {
@@ -155,7 +157,7 @@ public class VpnSessionGuard
             if (response != null && response.optBoolean("switch", false)) {
                 String advice = response.optString("");
                 if (TransportSelector.repackableTransports.contains(advice)
-                        && !SelfUpdateUtils.equalsNullable(advice, mode)) {
+                        && !SelfUpdateUtils.areEqual(advice, mode)) {
                     return new SpeedChange(Objects.requireNonNull(advice),
                             Objects.requireNonNull(response.optString("why")),
                             response.optLong(""), response.optLong(""));
@@ -181,7 +183,7 @@ public class VpnSessionGuard
             try {
                 SharedPreferences prefs = context.getSharedPreferences("zalneren_exit_reports", 0);
                 String lastKnown = prefs.getString("last_version", null);
-                if (!SelfUpdateUtils.equalsNullable(lastKnown, appVer)) {
+                if (!SelfUpdateUtils.areEqual(lastKnown, appVer)) {
                     prefs.edit().putString("last_version", appVer).apply();
                     if (lastKnown != null) {
                         ZalneRenNative.INSTANCE.accountReport("update_applied", lastKnown + "" + appVer, deviceAndApp);
@@ -208,7 +210,7 @@ public class VpnSessionGuard
                         list1.add(info0);
                     }
                 }
-                List freshExits = ListOps.sortedWith(list1, new PackageOrderComparator(3));
+                List freshExits = CollectionUtils.sortedWith(list1, new PackageOrderComparator(3));
                 if (!freshExits.isEmpty()) {
                     SharedPreferences.Editor editor0 = prefs2.edit();
                     Iterator iterator0 = freshExits.iterator();
@@ -277,7 +279,7 @@ public class VpnSessionGuard
     public static String buildBypassSummary(String network, long ageMs, long failingForMs, String tuneLine, String solutionsLine) {
         network.getClass();
         tuneLine.getClass();
-        Iterable parts = ArrayOps.asList(new String[]{network,
+        Iterable parts = CollectionUtils.listOf(new String[]{network,
                 ageMs >= 0L ? Strings.formatAgo(ageMs, "данные были ", " с назад") : "",
                 solutionsLine,
                 failingForMs >= 0L ? Strings.formatAgo(failingForMs, "первая проба без ответа ", " с назад") : "",
@@ -333,8 +335,8 @@ public class VpnSessionGuard
             boolean slotReachable = TunnelHelper.postToService();
             if (!TunnelHelper.isInsideTunnelActive()) {
                 boolean insideNow;
-                if (slotReachable && SelfUpdateUtils.equalsNullable(ZalneRenVpnService.state, "connecting")
-                        && !SelfUpdateUtils.equalsNullable(Looper.myLooper(), Looper.getMainLooper())) {
+                if (slotReachable && SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting")
+                        && !SelfUpdateUtils.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                     CountDownLatch latch = new CountDownLatch(1);
                     new Handler(Looper.getMainLooper()).post(new DeferredTask(6, latch));
                     latch.await(3000L, TimeUnit.MILLISECONDS);
@@ -343,15 +345,15 @@ public class VpnSessionGuard
                     insideNow = false;
                 }
                 if (!insideNow) {
-                    Strings.logLine("установка (", label, "): приложение мимо тоннеля — ставить можно сразу", "ZalneRenUpdate");
+                    Strings.log("установка (", label, "): приложение мимо тоннеля — ставить можно сразу", "ZalneRenUpdate");
                     return true;
                 }
             }
 
             if (!slotReachable) {
-                Strings.logLine("установка (", label, "): службы нет — жду, пока закроется прежний тоннель", "ZalneRenUpdate");
+                Strings.log("установка (", label, "): службы нет — жду, пока закроется прежний тоннель", "ZalneRenUpdate");
             }
-            if (SelfUpdateUtils.equalsNullable(Looper.myLooper(), Looper.getMainLooper())) {
+            if (SelfUpdateUtils.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                 Log.w("ZalneRenUpdate", "установка (" + label + "): зовут с главного потока — выношу, но не жду");
                 return false;
             }
@@ -362,7 +364,7 @@ public class VpnSessionGuard
                 long budget;
                 if (!enableBoost) {
                     ZalneRenVpnService.Companion.getClass();
-                    if (SelfUpdateUtils.equalsNullable(ZalneRenVpnService.state, "connecting")) {
+                    if (SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting")) {
                         budget = Math.max(l, CONNECTING_SERVICE_GRACE_MS);
                     } else {
                         budget = l;
@@ -424,15 +426,15 @@ public class VpnSessionGuard
         if (parts.size() != 3) {
             return 0L;
         }
-        Integer minute = NumberParser.parseInt((String) parts.get(0));
+        Integer minute = StringUtils.toIntOrNull((String) parts.get(0));
         if (minute == null) {
             return 0L;
         }
-        Long savedAt = NumberParser.parseLong((String) parts.get(1));
+        Long savedAt = StringUtils.toLongOrNull((String) parts.get(1));
         if (savedAt == null) {
             return 0L;
         }
-        Long marker = NumberParser.parseLong((String) parts.get(2));
+        Long marker = StringUtils.toLongOrNull((String) parts.get(2));
         if (marker == null) {
             return 0L;
         }
@@ -512,9 +514,9 @@ public class VpnSessionGuard
                 Log.w("ZalneRen", "отложенная весть: ".concat(body));
                 try {
                     String kind = note.kind;
-                    if (SelfUpdateUtils.equalsNullable(kind, "")) {
+                    if (SelfUpdateUtils.areEqual(kind, "")) {
                         ZalneRenNative.INSTANCE.accountReportWay("vpn_permission_denied", body, deviceAndApp, "", "none");
-                    } else if (SelfUpdateUtils.equalsNullable(kind, "abort")) {
+                    } else if (SelfUpdateUtils.areEqual(kind, "abort")) {
                         ZalneRenNative.INSTANCE.accountReportWay("attempt_aborted", body, deviceAndApp, "", "none");
                     } else {
                         ZalneRenNative.INSTANCE.accountReportWay("service_panic", body, deviceAndApp, "", "none");
@@ -771,7 +773,7 @@ public class VpnSessionGuard
                 }
                 MainActivity.clipboardWipeAt = 0L;
                 CharSequence label = desc.getLabel();
-                if (SelfUpdateUtils.equalsNullable(label != null ? label.toString() : null, "")) {
+                if (SelfUpdateUtils.areEqual(label != null ? label.toString() : null, "")) {
                     try {
                         if (Build.VERSION.SDK_INT >= 28) {
                             clipboard.clearPrimaryClip();
@@ -874,7 +876,7 @@ public class VpnSessionGuard
             }
             byte[] raw = new byte[24];
             new SecureRandom().nextBytes(raw);
-            String token = ArrayJoiner.joinToString(raw, "", new ByteFormatter(17));
+            String token = CollectionUtils.joinToString(raw, "", new ByteFormatter(17));
             prefs.edit().putString("open_token", token).commit();
             return token;
         }
@@ -885,7 +887,7 @@ public class VpnSessionGuard
             Object value = Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class)
                     .invoke(null, "debug.zalneren.vkdead", "");
             value.getClass();
-            return SelfUpdateUtils.equalsNullable(StringUtils.trim((String) value).toString(), "1");
+            return SelfUpdateUtils.areEqual(StringUtils.trim((String) value).toString(), "1");
         } catch (Throwable e) {
             return false;
         }
@@ -1074,7 +1076,7 @@ public class VpnSessionGuard
                         type = caps.hasTransport(3) ? "ethernet" : "other";
                     }
                     candidate = new NetworkCandidate(type, caps.hasCapability(16),
-                            SelfUpdateUtils.equalsNullable(network, activeNetwork), network.getNetworkHandle());
+                            SelfUpdateUtils.areEqual(network, activeNetwork), network.getNetworkHandle());
                 } else {
                     candidate = null;
                 }

@@ -40,6 +40,10 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+
 import mobile.Mobile;
 
 import org.json.JSONObject;
@@ -57,9 +61,8 @@ import unnamed.CallOptions;
 import unnamed.CallOptionsParser;
 import unnamed.CallRoomManager;
 import unnamed.ChannelBuilder;
-import unnamed.CharsetHolder;
 import unnamed.CloseRunnable;
-import unnamed.CollectionSizes;
+import unnamed.CollectionUtils;
 import unnamed.ContextCombiner;
 import unnamed.DeferredProvider;
 import unnamed.DnsResolver;
@@ -70,10 +73,8 @@ import unnamed.InstallPromptTask;
 import unnamed.InstallerOpenTask;
 import unnamed.IterableUtils;
 import unnamed.KeyedComparator;
-import unnamed.ListHelpers;
 import unnamed.ListSequence;
 import unnamed.MainActivityCallback;
-import unnamed.NullResultException;
 import unnamed.ObjectPair;
 import unnamed.ObjectUtils;
 import unnamed.ReportTask;
@@ -81,6 +82,7 @@ import unnamed.ReportThrottle;
 import unnamed.RoomEventHandler;
 import unnamed.Route;
 import unnamed.RouteResolver;
+import unnamed.SelfUpdateUtils;
 import unnamed.StreamUtils;
 import unnamed.StringUtils;
 import unnamed.Strings;
@@ -234,13 +236,13 @@ public final class MainActivity extends BaseActivity {
 
     // An "install" request opens the installer only when it carries the app's own token.
     public final void handleOpenInstallerIntent(Intent intent, boolean recreated) {
-        if (!ObjectUtils.equalsNullable(intent != null ? intent.getStringExtra("org.zalneren.open") : null, "install")) {
+        if (!SelfUpdateUtils.areEqual(intent != null ? intent.getStringExtra("org.zalneren.open") : null, "install")) {
             return;
         }
         String token;
         boolean trusted;
         if (intent != null && (token = intent.getStringExtra("org.zalneren.open_token")) != null) {
-            Charset charset = CharsetHolder.DEFAULT;
+            Charset charset = Charsets.UTF_8;
             byte[] given = token.getBytes(charset);
             given.getClass();
             // MessageDigest.isEqual compares in time that does not depend on how many leading
@@ -589,7 +591,7 @@ public final class MainActivity extends BaseActivity {
                 new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                         Uri.parse("package:" + getPackageName()))
         };
-        for (Intent intent : (Iterable<? extends Intent>) ListHelpers.listOf(intents)) {
+        for (Intent intent : (Iterable<? extends Intent>) CollectionUtils.listOf(intents)) {
             try {
                 startActivity(intent);
                 Log.i("ZalneRenBridge", "экономия батареи: открыл " + intent.getAction());
@@ -610,7 +612,7 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         String currentState = ZalneRenVpnService.state;
-        if (ObjectUtils.equalsNullable(currentState, "disconnected") || ObjectUtils.equalsNullable(currentState, "error")) {
+        if (SelfUpdateUtils.areEqual(currentState, "disconnected") || SelfUpdateUtils.areEqual(currentState, "error")) {
             if (isForeignVpnActive()) {
                 Log.i("ZalneRenBridge",
                         "туннель был включён, но сейчас поднят чужой VPN — не отбираю");
@@ -662,7 +664,7 @@ public final class MainActivity extends BaseActivity {
             int index = i + 1;
             // A negative index means the int counter wrapped past Integer.MAX_VALUE.
             if (i < 0) {
-                ListHelpers.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             ObjectPair pair = (ObjectPair) obj;
@@ -751,8 +753,8 @@ public final class MainActivity extends BaseActivity {
      * becomes "", and unlisted makers give null.
      */
     public static String detectOemFamily() {
-        Iterable raw = ListHelpers.listOf(new String[]{Build.MANUFACTURER, Build.BRAND});
-        ArrayList<String> lower = new ArrayList<>(CollectionSizes.sizeOrDefault(raw));
+        Iterable raw = CollectionUtils.listOf(new String[]{Build.MANUFACTURER, Build.BRAND});
+        ArrayList<String> lower = new ArrayList<>(IterableUtils.sizeOrDefault(raw));
         for (String str : (Iterable<? extends String>) raw) {
             if (str == null) str = "";
             String loweredStr = str.toLowerCase(Locale.ROOT);
@@ -783,7 +785,7 @@ public final class MainActivity extends BaseActivity {
         while (iterator.hasNext()) {
             String element = iterator.next();
             for (String candidate : candidates) {
-                if (ObjectUtils.equalsNullable(element, candidate)) {
+                if (SelfUpdateUtils.areEqual(element, candidate)) {
                     return true;
                 }
             }
@@ -801,7 +803,7 @@ public final class MainActivity extends BaseActivity {
         }
         try {
             JSONObject json = new JSONObject(response);
-            if (ObjectUtils.equalsNullable(json.optString("response"), "error")) {
+            if (SelfUpdateUtils.areEqual(json.optString("response"), "error")) {
                 String message = json.optString("message");
                 message.getClass();
                 if (StringUtils.contains(message, "Нет связи с сервисом", false)) {
@@ -845,7 +847,7 @@ public final class MainActivity extends BaseActivity {
                     return lastResponse;
                 }
                 room = new JSONObject(roomResponse);
-                if (!ObjectUtils.equalsNullable(room.optString("response"), "video_room")) {
+                if (!SelfUpdateUtils.areEqual(room.optString("response"), "video_room")) {
                     return lastResponse;
                 }
             } catch (Throwable th) {
@@ -865,7 +867,7 @@ public final class MainActivity extends BaseActivity {
                 // no channel options
             }
             if (options != null) {
-                Strings.logJoined("вход через обход: тонкий канал (", options.channel, ") — срок 50 с",
+                Strings.log("вход через обход: тонкий канал (", options.channel, ") — срок 50 с",
                         "ZalneRenVideo");
             }
             RoomEventHandler handler = new RoomEventHandler(18);
@@ -945,8 +947,8 @@ public final class MainActivity extends BaseActivity {
      * first matching maker decides.
      */
     public final boolean shouldShowAlwaysOnHint() {
-        Iterable raw = ListHelpers.listOf(new String[]{Build.MANUFACTURER, Build.BRAND});
-        List<String> lower = new ArrayList<>(CollectionSizes.sizeOrDefault(raw));
+        Iterable raw = CollectionUtils.listOf(new String[]{Build.MANUFACTURER, Build.BRAND});
+        List<String> lower = new ArrayList<>(IterableUtils.sizeOrDefault(raw));
         for (String str : (Iterable<? extends String>) raw) {
             if (str == null) str = "";
             String loweredStr = str.toLowerCase(Locale.ROOT);
@@ -957,7 +959,7 @@ public final class MainActivity extends BaseActivity {
         Iterator<String> iterator = lower.iterator();
         while (iterator.hasNext()) {
             String oem = iterator.next();
-            if (!ObjectUtils.equalsNullable(oem, "huawei") && !ObjectUtils.equalsNullable(oem, "honor")) {
+            if (!SelfUpdateUtils.areEqual(oem, "huawei") && !SelfUpdateUtils.areEqual(oem, "honor")) {
                 continue;
             }
             if (isTelevision() || Build.VERSION.SDK_INT < 29) {
@@ -968,7 +970,7 @@ public final class MainActivity extends BaseActivity {
                 return false;
             }
             ZalneRenVpnService.Companion.getClass();
-            if (!ObjectUtils.equalsNullable(ZalneRenVpnService.state, "connected")) {
+            if (!SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected")) {
                 return false;
             }
             Reference liveRef = ZalneRenVpnService.live;
@@ -979,17 +981,17 @@ public final class MainActivity extends BaseActivity {
             } else {
                 alwaysOn = null;
             }
-            if (ObjectUtils.equalsNullable(alwaysOn, Boolean.TRUE)) {
+            if (SelfUpdateUtils.areEqual(alwaysOn, Boolean.TRUE)) {
                 dismissAlwaysOnHint("«Постоянная VPN» включена");
                 return false;
             }
-            if (ObjectUtils.equalsNullable(alwaysOn, Boolean.FALSE)) {
+            if (SelfUpdateUtils.areEqual(alwaysOn, Boolean.FALSE)) {
                 Log.i("ZalneRenBridge",
                         "подсказка «Постоянная VPN»: на нас не включена — показываю");
                 return true;
             }
             if (alwaysOn != null) {
-                throw new NullResultException();
+                throw new NoWhenBranchMatchedException();
             }
             Log.i("ZalneRenBridge",
                     "подсказка «Постоянная VPN»: система не ответила — не показываю");

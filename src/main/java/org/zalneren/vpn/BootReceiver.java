@@ -32,8 +32,8 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         String action = intent.getAction();
-        boolean updated = SelfUpdateUtils.equal(action, Intent.ACTION_MY_PACKAGE_REPLACED);
-        boolean bootCompleted = SelfUpdateUtils.equal(action, Intent.ACTION_BOOT_COMPLETED);
+        boolean updated = SelfUpdateUtils.areEqual(action, Intent.ACTION_MY_PACKAGE_REPLACED);
+        boolean bootCompleted = SelfUpdateUtils.areEqual(action, Intent.ACTION_BOOT_COMPLETED);
         if (!bootCompleted && !updated) {
             return;
         }
@@ -65,7 +65,7 @@ public final class BootReceiver extends BroadcastReceiver {
         }
 
         // A null or false answer counts as no foreign VPN.
-        boolean foreignVpnUp = SelfUpdateUtils.equal(MathUtils.foreignVpnUp(context), Boolean.TRUE);
+        boolean foreignVpnUp = SelfUpdateUtils.areEqual(MathUtils.foreignVpnUp(context), Boolean.TRUE);
         // Android keeps one VPN at a time, so starting ours would take the slot from the other
         // one.
         if (foreignVpnUp) {

@@ -9,11 +9,10 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import unnamed.CollectionUtils;
 import unnamed.InstallFallbackTask;
-import unnamed.ListOps;
-import unnamed.Numbers;
 import unnamed.SelfUpdateUtils;
-import unnamed.StringOps;
+import unnamed.StringUtils;
 import unnamed.UpdateNotifier;
 import unnamed.UpdateReporter;
 
@@ -29,7 +28,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Broadcasts with any other action are ignored.
-        if (!SelfUpdateUtils.equal(intent.getAction(), "org.zalneren.vpn.INSTALL_RESULT")) {
+        if (!SelfUpdateUtils.areEqual(intent.getAction(), "org.zalneren.vpn.INSTALL_RESULT")) {
             return;
         }
         // A missing status is treated as a failure.
@@ -65,10 +64,10 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                 String stored = prefs.getString("asked_sessions", "");
                 // Sessions are stored as comma-separated ids. Entries that do not parse are
                 // dropped.
-                Iterable parts = StringOps.split(stored != null ? stored : "", new char[]{','}, 6);
+                Iterable parts = StringUtils.split(stored != null ? stored : "", new char[]{','}, 6);
                 ArrayList<Integer> sessions = new ArrayList<>();
                 for (String part : (Iterable<String>) parts) {
-                    Integer parsed = Numbers.toIntOrNull(StringOps.trim(part).toString());
+                    Integer parsed = StringUtils.toIntOrNull(StringUtils.trim(part).toString());
                     if (parsed != null) {
                         sessions.add(parsed);
                     }
@@ -81,9 +80,9 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                 }
                 // This session is moved to the end with no duplicate, then only the last eight are
                 // kept. For example, stored "3,5,7" with session 5 becomes "3,7,5".
-                ArrayList recent = ListOps.plus(others, sessionId);
+                ArrayList recent = CollectionUtils.plus(others, sessionId);
                 prefs.edit()
-                        .putString("asked_sessions", ListOps.join(ListOps.takeLast(recent, 8), ",", null, null, null, 62))
+                        .putString("asked_sessions", CollectionUtils.joinToString(CollectionUtils.takeLast(recent, 8), ",", null, null, null, 62))
                         .apply();
             }
             UpdateNotifier.promptInstall(context, confirm, intent.getStringExtra("org.zalneren.vpn.INSTALL_PATH"));
@@ -106,7 +105,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         SelfUpdateUtils.forgetSession(context, sessionId);
         // Подтверждения уже спрашивали, и человек отменил установку сам.
         if (askedBefore && status == PackageInstaller.STATUS_FAILURE_ABORTED
-                && !StringOps.contains(message, "Permission denied", true)) {
+                && !StringUtils.contains(message, "Permission denied", true)) {
             Log.i(TAG, "человек отказался от установки — не переспрашиваю");
             return;
         }
@@ -117,7 +116,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         }
         if (intent.getBooleanExtra("org.zalneren.vpn.INSTALL_SILENT", false) && path.length() > 0
                 && (status == PackageInstaller.STATUS_FAILURE_ABORTED
-                        || StringOps.contains(message, "Permission denied", true))) {
+                        || StringUtils.contains(message, "Permission denied", true))) {
             // The flag records that silent install was refused.
             context.getSharedPreferences(PREFS, 0).edit().putBoolean("silent_refused", true).apply();
             Log.i(TAG, "молча поставить не дали — ставлю с вопросом к человеку");
@@ -130,6 +129,6 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         }
         // The message is cut with a limit of 40 before being reported.
         UpdateReporter.report(context, "update_download_failed",
-                "установка: ".concat(StringOps.shorten(40, message)));
+                "установка: ".concat(StringUtils.truncate(40, message)));
     }
 }
