@@ -25,7 +25,7 @@ public final class ActivityCallbacks extends LifecycleCallbacksAdapter {
         if (Build.VERSION.SDK_INT < 29) {
             Fragment fragment = activity.getFragmentManager()
                     .findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag");
-            ((ReportFragment) fragment).listener = this.lifecycle.initListener;
+            ((ReportFragment) fragment).listener = this.lifecycle.delayedStop;
         }
     }
 

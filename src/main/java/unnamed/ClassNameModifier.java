@@ -11,7 +11,7 @@ public final class ClassNameModifier extends VpnSessionGuard {
     }
 
     @Override
-    public final void onNodeInfo(AccessibilityNodeInfo accessibilityNodeInfo, NodeInfoContext nodeContext) {
+    public final void onNodeInfo(AccessibilityNodeInfo accessibilityNodeInfo, NodeRange nodeContext) {
         accessibilityNodeInfo.setClassName(this.className);
     }
 }

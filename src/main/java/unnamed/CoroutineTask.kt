@@ -30,7 +30,7 @@ class CoroutineTask(val first: Any?, val second: Any?, val kind: Int) {
                 val tracker = first as fo
                 val producer = scope as ProducerScope<Any?>
                 val listener = za(1, producer)
-                (tracker.d as es).b(second as Activity, el(), listener)
+                (tracker.d as es).b(second as Activity, DirectExecutor(), listener)
                 // подписка живёт, пока канал не закроют
                 producer.awaitClose(js(tracker, listener))
             }

@@ -20,12 +20,12 @@ public final class FilterStage extends SelfUpdateUtils {
    }
 
    @Override
-   public final Object getValue() {
+   public final Object build() {
       return this.key;
    }
 
    @Override
-   public final SelfUpdateUtils copyWith(String newValue, ResultTransformer updateFn) {
+   public final SelfUpdateUtils append(String newValue, ResultTransformer updateFn) {
       Object key = this.key;
       // Keeps this stage when updateFn returns true for the key. Otherwise it is replaced by a
       // FailedStage carrying newValue.

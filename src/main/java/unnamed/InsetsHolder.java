@@ -15,11 +15,11 @@ public final class InsetsHolder {
         // Touches the implementation class for this platform so it is initialized early.
         int SDK_INT = Build.VERSION.SDK_INT;
         if (SDK_INT >= 34) {
-            int state = WindowInsetsImpl34.defaultState;
+            InsetsHolder state = WindowInsetsImpl34.defaultState;
         } else if (SDK_INT >= 30) {
-            int state = WindowInsetsImpl30.defaultState;
+            InsetsHolder state = WindowInsetsImpl30.defaultState;
         } else {
-            int state = SeValue.defaultState;
+            InsetsHolder state = SeValue.defaultState;
         }
     }
 

@@ -6,29 +6,29 @@ import android.view.WindowInsets;
  * Stable insets are built lazily and cached. A value passed to setStableInsets replaces the cache.
  */
 public class InsetsImpl extends WindowInsetsHolder {
-  public InsetsValue stableInsets;
+  public InsetValues stableInsets;
 
   @Override
-  public WindowInsetsCompat consumeStableInsets() {
+  public InsetsHolder consumeStableInsets() {
     // Consuming gives back a new WindowInsets. This instance keeps its own platform insets and
     // cache.
     WindowInsets consumedInsets = platformInsets.consumeStableInsets();
-    return WindowInsetsCompat.toWindowInsetsCompat(consumedInsets);
+    return InsetsHolder.fromInsets(consumedInsets);
   }
 
   @Override
-  public WindowInsetsCompat consumeSystemWindowInsets() {
+  public InsetsHolder consumeSystemWindowInsets() {
     WindowInsets consumedInsets = platformInsets.consumeSystemWindowInsets();
-    return WindowInsetsCompat.toWindowInsetsCompat(consumedInsets);
+    return InsetsHolder.fromInsets(consumedInsets);
   }
 
   @Override
-  public final InsetsValue getStableInsets() {
+  public final InsetValues getStableInsets() {
     // Built once from the platform on first read. After setStableInsets(null), the next read
     // builds it again.
     if (stableInsets == null) {
       stableInsets =
-          InsetsValue.of(
+          InsetValues.of(
               platformInsets.getStableInsetLeft(),
               platformInsets.getStableInsetTop(),
               platformInsets.getStableInsetRight(),
@@ -43,11 +43,11 @@ public class InsetsImpl extends WindowInsetsHolder {
   }
 
   @Override
-  public void setStableInsets(InsetsValue insets) {
+  public void setStableInsets(InsetValues insets) {
     stableInsets = insets;
   }
 
-  public InsetsImpl(WindowInsetsCompat compatInsets, WindowInsets insets) {
+  public InsetsImpl(InsetsHolder compatInsets, WindowInsets insets) {
     super(compatInsets, insets);
     stableInsets = null;
   }

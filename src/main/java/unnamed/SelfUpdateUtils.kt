@@ -52,11 +52,11 @@ abstract class SelfUpdateUtils {
         @JvmField
         val DROP_LATEST: SuspendPolicyHolder = SuspendPolicyHolder(2)
         @JvmField
-        val LIST_VIEW_CLASS: ViewClassName = ViewClassName("android.widget.ListView")
+        val LIST_VIEW_CLASS: ClassNameModifier = ClassNameModifier("android.widget.ListView")
         @JvmField
-        val RADIO_GROUP_CLASS: ViewClassName = ViewClassName("android.widget.RadioGroup")
+        val RADIO_GROUP_CLASS: ClassNameModifier = ClassNameModifier("android.widget.RadioGroup")
         @JvmField
-        val MENU_ITEM_CLASS: ViewClassName = ViewClassName("android.view.MenuItem")
+        val MENU_ITEM_CLASS: ClassNameModifier = ClassNameModifier("android.view.MenuItem")
         @JvmField
         val SHARED_KEYS: ContextKeys = ContextKeys(15)
 
@@ -909,5 +909,5 @@ abstract class SelfUpdateUtils {
 
     abstract fun build(): Any?
 
-    abstract fun append(key: String, part: BuilderPart): SelfUpdateUtils
+    abstract fun append(key: String, part: ResultTransformer): SelfUpdateUtils
 }

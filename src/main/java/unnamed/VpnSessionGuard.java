@@ -271,7 +271,7 @@ public class VpnSessionGuard
         }
     }
 
-    public void onNodeInfo(AccessibilityNodeInfo accessibilityNodeInfo, NodeVisitor nodeVisitor) {
+    public void onNodeInfo(AccessibilityNodeInfo accessibilityNodeInfo, NodeRange nodeVisitor) {
     }
 
     public static String buildBypassSummary(String network, long ageMs, long failingForMs, String tuneLine, String solutionsLine) {
@@ -816,8 +816,8 @@ public class VpnSessionGuard
         }
         try {
             MarkerStore store = (MarkerStore) slot.channel;
-            Object owner = ((ValueSource) slot.ownerSupplier).get();
-            Object state = ((ValueSource) slot.stateSupplier).get();
+            Object owner = ((ValueSupplier) slot.ownerSupplier).get();
+            Object state = ((ValueSupplier) slot.stateSupplier).get();
             store.write(owner + " " + now + " " + state);
         } catch (Throwable e) {
             Log.w("ZalneRenUpdate", "«установщик открыт» не записан: " + e.getMessage());

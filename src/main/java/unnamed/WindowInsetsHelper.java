@@ -9,9 +9,9 @@ public final class WindowInsetsHelper {
 	public static final WindowInsetsHelper INSTANCE = new WindowInsetsHelper();
 
 	// текущие вставки окна, взятые из WindowManager
-	public final InsetsWrapper currentInsets(Context context) {
+	public final InsetsHolder currentInsets(Context context) {
 		// getCurrentWindowMetrics needs API level 30 or higher.
 		WindowInsets insets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
-		return new InsetsWrapper(insets);
+		return new InsetsHolder(insets);
 	}
 }

@@ -11,7 +11,7 @@ public class WindowInsetsImpl29 extends WindowInsetsImpl28 {
     public InsetValues mandatoryGestureInsets;
     public InsetValues tappableInsets;
 
-    public WindowInsetsImpl29(WindowInsetsCompat windowInsetsCompat, WindowInsets windowInsets) {
+    public WindowInsetsImpl29(InsetsHolder windowInsetsCompat, WindowInsets windowInsets) {
         super(windowInsetsCompat, windowInsets);
         this.systemGestureInsets = null;
         this.mandatoryGestureInsets = null;

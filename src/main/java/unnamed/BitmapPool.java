@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Copy of the engine side of Flutter's image decoding: the native image generator that a decode
+ * reports the decoded image's size to (FlutterJNI.b).
+ */
+public final class BitmapPool {
+    // Address of the native image generator.
+    public final long handle;
+
+    public BitmapPool(long handle) {
+        this.handle = handle;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for an obfuscated androidx.window lambda class `za`. Kind 1 is the listener of
+// WindowInfoTrackerImpl's layout flow: every layout it is given is offered to the flow's channel.
+package unnamed
+
+import kotlinx.coroutines.channels.ProducerScope
+
+class za(@JvmField val kind: Int, @JvmField val target: Any?) : ProbeTarget {
+    @Suppress("UNCHECKED_CAST")
+    override fun accept(obj: Any?) {
+        // A full or closed channel drops the layout, as the flow's trySend does.
+        (target as ProducerScope<Any?>).trySend(obj)
+    }
+}
