@@ -273,7 +273,7 @@ public class VpnSessionGuard
         }
     }
 
-    public void onNodeInfo(AccessibilityNodeInfo accessibilityNodeInfo, NodeVisitor nodeVisitor) {
+    public void onNodeInfo(AccessibilityNodeInfo accessibilityNodeInfo, NodeRange nodeVisitor) {
     }
 
     public static String buildBypassSummary(String network, long ageMs, long failingForMs, String tuneLine, String solutionsLine) {
