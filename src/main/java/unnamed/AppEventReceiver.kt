@@ -27,7 +27,7 @@ class AppEventReceiver(val target: ContextWrapper, val kind: Int) : BroadcastRec
                 // The result of holdAwake is stored in retryWake before the retry is kicked.
                 s.retryWake = s.holdAwake("самоподъём", s.RETRY_ALARM_WAKE_MS)
                 Log.i("ZalneRenVpn", "будильник самоподъёма прозвенел")
-                s.retryKick.wake(Unit)
+                s.retryKick.trySend(Unit)
             }
             2 -> {
                 val s = target as ZalneRenVpnService
@@ -39,11 +39,11 @@ class AppEventReceiver(val target: ContextWrapper, val kind: Int) : BroadcastRec
                     // Both in-the-dark counters restart from zero on every screen-on.
                     s.sleepCallHealsInDark = 0
                     s.sleepDirectHealsInDark = 0
-                    s.freezeWake?.wake(Unit)
-                    s.callBoost?.kick?.wake(Unit)
+                    s.freezeWake?.trySend(Unit)
+                    s.callBoost?.kick?.trySend(Unit)
                     s.kickAliveCheck("экран включили")
                     // Kind 5 runs on its own new thread rather than inside onReceive.
-                    Thread(ServiceRunnable(s, 5)).start()
+                    Thread(VpnServiceTask3(s, 5)).start()
                 }
             }
             // The else branch finishes the target only for the "close action" broadcast, and the

@@ -9,7 +9,7 @@ public final class CallTracker {
 
 	public long pendingBytes;
 
-	public TrafficStats lastSample;
+	public TrafficSample lastSample;
 
 	public boolean delayed;
 
@@ -42,13 +42,13 @@ public final class CallTracker {
 	public int episodeCount;
 
 	// добавить замер к цепочке кругов звонка; отчёт или null
-	public final String addSample(TrafficStats sample, long now, boolean end) {
-		long k = sample.bytes;
-		Long needed = sample.probesReturned;
-		Long done = sample.probesSent;
+	public final String addSample(TrafficSample sample, long now, boolean end) {
+		long k = sample.rxBytes;
+		Long needed = sample.used;
+		Long done = sample.limit;
 		totalDuration += sample.durationMs;
 		Long f = sample.serverFrames;
-		Long g = sample.dataFrames;
+		Long g = sample.packetCount;
 		if (f != null && g != null && sample.durationMs > 0) {
 			sumF += f;
 			sumG += g;

@@ -38,7 +38,7 @@ public final class DeferredProvider implements BridgeTask2 {
             case 1: {
                 ExecutorService executor = MainActivity.backgroundExecutor;
                 ZalneRenVpnService.Companion.getClass();
-                return VpnServiceHelper.isServiceHolding();
+                return TunnelHelper.isServiceHolding();
             }
             case 2: {
                 // The reference or its target may be null once the activity is gone. Then nothing

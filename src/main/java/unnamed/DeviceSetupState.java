@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public final class DeviceSetupState {
     public final Boolean a;
@@ -40,7 +40,7 @@ public final class DeviceSetupState {
         String strD3;
         if (this.c != null) {
             int i = this.c;
-            String strD4 = h9.k("корзина ", i != 5
+            String strD4 = "корзина ".concat(i != 5
                     ? i != 10
                     ? i != 20
                     ? i != 30
@@ -98,12 +98,12 @@ public final class DeviceSetupState {
                 ? "защита от утечек да"
                 : "защита от утечек нет";
 
-        ArrayList list = q4.R(
+        List list = CollectionOps.asNonNullList(
                 new String[]{str, strD2, strD3, strD5, strD6, strD7, strD8, str2, str3});
         if (list.isEmpty()) {
             strD9 = "";
         } else {
-            strD9 = "телефон: ".concat(p4.d0(list, ", ", null, null, null, 62));
+            strD9 = "телефон: ".concat(ListOps.joinToString(list, ", ", null, null, null, 62));
         }
         return strD9;
     }

@@ -39,7 +39,7 @@ public final class OtherVpnCheck implements BridgeTask2 {
         final CountDownLatch done = new CountDownLatch(1);
         // The callback holds both the flag and the latch. The wait below ends early only once the
         // latch reaches zero.
-        VpnNetworkCallback cb = new VpnNetworkCallback(result, done);
+        NetworkAvailableCallback cb = new NetworkAvailableCallback(result, done);
         Boolean found = null;
         try {
           NetworkRequest request = Api31Compat.configureRequest(new NetworkRequest.Builder()

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import org.zalneren.vpn.ZalneRenVpnService
 
@@ -17,7 +18,7 @@ suspend fun watchUpdaterTooLong(service: org.zalneren.vpn.ZalneRenVpnService) {
             if (openedAt != 0L && SystemClock.elapsedRealtime() - openedAt >= 10_800_000L) {
                 // Cleared before closing, so a later pass cannot close it again.
                 VpnSessionGuard.openedAt = 0L
-                runCatching { VpnSessionGuard.updaterChannel?.let { (it.b as j3).d(null) } }
+                runCatching { VpnSessionGuard.updaterChannel?.let { (it.channel as MarkerStore).write(null) } }
 
                 val handle = VpnSessionGuard.channelHandle
                 Log.w("ZalneRenUpdate", "установщик открыт дольше 3 ч — " + if (handle != null) "закрываю его" else "окна нет, закрыть нечем")
@@ -29,11 +30,11 @@ suspend fun watchUpdaterTooLong(service: org.zalneren.vpn.ZalneRenVpnService) {
             return
         }
         // Спим до конца паузы, но не дольше минуты.
-        delay(minOf(VpnSessionGuard.getHoldRemainingMs() + 1_000L, 60_000L))
+        delay(minOf(VpnSessionGuard.captureDeadline() + 1_000L, 60_000L))
     }
 }
 
 // Ждёт сигнала повторной попытки.
-suspend fun retryKickOnce(service: ZalneRenVpnService) { service.retryKick.d() }
+suspend fun retryKickOnce(service: ZalneRenVpnService) { service.retryKick.receive() }
 
-suspend fun awaitSignal(signal: p2) { signal.d() }
+suspend fun awaitSignal(signal: Channel<Unit>) { signal.receive() }

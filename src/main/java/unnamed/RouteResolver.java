@@ -351,7 +351,7 @@ public abstract class RouteResolver {
             } catch (Throwable th) {
             }
             if (out != null) {
-                Log.i(TAG, "авто: пакеты и поправки прежние — список мимо туннеля из памяти (" + out.direct.size() + " имён); за " + (SystemClock.elapsedRealtime() - started) + " мс");
+                Log.i(TAG, "авто: пакеты и поправки прежние — список мимо туннеля из памяти (" + out.directApps.size() + " имён); за " + (SystemClock.elapsedRealtime() - started) + " мс");
 
                 return out;
             }

@@ -22,8 +22,8 @@ class ScreenStateWatcher(
             val screenOn = runCatching { !(powerManager != null && !powerManager.isInteractive) }.getOrDefault(true)
             runCatching {
                 val context = service.applicationContext
-                if (SupportPoller.shouldPollSupport(context, screenOn)) {
-                    SupportPoller.pollSupport(context)
+                if (SupportNotifier.shouldPollSupport(context, screenOn)) {
+                    SupportNotifier.pollSupport(context)
                 }
             }.onFailure { Log.d("ZalneRenVpn", "переписку поддержки не спросили", it) }
             delay(60_000L)

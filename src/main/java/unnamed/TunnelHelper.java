@@ -78,15 +78,15 @@ public final class TunnelHelper {
         Job putCur = new Job(p, 1);
         LazySupplier getTries = new LazySupplier(ctx, 0);
         LazySupplier putTries = new LazySupplier(ctx, 1);
-        ChannelBinding binding = new ChannelBinding(getCur, putCur, getTries, putTries);
+        JobHolder binding = new JobHolder(getCur, putCur, getTries, putTries);
         long openedAt;
         // Only the first caller per process installs the binding; later calls return here and the
         // binding built above is discarded.
         synchronized (VpnSessionGuard.stateLock) {
-            if (VpnSessionGuard.binding != null) {
+            if (VpnSessionGuard.updaterChannel != null) {
                 return;
             }
-            VpnSessionGuard.binding = binding;
+            VpnSessionGuard.updaterChannel = binding;
             // 0 means no installer window; it stays 0 when reading or parsing throws.
             openedAt = 0L;
         }
@@ -108,10 +108,9 @@ public final class TunnelHelper {
             // With no window found, the stored value is cleared through the binding's writer;
             // failures are ignored.
             try {
-                ChannelBinding b = VpnSessionGuard.binding;
+                JobHolder b = VpnSessionGuard.updaterChannel;
                 if (b != null) {
-                    Job putCur2 = (Job) b.writer;
-                    putCur2.put(null);
+                    ((MarkerStore) b.channel).write(null);
                 }
             } catch (Throwable ignored) {
             }
@@ -573,7 +572,7 @@ public final class TunnelHelper {
             } catch (Throwable hintErr) {
                 Log.w("ZalneRenVpn", "подсказку «известный белый список» ядру не передали", hintErr);
             }
-            VpnSessionGuard.applySnapshot(VpnSessionGuard.snapshot(ctx));
+            VpnSessionGuard.reportNetwork(VpnSessionGuard.readNetworkSnapshot(ctx));
 
             // Cleared before the core call so a refusal from an earlier attempt never survives
             // when this answer is unparsable or its code is not in REFUSALS.

@@ -45,7 +45,7 @@ suspend fun tunnelRevive(service: ZalneRenVpnService, attemptId: Long, reason: S
     // silence stays -1 if the stats are null (read as an empty object), lack the key, or fail to
     // parse.
     try {
-        val stats = ZalneRenNative.stats()
+        val stats = ZalneRenNative.INSTANCE.stats()
         silence = (JSONObject(stats ?: "{}")).optInt("last_handshake_secs", -1)
     } catch (_: Throwable) {}
 
@@ -87,10 +87,10 @@ suspend fun tunnelRevive(service: ZalneRenVpnService, attemptId: Long, reason: S
     val revive = service.lastRevive
     val core = service.coreFaultsNow()
     service.heal(attemptId, silence, false,
-        VpnSessionGuard.healNote(
+        VpnSessionGuard.buildBypassSummary(
             reason,
             lastRxAgo, -1L, revive,
-            CoreFaults.describe(core ?: CoreFaults())
+            CoreFaults.summarize(core ?: CoreFaults())
         ))
     } finally {
         service.checking = false

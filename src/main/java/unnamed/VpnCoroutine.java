@@ -55,9 +55,9 @@ public final class VpnCoroutine extends BaseCoroutine implements SuspendTwoArgFu
         SplitConfig currentSplitConfig = null;
         // A failed reload is only logged. The caller then receives null instead of a SplitConfig.
         try {
-          VpnServiceCompanion companion = ZalneRenVpnService.Companion;
+          TunnelHelper companion = ZalneRenVpnService.Companion;
           companion.getClass();
-          currentSplitConfig = VpnServiceCompanion.loadSplitSettings((ZalneRenVpnService) result);
+          currentSplitConfig = TunnelHelper.loadSplitSettings((ZalneRenVpnService) result);
         } catch (Throwable th) {
           Log.w("ZalneRenVpn", "список «мимо туннеля» не пересчитался", th);
         }

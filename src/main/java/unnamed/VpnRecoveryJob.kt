@@ -23,7 +23,7 @@ internal suspend fun ZalneRenVpnService.rebuildAfterLadder(attemptId: Long) {
 internal suspend fun ZalneRenVpnService.notifyTunnelUp(attemptId: Long) {
     delay(120_000)
     while (attempt == attemptId && ZalneRenVpnService.state == "connected") {
-        try { UpdateNotifier.runUpdateCheck(applicationContext, "туннель поднят", userInitiated = false) }
+        try { UpdateNotifier.INSTANCE.runUpdateCheck(applicationContext, "туннель поднят", false) }
         catch (e: Throwable) { Log.w("ZalneRenVpn", "не вышло спросить про выпуск и подписку", e) }
         // раз в три часа
         delay(10_800_000)
@@ -34,7 +34,7 @@ internal suspend fun ZalneRenVpnService.watchOwnerAlert(attemptId: Long) {
     delay(60_000)
     while (attempt == attemptId && ZalneRenVpnService.state == "connected") {
         // A failed check counts as keep watching, so an error never ends the loop.
-        val continueWatching = try { UpdateNotifier.checkOwnerAlert(applicationContext) } catch (e: Throwable) { Log.w("ZalneRenVpn", "не вышло спросить сводку владельца", e); true }
+        val continueWatching = try { UpdateNotifier.INSTANCE.checkOwnerAlert(applicationContext) } catch (e: Throwable) { Log.w("ZalneRenVpn", "не вышло спросить сводку владельца", e); true }
         if (!continueWatching) return
         delay(OWNER_WATCH_EVERY_MS)
     }

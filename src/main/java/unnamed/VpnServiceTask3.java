@@ -39,14 +39,14 @@ public final class VpnServiceTask3 implements Runnable {
                 // The update check and the support poll have separate try blocks, so a failure in
                 // one never skips the other. Both failures are only logged at debug level.
                 try {
-                    SelfUpdateChecker.INSTANCE.runUpdateCheck(service, "экран включили", false);
+                    UpdateNotifier.INSTANCE.runUpdateCheck(service, "экран включили", false);
                 } catch (Throwable th) {
                     Log.d("ZalneRenVpn", "спросить про выпуск не вышло", th);
                 }
                 try {
                     // Polling needs both the tunnel state check and shouldPollSupport to pass.
-                    if (md.a(ZalneRenVpnService.state, "connected") && SupportNotifications.shouldPollSupport(service, true)) {
-                        SupportNotifications.pollSupport(service);
+                    if (SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected") && SupportNotifier.shouldPollSupport(service, true)) {
+                        SupportNotifier.pollSupport(service);
                     }
                 } catch (Throwable th) {
                     Log.d("ZalneRenVpn", "переписку поддержки не спросили", th);

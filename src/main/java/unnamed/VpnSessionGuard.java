@@ -154,7 +154,7 @@ public class VpnSessionGuard
             JSONObject response = requestAccount(args, "bypass_advice");
             if (response != null && response.optBoolean("switch", false)) {
                 String advice = response.optString("");
-                if (TransportSelector.repackableTransports.contains(advice)
+                if (TransportCatalog.PREFERRED_PROTOCOLS.contains(advice)
                         && !SelfUpdateUtils.equalsNullable(advice, mode)) {
                     return new SpeedChange(Objects.requireNonNull(advice),
                             Objects.requireNonNull(response.optString("why")),
@@ -828,7 +828,7 @@ public class VpnSessionGuard
         try {
             network.getClass();
             mode.getClass();
-            if (network.length() == 0 || !TransportSelector.repackableTransports.contains(mode)) {
+            if (network.length() == 0 || !TransportCatalog.PREFERRED_PROTOCOLS.contains(mode)) {
                 return;
             }
             JSONObject args = new JSONObject().put("network", network).put("mode", mode).put("", false);
@@ -1089,7 +1089,7 @@ public class VpnSessionGuard
                     break;
                 }
             }
-            Set transports = TransportSelector.repackableTransports;
+            Set transports = TransportCatalog.PREFERRED_PROTOCOLS;
             String key = TransportSelector.networkKey(candidates, hasMobile ? NetworkUtils.carrierName(context) : "");
             NetworkCandidate primary = TransportSelector.pickPrimary(candidates);
             long handle = primary != null ? primary.handle : 0L;
