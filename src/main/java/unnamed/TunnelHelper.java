@@ -82,7 +82,7 @@ public final class TunnelHelper {
         long openedAt;
         // Only the first caller per process installs the binding; later calls return here and the
         // binding built above is discarded.
-        synchronized (VpnSessionGuard.stateLock) {
+        synchronized (VpnSessionGuard.monitorLock) {
             if (VpnSessionGuard.updaterChannel != null) {
                 return;
             }

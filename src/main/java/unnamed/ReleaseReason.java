@@ -1,0 +1,11 @@
+package unnamed;
+
+/** Why the call rooms are let go; its reason is the note each dropped room is left with. */
+public final class ReleaseReason {
+    public final String reason;
+
+    public ReleaseReason(String reason) {
+        reason.getClass();
+        this.reason = reason;
+    }
+}
