@@ -113,8 +113,7 @@ public final class TunnelHelper {
             try {
                 JobHolder b = VpnSessionGuard.updaterChannel;
                 if (b != null) {
-                    Job putCur2 = (Job) b.channel;
-                    putCur2.put(null);
+                    ((MarkerStore) b.channel).write(null);
                 }
             } catch (Throwable ignored) {
             }
@@ -576,7 +575,7 @@ public final class TunnelHelper {
             } catch (Throwable hintErr) {
                 Log.w("ZalneRenVpn", "подсказку «известный белый список» ядру не передали", hintErr);
             }
-            VpnSessionGuard.applySnapshot(VpnSessionGuard.snapshot(ctx));
+            VpnSessionGuard.reportNetwork(VpnSessionGuard.readNetworkSnapshot(ctx));
 
             // Cleared before the core call so a refusal from an earlier attempt never survives
             // when this answer is unparsable or its code is not in REFUSALS.
