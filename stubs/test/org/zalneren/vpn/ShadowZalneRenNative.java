@@ -72,7 +72,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = ZalneRenNative.class, isInAndroidSdk = false)
 public class ShadowZalneRenNative {
@@ -111,7 +110,7 @@ public class ShadowZalneRenNative {
     private static long probes;
     private static String deadWhy = "";
 
-    @Resetter
+    /** For tests: forgets everything (Robolectric runs no resetter of a shadow named in the config). */
     public static void reset() {
         synchronized (LOCK) {
             directSignInFails = false;
