@@ -86,7 +86,7 @@ import unnamed.SelfUpdateUtils;
 import unnamed.StreamUtils;
 import unnamed.StringUtils;
 import unnamed.Strings;
-import unnamed.SupportUtils;
+import unnamed.AppState;
 import unnamed.SuspendTwoArgFunction;
 import unnamed.ThrowHelper;
 import unnamed.TunnelHelper;
@@ -163,7 +163,7 @@ public final class MainActivity extends BaseActivity {
         handleTestInstall(getIntent());
         lastRefreshTime = SystemClock.elapsedRealtime();
         autoReconnectVpn();
-        SupportUtils.scheduleUpdateWatch(this);
+        AppState.scheduleUpdateWatch(this);
     }
 
     @Override
