@@ -130,7 +130,7 @@ public final class BackgroundTask implements BridgeTask2 {
          }
          case 2: {
             ExecutorService executor = MainActivity.backgroundExecutor;
-            return VpnHelper.isLockdownEnabled(activity);
+            return TunnelHelper.isLockdownEnabled(activity);
          }
          case 3: {
             ExecutorService executor = MainActivity.backgroundExecutor;

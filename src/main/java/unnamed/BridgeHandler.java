@@ -253,7 +253,7 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case -664572875:
                         if (method.equals("blocking")) {
-                            ChannelRegistry blocking = new ChannelRegistry(1);
+                            DeferredProvider blocking = new DeferredProvider(1);
                             ExecutorService executor2 = MainActivity.backgroundExecutor;
                             executor2.execute(new BridgeTask(blocking, activity, result, 0));
                             return UnitValue.INSTANCE;

@@ -82,7 +82,7 @@ public final class BridgeTask3 implements Runnable {
                 if (activity.isResumed) {
                     // ContextCombiner variant 4 logs only when the installer fails to open.
                     ContextCombiner onOpened = new ContextCombiner(4);
-                    new Thread(new BuybackPending("обновление готово, файл с диска", activity, intentBuildInstallIntent, input, onOpened)).start();
+                    new Thread(new ReportTask("обновление готово, файл с диска", activity, intentBuildInstallIntent, input, onOpened)).start();
                 } else {
                     MainActivity.pendingIntent = intentBuildInstallIntent;
                 }
@@ -147,7 +147,7 @@ public final class BridgeTask3 implements Runnable {
                     // Each result is cut to 300 characters. If the check throws, the download is
                     // skipped and the run is logged as failed.
                     Log.w("ZalneRenBridge", TextLimits.truncate(300, "СТЕНД проверка: " + SystemDownloadUpdater.checkUpdate(context3, url, true)));
-                    Log.w("ZalneRenBridge", TextLimits.truncate(300, "СТЕНД файл: " + SystemDownloadUpdater.downloadUpdate(context3, url, DownloadOptions.standard)));
+                    Log.w("ZalneRenBridge", TextLimits.truncate(300, "СТЕНД файл: " + SystemDownloadUpdater.downloadUpdate(context3, url, TimeBudget.NO_DEADLINE)));
                 } catch (Throwable th) {
                     Log.e("ZalneRenBridge", "СТЕНД сорвался", th);
                 }

@@ -140,8 +140,8 @@ public final class NotificationBuilder {
                     // converted plus 3 people gives 5 slots; nothing is allocated when the total
                     // is 0.
                     SyntheticArray2Array merged = new SyntheticArray2Array();
-                    merged.hashes = SelfUpdateUtils.emptyHashes;
-                    merged.items = SelfUpdateUtils.emptyItems;
+                    merged.hashes = SelfUpdateUtils.EMPTY_INTS;
+                    merged.items = SelfUpdateUtils.NO_ARGS;
                     if (total > 0) {
                         merged.hashes = new int[total];
                         merged.items = new Object[total];

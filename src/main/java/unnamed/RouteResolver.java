@@ -505,7 +505,7 @@ public abstract class RouteResolver {
             // Each line below holds every per-package input that classification reads apart from
             // signatures and components. Those are assumed to change only together with
             // lastUpdateTime.
-            List listOfOtherPackages = CollectionUtils.sortedWith(getOtherInstalledPackages(pm, pkg), new PackageOrderComparator(0));
+            List listOfOtherPackages = CollectionUtils.sortedWith(getOtherInstalledPackages(pm, pkg), new KeyedComparator(0));
             Iterator it1 = listOfOtherPackages.iterator();
 
             while (it1.hasNext()) {

@@ -789,7 +789,7 @@ abstract class SelfUpdateUtils {
                     // The tunnel check runs after the file is written. Only a silent install is
                     // refused here, and abandoning the session discards the copied data. An
                     // install that asks the user goes ahead either way.
-                    if (!ContextKeys.isOutsideTunnel(stamp, if (silent) "сам, молча" else "сам, с вопросом", strict) && silent) {
+                    if (!VpnSessionGuard.waitForInstall(stamp, if (silent) "сам, молча" else "сам, с вопросом", strict) && silent) {
                         Log.w("ZalneRenUpdate", "приложение ещё внутри туннеля — молча не ставлю")
                         installStatus = "приложение внутри своего туннеля (звонок)"
                         session.abandon()

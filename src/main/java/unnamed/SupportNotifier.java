@@ -216,10 +216,10 @@ abstract public class SupportNotifier {
         String body = StringUtils.truncate(200, text.replace('\n', ' '));
         NotificationBuilder notificationBuilder = new NotificationBuilder(context, "zalneren_support");
         notificationBuilder.notification.icon = android.R.drawable.stat_notify_chat;
-        notificationBuilder.contentTitle = NotificationBuilder.truncateText(title);
-        notificationBuilder.contentText = NotificationBuilder.truncateText(body);
+        notificationBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+        notificationBuilder.contentText = NotificationBuilder.limitCharSequenceLength(body);
         BridgeCall bigTextStyle = new BridgeCall(14, false);
-        bigTextStyle.bigText = NotificationBuilder.truncateText(body);
+        bigTextStyle.bigText = NotificationBuilder.limitCharSequenceLength(body);
         notificationBuilder.setStyle(bigTextStyle);
         notificationBuilder.priority = 1;
         notificationBuilder.category = "msg";

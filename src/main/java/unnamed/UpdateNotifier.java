@@ -34,12 +34,12 @@ public final class UpdateNotifier {
     public static final AtomicBoolean checkRunning = new AtomicBoolean(false);
 
     public static boolean notificationsEnabled(Context context) {
-        return new NotificationPoster(context).manager.areNotificationsEnabled();
+        return new NotificationPoster(context).notificationManager.areNotificationsEnabled();
     }
 
     public static void notifyUpdateReady(Context context, Intent openInstallIntent, String filePath) {
         createChannels(context);
-        VpnSessionGuard.installIntent = openInstallIntent;
+        VpnSessionGuard.launchIntent = openInstallIntent;
         // The file path is saved before the notification check, so the ready file is remembered
         // even when nothing can be shown.
         if (filePath != null && filePath.length() != 0) {
@@ -59,8 +59,8 @@ public final class UpdateNotifier {
 
         NotificationBuilder builder = new NotificationBuilder(context, "zalneren_updates");
         builder.notification.icon = android.R.drawable.stat_sys_download_done;
-        builder.contentTitle = NotificationBuilder.truncateText("Обновление готово");
-        builder.contentText = NotificationBuilder.truncateText("Скачано — нажмите, чтобы поставить");
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Обновление готово");
+        builder.contentText = NotificationBuilder.limitCharSequenceLength("Скачано — нажмите, чтобы поставить");
         builder.addFlags(16);
         builder.contentIntent = pending;
         Notification n = builder.build();
@@ -83,27 +83,27 @@ public final class UpdateNotifier {
         // Channels exist only on API 26 and up; older systems post without them.
         if (Build.VERSION.SDK_INT < 26)
             return;
-        SupportNotifier.createChannel(context);
+        SupportNotifier.ensureNotificationChannel(context);
         NotificationManager manager = (NotificationManager) context.getSystemService("notification");
-        ChannelSetup.prepare();
-        NotificationChannel updatesChannel = ChannelFactory.updatesChannel();
+        ChannelBuilder.prepare();
+        NotificationChannel updatesChannel = NotificationChannels.createUpdatesChannel();
         ChannelSetup.describeUpdates(updatesChannel);
-        ChannelSetup.applyDefaults(updatesChannel);
+        ChannelBuilder.configure(updatesChannel);
         manager.createNotificationChannel(updatesChannel);
-        ChannelSetup.prepare();
-        NotificationChannel accountChannel = ChannelFactory.accountChannel();
+        ChannelBuilder.prepare();
+        NotificationChannel accountChannel = NotificationChannels.createAccountChannel();
         ChannelSetup.describeAccount(accountChannel);
-        ChannelSetup.applyDefaults(accountChannel);
+        ChannelBuilder.configure(accountChannel);
         manager.createNotificationChannel(accountChannel);
-        ChannelSetup.prepare();
-        NotificationChannel protectionChannel = ChannelFactory.protectionChannel();
+        ChannelBuilder.prepare();
+        NotificationChannel protectionChannel = NotificationChannels.createProtectionChannel();
         ChannelSetup.describeProtection(protectionChannel);
-        ChannelSetup.applyDefaults(protectionChannel);
+        ChannelBuilder.configure(protectionChannel);
         manager.createNotificationChannel(protectionChannel);
-        ChannelSetup.prepare();
-        NotificationChannel ownerChannel = ChannelFactory.ownerChannel();
+        ChannelBuilder.prepare();
+        NotificationChannel ownerChannel = NotificationChannels.createOwnerChannel();
         ChannelSetup.describeOwner(ownerChannel);
-        ChannelSetup.applyDefaults(ownerChannel);
+        ChannelBuilder.configure(ownerChannel);
         manager.createNotificationChannel(ownerChannel);
     }
 
@@ -194,10 +194,10 @@ public final class UpdateNotifier {
         PendingIntent pending = PendingIntent.getActivity(context, id, opener, 201326592);
         NotificationBuilder builder = new NotificationBuilder(context, channel);
         builder.notification.icon = icon;
-        builder.contentTitle = NotificationBuilder.truncateText(title);
-        builder.contentText = NotificationBuilder.truncateText(text);
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+        builder.contentText = NotificationBuilder.limitCharSequenceLength(text);
         BridgeCall style = new BridgeCall(14, false);
-        style.bigText = NotificationBuilder.truncateText(text);
+        style.bigText = NotificationBuilder.limitCharSequenceLength(text);
         builder.setStyle(style);
         builder.priority = priority ? 1 : 0;
         builder.addFlags(16);
@@ -379,9 +379,9 @@ public final class UpdateNotifier {
                 // comes within 3 h (10,800,000 ms) of the last one. A different way, a gap of 3 h
                 // or more, or a clock that moved backwards starts a new episode with count 1 that
                 // is reported at once.
-                if (old != null && old.way.equals(failWay) && 0L <= now - old.last && now - old.last < 10800000L) {
-                    Episode next = Episode.copy(old, old.count + 1, now, 0L, 19);
-                    long sinceTold = now - old.told;
+                if (old != null && old.way.equals(failWay) && 0L <= now - old.lastAt && now - old.lastAt < 10800000L) {
+                    Episode next = Episode.copy$default(old, old.count + 1, now, 0L, 19);
+                    long sinceTold = now - old.toldAt;
                     // Within 3 h of the last report, the failure is only counted and not reported
                     // again.
                     if (0L <= sinceTold && sinceTold < 10800000L) {
@@ -394,7 +394,7 @@ public final class UpdateNotifier {
                         // The episode's age is rendered in minutes below two hours and in hours
                         // and minutes above that. For example, 95 min gives "95 мин" and 150 min
                         // gives "2 ч 30 мин".
-                        step = new Outcome(Episode.copy(next, 0, 0L, now, 15), true,
+                        step = new Outcome(Episode.copy$default(next, 0, 0L, now, 15), true,
                             " (отказ " + next.count + " за " + (min < 120L ? min + " мин" : min / 60L + " ч " + min % 60L + " мин") + ")");
                     }
                 } else {
@@ -413,7 +413,7 @@ public final class UpdateNotifier {
                         // 0 for a new one, so the next failure on this way reports again.
                         if (old == null || old.since != episode.since)
                             old = null;
-                        episode = Episode.copy(episode, 0, 0L, old != null ? old.told : 0L, 15);
+                        episode = Episode.copy$default(episode, 0, 0L, old != null ? old.toldAt : 0L, 15);
                     }
                 } else {
                     Log.i("ZalneRenNotices", "про выпуск снова не спросить (" + count + "-й раз) — уже доложено");
@@ -422,7 +422,7 @@ public final class UpdateNotifier {
                 // "update" answer clears these keys.
                 context.getSharedPreferences("zalneren_update_watch", 0).edit().putString("check_failed_way", episode.way)
                     .putLong("check_failed_since", episode.since).putInt("check_failed_count", episode.count)
-                    .putLong("check_failed_last_at", episode.last).putLong("check_failed_told_at", episode.told).apply();
+                    .putLong("check_failed_last_at", episode.lastAt).putLong("check_failed_told_at", episode.toldAt).apply();
                 checkFailed = true;
             }
         } else {
@@ -569,7 +569,7 @@ public final class UpdateNotifier {
             } else {
                 Texts.logJoined("вышла ", version, " — качаю и ставлю сам", "ZalneRenNotices");
                 Context app = context.getApplicationContext();
-                ReentrantLock lock = UpdateDownloader.LOCK;
+                ReentrantLock lock = UpdateManager.downloadLock;
                 InstallResult install;
                 // tryLock rather than lock: if a download started from the button holds the lock,
                 // this check gives way and returns without a notification.
@@ -578,10 +578,10 @@ public final class UpdateNotifier {
                     install = InstallResult.BUSY;
                 } else {
                     try {
-                        String apk = (String) UpdateDownloader.fetch(app, current, "watch", null).file;
+                        String apk = (String) UpdateManager.fetchUpdate(app, current, "watch", null).file;
                         if (apk == null) {
                             install = InstallResult.NO_FILE;
-                        } else if (UpdateDownloader.windowWaiters.get() > 0) {
+                        } else if (UpdateManager.activeDownloads.get() > 0) {
                             Log.i("ZalneRenUpdate", "человек ждёт в окне — ставить будет окно, не сторож");
                             install = InstallResult.HANDED_OVER;
                         } else {
@@ -589,7 +589,7 @@ public final class UpdateNotifier {
                             // so a check running at the same time won't start a second install. A
                             // FAILED result removes the mark so a later check retries.
                             watch4.edit().putString("installed_self", version).apply();
-                            if (Helpers.installApk(context, apk,
+                            if (SelfUpdateUtils.installPackage(context, apk,
                                     Build.VERSION.SDK_INT >= 31
                                         && !context.getSharedPreferences("zalneren_self_update", 0).getBoolean("silent_refused", false),
                                     25000L, false)) {
@@ -616,7 +616,7 @@ public final class UpdateNotifier {
                 }
                 if (install.equals(InstallResult.FAILED)) {
                     Log.w("ZalneRenNotices", "установка не запустилась — покажу уведомление");
-                    String status = Helpers.installStatus;
+                    String status = SelfUpdateUtils.installStatus;
                     ReportThrottle.reportOnce(context, "update_download_failed", "установка не запустилась: " + (status.length() == 0 ? "без объяснения" : status));
                     watch4.edit().remove("installed_self").apply();
                 } else {

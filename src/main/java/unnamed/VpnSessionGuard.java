@@ -136,7 +136,7 @@ public class VpnSessionGuard
         queueDeferredReport(service, kind, text);
         Context applicationContext = service.getApplicationContext();
         Context context = applicationContext != null ? applicationContext : service;
-        new Thread(new ContextTask(context, 0)).start();
+        new Thread(new CoreTask(context, 0)).start();
     }
 
     private final void clearState() {
@@ -208,7 +208,7 @@ public class VpnSessionGuard
                         list1.add(info0);
                     }
                 }
-                List freshExits = ListOps.sortedWith(list1, new PackageOrderComparator(3));
+                List freshExits = ListOps.sortedWith(list1, new KeyedComparator(3));
                 if (!freshExits.isEmpty()) {
                     SharedPreferences.Editor editor0 = prefs2.edit();
                     Iterator iterator0 = freshExits.iterator();
@@ -754,7 +754,7 @@ public class VpnSessionGuard
 
     public static final void clearClipboardKey(Context context, boolean fromCallback) {
         ExecutorService remembered = MainActivity.backgroundExecutor;
-        long wipeAt = MainActivity.clipboardWipeAt;
+        long wipeAt = MainActivity.lastPollTime;
         if (wipeAt != 0L && SystemClock.elapsedRealtime() >= wipeAt) {
             ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
             if (clipboard != null) {
@@ -765,11 +765,11 @@ public class VpnSessionGuard
                 }
                 if (desc == null) {
                     if (fromCallback) {
-                        MainActivity.clipboardWipeAt = 0L;
+                        MainActivity.lastPollTime = 0L;
                     }
                     return;
                 }
-                MainActivity.clipboardWipeAt = 0L;
+                MainActivity.lastPollTime = 0L;
                 CharSequence label = desc.getLabel();
                 if (SelfUpdateUtils.equalsNullable(label != null ? label.toString() : null, "")) {
                     try {

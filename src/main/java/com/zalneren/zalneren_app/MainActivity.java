@@ -46,9 +46,9 @@ import org.json.JSONObject;
 import org.zalneren.vpn.ZalneRenNative;
 import org.zalneren.vpn.ZalneRenVpnService;
 
-import unnamed.AppRouteInfo;
 import unnamed.AppRouteTask;
 import unnamed.AttemptInfo;
+import unnamed.BackgroundTask2;
 import unnamed.BaseActivity;
 import unnamed.BridgeResult;
 import unnamed.BridgeTask2;
@@ -63,11 +63,10 @@ import unnamed.CollectionSizes;
 import unnamed.ContextCombiner;
 import unnamed.DeferredProvider;
 import unnamed.DnsResolver;
-import unnamed.EmptyRouteMap;
+import unnamed.EmptyMap;
 import unnamed.FileRootStrategy;
 import unnamed.FilteredSequence;
 import unnamed.InstallPromptTask;
-import unnamed.InstallerOpenTask;
 import unnamed.IterableUtils;
 import unnamed.KeyedComparator;
 import unnamed.ListHelpers;
@@ -80,6 +79,7 @@ import unnamed.ReportTask;
 import unnamed.ReportThrottle;
 import unnamed.RoomEventHandler;
 import unnamed.Route;
+import unnamed.RouteDecision;
 import unnamed.RouteResolver;
 import unnamed.StreamUtils;
 import unnamed.StringUtils;
@@ -245,7 +245,7 @@ public final class MainActivity extends BaseActivity {
             given.getClass();
             // MessageDigest.isEqual compares in time that does not depend on how many leading
             // bytes match. Both sides are encoded with the same charset.
-            byte[] expected = VpnSessionGuard.openToken(this).getBytes(charset);
+            byte[] expected = VpnSessionGuard.getOpenToken(this).getBytes(charset);
             expected.getClass();
             trusted = MessageDigest.isEqual(given, expected);
         } else {
@@ -274,7 +274,7 @@ public final class MainActivity extends BaseActivity {
         // Skipping those keeps an old notification from reopening the installer.
         if (!recreated && !fromHistory) {
             Context applicationContext = getApplicationContext();
-            new Thread((Runnable) new InstallerOpenTask(0, applicationContext, this)).start();
+            new Thread((Runnable) new BackgroundTask2(0, applicationContext, this)).start();
             return;
         }
         Log.i("ZalneRenBridge",
@@ -638,7 +638,7 @@ public final class MainActivity extends BaseActivity {
             try {
                 routeMap2 = RouteResolver.classifyPackages(this, apps);
             } catch (Throwable th) {
-                routeMap2 = EmptyRouteMap.INSTANCE;
+                routeMap2 = EmptyMap.EMPTY_MAP;
             }
             routeMap = routeMap2;
         } else {
@@ -671,7 +671,7 @@ public final class MainActivity extends BaseActivity {
             if (i > 0) {
                 sb.append(',');
             }
-            AppRouteInfo route = routeMap != null ? (AppRouteInfo) routeMap.get(packageName) : null;
+            RouteDecision route = routeMap != null ? (RouteDecision) routeMap.get(packageName) : null;
             if (route == null) {
                 labelRaw.getClass();
                 String labelJson = jsonQuote(labelRaw);

@@ -3,6 +3,7 @@ package org.zalneren.vpn;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
@@ -10,7 +11,7 @@ import android.util.Log;
 import unnamed.AppState;
 import unnamed.BootTask;
 import unnamed.ChannelBuilder;
-import unnamed.MathUtils;
+import unnamed.OtherVpnCheck;
 import unnamed.SelfUpdateUtils;
 import unnamed.Strings;
 import unnamed.TunnelHelper;
@@ -65,7 +66,7 @@ public final class BootReceiver extends BroadcastReceiver {
         }
 
         // A null or false answer counts as no foreign VPN.
-        boolean foreignVpnUp = SelfUpdateUtils.equal(MathUtils.foreignVpnUp(context), Boolean.TRUE);
+        boolean foreignVpnUp = SelfUpdateUtils.equal(new OtherVpnCheck(context.getSystemService(ConnectivityManager.class), 1).check(), Boolean.TRUE);
         // Android keeps one VPN at a time, so starting ours would take the slot from the other
         // one.
         if (foreignVpnUp) {

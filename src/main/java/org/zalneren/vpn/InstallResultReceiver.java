@@ -12,10 +12,10 @@ import java.util.ArrayList;
 import unnamed.InstallFallbackTask;
 import unnamed.ListOps;
 import unnamed.Numbers;
+import unnamed.ReportThrottle;
 import unnamed.SelfUpdateUtils;
 import unnamed.StringOps;
 import unnamed.UpdateNotifier;
-import unnamed.UpdateReporter;
 
 /**
  * Итог установки обновления от PackageInstaller: если система просит подтверждения — зовём человека;
@@ -86,13 +86,13 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                         .putString("asked_sessions", ListOps.join(ListOps.takeLast(recent, 8), ",", null, null, null, 62))
                         .apply();
             }
-            UpdateNotifier.promptInstall(context, confirm, intent.getStringExtra("org.zalneren.vpn.INSTALL_PATH"));
+            UpdateNotifier.notifyUpdateReady(context, confirm, intent.getStringExtra("org.zalneren.vpn.INSTALL_PATH"));
             return;
         }
 
         if (status == PackageInstaller.STATUS_SUCCESS) {
             Log.i(TAG, "обновление поставилось само");
-            SelfUpdateUtils.forgetSession(context, sessionId);
+            SelfUpdateUtils.forgetAskedSession(context, sessionId);
             return;
         }
 
@@ -101,9 +101,9 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         if (sessionId > 0) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
             // This must be read before the forgetSession call below.
-            askedBefore = SelfUpdateUtils.askedSessions(prefs).contains(sessionId);
+            askedBefore = SelfUpdateUtils.readAskedSessions(prefs).contains(sessionId);
         }
-        SelfUpdateUtils.forgetSession(context, sessionId);
+        SelfUpdateUtils.forgetAskedSession(context, sessionId);
         // Подтверждения уже спрашивали, и человек отменил установку сам.
         if (askedBefore && status == PackageInstaller.STATUS_FAILURE_ABORTED
                 && !StringOps.contains(message, "Permission denied", true)) {
@@ -129,7 +129,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             return;
         }
         // The message is cut with a limit of 40 before being reported.
-        UpdateReporter.report(context, "update_download_failed",
+        ReportThrottle.reportOnce(context, "update_download_failed",
                 "установка: ".concat(StringOps.shorten(40, message)));
     }
 }
