@@ -38,7 +38,7 @@ public abstract class SystemDownloadUpdater {
         // Returns null unless forced or the VPN is up.
         if (!(includePlanned || isVpnActive(context))) return null;
         Log.i("ZalneRenUpdateVia", "ядро не дозвонилось — спрашиваю про выпуск системным загрузчиком");
-        String raw = SharedUtils.fetchViaDownloadManager(context, "https://api.update.example/app/v1/update?current=0.0.0&platform=android", 22_000L);
+        String raw = SharedUtils.fetchViaDownloadManager(context, serverAddress("https://api.update.example/app/v1/update?current=0.0.0&platform=android"), 22_000L);
         if (raw == null) return null;
         // The core checks the raw description with the token. Null means there is no usable
         // answer.
@@ -69,7 +69,7 @@ public abstract class SystemDownloadUpdater {
         bytesDownloaded.set(0L);
         totalBytes.set(0L);
         statusMessage = "";
-        String raw = SharedUtils.fetchViaDownloadManager(context, "https://api.update.example/app/v1/update?current=0.0.0&platform=android", 22_000L);
+        String raw = SharedUtils.fetchViaDownloadManager(context, serverAddress("https://api.update.example/app/v1/update?current=0.0.0&platform=android"), 22_000L);
         if (raw == null) {
             statusMessage = "описание не пришло";
             return null;
@@ -319,6 +319,17 @@ public abstract class SystemDownloadUpdater {
         // The core's reply is returned even when it was not accepted, so the caller sees it. This
         // is null if the core gave nothing.
         return adopted;
+    }
+
+    /**
+     * The system property zalneren.update.base (for example http://127.0.0.1:8080), when set, takes
+     * the place of the update server's scheme and host; path and query stay.
+     */
+    public static String serverAddress(String address) {
+        String base = System.getProperty("zalneren.update.base", "");
+        if (base.length() == 0) return address;
+        int path = address.indexOf('/', address.indexOf("://") + 3);
+        return base + address.substring(path);
     }
 
     public static String formatDuration(long total) {

@@ -238,7 +238,7 @@ public final class UpdateNotifier {
             String home = app.getFilesDir().getAbsolutePath();
             ZalneRenNative.INSTANCE.accountInit(home);
             createChannels(app);
-            synchronized (VpnSessionGuard.INSTANCE) {
+            synchronized (VpnSessionGuard.kindFour) {
                 VpnSessionGuard.reportPreviousExits(app);
             }
             try {
