@@ -50,9 +50,9 @@ import org.json.JSONObject;
 import org.zalneren.vpn.ZalneRenNative;
 import org.zalneren.vpn.ZalneRenVpnService;
 
-import unnamed.AppRouteInfo;
 import unnamed.AppRouteTask;
 import unnamed.AttemptInfo;
+import unnamed.BackgroundTask2;
 import unnamed.BaseActivity;
 import unnamed.BridgeResult;
 import unnamed.BridgeTask;
@@ -67,10 +67,11 @@ import unnamed.CollectionUtils;
 import unnamed.ContextCombiner;
 import unnamed.DeferredProvider;
 import unnamed.DnsResolver;
-import unnamed.EmptyRouteMap;
+import unnamed.EmptyMap;
 import unnamed.FileRootStrategy;
 import unnamed.FilteredSequence;
 import unnamed.InstallerOpenTask;
+import unnamed.InstallPromptTask;
 import unnamed.IterableUtils;
 import unnamed.KeyedComparator;
 import unnamed.ListSequence;
@@ -81,6 +82,7 @@ import unnamed.ReportTask;
 import unnamed.ReportThrottle;
 import unnamed.RoomEventHandler;
 import unnamed.Route;
+import unnamed.RouteDecision;
 import unnamed.RouteResolver;
 import unnamed.SelfUpdateUtils;
 import unnamed.StreamUtils;
@@ -276,7 +278,7 @@ public final class MainActivity extends BaseActivity {
         // Skipping those keeps an old notification from reopening the installer.
         if (!recreated && !fromHistory) {
             Context applicationContext = getApplicationContext();
-            new Thread((Runnable) new InstallerOpenTask(0, applicationContext, this)).start();
+            new Thread((Runnable) new BackgroundTask2(0, applicationContext, this)).start();
             return;
         }
         Log.i("ZalneRenBridge",
@@ -640,7 +642,7 @@ public final class MainActivity extends BaseActivity {
             try {
                 routeMap2 = RouteResolver.classifyPackages(this, apps);
             } catch (Throwable th) {
-                routeMap2 = EmptyRouteMap.INSTANCE;
+                routeMap2 = EmptyMap.EMPTY_MAP;
             }
             routeMap = routeMap2;
         } else {
@@ -673,7 +675,7 @@ public final class MainActivity extends BaseActivity {
             if (i > 0) {
                 sb.append(',');
             }
-            AppRouteInfo route = routeMap != null ? (AppRouteInfo) routeMap.get(packageName) : null;
+            RouteDecision route = routeMap != null ? (RouteDecision) routeMap.get(packageName) : null;
             if (route == null) {
                 labelRaw.getClass();
                 String labelJson = jsonQuote(labelRaw);

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 
 import unnamed.CollectionUtils;
 import unnamed.InstallFallbackTask;
+import unnamed.ReportThrottle;
 import unnamed.SelfUpdateUtils;
 import unnamed.StringUtils;
 import unnamed.UpdateNotifier;
-import unnamed.UpdateReporter;
 
 /**
  * Итог установки обновления от PackageInstaller: если система просит подтверждения — зовём человека;
@@ -85,13 +85,13 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                         .putString("asked_sessions", CollectionUtils.joinToString(CollectionUtils.takeLast(recent, 8), ",", null, null, null, 62))
                         .apply();
             }
-            UpdateNotifier.promptInstall(context, confirm, intent.getStringExtra("org.zalneren.vpn.INSTALL_PATH"));
+            UpdateNotifier.notifyUpdateReady(context, confirm, intent.getStringExtra("org.zalneren.vpn.INSTALL_PATH"));
             return;
         }
 
         if (status == PackageInstaller.STATUS_SUCCESS) {
             Log.i(TAG, "обновление поставилось само");
-            SelfUpdateUtils.forgetSession(context, sessionId);
+            SelfUpdateUtils.forgetAskedSession(context, sessionId);
             return;
         }
 
@@ -100,9 +100,9 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         if (sessionId > 0) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
             // This must be read before the forgetSession call below.
-            askedBefore = SelfUpdateUtils.askedSessions(prefs).contains(sessionId);
+            askedBefore = SelfUpdateUtils.readAskedSessions(prefs).contains(sessionId);
         }
-        SelfUpdateUtils.forgetSession(context, sessionId);
+        SelfUpdateUtils.forgetAskedSession(context, sessionId);
         // Подтверждения уже спрашивали, и человек отменил установку сам.
         if (askedBefore && status == PackageInstaller.STATUS_FAILURE_ABORTED
                 && !StringUtils.contains(message, "Permission denied", true)) {
@@ -128,7 +128,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             return;
         }
         // The message is cut with a limit of 40 before being reported.
-        UpdateReporter.report(context, "update_download_failed",
+        ReportThrottle.reportOnce(context, "update_download_failed",
                 "установка: ".concat(StringUtils.truncate(40, message)));
     }
 }
