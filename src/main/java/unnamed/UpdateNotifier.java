@@ -34,12 +34,12 @@ public final class UpdateNotifier {
     public static final AtomicBoolean checkRunning = new AtomicBoolean(false);
 
     public static boolean notificationsEnabled(Context context) {
-        return new NotificationPoster(context).manager.areNotificationsEnabled();
+        return new NotificationPoster(context).notificationManager.areNotificationsEnabled();
     }
 
     public static void notifyUpdateReady(Context context, Intent openInstallIntent, String filePath) {
         createChannels(context);
-        VpnSessionGuard.installIntent = openInstallIntent;
+        VpnSessionGuard.launchIntent = openInstallIntent;
         // The file path is saved before the notification check, so the ready file is remembered
         // even when nothing can be shown.
         if (filePath != null && filePath.length() != 0) {
@@ -59,8 +59,8 @@ public final class UpdateNotifier {
 
         NotificationBuilder builder = new NotificationBuilder(context, "zalneren_updates");
         builder.notification.icon = android.R.drawable.stat_sys_download_done;
-        builder.contentTitle = NotificationBuilder.truncateText("Обновление готово");
-        builder.contentText = NotificationBuilder.truncateText("Скачано — нажмите, чтобы поставить");
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Обновление готово");
+        builder.contentText = NotificationBuilder.limitCharSequenceLength("Скачано — нажмите, чтобы поставить");
         builder.addFlags(16);
         builder.contentIntent = pending;
         Notification n = builder.build();
@@ -83,27 +83,27 @@ public final class UpdateNotifier {
         // Channels exist only on API 26 and up; older systems post without them.
         if (Build.VERSION.SDK_INT < 26)
             return;
-        SupportNotifier.createChannel(context);
+        SupportNotifier.ensureNotificationChannel(context);
         NotificationManager manager = (NotificationManager) context.getSystemService("notification");
-        ChannelSetup.prepare();
-        NotificationChannel updatesChannel = ChannelFactory.updatesChannel();
+        ChannelBuilder.prepare();
+        NotificationChannel updatesChannel = NotificationChannels.createUpdatesChannel();
         ChannelSetup.describeUpdates(updatesChannel);
-        ChannelSetup.applyDefaults(updatesChannel);
+        ChannelBuilder.configure(updatesChannel);
         manager.createNotificationChannel(updatesChannel);
-        ChannelSetup.prepare();
-        NotificationChannel accountChannel = ChannelFactory.accountChannel();
+        ChannelBuilder.prepare();
+        NotificationChannel accountChannel = NotificationChannels.createAccountChannel();
         ChannelSetup.describeAccount(accountChannel);
-        ChannelSetup.applyDefaults(accountChannel);
+        ChannelBuilder.configure(accountChannel);
         manager.createNotificationChannel(accountChannel);
-        ChannelSetup.prepare();
-        NotificationChannel protectionChannel = ChannelFactory.protectionChannel();
+        ChannelBuilder.prepare();
+        NotificationChannel protectionChannel = NotificationChannels.createProtectionChannel();
         ChannelSetup.describeProtection(protectionChannel);
-        ChannelSetup.applyDefaults(protectionChannel);
+        ChannelBuilder.configure(protectionChannel);
         manager.createNotificationChannel(protectionChannel);
-        ChannelSetup.prepare();
-        NotificationChannel ownerChannel = ChannelFactory.ownerChannel();
+        ChannelBuilder.prepare();
+        NotificationChannel ownerChannel = NotificationChannels.createOwnerChannel();
         ChannelSetup.describeOwner(ownerChannel);
-        ChannelSetup.applyDefaults(ownerChannel);
+        ChannelBuilder.configure(ownerChannel);
         manager.createNotificationChannel(ownerChannel);
     }
 
@@ -151,7 +151,7 @@ public final class UpdateNotifier {
         } catch (Throwable th) {
             return;
         }
-        if (Helpers.areEqual(resp.optString("response"), "update")) {
+        if (SelfUpdateUtils.areEqual(resp.optString("response"), "update")) {
             saveRelease(context, resp.optJSONObject("available"));
         }
     }
@@ -181,7 +181,7 @@ public final class UpdateNotifier {
             if (openAction != null) {
                 intent.putExtra("org.zalneren.open", openAction);
             }
-            if (Helpers.areEqual(openAction, "install")) {
+            if (SelfUpdateUtils.areEqual(openAction, "install")) {
                 // The open token is attached only for "install". No other action carries it.
                 intent.putExtra("org.zalneren.open_token", VpnSessionGuard.getOpenToken(context));
             }
@@ -194,10 +194,10 @@ public final class UpdateNotifier {
         PendingIntent pending = PendingIntent.getActivity(context, id, opener, 201326592);
         NotificationBuilder builder = new NotificationBuilder(context, channel);
         builder.notification.icon = icon;
-        builder.contentTitle = NotificationBuilder.truncateText(title);
-        builder.contentText = NotificationBuilder.truncateText(text);
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+        builder.contentText = NotificationBuilder.limitCharSequenceLength(text);
         BridgeCall style = new BridgeCall(14, false);
-        style.bigText = NotificationBuilder.truncateText(text);
+        style.bigText = NotificationBuilder.limitCharSequenceLength(text);
         builder.setStyle(style);
         builder.priority = priority ? 1 : 0;
         builder.addFlags(16);
@@ -238,7 +238,7 @@ public final class UpdateNotifier {
             String home = app.getFilesDir().getAbsolutePath();
             ZalneRenNative.INSTANCE.accountInit(home);
             createChannels(app);
-            synchronized (VpnSessionGuard.INSTANCE) {
+            synchronized (VpnSessionGuard.kindFour) {
                 VpnSessionGuard.reportPreviousExits(app);
             }
             try {
@@ -293,7 +293,7 @@ public final class UpdateNotifier {
             return;
         }
         if (!notificationsEnabled(context)) {
-            Texts.logJoined("подписка стала «", sub, "», но уведомления выключены", "ZalneRenNotices");
+            Strings.log("подписка стала «", sub, "», но уведомления выключены", "ZalneRenNotices");
             return;
         }
         boolean ok = sub.equals("inactive")
@@ -319,7 +319,7 @@ public final class UpdateNotifier {
         }
         // While the tunnel is coming up the request is not made at all. The check is marked for a
         // rerun once it is up.
-        if (Helpers.areEqual(ZalneRenVpnService.state, "connecting")) {
+        if (SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting")) {
             Log.i("ZalneRenNotices", "туннель поднимается — про выпуск спрошу, когда встанет");
             recheckPending = true;
             return;
@@ -328,13 +328,13 @@ public final class UpdateNotifier {
         if (resp == null)
             return;
         String str;
-        if (!Helpers.areEqual(new JSONObject(resp).optString("response"), "update")) {
-            if (Helpers.areEqual(ZalneRenVpnService.state, "connecting")) {
+        if (!SelfUpdateUtils.areEqual(new JSONObject(resp).optString("response"), "update")) {
+            if (SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting")) {
                 Log.i("ZalneRenNotices", "туннель поднимается — отказ не в счёт, спрошу, когда встанет");
                 recheckPending = true;
                 return;
             }
-            boolean vpnPlainlyConnected = Helpers.areEqual(ZalneRenVpnService.state, "connected");
+            boolean vpnPlainlyConnected = SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected");
             boolean rerouted = SystemDownloadUpdater.isVpnActive(context);
             // The tunnel retry runs only when the VPN is active. Its answer replaces the core's
             // refusal, and if it yields "update" the failure bookkeeping below is skipped
@@ -352,7 +352,7 @@ public final class UpdateNotifier {
                 } catch (Throwable th) {
                     message = "";
                 }
-                String coreReason = StringUtils.limit(45, StringUtils.removePrefix(message, "сервер обновлений недоступен: "));
+                String coreReason = StringUtils.truncate(45, StringUtils.removePrefix(message, "сервер обновлений недоступен: "));
                 String path = ZalneRenVpnService.connectedObfuscation;
                 if (path == null)
                     path = "";
@@ -379,9 +379,9 @@ public final class UpdateNotifier {
                 // comes within 3 h (10,800,000 ms) of the last one. A different way, a gap of 3 h
                 // or more, or a clock that moved backwards starts a new episode with count 1 that
                 // is reported at once.
-                if (old != null && old.way.equals(failWay) && 0L <= now - old.last && now - old.last < 10800000L) {
-                    Episode next = Episode.copy(old, old.count + 1, now, 0L, 19);
-                    long sinceTold = now - old.told;
+                if (old != null && old.way.equals(failWay) && 0L <= now - old.lastAt && now - old.lastAt < 10800000L) {
+                    Episode next = Episode.copy$default(old, old.count + 1, now, 0L, 19);
+                    long sinceTold = now - old.toldAt;
                     // Within 3 h of the last report, the failure is only counted and not reported
                     // again.
                     if (0L <= sinceTold && sinceTold < 10800000L) {
@@ -394,7 +394,7 @@ public final class UpdateNotifier {
                         // The episode's age is rendered in minutes below two hours and in hours
                         // and minutes above that. For example, 95 min gives "95 мин" and 150 min
                         // gives "2 ч 30 мин".
-                        step = new Outcome(Episode.copy(next, 0, 0L, now, 15), true,
+                        step = new Outcome(Episode.copy$default(next, 0, 0L, now, 15), true,
                             " (отказ " + next.count + " за " + (min < 120L ? min + " мин" : min / 60L + " ч " + min % 60L + " мин") + ")");
                     }
                 } else {
@@ -413,7 +413,7 @@ public final class UpdateNotifier {
                         // 0 for a new one, so the next failure on this way reports again.
                         if (old == null || old.since != episode.since)
                             old = null;
-                        episode = Episode.copy(episode, 0, 0L, old != null ? old.told : 0L, 15);
+                        episode = Episode.copy$default(episode, 0, 0L, old != null ? old.toldAt : 0L, 15);
                     }
                 } else {
                     Log.i("ZalneRenNotices", "про выпуск снова не спросить (" + count + "-й раз) — уже доложено");
@@ -422,14 +422,14 @@ public final class UpdateNotifier {
                 // "update" answer clears these keys.
                 context.getSharedPreferences("zalneren_update_watch", 0).edit().putString("check_failed_way", episode.way)
                     .putLong("check_failed_since", episode.since).putInt("check_failed_count", episode.count)
-                    .putLong("check_failed_last_at", episode.last).putLong("check_failed_told_at", episode.told).apply();
+                    .putLong("check_failed_last_at", episode.lastAt).putLong("check_failed_told_at", episode.toldAt).apply();
                 checkFailed = true;
             }
         } else {
             str = resp;
         }
         JSONObject confirmed = new JSONObject(str);
-        if (!Helpers.areEqual(confirmed.optString("response"), "update")) {
+        if (!SelfUpdateUtils.areEqual(confirmed.optString("response"), "update")) {
             Log.w("ZalneRenNotices", "ядро не смогло спросить про выпуск: ".concat(str));
             return;
         }
@@ -449,10 +449,10 @@ public final class UpdateNotifier {
         int sdk = Build.VERSION.SDK_INT;
         boolean canInstall = !(sdk >= 26 && !context.getPackageManager().canRequestPackageInstalls());
         if (!canInstall) {
-            Texts.logJoined("вышла ", version, ", но ставить приложения нам не разрешено — скажу уведомлением", "ZalneRenNotices");
+            Strings.log("вышла ", version, ", но ставить приложения нам не разрешено — скажу уведомлением", "ZalneRenNotices");
         }
         String tunnel;
-        if (!Helpers.areEqual(ZalneRenVpnService.state, "connected")
+        if (!SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected")
                 || (tunnel = ZalneRenVpnService.connectedObfuscation) == null
                 || !tunnel.equals("video") && !tunnel.equals("dns")) {
             tunnel = null;
@@ -534,14 +534,14 @@ public final class UpdateNotifier {
             autoUpdate = true;
         }
         boolean then = canInstall && autoUpdate;
-        if (!Helpers.areEqual(watch4.getString("installed_self", ""), version)) {
+        if (!SelfUpdateUtils.areEqual(watch4.getString("installed_self", ""), version)) {
             boolean wantToSay = notificationsEnabled(context);
             String pendingWhy;
             if (!canInstall) {
                 pendingWhy = "нет разрешения на установку";
             } else if (!autoUpdate) {
                 pendingWhy = "автообновление выключено";
-            } else if (Helpers.areEqual(tunnel, "dns")) {
+            } else if (SelfUpdateUtils.areEqual(tunnel, "dns")) {
                 pendingWhy = "туннель через DNS";
             } else if (tunnel != null) {
                 pendingWhy = "туннель через звонок";
@@ -556,20 +556,20 @@ public final class UpdateNotifier {
             // A pending reason is reported once per version and reason pair. "pending_told" is
             // written only when the throttle accepted the line, so a swallowed report is retried
             // on the next check.
-            if (pendingWhy != null && !Helpers.areEqual(watch4.getString("pending_told", ""), version + "|" + pendingWhy)
+            if (pendingWhy != null && !SelfUpdateUtils.areEqual(watch4.getString("pending_told", ""), version + "|" + pendingWhy)
                     && ReportThrottle.reportOnce(context, "update_pending", version + ": " + pendingWhy)) {
                 watch4.edit().putString("pending_told", version + "|" + pendingWhy).apply();
             }
         }
-        if (then && !Helpers.areEqual(watch4.getString("installed_self", ""), version)) {
+        if (then && !SelfUpdateUtils.areEqual(watch4.getString("installed_self", ""), version)) {
             if (tunnel != null) {
                 Log.i("ZalneRenNotices", "вышла " + version + ", но туннель идёт через " + (tunnel.equals("dns") ? "DNS" : "звонок") + " — сам не качаю, спрошу человека");
             } else if (meterNote != null) {
                 Log.i("ZalneRenNotices", "вышла " + version + ", но сеть — " + meterNote + ": сам не качаю, скачаю на Wi-Fi или по нажатию");
             } else {
-                Texts.logJoined("вышла ", version, " — качаю и ставлю сам", "ZalneRenNotices");
+                Strings.log("вышла ", version, " — качаю и ставлю сам", "ZalneRenNotices");
                 Context app = context.getApplicationContext();
-                ReentrantLock lock = UpdateDownloader.LOCK;
+                ReentrantLock lock = UpdateManager.downloadLock;
                 InstallResult install;
                 // tryLock rather than lock: if a download started from the button holds the lock,
                 // this check gives way and returns without a notification.
@@ -578,10 +578,10 @@ public final class UpdateNotifier {
                     install = InstallResult.BUSY;
                 } else {
                     try {
-                        String apk = (String) UpdateDownloader.fetch(app, current, "watch", null).file;
+                        String apk = (String) UpdateManager.fetchUpdate(app, current, "watch", null).file;
                         if (apk == null) {
                             install = InstallResult.NO_FILE;
-                        } else if (UpdateDownloader.windowWaiters.get() > 0) {
+                        } else if (UpdateManager.activeDownloads.get() > 0) {
                             Log.i("ZalneRenUpdate", "человек ждёт в окне — ставить будет окно, не сторож");
                             install = InstallResult.HANDED_OVER;
                         } else {
@@ -589,7 +589,7 @@ public final class UpdateNotifier {
                             // so a check running at the same time won't start a second install. A
                             // FAILED result removes the mark so a later check retries.
                             watch4.edit().putString("installed_self", version).apply();
-                            if (Helpers.installApk(context, apk,
+                            if (SelfUpdateUtils.installPackage(context, apk,
                                     Build.VERSION.SDK_INT >= 31
                                         && !context.getSharedPreferences("zalneren_self_update", 0).getBoolean("silent_refused", false),
                                     25000L, false)) {
@@ -616,7 +616,7 @@ public final class UpdateNotifier {
                 }
                 if (install.equals(InstallResult.FAILED)) {
                     Log.w("ZalneRenNotices", "установка не запустилась — покажу уведомление");
-                    String status = Helpers.installStatus;
+                    String status = SelfUpdateUtils.installStatus;
                     ReportThrottle.reportOnce(context, "update_download_failed", "установка не запустилась: " + (status.length() == 0 ? "без объяснения" : status));
                     watch4.edit().remove("installed_self").apply();
                 } else {
@@ -631,21 +631,21 @@ public final class UpdateNotifier {
         }
         // Each version is announced only once. "told_about" is set only after the notification was
         // posted, so turning notifications on later still gets it shown.
-        if (!Helpers.areEqual(watch4.getString("told_about", ""), version)) {
+        if (!SelfUpdateUtils.areEqual(watch4.getString("told_about", ""), version)) {
             if (!notificationsEnabled(context)) {
-                Texts.logJoined("вышла ", version, ", но уведомления выключены — скажу, когда включат", "ZalneRenNotices");
+                Strings.log("вышла ", version, ", но уведомления выключены — скажу, когда включат", "ZalneRenNotices");
                 return;
             }
             // The size is given in bytes, and 1,048,576 bytes make one MiB. For example,
             // 15,728,640 bytes show as ", 15 МБ", and a size of 0 or one below 0.5 MiB shows no
             // size at all.
             long megabytes = Math.round(release.optLong("size", 0L) / 1.048576E06);
-            String sizeNote = megabytes > 0L ? Texts.wrapNumber(megabytes, ", ", " МБ") : "";
-            String text = Helpers.areEqual(tunnel, "video") && then
-                ? Texts.join("Вышла новая версия", sizeNote,
+            String sizeNote = megabytes > 0L ? Strings.wrap(megabytes, ", ", " МБ") : "";
+            String text = SelfUpdateUtils.areEqual(tunnel, "video") && then
+                ? Strings.concat("Вышла новая версия", sizeNote,
                     " — скачать сейчас? Сам не качаю: VPN идёт через звонок, и закачка на минуты заняла бы весь интернет. Нажмите — откроется обновление.")
-                : Helpers.areEqual(tunnel, "dns") && then
-                ? Texts.join("Вышла новая версия", sizeNote,
+                : SelfUpdateUtils.areEqual(tunnel, "dns") && then
+                ? Strings.concat("Вышла новая версия", sizeNote,
                     ". Через DNS-обход её не скачать — подключитесь к Wi-Fi или включите VPN способом «Белые списки». Нажмите — откроется обновление.")
                 : meterNote != null && then
                 ? "Вышла новая версия" + sizeNote + ". Сам не качаю: "
@@ -677,7 +677,7 @@ public final class UpdateNotifier {
             String reply = ZalneRenNative.INSTANCE.accountRequest("owner_alert", "{}");
             if (reply == null) return true;
             JSONObject resp = new JSONObject(reply);
-            if (!Helpers.areEqual(resp.optString("response"), "owner_alert")) return true;
+            if (!SelfUpdateUtils.areEqual(resp.optString("response"), "owner_alert")) return true;
             if (!resp.optBoolean("owner", false)) return false;
 
             // This is stamped only after a valid owner reply, so empty or failed replies are
