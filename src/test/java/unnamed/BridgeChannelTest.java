@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalneren.zalneren_app.MainActivity;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+// The start's path: a call sent on the app's method channel through the engine's messenger, as the
+// Flutter UI sends it, is answered by BridgeHandler.
+@RunWith(RobolectricTestRunner.class)
+public class BridgeChannelTest {
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+    }
+
+    @Test
+    public void appRouteSetIsStoredAndAnsweredTrue() throws Exception {
+        ByteBuffer reply = send("appRouteSet", new JSONObject().put("package", "org.example.one").put("route", "direct"));
+
+        assertEquals(Boolean.TRUE, Codecs.STANDARD.decodeEnvelope(reply));
+        assertEquals("direct", activity.getSharedPreferences("zalneren_app_routes", 0).getString("org.example.one", null));
+    }
+
+    @Test
+    public void callWithoutPackageIsAnsweredWithTheError() throws Exception {
+        ByteBuffer reply = send("appRouteSet", new JSONObject());
+
+        try {
+            Codecs.STANDARD.decodeEnvelope(reply);
+            throw new AssertionError("no error envelope");
+        } catch (EnvelopeException e) {
+            assertEquals("нет пакета", e.code);
+        }
+        assertTrue(activity.getSharedPreferences("zalneren_app_routes", 0).getAll().isEmpty());
+    }
+
+    @Test
+    public void unknownMethodIsNotImplemented() throws Exception {
+        ByteBuffer[] reply = {ByteBuffer.allocate(1)};
+        sendRaw("noSuchMethod", new JSONObject(), reply);
+
+        assertNull(reply[0]);
+    }
+
+    private ByteBuffer send(String method, JSONObject args) throws Exception {
+        ByteBuffer[] reply = {null};
+        sendRaw(method, args, reply);
+        return reply[0];
+    }
+
+    private void sendRaw(String method, JSONObject args, ByteBuffer[] reply) throws Exception {
+        String envelope = new JSONObject().put("method", method).put("args", args).toString();
+        activity.engine.jni.send(BaseActivity.CHANNEL, ByteBuffer.wrap(envelope.getBytes(StandardCharsets.UTF_8)),
+                answer -> reply[0] = answer);
+    }
+}
