@@ -104,9 +104,10 @@ public class StartSession {
             }
         });
         long until = System.currentTimeMillis() + REPLY_WAIT_MS;
+        settle();
         while (!answered[0] && System.currentTimeMillis() < until) {
-            settle();
             Thread.sleep(10);
+            settle();
         }
         if (!answered[0]) {
             System.out.println(method + " -> (no reply yet)");
