@@ -1028,7 +1028,7 @@ public class VpnSessionGuard
         try {
             JobHolder holder1 = updaterChannel;
             if (holder1 != null) {
-                ((Job) holder1.channel).put(null);
+                ((MarkerStore) holder1.channel).write(null);
             }
         } catch (Throwable th) {
         }
