@@ -445,7 +445,7 @@ abstract class SelfUpdateUtils {
                 // From API 30 on, the maximum window bounds are used. Older versions use the
                 // display's real size, which includes system decorations.
                 if (sdk >= 30) {
-                    bounds = activity.getSystemService(WindowManager::class.java).getMaximumWindowMetrics().getBounds()
+                    bounds = activity.getSystemService(WindowManager::class.java)!!.getMaximumWindowMetrics().getBounds()
                 } else {
                     val wm = activity.getSystemService("window") as WindowManager
                     val display = wm.getDefaultDisplay()
@@ -475,10 +475,10 @@ abstract class SelfUpdateUtils {
                         screen.metrics.updateDisplayMetrics(0, width, height, density)
                         return
                     }
-                    ThrowHelper.throwInvalidArgument("top must be less than or equal to bottom, top: $top, bottom: $bottom")
+                    ThrowHelper.throwIllegalArgument("top must be less than or equal to bottom, top: $top, bottom: $bottom")
                     return
                 }
-                ThrowHelper.throwInvalidArgument("Left must be less than or equal to right, left: $left, right: $right")
+                ThrowHelper.throwIllegalArgument("Left must be less than or equal to right, left: $left, right: $right")
             }
         }
 
