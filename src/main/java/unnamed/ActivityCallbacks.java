@@ -57,7 +57,7 @@ public final class ActivityCallbacks extends LifecycleCallbacksAdapter {
         // ON_STOP is sent only when the last started activity stops. pendingStop makes the next
         // first start send ON_START.
         if (--lifecycle2.startCount == 0 && lifecycle2.dispatchResumeNeeded) {
-            lifecycle2.registry.handleEvent(LifecycleEvent.ON_STOP);
+            lifecycle2.registry.handleLifecycleEvent(LifecycleEvent.ON_STOP);
             lifecycle2.pendingStop = true;
         }
     }

@@ -8,7 +8,7 @@ public abstract class ActivityHooks {
       if(activity instanceof LifecycleOwner) {
          LifecycleRegistry tracker = ((LifecycleOwner)activity).getLifecycle();
          if(tracker != null) {
-            tracker.handleEvent(event);
+            tracker.handleLifecycleEvent(event);
          }
       }
 

@@ -46,7 +46,7 @@ public class BaseBitmapDecoder {
         int i = lifecycle2.startCount + 1;
         lifecycle2.startCount = i;
         if (i == 1 && lifecycle2.pendingStop) {
-            lifecycle2.registry.handleEvent(LifecycleEvent.ON_START);
+            lifecycle2.registry.handleLifecycleEvent(LifecycleEvent.ON_START);
             lifecycle2.pendingStop = false;
         }
     }

@@ -45,7 +45,7 @@ public final class Lifecycle2 implements LifecycleOwner {
             // The first resume dispatches ON_RESUME once. Later ones cancel the pending delayed
             // pause instead.
             if (this.dispatchResumeNeeded) {
-                this.registry.handleEvent(LifecycleEvent.ON_RESUME);
+                this.registry.handleLifecycleEvent(LifecycleEvent.ON_RESUME);
                 this.dispatchResumeNeeded = false;
             } else {
                 Handler handler = this.handler;

@@ -24,7 +24,7 @@ public final class LifecycleRegistry {
     /**
      * Moves to the state the event leads to. ON_ANY leads to no state and is refused.
      */
-    public void handleEvent(LifecycleEvent event) {
+    public void handleLifecycleEvent(LifecycleEvent event) {
         switch (event) {
             case ON_CREATE:
             case ON_STOP:

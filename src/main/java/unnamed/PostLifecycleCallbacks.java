@@ -28,7 +28,7 @@ public final class PostLifecycleCallbacks extends LifecycleCallbacksAdapter {
         // Only the first start after a sent ON_STOP emits ON_START. Further starts only raise the
         // count.
         if (i == 1 && lifecycle2.pendingStop) {
-            lifecycle2.registry.handleEvent(LifecycleEvent.ON_START);
+            lifecycle2.registry.handleLifecycleEvent(LifecycleEvent.ON_START);
             lifecycle2.pendingStop = false;
         }
     }

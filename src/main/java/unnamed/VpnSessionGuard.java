@@ -816,8 +816,8 @@ public class VpnSessionGuard
         }
         try {
             MarkerStore store = (MarkerStore) slot.channel;
-            Object owner = ((ValueSupplier) slot.ownerSupplier).get();
-            Object state = ((ValueSupplier) slot.stateSupplier).get();
+            Object owner = ((ValueSource) slot.ownerSupplier).get();
+            Object state = ((ValueSource) slot.stateSupplier).get();
             store.write(owner + " " + now + " " + state);
         } catch (Throwable e) {
             Log.w("ZalneRenUpdate", "«установщик открыт» не записан: " + e.getMessage());
