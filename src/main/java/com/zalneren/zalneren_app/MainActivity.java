@@ -84,7 +84,7 @@ import unnamed.RouteResolver;
 import unnamed.StreamUtils;
 import unnamed.StringUtils;
 import unnamed.Strings;
-import unnamed.SupportUtils;
+import unnamed.AppState;
 import unnamed.SuspendTwoArgFunction;
 import unnamed.ThrowHelper;
 import unnamed.TunnelHelper;
@@ -161,7 +161,7 @@ public final class MainActivity extends BaseActivity {
         handleTestInstall(getIntent());
         lastRefreshTime = SystemClock.elapsedRealtime();
         autoReconnectVpn();
-        SupportUtils.scheduleUpdateWatch(this);
+        AppState.scheduleUpdateWatch(this);
     }
 
     @Override
