@@ -22,7 +22,7 @@ public final class DeferredProvider implements BridgeTask2 {
     }
 
     @Override // unnamed.BridgeTask2
-    public final Object invoke() {
+    public final Object get() {
         switch (this.variant) {
             case 0: {
                 Method method = null;
@@ -38,7 +38,7 @@ public final class DeferredProvider implements BridgeTask2 {
             case 1: {
                 ExecutorService executor = MainActivity.backgroundExecutor;
                 ZalneRenVpnService.Companion.getClass();
-                return VpnServiceHelper.isServiceHolding();
+                return TunnelHelper.isServiceHolding();
             }
             case 2: {
                 // The reference or its target may be null once the activity is gone. Then nothing
