@@ -25,7 +25,7 @@ public final class AppRouteTask implements BridgeTask2 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object get() {
         try {
             switch (this.kind) {
                 case 0:

@@ -578,7 +578,7 @@ public final class UpdateNotifier {
                     install = InstallResult.BUSY;
                 } else {
                     try {
-                        String apk = (String) UpdateManager.fetchUpdate(app, current, "watch", null).file;
+                        String apk = (String) UpdateManager.fetchUpdate(app, current, "watch", null).target;
                         if (apk == null) {
                             install = InstallResult.NO_FILE;
                         } else if (UpdateManager.activeDownloads.get() > 0) {
