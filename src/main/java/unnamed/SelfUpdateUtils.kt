@@ -58,7 +58,7 @@ abstract class SelfUpdateUtils {
         @JvmField
         val MENU_ITEM_CLASS: ClassNameModifier = ClassNameModifier("android.view.MenuItem")
         @JvmField
-        val SHARED_KEYS: ContextKeys = ContextKeys(15)
+        val SHARED_KEYS: VpnSessionGuard = VpnSessionGuard(15)
 
         @JvmStatic
         fun resume(cancellable: SuspendCancellable, continuation: CoroutineContinuation<Any?>, direct: Boolean) {
