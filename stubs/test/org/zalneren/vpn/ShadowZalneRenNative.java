@@ -25,7 +25,8 @@
 //   endpoint=127.0.0.1:<port>, or for the call-room way mode=video&relay=<name>&room=vkcalls:<room>.
 //   After accountHintWhitelist(true) the video way comes first.
 // - startTunnel(fd, config): config is CONFIG, optionally with "way": the WAY to use (else
-//   ways[0]) -> {"ok":true,"relay":<relay>,"obfuscation":<mode>} or {"ok":false,"error":text}.
+//   ways[0]), and for a video way "socks": the room's socks5h:// proxy, which must take the
+//   greeting -> {"ok":true,"relay":<relay>,"obfuscation":<mode>} or {"ok":false,"error":text}.
 // - stats() -> {"running":bool,"last_handshake_secs":int (-1: none),"handshakes","rejected",
 //   "redials_asked","probes","relay","obfuscation","dead_why"}.
 // - waitForHandshake succeeds only while the tunnel runs with the signed-in account's current key
@@ -687,18 +688,23 @@ public class ShadowZalneRenNative {
 
     @Implementation
     protected String startTunnel(int fd, String config) {
+        JSONObject c;
+        String way;
+        try {
+            c = new JSONObject(config);
+            JSONArray ways = c.optJSONArray("ways");
+            way = c.optString("way", ways != null ? ways.optString(0) : "");
+        } catch (JSONException e) {
+            return fail("настройки не разобраны");
+        }
+        // A call-room way runs through the room's local proxy, handed under "socks".
+        if (wayParam(way, "mode").equals("video")) {
+            String why = c.optString("socks").isEmpty() ? "нет прокси комнаты" : throughRoom(c.optString("socks"));
+            if (why != null) return fail("комната не отвечает: " + why);
+        }
         synchronized (LOCK) {
             running = false;
             if (fd < 0) return fail("нет дескриптора");
-            JSONObject c;
-            String way;
-            try {
-                c = new JSONObject(config);
-                JSONArray ways = c.optJSONArray("ways");
-                way = c.optString("way", ways != null ? ways.optString(0) : "");
-            } catch (JSONException e) {
-                return fail("настройки не разобраны");
-            }
             if (way.isEmpty()) return fail("в настройках нет пути");
             tunnelFd = fd;
             tunnelConfig = c;
