@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.text.Charsets;
 
 import mobile.Mobile;
@@ -163,7 +164,7 @@ public final class CallRoomManager {
             port = null;
         }
         if (port == null) {
-            ThrowHelper.fail("нет свободного порта");
+            ThrowHelper.throwIllegalState("нет свободного порта");
             return null;
         }
         // Credentials are 8 and 16 random bytes from SecureRandom, fresh for every session.
@@ -418,7 +419,7 @@ public final class CallRoomManager {
                     wanted = options != null ? 1 : 3;
                 }
                 // Clamps the number of parallel attempts to 1..3.
-                final int parallel = RangeUtils.coerceIn(wanted, 1, 3);
+                final int parallel = MathUtils.clamp(wanted, 1, 3);
                 final LinkedBlockingQueue<JoinResult> results = new LinkedBlockingQueue<>();
                 final LinkedHashMap<Integer, mobile.Runtime> inFlight = new LinkedHashMap<>();
                 final HashMap<Integer, Long> startedAt = new HashMap<>();
@@ -439,7 +440,7 @@ public final class CallRoomManager {
                         if (ordinal != 0) {
                             if (ordinal != 1) {
                                 if (ordinal != 2) {
-                                    throw new NoMatchingBranchException();
+                                    throw new NoWhenBranchMatchedException();
                                 }
                                 final int number = next + 1;
                                 Log.i("ZalneRenVideo",
@@ -485,7 +486,7 @@ public final class CallRoomManager {
                     // gives 400. Otherwise waits a full second, so cancellation is checked at
                     // least once a second.
                     final JoinResult result = results.poll(waitGate ? 200L
-                        : canStart ? RangeUtils.coerceIn(5000L - (now - lastStart), 1L, 1000L) : 1000L, TimeUnit.MILLISECONDS);
+                        : canStart ? MathUtils.clamp(5000L - (now - lastStart), 1L, 1000L) : 1000L, TimeUnit.MILLISECONDS);
                     if (result != null) {
                         final mobile.Runtime runtime = inFlight.remove(result.index);
                         if (runtime != null) {

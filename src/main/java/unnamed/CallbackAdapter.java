@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class CallbackAdapter extends LambdaBase implements ResultTransformer {
+import kotlin.jvm.internal.Lambda;
+
+public final class CallbackAdapter extends Lambda implements ResultTransformer {
    public final int kind;
 
    public final Object target;

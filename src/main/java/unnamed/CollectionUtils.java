@@ -6,6 +6,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.RandomAccess;
 
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.jvm.internal.markers.KMutableIterable;
+
 // CollectionUtils: Управление коллекциями.
 public abstract class CollectionUtils extends BaseCollectionUtils {
 
@@ -40,15 +44,15 @@ public abstract class CollectionUtils extends BaseCollectionUtils {
         // Lists without random access are filtered through their iterator, so its remove must be
         // supported.
         if (!(array instanceof RandomAccess)) {
-            // A MutableIterable that is not a MutableCollection is rejected through
-            // throwCastException before anything is removed.
-            if ((array instanceof MutableIterable) && !(array instanceof MutableCollection)) {
-                MathUtils.throwCastException(array, "kotlin.collections.MutableIterable");
+            // A read-only Kotlin collection (mapped, but not a MutableIterable) is rejected
+            // through throwCce before anything is removed.
+            if ((array instanceof KMappedMarker) && !(array instanceof KMutableIterable)) {
+                TypeIntrinsics.throwCce(array, "kotlin.collections.MutableIterable");
                 throw null;  // should not happen
             }
             Iterator iterator = array.iterator();
             while (iterator.hasNext()) {
-                if (((Boolean) function.service(iterator.next())).booleanValue()) {
+                if (((Boolean) function.transform(iterator.next())).booleanValue()) {
                     iterator.remove();
                 }
             }
@@ -62,7 +66,7 @@ public abstract class CollectionUtils extends BaseCollectionUtils {
             int indexCurrent = 0;
             while (true) {
                 Object element = array.get(indexFirst);
-                if (!((Boolean) function.service(element)).booleanValue()) {
+                if (!((Boolean) function.transform(element)).booleanValue()) {
                     if (indexCurrent != indexFirst) {
                         array.set(indexCurrent, element);
                     }

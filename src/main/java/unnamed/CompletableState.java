@@ -15,7 +15,7 @@ public final class CompletableState extends CoroutineBase implements FreezeWakeS
    public final void onCompletedExceptionally(Throwable cause, boolean handled) {
       // A failed close is only reported as uncaught when the cause was not already handled.
       if (!this.state.closeChannel(cause, false) && !handled) {
-         MathUtils.handleUncaught(this.context, cause);
+         SelfUpdateUtils.handleCoroutineException(this.context, cause);
       }
 
    }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.NoWhenBranchMatchedException;
+
 /**
  * Base for a coroutine that is also its own job. Its context includes itself.
  */
@@ -17,7 +19,7 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
 
     @Override
     public final void onCancel(NullResultException nullResultException) {
-        MathUtils.handleException(this.context, nullResultException);
+        SelfUpdateUtils.handleCoroutineException(this.context, nullResultException);
     }
 
     @Override
@@ -83,7 +85,7 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
                 }
                 return;
             default:
-                throw new NullResultException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -100,7 +102,7 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
     @Override
     public final void resumeWith(Object obj) {
         Object obj2;
-        Throwable exception = Results.exceptionOrNull(obj);
+        Throwable exception = MathUtils.exceptionOrNull(obj);
         if (exception != null) {
             // A failure result is wrapped as not yet handled.
             obj2 = new ExceptionalResult(exception, false);

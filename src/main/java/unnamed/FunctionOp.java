@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class FunctionOp extends AbstractFunction implements SuspendTwoArgFunction {
+import kotlin.jvm.internal.Lambda;
+
+public final class FunctionOp extends Lambda implements SuspendTwoArgFunction {
 
     public static final FunctionOp OP_APPLY = new FunctionOp(2, 0);
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
+import kotlin.UninitializedPropertyAccessException;
+
 public abstract class JobHolderBase extends AbstractNode implements CompletionHandler, Disposable, StatusProvider {
     public AbstractJob job;
 
@@ -77,8 +79,8 @@ public abstract class JobHolderBase extends AbstractNode implements CompletionHa
         if (abstractJob != null) {
             return abstractJob;
         }
-        e5 exception = new e5("lateinit property job has not been initialized");
-        md.B(exception, md.class.getName());
+        UninitializedPropertyAccessException exception = new UninitializedPropertyAccessException("lateinit property job has not been initialized");
+        SelfUpdateUtils.dropStackFramesThrough(exception, SelfUpdateUtils.class.getName());
         throw exception;
     }
 

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.PackageReference;
+
 public abstract class MemberReference implements Reflectable, Serializable {
 
   public final Object receiver;
@@ -24,15 +27,15 @@ public abstract class MemberReference implements Reflectable, Serializable {
 
   /**
    * The reflected field is neither read nor filled here. Top-level members get a new
-   * ClassReferenceImpl on every call.
+   * PackageReference on every call.
    */
-  public final ClassDeclarationContainer getReflected() {
+  public final ClassBasedDeclarationContainer getReflected() {
     boolean topLevel = this.topLevel;
     Class owner = this.owner;
     if (topLevel) {
-      ReflectionSupport.reflectionFactory.getClass();
-      return new ClassReferenceImpl(owner);
+      Reflection.reflectionFactory.getClass();
+      return new PackageReference(owner, "");
     }
-    return ReflectionSupport.classOf(owner);
+    return Reflection.classOf(owner);
   }
 }

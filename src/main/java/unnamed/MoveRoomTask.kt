@@ -22,7 +22,7 @@ class MoveRoomTask(private val service: ZalneRenVpnService, private val attempt:
                 val attempt = attempt
                 val owner = service
                 val result = text
-                var aux: ObjectPair<*, *>? = null
+                var aux: ObjectPair? = null
                 // A thrown error, a null response, or "ok" not true all leave fresh null.
                 val fresh = try {
                     val roomJson = TunnelHelper.prepareAccount(owner, "", false)

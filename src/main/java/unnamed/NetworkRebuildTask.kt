@@ -24,7 +24,7 @@ class NetworkRebuildTask : Runnable {
         this.fallbackText = fallbackText
     }
 
-    constructor(service: ZalneRenVpnService, attempt: Long, payload: ObjectPair<*, *>?, text: String?, fallbackText: String?) {
+    constructor(service: ZalneRenVpnService, attempt: Long, payload: ObjectPair?, text: String?, fallbackText: String?) {
         this.kind = 1
         this.service = service
         this.attempt = attempt
@@ -43,7 +43,7 @@ class NetworkRebuildTask : Runnable {
 
             else -> {
                 attempt = this.attempt
-                val result = payload as ObjectPair<*, *>?
+                val result = payload as ObjectPair?
                 if (service.attempt == attempt && !service.destroying) {
                     if (TunnelHelper.isWanted(service)) {
                         if (result != null) {

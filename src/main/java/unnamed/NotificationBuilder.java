@@ -92,11 +92,11 @@ public final class NotificationBuilder {
         builder.setLargeIcon((Icon) null);
         builder.setSubText(null).setUsesChronometer(false).setPriority(this.priority);
         Iterator actionIterator = this.actions.iterator();
-        // A non-empty actions list goes to ThrowHelper.fail() and build() returns null instead of
-        // a notification.
+        // A non-empty actions list ends in ThrowHelper.throwClassCastException(), so build() throws
+        // instead of returning a notification.
         if (actionIterator.hasNext()) {
             actionIterator.next().getClass();
-            ThrowHelper.fail();
+            ThrowHelper.throwClassCastException();
             return null;
         }
         Bundle extras = this.extras;
@@ -126,7 +126,7 @@ public final class NotificationBuilder {
                 Iterator personIterator = personList.iterator();
                 if (personIterator.hasNext()) {
                     personIterator.next().getClass();
-                    ThrowHelper.fail();
+                    ThrowHelper.throwClassCastException();
                     return null;
                 }
             }
@@ -139,12 +139,12 @@ public final class NotificationBuilder {
                     // Both arrays are sized for the combined count up front. For example, 2
                     // converted plus 3 people gives 5 slots; nothing is allocated when the total
                     // is 0.
-                    SyntheticArray2Array merged = new SyntheticArray2Array();
-                    merged.hashes = SelfUpdateUtils.emptyHashes;
-                    merged.items = SelfUpdateUtils.emptyItems;
+                    ArrayHashSet merged = new ArrayHashSet();
+                    merged.hashes = SelfUpdateUtils.EMPTY_INTS;
+                    merged.elements = SelfUpdateUtils.NO_ARGS;
                     if (total > 0) {
                         merged.hashes = new int[total];
-                        merged.items = new Object[total];
+                        merged.elements = new Object[total];
                     }
                     merged.addAll(converted);
                     merged.addAll(peopleList);
@@ -177,7 +177,7 @@ public final class NotificationBuilder {
                     new Bundle();
                     throw null;
                 }
-                ThrowHelper.fail();
+                ThrowHelper.throwClassCastException();
                 return null;
             }
             carExtensions.putBundle("invisible_actions", invisibleBundle);
@@ -206,7 +206,7 @@ public final class NotificationBuilder {
             Iterator personIterator = personList.iterator();
             if (personIterator.hasNext()) {
                 personIterator.next().getClass();
-                ThrowHelper.fail();
+                ThrowHelper.throwClassCastException();
                 return null;
             }
         }

@@ -1,21 +1,24 @@
 package unnamed;
 
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.ReflectionFactory;
+
 public abstract class Reflection {
-    public static final KClassFactory reflectionFactory;
+    public static final ReflectionFactory reflectionFactory;
 
     static {
-        KClassFactory factory = null;
+        ReflectionFactory factory = null;
         try {
             // The class is loaded by name, so the full reflection library stays optional. Each
             // listed failure leaves factory null.
-            factory = (KClassFactory) Class.forName("kotlin.reflect.jvm.internal.ReflectionFactoryImpl").newInstance();
+            factory = (ReflectionFactory) Class.forName("kotlin.reflect.jvm.internal.ReflectionFactoryImpl").newInstance();
         } catch (ClassCastException ignored) {
         } catch (ClassNotFoundException ignored) {
         } catch (IllegalAccessException ignored) {
         } catch (InstantiationException ignored) {
         }
         // Falls back to the basic factory when the full reflection implementation is absent
-        factory = factory == null ? new KClassFactory() : factory;
+        factory = factory == null ? new ReflectionFactory() : factory;
         reflectionFactory = factory;
     }
 
@@ -23,9 +26,9 @@ public abstract class Reflection {
      * The factory is only null-checked here; every reference is built directly, whichever factory
      * was loaded.
      */
-    public static KClassReference classOf(Class cls) {
-        KClassFactory factory = reflectionFactory;
+    public static ClassReference classOf(Class cls) {
+        ReflectionFactory factory = reflectionFactory;
         factory.getClass();
-        return new KClassReference(cls);
+        return new ClassReference(cls);
     }
 }

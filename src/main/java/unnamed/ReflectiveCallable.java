@@ -1,6 +1,9 @@
 package unnamed;
 
-public abstract class ReflectiveCallable extends s3 implements NamedFunction, Reflectable, Cancellable {
+import kotlin.jvm.internal.CallableReference;
+import kotlin.jvm.internal.FunctionBase;
+
+public abstract class ReflectiveCallable extends MemberReference implements FunctionBase, Reflectable, Cancellable {
     public final int arity;
 
     @Override
@@ -14,11 +17,11 @@ public abstract class ReflectiveCallable extends s3 implements NamedFunction, Re
     }
 
     public ReflectiveCallable(int arity, Class owner, String name, String signature, int flags) {
-        this(arity, r3.c, owner, name, signature, flags, 0);
+        this(arity, CallableReference.NO_RECEIVER, owner, name, signature, flags, 0);
     }
 
     public final Reflectable computeReflected() {
-        tl.a.getClass();
+        Reflection.reflectionFactory.getClass();
         return this;
     }
 
@@ -28,14 +31,14 @@ public abstract class ReflectiveCallable extends s3 implements NamedFunction, Re
             return true;
         }
         if (other instanceof ReflectiveCallable) {
-            s3 that = (ReflectiveCallable) other;
-            return this.f.equals(that.f) && this.g.equals(that.g) && this.d.equals(that.d) && e().equals(that.e());
+            MemberReference that = (ReflectiveCallable) other;
+            return this.name.equals(that.name) && this.signature.equals(that.signature) && this.receiver.equals(that.receiver) && getReflected().equals(that.getReflected());
         }
         if (other instanceof ReflectiveCallable) {
-            Reflectable reflected = this.c;
+            Reflectable reflected = this.reflected;
             if (reflected == null) {
                 computeReflected();
-                this.c = this;
+                this.reflected = this;
                 reflected = this;
             }
             return other.equals(reflected);
@@ -45,23 +48,23 @@ public abstract class ReflectiveCallable extends s3 implements NamedFunction, Re
 
     @Override
     public final int hashCode() {
-        e();
-        return (e().hashCode() * 31 + this.f.hashCode()) * 31 + this.g.hashCode();
+        getReflected();
+        return (getReflected().hashCode() * 31 + this.name.hashCode()) * 31 + this.signature.hashCode();
     }
 
     @Override
     public final String toString() {
-        Reflectable reflected = this.c;
+        Reflectable reflected = this.reflected;
         if (reflected == null) {
             computeReflected();
-            this.c = this;
+            this.reflected = this;
             reflected = this;
         }
         if (reflected != this) {
             return reflected.toString();
         }
 
-        String name = this.f;
+        String name = this.name;
         if ("<init>".equals(name)) {
             return "constructor (Kotlin reflection is not available)";
         }

@@ -459,13 +459,13 @@ public abstract class RouteResolver {
         Object out;
 
         if (jfo2 != null) {
-            IntRange rng = RangeUtils.until(0, jfo2.length());
+            IntRange rng = MathUtils.range(0, jfo2.length());
             ArrayList arr = new ArrayList(IterableUtils.sizeOrDefault(rng));
             Iterator it = rng.iterator();
 
             while (true) {
                 IntProgressionIterator iter = (IntProgressionIterator) it;
-                if (!iter.hasMore) {
+                if (!iter.hasNext) {
                     break;
                 }
                 arr.add(jfo2.optString(iter.nextInt()));

@@ -475,10 +475,10 @@ abstract class SelfUpdateUtils {
                         screen.metrics.updateDisplayMetrics(0, width, height, density)
                         return
                     }
-                    ThrowHelper.throwInvalidArgument("top must be less than or equal to bottom, top: $top, bottom: $bottom")
+                    ThrowHelper.throwIllegalArgument("top must be less than or equal to bottom, top: $top, bottom: $bottom")
                     return
                 }
-                ThrowHelper.throwInvalidArgument("Left must be less than or equal to right, left: $left, right: $right")
+                ThrowHelper.throwIllegalArgument("Left must be less than or equal to right, left: $left, right: $right")
             }
         }
 
@@ -507,7 +507,7 @@ abstract class SelfUpdateUtils {
             if (toIndex <= size) {
                 return
             }
-            ThrowHelper.throwOutOfBounds("toIndex (", toIndex, ") is greater than size (", size, ").")
+            ThrowHelper.throwIndexOutOfBounds("toIndex (", toIndex, ") is greater than size (", size, ").")
         }
 
         @JvmStatic

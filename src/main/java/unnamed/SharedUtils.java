@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -206,7 +207,7 @@ public abstract class SharedUtils {
 		if (state != NO_THREAD_ELEMENTS) {
 			if (!(state instanceof SlotArrays)) {
 				Objects.requireNonNull(context.fold(null, FunctionOp.OP_SKIP));
-				Errors.fail();
+				ThrowHelper.throwClassCastException();
 				return;
 			}
 			TraceElement[] elements = ((SlotArrays) state).waiters;
@@ -302,7 +303,7 @@ public abstract class SharedUtils {
 					} catch (Throwable e) {
 						// The cursor is closed exactly once: here when reading throws, otherwise
 						// just below.
-						StreamHelpers.closeFinally(cursor, e);
+						StreamUtils.closeFinally(cursor, e);
 						throw e;
 					}
 					cursor.close();
@@ -316,9 +317,9 @@ public abstract class SharedUtils {
 						Charset charset = Charsets.UTF_8;
 						InputStreamReader reader = new InputStreamReader(new FileInputStream(readable), charset);
 						try {
-							text = StreamHelpers.readText(reader);
+							text = StreamUtils.readText(reader);
 						} catch (Throwable e) {
-							StreamHelpers.closeFinally(reader, e);
+							StreamUtils.closeFinally(reader, e);
 							throw e;
 						}
 						reader.close();
@@ -374,15 +375,15 @@ public abstract class SharedUtils {
 		try {
 			value = continuation + "@" + identityHex(continuation);
 		} catch (Throwable e) {
-			value = new FailureResult(e);
+			value = new ResultFailure(e);
 		}
-		Throwable failure = ResultHelper.exceptionOrNull(value);
+		Throwable failure = MathUtils.exceptionOrNull(value);
 		return (String) (failure != null ? continuation.getClass().getName() + "@" + identityHex(continuation) : value);
 	}
 
 	/**
 	 * A null result takes the context default. Zero maps to NO_THREAD_ELEMENTS, any other Integer
-	 * becomes a SlotArrays fold, and a non-Integer ends in Errors.fail.
+	 * becomes a SlotArrays fold, and a non-Integer ends in ThrowHelper.throwClassCastException.
 	 */
 	public static final Object wrapResumeValue(ContextProvider context, Object result) {
 		if (result == null) {
@@ -395,7 +396,7 @@ public abstract class SharedUtils {
 		if (result instanceof Integer) {
 			return context.fold(new SlotArrays(((Number) result).intValue(), context), FunctionOp.OP_LEFT);
 		}
-		Errors.fail();
+		ThrowHelper.throwClassCastException();
 		return null;
 	}
 
@@ -487,7 +488,7 @@ public abstract class SharedUtils {
 				break;
 			case -1:
 				if (onBufferOverflow != OverflowPolicy.SUSPEND) {
-					Errors.failArgument("CONFLATED capacity cannot be used with non-default onBufferOverflow");
+					ThrowHelper.throwIllegalArgument("CONFLATED capacity cannot be used with non-default onBufferOverflow");
 					return null;
 				}
 
@@ -516,14 +517,14 @@ public abstract class SharedUtils {
 	/**
 	 * find(from) resets the matcher first; null means no match at or after from.
 	 */
-	public static final RouteMatch findMatchFrom(Matcher matcher, int from, String input) {
+	public static final MatchGroups2 findMatchFrom(Matcher matcher, int from, String input) {
 		if (!matcher.find(from)) {
 			return null;
 		}
-		return new RouteMatch(matcher, input);
+		return new MatchGroups2(matcher, input);
 	}
 
-	public static final String joinElements(Object[] elementData, int offset, int size, BackingList collection) {
+	public static final String joinElements(Object[] elementData, int offset, int size, Collection collection) {
 		// The initial capacity is only an estimate. A self-reference prints as "(this Collection)"
 		// instead of recursing; [1, 2] gives "[1, 2]".
 		StringBuilder sb = new StringBuilder(3 * size + 2);
@@ -912,7 +913,7 @@ public abstract class SharedUtils {
 		if (value != SharedUtils.CLOSED) {
 			return (LinkedSegment) value;
 		}
-		Errors.failState("Does not contain segment");
+		ThrowHelper.throwIllegalState("Does not contain segment");
 		return null;
 	}
 

@@ -132,11 +132,11 @@ abstract public class SupportNotifier {
             // Example: seen_id 5 and notified_id 8. Replies 6 to 8 count as unread, but only 9 and
             // up are new for the notification.
             long newestSeen = Math.max(seenId, seenOnDevice);
-            IndexRange indices = MathUtils.range(0, messages.length());
+            IntRange indices = MathUtils.range(0, messages.length());
             ArrayList<JSONObject> allMessages = new ArrayList<>();
             Iterator iterator = indices.iterator();
-            while (((IndexIterator) iterator).hasNext) {
-                int index = ((IndexIterator) iterator).nextInt();
+            while (((IntProgressionIterator) iterator).hasNext) {
+                int index = ((IntProgressionIterator) iterator).nextInt();
                 JSONObject message = messages.optJSONObject(index);
                 if (message != null) {
                     allMessages.add(message);

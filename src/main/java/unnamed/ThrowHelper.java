@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Every method always throws and never returns normally.
  */
-public final class ThrowHelper implements Utility {
+public final class ThrowHelper {
   public static void throwClassCastException() {
     throw new ClassCastException();
   }

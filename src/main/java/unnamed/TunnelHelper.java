@@ -302,7 +302,7 @@ public final class TunnelHelper {
                         JSONArray list = split.optJSONArray("direct_apps");
                         // A direct_apps value that is not an array falls through to null.
                         if (list != null) {
-                            IntRange range = RangeUtils.until(0, list.length());
+                            IntRange range = MathUtils.range(0, list.length());
                             ArrayList<String> raw = new ArrayList<>(IterableUtils.sizeOrDefault(range));
                             Iterator it = range.iterator();
                             while (((IntProgressionIterator) it).hasNext) {
@@ -704,7 +704,7 @@ public final class TunnelHelper {
                                 JSONArray arr = r5.optJSONArray("direct_apps");
 
                                 if (arr != null) {
-                                    IntRange irng = RangeUtils.until(0, arr.length());
+                                    IntRange irng = MathUtils.range(0, arr.length());
                                     ArrayList<String> raw = new ArrayList<>(IterableUtils.sizeOrDefault(irng));
                                     Iterator it2 = irng.iterator();
                                     while (((IntProgressionIterator) it2).hasNext) {

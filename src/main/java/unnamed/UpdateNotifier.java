@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.NoWhenBranchMatchedException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.zalneren.vpn.ZalneRenNative;
@@ -623,7 +625,7 @@ public final class UpdateNotifier {
                     if (!install.equals(InstallResult.NO_FILE)) {
                         // Every InstallResult value is handled above this throw, so reaching it
                         // means a new value was added without a branch here.
-                        throw new UnmatchedBranchException();
+                        throw new NoWhenBranchMatchedException();
                     }
                     Log.w("ZalneRenNotices", "файл выпуска не скачался — покажу уведомление");
                 }

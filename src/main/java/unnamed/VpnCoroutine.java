@@ -47,11 +47,11 @@ public final class VpnCoroutine extends BaseCoroutine implements SuspendTwoArgFu
     Object result = this.target;
     switch (i) {
       case 0:
-        RangeUtils.throwOnFailure(obj);
+        MathUtils.throwOnFailure(obj);
         RoomBoostController.probeRoom((RoomBoostController) result);
         return UnitValue.INSTANCE;
       default:
-        RangeUtils.throwOnFailure(obj);
+        MathUtils.throwOnFailure(obj);
         SplitConfig currentSplitConfig = null;
         // A failed reload is only logged. The caller then receives null instead of a SplitConfig.
         try {

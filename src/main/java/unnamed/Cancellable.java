@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marks a function object, whatever its arity: ResultTransformer takes one argument and
+ * SuspendTwoArgFunction two.
+ */
+public interface Cancellable {
+}
