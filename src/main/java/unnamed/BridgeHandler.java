@@ -53,7 +53,7 @@ public final class BridgeHandler implements BridgeTask2 {
     }
 
     @Override
-    public final Object handle() {
+    public final Object get() {
         switch (this.mode) {
             case 0:
                 final MainActivity activity = this.activity;
@@ -228,7 +228,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             }
                             clipboard.setPrimaryClip(clip);
                             // Follow-up task runs once the 90 second window has passed
-                            MainActivity.lastPollTime = SystemClock.elapsedRealtime() + ((long) 90000);
+                            MainActivity.clipboardWipeAt = SystemClock.elapsedRealtime() + ((long) 90000);
                             // The application context keeps the delayed task from holding the
                             // activity for the 90 seconds.
                             CoreTask followUp = new CoreTask(activity.getApplicationContext(), 1);
@@ -255,7 +255,7 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case -664572875:
                         if (method.equals("blocking")) {
-                            ChannelRegistry blocking = new ChannelRegistry(1);
+                            DeferredProvider blocking = new DeferredProvider(1);
                             ExecutorService executor2 = MainActivity.backgroundExecutor;
                             executor2.execute(new BridgeTask(blocking, activity, result, 0));
                             return UnitValue.INSTANCE;
@@ -679,7 +679,7 @@ public final class BridgeHandler implements BridgeTask2 {
                                 MainActivityCallback callback = new MainActivityCallback(activity, 1);
                                 MainActivity mainActivity = activity;
                                 BridgeHandler bridgeHandler = new BridgeHandler(action, accountFields != null ? accountFields : "", activity);
-                                new Thread(new BridgeTask2Runner(bridgeHandler, callback, mainActivity, result, 1)).start();
+                                new Thread(new BridgeTask(bridgeHandler, callback, mainActivity, result, 1)).start();
                                 return UnitValue.INSTANCE;
                             }
                             result.error("нет запроса", "запрос без имени", null);
@@ -743,7 +743,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             // lock, so bypass attempts made through this path never overlap.
                             if (MainActivity.isNetworkErrorResponse(raw)) {
                                 synchronized (mainActivity2.lock) {
-                                    raw = mainActivity2.runAccountWithBypass(action2, raw, fields2);
+                                    raw = mainActivity2.retryThroughBypass(action2, raw, fields2);
                                 }
                             }
                             return raw;
@@ -754,7 +754,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             mainActivity2.getClass();
                             if (MainActivity.isNetworkErrorResponse(raw)) {
                                 synchronized (mainActivity2.lock) {
-                                    raw = mainActivity2.runAccountWithBypass(action2, raw, fields2);
+                                    raw = mainActivity2.retryThroughBypass(action2, raw, fields2);
                                 }
                             }
                             return raw;

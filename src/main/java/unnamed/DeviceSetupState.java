@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public final class DeviceSetupState {
     public final Boolean a;

@@ -138,7 +138,7 @@ public class VpnSessionGuard
         queueDeferredReport(service, kind, text);
         Context applicationContext = service.getApplicationContext();
         Context context = applicationContext != null ? applicationContext : service;
-        new Thread(new ContextTask(context, 0)).start();
+        new Thread(new CoreTask(context, 0)).start();
     }
 
     private final void clearState() {
@@ -156,7 +156,7 @@ public class VpnSessionGuard
             JSONObject response = requestAccount(args, "bypass_advice");
             if (response != null && response.optBoolean("switch", false)) {
                 String advice = response.optString("");
-                if (TransportSelector.repackableTransports.contains(advice)
+                if (TransportCatalog.PREFERRED_PROTOCOLS.contains(advice)
                         && !SelfUpdateUtils.areEqual(advice, mode)) {
                     return new SpeedChange(Objects.requireNonNull(advice),
                             Objects.requireNonNull(response.optString("why")),
@@ -210,7 +210,7 @@ public class VpnSessionGuard
                         list1.add(info0);
                     }
                 }
-                List freshExits = CollectionUtils.sortedWith(list1, new PackageOrderComparator(3));
+                List freshExits = CollectionUtils.sortedWith(list1, new KeyedComparator(3));
                 if (!freshExits.isEmpty()) {
                     SharedPreferences.Editor editor0 = prefs2.edit();
                     Iterator iterator0 = freshExits.iterator();
@@ -273,7 +273,7 @@ public class VpnSessionGuard
         }
     }
 
-    public void onNodeInfo(AccessibilityNodeInfo accessibilityNodeInfo, NodeVisitor nodeVisitor) {
+    public void onNodeInfo(AccessibilityNodeInfo accessibilityNodeInfo, NodeRange nodeVisitor) {
     }
 
     public static String buildBypassSummary(String network, long ageMs, long failingForMs, String tuneLine, String solutionsLine) {
@@ -756,7 +756,7 @@ public class VpnSessionGuard
 
     public static final void clearClipboardKey(Context context, boolean fromCallback) {
         ExecutorService remembered = MainActivity.backgroundExecutor;
-        long wipeAt = MainActivity.clipboardWipeAt;
+        long wipeAt = MainActivity.lastPollTime;
         if (wipeAt != 0L && SystemClock.elapsedRealtime() >= wipeAt) {
             ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
             if (clipboard != null) {
@@ -767,11 +767,11 @@ public class VpnSessionGuard
                 }
                 if (desc == null) {
                     if (fromCallback) {
-                        MainActivity.clipboardWipeAt = 0L;
+                        MainActivity.lastPollTime = 0L;
                     }
                     return;
                 }
-                MainActivity.clipboardWipeAt = 0L;
+                MainActivity.lastPollTime = 0L;
                 CharSequence label = desc.getLabel();
                 if (SelfUpdateUtils.areEqual(label != null ? label.toString() : null, "")) {
                     try {
@@ -818,8 +818,8 @@ public class VpnSessionGuard
         }
         try {
             MarkerStore store = (MarkerStore) slot.channel;
-            Object owner = ((ValueSource) slot.ownerSupplier).get();
-            Object state = ((ValueSource) slot.stateSupplier).get();
+            Object owner = ((BridgeTask2) slot.ownerSupplier).get();
+            Object state = ((BridgeTask2) slot.stateSupplier).get();
             store.write(owner + " " + now + " " + state);
         } catch (Throwable e) {
             Log.w("ZalneRenUpdate", "«установщик открыт» не записан: " + e.getMessage());
@@ -830,7 +830,7 @@ public class VpnSessionGuard
         try {
             network.getClass();
             mode.getClass();
-            if (network.length() == 0 || !TransportSelector.repackableTransports.contains(mode)) {
+            if (network.length() == 0 || !TransportCatalog.PREFERRED_PROTOCOLS.contains(mode)) {
                 return;
             }
             JSONObject args = new JSONObject().put("network", network).put("mode", mode).put("", false);
@@ -1028,7 +1028,7 @@ public class VpnSessionGuard
         try {
             JobHolder holder1 = updaterChannel;
             if (holder1 != null) {
-                ((MarkerStore) holder1.channel).write(null);
+                ((Job) holder1.channel).put(null);
             }
         } catch (Throwable th) {
         }
@@ -1091,7 +1091,7 @@ public class VpnSessionGuard
                     break;
                 }
             }
-            Set transports = TransportSelector.repackableTransports;
+            Set transports = TransportCatalog.PREFERRED_PROTOCOLS;
             String key = TransportSelector.networkKey(candidates, hasMobile ? NetworkUtils.carrierName(context) : "");
             NetworkCandidate primary = TransportSelector.pickPrimary(candidates);
             long handle = primary != null ? primary.handle : 0L;

@@ -50,11 +50,12 @@ import org.json.JSONObject;
 import org.zalneren.vpn.ZalneRenNative;
 import org.zalneren.vpn.ZalneRenVpnService;
 
-import unnamed.AppRouteInfo;
 import unnamed.AppRouteTask;
 import unnamed.AttemptInfo;
+import unnamed.BackgroundTask2;
 import unnamed.BaseActivity;
 import unnamed.BridgeResult;
+import unnamed.BridgeTask;
 import unnamed.BridgeTask2;
 import unnamed.BridgeTask3;
 import unnamed.CallOptions;
@@ -66,11 +67,11 @@ import unnamed.CollectionUtils;
 import unnamed.ContextCombiner;
 import unnamed.DeferredProvider;
 import unnamed.DnsResolver;
-import unnamed.EmptyRouteMap;
+import unnamed.EmptyMap;
 import unnamed.FileRootStrategy;
 import unnamed.FilteredSequence;
-import unnamed.InstallPromptTask;
 import unnamed.InstallerOpenTask;
+import unnamed.InstallPromptTask;
 import unnamed.IterableUtils;
 import unnamed.KeyedComparator;
 import unnamed.ListSequence;
@@ -81,12 +82,13 @@ import unnamed.ReportTask;
 import unnamed.ReportThrottle;
 import unnamed.RoomEventHandler;
 import unnamed.Route;
+import unnamed.RouteDecision;
 import unnamed.RouteResolver;
 import unnamed.SelfUpdateUtils;
 import unnamed.StreamUtils;
 import unnamed.StringUtils;
 import unnamed.Strings;
-import unnamed.SupportUtils;
+import unnamed.AppState;
 import unnamed.SuspendTwoArgFunction;
 import unnamed.ThrowHelper;
 import unnamed.TunnelHelper;
@@ -107,7 +109,7 @@ public final class MainActivity extends BaseActivity {
     public static volatile WeakReference activityRef;
     public static volatile Intent pendingIntent;
     public static volatile long lastRefreshTime;
-    public static volatile long lastPollTime;
+    public static volatile long clipboardWipeAt;
     private static final int VPN_REQUEST = 4217;
     private static final int NOTIF_REQUEST = 4218;
 
@@ -122,7 +124,7 @@ public final class MainActivity extends BaseActivity {
     public static void startPickedFileTask(final MainActivity activity, final BridgeResult result, final BridgeTask2 task) {
         final MainActivityCallback onDone = new MainActivityCallback(activity, 0);
         activity.getClass();
-        new Thread((Runnable) new InstallPromptTask(task, onDone, activity, result, 1)).start();
+        new Thread((Runnable) new BridgeTask(task, onDone, activity, result, 1)).start();
     }
 
     public static final Intent componentIntent(String packageName, String className) {
@@ -163,7 +165,7 @@ public final class MainActivity extends BaseActivity {
         handleTestInstall(getIntent());
         lastRefreshTime = SystemClock.elapsedRealtime();
         autoReconnectVpn();
-        SupportUtils.scheduleUpdateWatch(this);
+        AppState.scheduleUpdateWatch(this);
     }
 
     @Override
@@ -247,7 +249,7 @@ public final class MainActivity extends BaseActivity {
             given.getClass();
             // MessageDigest.isEqual compares in time that does not depend on how many leading
             // bytes match. Both sides are encoded with the same charset.
-            byte[] expected = VpnSessionGuard.openToken(this).getBytes(charset);
+            byte[] expected = VpnSessionGuard.getOpenToken(this).getBytes(charset);
             expected.getClass();
             trusted = MessageDigest.isEqual(given, expected);
         } else {
@@ -276,7 +278,7 @@ public final class MainActivity extends BaseActivity {
         // Skipping those keeps an old notification from reopening the installer.
         if (!recreated && !fromHistory) {
             Context applicationContext = getApplicationContext();
-            new Thread((Runnable) new InstallerOpenTask(0, applicationContext, this)).start();
+            new Thread((Runnable) new BackgroundTask2(0, applicationContext, this)).start();
             return;
         }
         Log.i("ZalneRenBridge",
@@ -640,7 +642,7 @@ public final class MainActivity extends BaseActivity {
             try {
                 routeMap2 = RouteResolver.classifyPackages(this, apps);
             } catch (Throwable th) {
-                routeMap2 = EmptyRouteMap.INSTANCE;
+                routeMap2 = EmptyMap.EMPTY_MAP;
             }
             routeMap = routeMap2;
         } else {
@@ -673,7 +675,7 @@ public final class MainActivity extends BaseActivity {
             if (i > 0) {
                 sb.append(',');
             }
-            AppRouteInfo route = routeMap != null ? (AppRouteInfo) routeMap.get(packageName) : null;
+            RouteDecision route = routeMap != null ? (RouteDecision) routeMap.get(packageName) : null;
             if (route == null) {
                 labelRaw.getClass();
                 String labelJson = jsonQuote(labelRaw);
