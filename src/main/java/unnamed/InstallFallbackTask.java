@@ -31,7 +31,7 @@ public final class InstallFallbackTask implements Runnable {
             if (!SelfUpdateUtils.installPackage(context, this.path, false, 25000L, false)) {
                 String status = SelfUpdateUtils.installStatus;
                 ReportThrottle.reportOnce(context, "update_download_failed",
-                        "установка с вопросом после отказа («" + StringOps.shorten(20, this.message) + "»): "
+                        "установка с вопросом после отказа («" + StringUtils.truncate(20, this.message) + "»): "
                                 + (status.length() == 0 ? "без объяснения" : status));
             }
         } catch (Throwable th) {

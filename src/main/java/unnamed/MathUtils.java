@@ -148,7 +148,7 @@ public abstract class MathUtils {
         if (cm == null) {
             return null;
         }
-        return (Boolean) new OtherVpnCheck(cm, 1).check();
+        return (Boolean) new OtherVpnCheck(cm, 1).get();
     }
 
     /**

@@ -42,6 +42,7 @@ import java.util.concurrent.Executors;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
 
 import mobile.Mobile;
@@ -67,7 +68,6 @@ import unnamed.CollectionUtils;
 import unnamed.ContextCombiner;
 import unnamed.DeferredProvider;
 import unnamed.DnsResolver;
-import unnamed.EmptyMap;
 import unnamed.FileRootStrategy;
 import unnamed.FilteredSequence;
 import unnamed.InstallerOpenTask;
@@ -642,7 +642,7 @@ public final class MainActivity extends BaseActivity {
             try {
                 routeMap2 = RouteResolver.classifyPackages(this, apps);
             } catch (Throwable th) {
-                routeMap2 = EmptyMap.EMPTY_MAP;
+                routeMap2 = MapsKt.emptyMap();
             }
             routeMap = routeMap2;
         } else {
