@@ -9,8 +9,8 @@ import kotlin.sequences.Sequence;
 
 public abstract class IterableUtils extends BaseFlow {
     /**
-     * No items gives the shared empty list, and one item gives a singleton list. Only two or more items
-     * produce a new ArrayList.
+     * No items gives the shared empty list, and one item gives a singleton list. Only two or more
+     * items produce a new ArrayList.
      */
     public static List collectToList(Sequence itemSource) {
         Iterator it = itemSource.iterator();

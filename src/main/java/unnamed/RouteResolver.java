@@ -34,7 +34,6 @@ import java.util.regex.Pattern;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
-
 import kotlin.text.Charsets;
 
 import org.json.JSONArray;
