@@ -77,7 +77,6 @@ import unnamed.KeyedComparator;
 import unnamed.ListSequence;
 import unnamed.MainActivityCallback;
 import unnamed.ObjectPair;
-import unnamed.ObjectUtils;
 import unnamed.ReportTask;
 import unnamed.ReportThrottle;
 import unnamed.RoomEventHandler;
