@@ -507,7 +507,7 @@ abstract class SelfUpdateUtils {
             if (toIndex <= size) {
                 return
             }
-            ThrowHelper.throwOutOfBounds("toIndex (", toIndex, ") is greater than size (", size, ").")
+            ThrowHelper.throwIndexOutOfBounds("toIndex (", toIndex, ") is greater than size (", size, ").")
         }
 
         @JvmStatic
