@@ -23,7 +23,7 @@ public final class CallbackAdapter extends LambdaBase implements ResultTransform
             ((Resumable)this.target).resume(unit);
             break;
          default:
-            ((Disposer)this.target).dispose();
+            ((Disposable)this.target).dispose();
       }
 
       return unit;

@@ -26,12 +26,30 @@ public final class CancelHandlerImpl implements CancelHandler2 {
     // МЕТОДЫ
     // -------------------------------------------------------------------------
 
+    /**
+     * Kind 0 cancels the future without interrupting a run in progress, kind 1 calls the user's
+     * handler with the cause, and any other kind disposes the handle.
+     */
+    @Override
+    public final void invoke(Throwable cause) {
+        switch (this.kind) {
+            case 0:
+                ((ScheduledFuture) this.value).cancel(false);
+                return;
+            case 1:
+                ((UserCancelHandler) this.value).invoke(cause);
+                return;
+            default:
+                ((Disposable) this.value).dispose();
+        }
+    }
+
     @Override
     public final String toString() {
         int i = this.kind;
         Object obj = this.value;
         // Kind 0 casts value to ScheduledFuture and any kind other than 0 or 1 casts it to
-        // DisposeHandle, so a non-null value of another type throws ClassCastException.
+        // Disposable, so a non-null value of another type throws ClassCastException.
         switch (i) {
             case 0:
                 return "CancelFutureOnCancel[" + ((ScheduledFuture) obj) + ']';
@@ -39,7 +57,7 @@ public final class CancelHandlerImpl implements CancelHandler2 {
                 // Kind 1 never prints value; it shows this object's identity hash instead.
                 return "CancelHandler.UserSupplied[" + UserCancelHandler.class.getSimpleName() + '@' + SharedUtils.identityHex(this) + ']';
             default:
-                return "DisposeOnCancel[" + ((DisposeHandle) obj) + ']';
+                return "DisposeOnCancel[" + ((Disposable) obj) + ']';
         }
     }
 }

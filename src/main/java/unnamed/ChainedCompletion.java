@@ -27,7 +27,7 @@ public final class ChainedCompletion extends JobHolderBase {
         while (child != null) {
             // Any status other than NONE leaves completion to the handler just attached to that
             // child.
-            if (SelfUpdateUtils.invokeOnCompletionDefault(child.job, false, new ChainedCompletion(abstractJob, step, child, obj), 1) != Status.NONE) {
+            if (SelfUpdateUtils.invokeOnCompletion(child.job, false, new ChainedCompletion(abstractJob, step, child, obj), 1) != Status.NONE) {
                 return;
             }
             child = AbstractJob.nextChild(child);

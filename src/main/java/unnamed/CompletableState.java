@@ -4,9 +4,9 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 public final class CompletableState extends CoroutineBase implements FreezeWakeSignal, CancelHandle {
-   public final ChannelCore state;
+   public final BufferedPipe state;
 
-   public CompletableState(ContextProvider parentContext, ChannelCore state) {
+   public CompletableState(ContextProvider parentContext, BufferedPipe state) {
       super(parentContext, true);
       this.state = state;
    }
@@ -30,8 +30,8 @@ public final class CompletableState extends CoroutineBase implements FreezeWakeS
     * right away on this thread.
     */
    public final void registerHandler(CallbackAdapter handler) {
-      ChannelCore channel = this.state;
-      AtomicReferenceFieldUpdater updater = ChannelCore.stateUpdater;
+      BufferedPipe channel = this.state;
+      AtomicReferenceFieldUpdater updater = BufferedPipe.stateUpdater;
 
       // Installs the handler if the slot is empty. It retries only while the slot still reads
       // null.
@@ -53,7 +53,7 @@ public final class CompletableState extends CoroutineBase implements FreezeWakeS
          FoldEnum invoked = ChannelStates.invoked;
          do {
             if (updater.compareAndSet(channel, waiting, invoked)) {
-               handler.invoke(channel.takeValue());
+               handler.transform(channel.takeValue());
                return;
             }
          } while (updater.get(channel) == waiting);
@@ -72,8 +72,8 @@ public final class CompletableState extends CoroutineBase implements FreezeWakeS
    @Override
    public final void cancel(CancellationException cause) {
       Object state = this.getState();
-      // Cancels only when the state is neither an IncompleteState nor a pending Step.
-      if (!(state instanceof IncompleteState) && (!(state instanceof Step) || !((Step)state).isPending())) {
+      // Cancels only when the state is neither an ExceptionalResult nor a pending Step.
+      if (!(state instanceof ExceptionalResult) && (!(state instanceof Step) || !((Step)state).isPending())) {
          if (cause == null) {
             // A null cause is replaced by a JobCancellation that names this job.
             cause = new JobCancellation(this.nameString(), null, this);
@@ -85,7 +85,7 @@ public final class CompletableState extends CoroutineBase implements FreezeWakeS
    }
 
    @Override
-   public final Object awaitSuspend(ContinuationRef continuation) {
+   public final Object awaitSuspend(CoroutineContinuation continuation) {
       return this.state.awaitSuspend(continuation);
    }
 

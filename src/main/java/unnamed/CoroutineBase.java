@@ -10,7 +10,7 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
         super(active);
         // The parent job is taken from the incoming context and attached before this coroutine's
         // own context is built.
-        attachParent((CancellableJob) context.get(VpnSessionGuard.KEY));
+        initParentJob((CancellableJob) context.get(VpnSessionGuard.KEY));
         // Adding this to the context makes it the job that code running inside sees.
         this.context = context.plus(this);
     }
@@ -64,12 +64,12 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
                     ContextProvider context = this.context;
                     // The context is entered for the call and always restored, even when the block
                     // throws.
-                    Object oldValue = SharedUtils.enterContext(context, null);
+                    Object oldValue = SharedUtils.wrapResumeValue(context, null);
                     try {
                         MathUtils.checkArity(2, suspendTwoArgFunction);
                         invoke = suspendTwoArgFunction.invoke(coroutine, this);
                     } finally {
-                        SharedUtils.restoreContext(context, oldValue);
+                        SharedUtils.resumeWithState(context, oldValue);
                     }
                 } catch (Throwable th2) {
                     // A throw in the block completes this coroutine with a failure instead of
@@ -78,7 +78,7 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
                     return;
                 }
                 // When the block suspends, the result arrives later through resumeWith.
-                if (invoke != SuspendMarker.COROUTINE_SUSPENDED) {
+                if (invoke != SuspendState.COROUTINE_SUSPENDED) {
                     resumeWith(invoke);
                 }
                 return;
@@ -107,7 +107,7 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
         } else {
             obj2 = obj;
         }
-        Object state = completeWith(obj2);
+        Object state = makeCompletingOnce(obj2);
         // Completion waits on child jobs, so afterResume runs only once the state is final.
         if (state == SharedUtils.COMPLETING_WAITING_CHILDREN) {
             return;

@@ -40,7 +40,7 @@ public final class FunctionOp extends AbstractFunction implements SuspendTwoArgF
             }
             case 3:
                 // Only a null first argument is accepted. Anything else goes to
-                // UnexpectedValue.handle(). Returns null either way.
+                // UnexpectedValue.handle(), which throws. Otherwise returns null.
                 if (obj == null) {
                     JobBase job = (JobBase) obj2;
                 } else {

@@ -5,6 +5,9 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 public abstract class JobHolderBase extends AbstractNode implements CompletionHandler, Disposable, StatusProvider {
     public AbstractJob job;
 
+    // True for a handler told as soon as the job starts cancelling, not only when it completes.
+    public boolean onCancelling;
+
     /**
      * Detaches this handler from its job. It loops because each step races other threads through
      * compare-and-set.

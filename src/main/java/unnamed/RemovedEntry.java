@@ -2,9 +2,9 @@ package unnamed;
 
 public final class RemovedEntry {
 
-    public final Entry value;
+    public final AbstractNode value;
 
-    public RemovedEntry(Entry entry) {
+    public RemovedEntry(AbstractNode entry) {
         this.value = entry;
     }
 

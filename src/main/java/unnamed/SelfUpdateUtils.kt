@@ -46,11 +46,11 @@ abstract class SelfUpdateUtils {
         @JvmField
         val NULL_VALUE: FoldEnum = FoldEnum(3, "NULL")
         @JvmField
-        val SUSPEND: SuspendPolicyHolder = SuspendPolicyHolder(0)
+        val SUSPEND: OverflowPolicy = OverflowPolicy.SUSPEND
         @JvmField
-        val DROP_OLDEST: SuspendPolicyHolder = SuspendPolicyHolder(1)
+        val DROP_OLDEST: OverflowPolicy = OverflowPolicy.DROP_OLDEST
         @JvmField
-        val DROP_LATEST: SuspendPolicyHolder = SuspendPolicyHolder(2)
+        val DROP_LATEST: OverflowPolicy = OverflowPolicy.DROP_LATEST
         @JvmField
         val LIST_VIEW_CLASS: ViewClassName = ViewClassName("android.widget.ListView")
         @JvmField
@@ -61,22 +61,22 @@ abstract class SelfUpdateUtils {
         val SHARED_KEYS: ContextKeys = ContextKeys(15)
 
         @JvmStatic
-        fun resume(cancellable: SuspendCancellable, continuation: CoroutineContinuation<Any?>, direct: Boolean) {
-            val state: Any? = SuspendCancellable.RESULT_UPDATER.get(cancellable)
+        fun resume(cancellable: SuspendedCall, continuation: CoroutineContinuation, direct: Boolean) {
+            val state: Any? = SuspendedCall.RESULT_UPDATER.get(cancellable)
             val ex = cancellable.failureOf(state)
             // A failed state is passed on as a FailedResult, so resumeWith rethrows it in the
             // continuation.
-            val result: Any? = if (ex != null) FailedResult(ex) else cancellable.valueOf(state)
+            val result: Any? = if (ex != null) ResultFailure(ex) else cancellable.valueOf(state)
 
             if (direct) {
-                val dispatched = continuation as DispatchedContinuation<Any?>
+                val dispatched = continuation as DispatchedContinuation
                 val cont2 = dispatched.continuation
                 val value2 = dispatched.value
                 val valueContext2 = cont2.context
                 val updated2 = SharedUtils.wrapResumeValue(valueContext2, value2)
                 // NO_THREAD_ELEMENTS means the context has nothing to install, so there is nothing
                 // to restore afterwards.
-                val rescued2: ResultHolder? = if (updated2 !== SharedUtils.NO_THREAD_ELEMENTS) SharedUtils.resumeEnclosing(cont2, valueContext2, updated2) else null
+                val rescued2: ResumableNode? = if (updated2 !== SharedUtils.NO_THREAD_ELEMENTS) SharedUtils.resumeEnclosing(cont2, valueContext2, updated2) else null
                 try {
                     cont2.resumeWith(result)
                 } catch (t: Throwable) {
@@ -109,19 +109,19 @@ abstract class SelfUpdateUtils {
         }
 
         @JvmStatic
-        fun runTimeoutTask(task: TimeoutTask, block: SuspendBlock): Any? {
+        fun runTimeoutTask(task: TimeoutTask, block: SuspendTwoArgFunction): Any? {
             val context = task.continuation.context
-            val handle = SharedUtils.delayOf(context).invokeOnTimeout(task.timeMillis, task, task.context)
+            val handle = SharedUtils.getDispatcherOrDefault(context).invokeOnTimeout(task.timeMillis, task, task.context)
             invokeOnCompletion(task, false, DisposeOnCompletion(0, handle), 3)
             var result: Any? = try {
-                if (block !is SuspendLambdaBase) {
+                if (block !is BaseSuspendFunction) {
                     MathUtils.invokeWrapped(block, task, task)
                 } else {
                     MathUtils.checkArity(2, block)
                     block.invoke(task, task)
                 }
             } catch (e: Throwable) {
-                ExceptionalCompletion(e, false)
+                ExceptionalResult(e, false)
             }
             var outcome: Any? = SuspendState.COROUTINE_SUSPENDED
             if (result !== outcome) {
@@ -129,7 +129,7 @@ abstract class SelfUpdateUtils {
                 // While children are still completing, the suspended marker is returned and the
                 // final value arrives later through the continuation.
                 if (state !== SharedUtils.COMPLETING_WAITING_CHILDREN) {
-                    if (state is ExceptionalCompletion) {
+                    if (state is ExceptionalResult) {
                         val cause = state.cause
                         // The timeout exception is turned into a normal result only when it
                         // belongs to this task. If the block itself failed, its own cause wins
@@ -137,12 +137,12 @@ abstract class SelfUpdateUtils {
                         if (cause !is TaskTimeoutException || cause.coroutine !== task) {
                             throw cause
                         }
-                        if (result is ExceptionalCompletion) {
+                        if (result is ExceptionalResult) {
                             throw result.cause
                         }
                     } else {
-                        val box = state as? StateBox
-                        result = if (box != null) (box.state ?: state) else state
+                        val box = state as? ChannelHolder
+                        result = if (box != null) (box.channel ?: state) else state
                     }
                     outcome = result
                 }
@@ -151,23 +151,23 @@ abstract class SelfUpdateUtils {
         }
 
         @JvmStatic
-        fun runScopedTask(task: ScopedTask, receiver: ScopedTask, block: SuspendBlock): Any? {
+        fun runScopedTask(task: ScopedTask, receiver: ScopedTask, block: SuspendTwoArgFunction): Any? {
             val result: Any? = try {
                 MathUtils.checkArity(2, block)
                 block.invoke(receiver, task)
             } catch (e: Throwable) {
-                ExceptionalCompletion(e, false)
+                ExceptionalResult(e, false)
             }
             var outcome: Any? = SuspendState.COROUTINE_SUSPENDED
             if (result !== outcome) {
                 val state = task.makeCompletingOnce(result)
                 if (state !== SharedUtils.COMPLETING_WAITING_CHILDREN) {
-                    if (state is ExceptionalCompletion) {
+                    if (state is ExceptionalResult) {
                         throw state.cause
                     }
-                    val box = state as? StateBox
+                    val box = state as? ChannelHolder
                     if (box != null) {
-                        val inner = box.state
+                        val inner = box.channel
                         if (inner != null) {
                             return inner
                         }
@@ -211,25 +211,25 @@ abstract class SelfUpdateUtils {
         }
 
         @JvmStatic
-        fun withTaskContext(context: ContextProvider, block: SuspendBlock, continuation: TaskContinuation): Any? {
+        fun withTaskContext(context: ContextProvider, block: SuspendTwoArgFunction, continuation: CoroutineContinuation): Any? {
             val oldContext = continuation.context
             // Contexts holding copyable elements must be merged element by element. Otherwise a
             // plain plus is enough.
-            val newContext: ContextProvider = if (!(context.fold(false, ContextFolds.HAS_COPYABLE) as Boolean)) {
+            val newContext: ContextProvider = if (!(context.fold(false, FunctionOp.OP_TRUE) as Boolean)) {
                 oldContext.plus(context)
             } else {
                 SharedUtils.combineContexts(oldContext, context, false)
             }
-            val job = newContext.get(ContextKeys.JOB) as TaskJob?
+            val job = newContext.get(VpnSessionGuard.KEY) as CancellableJob?
             if (job != null && !job.isActive()) {
-                throw (job as TaskJobBase).toCancellationException()
+                throw (job as AbstractJob).toCancellationException()
             }
             val result: Any?
             if (newContext === oldContext) {
                 val task = ScopedTask(newContext, continuation)
                 result = runScopedTask(task, task, block)
             } else {
-                val key = ContextKeys.INTERCEPTOR
+                val key = VpnSessionGuard.kindOne
                 val sameInterceptor = areEqual(newContext.get(key), oldContext.get(key))
                 if (!sameInterceptor) {
                     val dispatched = DispatchedTask(newContext, continuation)
@@ -241,11 +241,11 @@ abstract class SelfUpdateUtils {
                         if (current != 0) {
                             if (current == 2) {
                                 var state = dispatched.currentState()
-                                val inner = (state as? StateBox)?.state
+                                val inner = (state as? ChannelHolder)?.channel
                                 if (inner != null) {
                                     state = inner
                                 }
-                                if (state is ExceptionalCompletion) {
+                                if (state is ExceptionalResult) {
                                     throw state.cause
                                 }
                                 return state
@@ -258,7 +258,7 @@ abstract class SelfUpdateUtils {
                 }
                 // With the same interceptor, no dispatch is needed. Thread-context elements are
                 // still installed, and the finally block restores them even if the block throws.
-                val task = ResultHolder(newContext, continuation)
+                val task = ResumableNode(newContext, continuation)
                 val taskContext = task.context
                 val saved = SharedUtils.wrapResumeValue(taskContext, null)
                 try {
@@ -271,7 +271,7 @@ abstract class SelfUpdateUtils {
         }
 
         @JvmStatic
-        fun runWithTimeoutOrNull(timeMillis: Long, block: SuspendBlock, continuation: ContinuationBase): Any? {
+        fun runWithTimeoutOrNull(timeMillis: Long, block: SuspendTwoArgFunction?, continuation: ContinuationBase): Any? {
             // кадр продолжения: метка 0 — первый вход, 1 — возобновление
             val frame: TimeoutContinuation
             // A set sign bit marks a frame that is being re-entered on resume. Clearing it
@@ -292,7 +292,7 @@ abstract class SelfUpdateUtils {
                     if (timeMillis <= 0L) {
                         return null
                     }
-                    ref = TimeoutRef(false)
+                    ref = TimeoutRef()
                     try {
                         frame.ref = ref
                         // The label is set before the block starts, so a resume after suspension
@@ -300,7 +300,7 @@ abstract class SelfUpdateUtils {
                         frame.label = 1
                         val task = TimeoutTask(timeMillis, frame)
                         ref.coroutine = task
-                        return runTimeoutTask(task, block)
+                        return runTimeoutTask(task, block!!)
                     } catch (e: TaskTimeoutException) {
                         timeout = e
                     }
@@ -354,14 +354,14 @@ abstract class SelfUpdateUtils {
         }
 
         @JvmStatic
-        fun awaitProducerClose(producer: ProducerTask, onClose: CloseBlock, continuation: ContinuationBase): Any? {
+        fun awaitProducerClose(producer: CompletableState?, onClose: JobState?, continuation: ContinuationBase): Any? {
             // кадр продолжения: метка 0 — первый вход, 1 — возобновление
-            val frame: AwaitCloseContinuation
-            if (continuation is AwaitCloseContinuation && (continuation.label and Int.MIN_VALUE) != 0) {
+            val frame: SuspendRestartState
+            if (continuation is SuspendRestartState && (continuation.label and Int.MIN_VALUE) != 0) {
                 continuation.label -= Int.MIN_VALUE
                 frame = continuation
             } else {
-                frame = AwaitCloseContinuation(continuation)
+                frame = SuspendRestartState(continuation)
             }
             val pending = frame.result
             var block = onClose
@@ -371,23 +371,23 @@ abstract class SelfUpdateUtils {
                     val context = frame.context
                     // awaitClose is allowed only inside the producer's own job, because it waits
                     // for that producer's channel to close.
-                    if (context.get(ContextKeys.JOB) !== producer) {
+                    if (context.get(VpnSessionGuard.KEY) !== producer) {
                         ThrowHelper.throwIllegalState("awaitClose() can only be invoked from the producer context")
                         return null
                     }
                     val result: Any? = try {
-                        frame.onClose = block
+                        frame.job = block
                         // The frame saves onClose and the label before suspending, so branch 1 can
                         // still run the callback after resume.
                         frame.label = 1
-                        val cancellable = SuspendCancellable(MathUtils.intercepted(frame), 1)
+                        val cancellable = SuspendedCall(MathUtils.intercepted(frame), 1)
                         cancellable.initCancellability()
-                        producer.invokeOnClose(CloseResumer(0, cancellable))
-                        cancellable.awaitResult()
+                        producer!!.registerHandler(CallbackAdapter(0, cancellable))
+                        cancellable.result
                     } catch (e: Throwable) {
                         // onClose runs on failure or cancellation too, and then the error is
                         // rethrown. Each path runs it exactly once.
-                        block.invoke()
+                        block!!.invoke()
                         throw e
                     }
                     // While suspended, onClose has not run yet. It runs when the frame resumes.
@@ -396,11 +396,11 @@ abstract class SelfUpdateUtils {
                     }
                 }
                 1 -> {
-                    block = frame.onClose
+                    block = frame.job
                     try {
                         MathUtils.throwOnFailure(pending)
                     } catch (e: Throwable) {
-                        block.invoke()
+                        block!!.invoke()
                         throw e
                     }
                 }
@@ -409,7 +409,7 @@ abstract class SelfUpdateUtils {
                     return null
                 }
             }
-            block.invoke()
+            block!!.invoke()
             return Unit
         }
 
@@ -484,7 +484,7 @@ abstract class SelfUpdateUtils {
 
         @JvmStatic
         fun cancelContext(context: ContextProvider, cause: CancellationException?) {
-            val job = context.get(ContextKeys.JOB) as TaskJob?
+            val job = context.get(VpnSessionGuard.KEY) as CancellableJob?
             job?.cancel(cause)
         }
 
@@ -672,13 +672,13 @@ abstract class SelfUpdateUtils {
         }
 
         @JvmStatic
-        fun getOrCreateCancellable(continuation: CoroutineContinuation<Any?>): SuspendCancellable? {
+        fun getOrCreateCancellable(continuation: CoroutineContinuation): SuspendedCall? {
             // A continuation that is not dispatched has no reusable slot, so it always gets a new
             // instance in mode 1.
-            if (continuation !is DispatchedContinuation) return SuspendCancellable(continuation, 1)
-            val cont = continuation as DispatchedContinuation<Any?>
+            if (continuation !is DispatchedContinuation) return SuspendedCall(continuation, 1)
+            val cont = continuation as DispatchedContinuation
 
-            var reusable: SuspendCancellable? = null
+            var reusable: SuspendedCall? = null
             // забираем переиспользуемое продолжение, помечая слот как занятый
             outer@ while (true) {
                 when (val state = DispatchedContinuation.STATE_UPDATER.get(cont)) {
@@ -687,7 +687,7 @@ abstract class SelfUpdateUtils {
                         break@outer
                     }
 
-                    is SuspendCancellable -> {
+                    is SuspendedCall -> {
                         do {
                             if (DispatchedContinuation.STATE_UPDATER.compareAndSet(cont, state, MathUtils.UNDECIDED)) {
                                 reusable = state
@@ -704,20 +704,20 @@ abstract class SelfUpdateUtils {
                 }
             }
 
-            val candidate = reusable ?: return SuspendCancellable(continuation, 2)
-            val curr = SuspendCancellable.RESULT_UPDATER.get(candidate)
+            val candidate = reusable ?: return SuspendedCall(continuation, 2)
+            val curr = SuspendedCall.RESULT_UPDATER.get(candidate)
             if (curr !is CancelHandlerHolder || curr.cancelHandler == null) {
                 // A reclaimed instance is reset to a fresh state and an undecided result, so it
                 // can serve as a new suspension point. This only happens when the previous use
                 // left no cancel handler installed.
-                SuspendCancellable.STATE_UPDATER.set(candidate, 536870911)
-                SuspendCancellable.RESULT_UPDATER.set(candidate, UndecidedMarker.INSTANCE)
+                SuspendedCall.STATE_UPDATER.set(candidate, 536870911)
+                SuspendedCall.RESULT_UPDATER.set(candidate, UndecidedMarker.INSTANCE)
                 return candidate
             }
             // The old instance still has a cancel handler, so the claim is given back and a new
             // instance in mode 2 is created instead.
             candidate.releaseClaim()
-            return SuspendCancellable(continuation, 2)
+            return SuspendedCall(continuation, 2)
         }
 
         @JvmStatic
@@ -741,7 +741,7 @@ abstract class SelfUpdateUtils {
             try {
                 // The context is attached only as a diagnostic. If attaching it fails, that
                 // failure is ignored so the original still gets reported.
-                exception.addSuppressed(ThreadElement(context))
+                exception.addSuppressed(ContextDiagnostic(context))
             } catch (_: Throwable) {
             }
             val thread = Thread.currentThread()
@@ -809,7 +809,7 @@ abstract class SelfUpdateUtils {
         }
 
         @JvmStatic
-        fun invokeOnCompletion(job: TaskJob, onCancelling: Boolean, handler: CompletionHandlerBase, mask: Int): Disposable {
+        fun invokeOnCompletion(job: CancellableJob, onCancelling: Boolean, handler: JobHolderBase, mask: Int): Disposable {
             var cancelling = onCancelling
             var invokeImmediately = false
             // Bit 1 forces notification on completion rather than on cancelling. Bit 2 asks for
@@ -820,22 +820,22 @@ abstract class SelfUpdateUtils {
             if ((mask and 2) != 0) {
                 invokeImmediately = true
             }
-            if (job is TaskJobBase) {
+            if (job is AbstractJob) {
                 return job.invokeOnCompletionInternal(cancelling, invokeImmediately, handler)
             }
-            return (job as TaskJobBase).invokeOnCompletionInternal(cancelling, invokeImmediately, CompletionHandlerWrapper(handler::invoke))
+            return (job as AbstractJob).invokeOnCompletionInternal(cancelling, invokeImmediately, CompletionHandlerWrapper(handler::onError))
         }
 
         @JvmStatic
-        fun launchTask(scope: TaskScope, context: ContextProvider, block: SuspendBlock, mask: Int): StandaloneTask {
+        fun launchTask(scope: ChannelProvider, context: ContextProvider, block: SuspendTwoArgFunction, mask: Int): StandaloneTask {
             // Bit 1 of mask discards the requested context and keeps only the scope's context.
             val requested = if ((mask and 1) != 0) EmptyContext.INSTANCE else context
-            val combined = SharedUtils.combineContexts(scope.scopeContext(), requested, true)
-            val dispatcher = TaskDispatchers.DEFAULT
+            val combined = SharedUtils.combineContexts(scope.channel, requested, true)
+            val dispatcher = Defaults.primaryDefault
             // The default dispatcher is added only when no interceptor is present yet.
-            val finalContext = if (combined !== dispatcher && combined.get(ContextKeys.INTERCEPTOR) == null) combined.plus(dispatcher) else combined
+            val finalContext = if (combined !== dispatcher && combined.get(VpnSessionGuard.kindOne) == null) combined.plus(dispatcher) else combined
             val task = StandaloneTask(finalContext, true)
-            task.start(StartMode.DEFAULT, task, block)
+            task.startCoroutine(StartMode.DEFAULT, task, block)
             return task
         }
 
@@ -900,8 +900,8 @@ abstract class SelfUpdateUtils {
 
         @JvmStatic
         fun toResult(state: Any?): Any? {
-            if (state is ExceptionalCompletion) {
-                return FailedResult(state.cause)
+            if (state is ExceptionalResult) {
+                return ResultFailure(state.cause)
             }
             return state
         }

@@ -1,10 +1,10 @@
 package unnamed;
 
 public abstract class SemaphoreConstants {
-    public static final NamedSymbol brokenState;
-    public static final NamedSymbol cancelledState;
-    public static final NamedSymbol permitState;
-    public static final NamedSymbol takenState;
+    public static final FoldEnum brokenState;
+    public static final FoldEnum cancelledState;
+    public static final FoldEnum permitState;
+    public static final FoldEnum takenState;
     /**
      * Both limits are read once, at class load, from the named system properties.
      */
@@ -13,9 +13,9 @@ public abstract class SemaphoreConstants {
 
     static {
         // Four distinct state markers, each created once at class load.
-        permitState = new NamedSymbol(3, "PERMIT");
-        takenState = new NamedSymbol(3, "TAKEN");
-        brokenState = new NamedSymbol(3, "BROKEN");
-        cancelledState = new NamedSymbol(3, "CANCELLED");
+        permitState = new FoldEnum(3, "PERMIT");
+        takenState = new FoldEnum(3, "TAKEN");
+        brokenState = new FoldEnum(3, "BROKEN");
+        cancelledState = new FoldEnum(3, "CANCELLED");
     }
 }

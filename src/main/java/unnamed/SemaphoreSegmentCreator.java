@@ -11,10 +11,10 @@ public final class SemaphoreSegmentCreator extends ReflectiveCallable implements
 	@Override
 	public final Object invoke(Object obj, Object obj2) {
 		long longValue = ((Number)obj).longValue();
-		SemaphoreSegmentNode previous = (SemaphoreSegmentNode)obj2;
-		int i = SemaphoreConstants.MAX_SPIN_CYCLES;
+		SemaphoreSegment previous = (SemaphoreSegment)obj2;
+		int i = SemaphoreConstants.maxSpinCycles;
 		// This builds the segment with the id from the first argument, linked to the given
 		// previous segment.
-		return new SemaphoreSegmentNode(longValue, previous, 0);
+		return new SemaphoreSegment(longValue, previous, 0);
 	}
 }

@@ -361,11 +361,11 @@ public abstract class SharedUtils {
 	}
 
 	/**
-	 * DebugFrame supplies its own text. For anything else, a toString that throws falls back to
+	 * DispatchedContinuation supplies its own text. For anything else, a toString that throws falls back to
 	 * "ClassName@hex" of the identity hash.
 	 */
 	public static final String safeToString(Resumable continuation) {
-		if (continuation instanceof DebugFrame) {
+		if (continuation instanceof DispatchedContinuation) {
 			return continuation.toString();
 		}
 		Object value;
@@ -893,7 +893,7 @@ public abstract class SharedUtils {
 	}
 
 	public static final DelayScheduler getDispatcherOrDefault(ContextProvider context) {
-		InvokeOnClose found = context.get(VpnSessionGuard.kindOne);
+		JobBase found = context.get(VpnSessionGuard.kindOne);
 
 		DelayScheduler scheduler;
 		if (found instanceof DelayScheduler) {

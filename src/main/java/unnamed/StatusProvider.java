@@ -6,5 +6,5 @@ package unnamed;
 public interface StatusProvider {
    boolean isRunning();
 
-   StatusSnapshot getState();
+   State getState();
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SuspendContinuation2 extends BaseContinuation {
+public final class SuspendContinuation2 extends ContinuationBase {
 
     public final RoomBoostController controller;
 
@@ -10,7 +10,7 @@ public final class SuspendContinuation2 extends BaseContinuation {
 
     public int label;
 
-    public SuspendContinuation2(RoomBoostController roomBoostController, BaseContinuation baseContinuation) {
+    public SuspendContinuation2(RoomBoostController roomBoostController, CoroutineContinuation baseContinuation) {
         super(baseContinuation);
         this.controller = roomBoostController;
     }

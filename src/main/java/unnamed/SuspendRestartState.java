@@ -14,9 +14,9 @@ public final class SuspendRestartState extends ContinuationBase {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // Sets the high bit of label, flagging a resumed call, before re-entering awaitClose2 with
+      // Sets the high bit of label, flagging a resumed call, before re-entering awaitProducerClose with
       // this state.
       this.label |= Integer.MIN_VALUE;
-      return SelfUpdateUtils.awaitClose2(null, null, this);
+      return SelfUpdateUtils.awaitProducerClose(null, null, this);
    }
 }

@@ -54,10 +54,12 @@ import org.zalneren.vpn.ZalneRenNative;
 import org.zalneren.vpn.ZalneRenVpnService;
 
 public class VpnSessionGuard
-        implements ProfileDiagnostics, MessageCodec2, ProfileResultCallback, ChannelMethodHandler, ByteMessageHandler {
+        implements ProfileDiagnostics, MessageCodec2, ProfileResultCallback, ChannelMethodHandler, ByteMessageHandler, ContextKey {
 
     public final int kind;
     public static final VpnSessionGuard kindZero = new VpnSessionGuard(0);
+    // The coroutine context key of the job (kindOne is the key of the dispatcher).
+    public static final VpnSessionGuard KEY = kindZero;
     public static final Object monitorLock = new Object();
     public static final VpnSessionGuard kindOne = new VpnSessionGuard(1);
     public static final VpnSessionGuard kindTwo = new VpnSessionGuard(2);

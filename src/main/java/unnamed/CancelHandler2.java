@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Run when a suspended call is cancelled, with the cause of the cancellation.
+ */
+public interface CancelHandler2 {
+    void invoke(Throwable cause);
+}

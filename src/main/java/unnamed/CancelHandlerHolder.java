@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * State of a suspended call resumed with result while it had a cancel handler: the handler still
+ * runs if the coroutine turns out cancelled before it goes on with the result.
+ */
+public final class CancelHandlerHolder {
+    public final Object result;
+    public final CancelHandler2 cancelHandler;
+
+    public CancelHandlerHolder(Object result, CancelHandler2 cancelHandler) {
+        this.result = result;
+        this.cancelHandler = cancelHandler;
+    }
+
+    @Override
+    public String toString() {
+        return "CompletedContinuation(result=" + this.result + ", cancelHandler=" + this.cancelHandler + ')';
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A coroutine scope: its context is what coroutines started in it inherit.
+ */
+public interface ChannelProvider {
+    ContextProvider getChannel();
+}

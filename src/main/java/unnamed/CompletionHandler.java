@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when its job is cancelled or completes; the cause is null on normal completion.
+ */
+public interface CompletionHandler {
+    void onError(Throwable cause);
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * State of a suspended call not yet resumed or cancelled, with no cancel handler.
+ */
+public final class UndecidedMarker {
+    public static final UndecidedMarker INSTANCE = new UndecidedMarker();
+
+    @Override
+    public String toString() {
+        return "Active";
+    }
+}
