@@ -3,6 +3,7 @@ package org.zalneren.vpn;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
@@ -10,7 +11,7 @@ import android.util.Log;
 import unnamed.AppState;
 import unnamed.BootTask;
 import unnamed.ChannelBuilder;
-import unnamed.MathUtils;
+import unnamed.OtherVpnCheck;
 import unnamed.SelfUpdateUtils;
 import unnamed.Strings;
 import unnamed.TunnelHelper;
@@ -32,8 +33,8 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         String action = intent.getAction();
-        boolean updated = SelfUpdateUtils.equal(action, Intent.ACTION_MY_PACKAGE_REPLACED);
-        boolean bootCompleted = SelfUpdateUtils.equal(action, Intent.ACTION_BOOT_COMPLETED);
+        boolean updated = SelfUpdateUtils.areEqual(action, Intent.ACTION_MY_PACKAGE_REPLACED);
+        boolean bootCompleted = SelfUpdateUtils.areEqual(action, Intent.ACTION_BOOT_COMPLETED);
         if (!bootCompleted && !updated) {
             return;
         }
@@ -65,7 +66,7 @@ public final class BootReceiver extends BroadcastReceiver {
         }
 
         // A null or false answer counts as no foreign VPN.
-        boolean foreignVpnUp = SelfUpdateUtils.equal(MathUtils.foreignVpnUp(context), Boolean.TRUE);
+        boolean foreignVpnUp = SelfUpdateUtils.areEqual(MathUtils.foreignVpnUp(context), Boolean.TRUE);
         // Android keeps one VPN at a time, so starting ours would take the slot from the other
         // one.
         if (foreignVpnUp) {
