@@ -74,7 +74,7 @@ public final class DispatchedContinuation implements Resumable, Runnable {
         ContextProvider context = getContext();
         Object saved = SharedUtils.wrapResumeValue(context, this.value);
         try {
-            if (this.cancellable && Results.exceptionOrNull(result) == null) {
+            if (this.cancellable && MathUtils.exceptionOrNull(result) == null) {
                 JobBase job = context.get(VpnSessionGuard.KEY);
                 if (job instanceof AbstractJob && !((AbstractJob) job).isActive()) {
                     result = new ResultFailure(((AbstractJob) job).toCancellationException());

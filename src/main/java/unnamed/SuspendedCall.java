@@ -147,7 +147,7 @@ public final class SuspendedCall implements Resumable {
 
     @Override
     public void resumeWith(Object result) {
-        Throwable exception = Results.exceptionOrNull(result);
+        Throwable exception = MathUtils.exceptionOrNull(result);
         Object proposed = exception != null ? new ExceptionalResult(exception, false) : result;
         if (resumeImpl(proposed, exception != null)) {
             return;
