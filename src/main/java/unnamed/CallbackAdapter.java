@@ -25,7 +25,7 @@ public final class CallbackAdapter extends Lambda implements ResultTransformer {
             ((Resumable)this.target).resume(unit);
             break;
          default:
-            ((Disposer)this.target).dispose();
+            ((Disposable)this.target).dispose();
       }
 
       return unit;
