@@ -741,7 +741,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             // lock, so bypass attempts made through this path never overlap.
                             if (MainActivity.isNetworkErrorResponse(raw)) {
                                 synchronized (mainActivity2.lock) {
-                                    raw = mainActivity2.runAccountWithBypass(action2, raw, fields2);
+                                    raw = mainActivity2.retryThroughBypass(action2, raw, fields2);
                                 }
                             }
                             return raw;
@@ -752,7 +752,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             mainActivity2.getClass();
                             if (MainActivity.isNetworkErrorResponse(raw)) {
                                 synchronized (mainActivity2.lock) {
-                                    raw = mainActivity2.runAccountWithBypass(action2, raw, fields2);
+                                    raw = mainActivity2.retryThroughBypass(action2, raw, fields2);
                                 }
                             }
                             return raw;

@@ -174,14 +174,14 @@ public final class CallRoomManager {
 
         // Посредник DNS внутри процесса: переиспользуем живой, иначе поднимаем новый.
         DnsResolver dns;
-        synchronized (DnsResolver.LOCK) {
+        synchronized (DnsResolver.lock) {
             // The epoch moved after the join began, meaning the proxy was shut down in the
             // meantime. This join gets no proxy rather than raising a new one.
-            if (cycleProbeMillis != DnsResolver.epoch) {
+            if (cycleProbeMillis != DnsResolver.lastProbeMillis) {
                 Log.i("ZalneRenVideo", "посредник DNS звонка не поднят: вход начат до снятия");
                 dns = null;
             } else {
-                final Network network = NetworkUtils.activeNetwork(context);
+                final Network network = NetworkUtils.currentCarrier(context);
                 List servers = CollectionUtils.sortedWith(NetworkUtils.dnsServers(context), new AddressOrder(1));
                 // Fallback resolvers are used only when there is an active network that simply
                 // reported none. With no network the list stays empty and no proxy is made.
@@ -198,13 +198,13 @@ public final class CallRoomManager {
                     final String configKey = network + "|"
                         + CollectionUtils.joinToString(servers, ",", null, null, new TextFormatter(5), 30);
                     dns = DnsResolver.instance;
-                    if (dns != null && dns.running) {
+                    if (dns != null && dns.enabled) {
                         // A live proxy is reconfigured in place, and its backoff is cleared
                         // because the old backoff belonged to other resolvers.
-                        if (!configKey.equals(DnsResolver.currentConfigKey)) {
-                            dns.resolverConfig = new ResolverConfig(servers, network, 3, false);
-                            dns.backoffUntil = 0L;
-                            DnsResolver.currentConfigKey = configKey;
+                        if (!configKey.equals(DnsResolver.lastSsid)) {
+                            dns.resolverConfig = new BridgeCall(servers, network, 3, false);
+                            dns.lastFailureMillis = 0L;
+                            DnsResolver.lastSsid = configKey;
                             Log.i("ZalneRenVideo", "посредник DNS звонка: резолверы теперь "
                                 .concat(CollectionUtils.joinToString(servers, ",", null, null, new TextFormatter(6), 30)));
                         }
@@ -213,7 +213,7 @@ public final class CallRoomManager {
                         // executor is shut down before the replacement is published.
                         final DnsResolver previous = DnsResolver.instance;
                         if (previous != null) {
-                            previous.running = false;
+                            previous.enabled = false;
                             previous.executor.shutdown();
                         }
                         final SharedPreferences prefs = context.getSharedPreferences("zalneren_call_dns", 0);
@@ -221,11 +221,11 @@ public final class CallRoomManager {
                         dns = new DnsResolver(servers, network, cache);
                         // A saved backoff is carried over only when it was recorded for exactly
                         // this network and resolver set.
-                        if (configKey.equals(DnsResolver.savedConfigKey)) {
-                            dns.backoffUntil = DnsResolver.savedBackoffUntil;
+                        if (configKey.equals(DnsResolver.lastNetworkName)) {
+                            dns.lastFailureMillis = DnsResolver.lastNetworkChangeMillis;
                         }
                         DnsResolver.instance = dns;
-                        DnsResolver.currentConfigKey = configKey;
+                        DnsResolver.lastSsid = configKey;
                         Log.i("ZalneRenVideo", "посредник DNS звонка (внутри процесса): резолверы "
                             + CollectionUtils.joinToString(servers, ",", null, null, new TextFormatter(7), 30));
                     }
@@ -401,18 +401,18 @@ public final class CallRoomManager {
     /// останавливаются в фоне.
     public static ConnectedRoute connectRace(final VpnService service, final ArrayList<JSONObject> rooms,
                                              final CancelCheck cancelled, final CallOptions options,
-                                             final ProviderGate gate, final JoinListener listener) {
+                                             final ConnectionGate gate, final RoomEntryStep listener) {
         try {
             synchronized (sessionLock) {
                 stopCurrentRoom();
                 generation.incrementAndGet();
                 final long dnsEpoch;
                 final int wanted;
-                synchronized (DnsResolver.LOCK) {
+                synchronized (DnsResolver.lock) {
                     // The epoch is read under the resolver lock and handed to every join.
                     // openSession compares it again, so a DNS shutdown that happens after this
                     // point keeps later joins from reviving the proxy.
-                    dnsEpoch = DnsResolver.epoch;
+                    dnsEpoch = DnsResolver.lastProbeMillis;
                     wanted = options != null ? 1 : 3;
                 }
                 // Clamps the number of parallel attempts to 1..3.
@@ -488,7 +488,7 @@ public final class CallRoomManager {
                         final mobile.Runtime runtime = inFlight.remove(result.index);
                         if (runtime != null) {
                             if (result.route == null && gate != null) {
-                                gate.reportFailure(rooms.get(result.index).optString("provider"), result.failure);
+                                gate.onError(rooms.get(result.index).optString("provider"), result.failure);
                             }
                             if (result.route != null) {
                                 // Setting connected ends the loop on the next check. The attempts
@@ -516,7 +516,7 @@ public final class CallRoomManager {
                             for (final Object part : ListUtils.listOf(new String[]{result.error, diagnostics})) {
                                 if (((String) part).length() > 0) parts.add((String) part);
                             }
-                            listener.onFailed(result.index, CollectionUtils.joinToString(parts, ", ", null, null, null, 62), result.detail);
+                            listener.onRoomEntryFailed(result.index, CollectionUtils.joinToString(parts, ", ", null, null, null, 62), result.detail);
                         }
                     }
                 }
@@ -529,7 +529,7 @@ public final class CallRoomManager {
                 // With no winner, nothing uses the in-process DNS proxy any more, so it is shut
                 // down.
                 if (connected == null) {
-                    DnsProxyControl.shutdown();
+                    VpnSessionGuard.closeDnsCall();
                 }
                 return connected;
             }
@@ -625,7 +625,7 @@ public final class CallRoomManager {
         final PendingCall pending;
         synchronized (pendingLock) { pending = pendingSessions.remove(roomKey); }
         if (pending == null) return;
-        new Thread(new PairTask(7, pending, roomKey)).start();
+        new Thread(new BackgroundTask2(7, pending, roomKey)).start();
     }
 
     /// Сбрасывает текущую сессию и все подготовленные; рантаймы останавливаются в фоне.
@@ -634,20 +634,20 @@ public final class CallRoomManager {
         synchronized (sessionLock) {
             endpoint = currentRuntime;
             currentRuntime = null; currentSession = null; currentRoomId = ""; generation.incrementAndGet();
-            DnsProxyControl.shutdown();
+            VpnSessionGuard.closeDnsCall();
             drained = drainRuntimes();
         }
         // Skips starting a thread when there is nothing to stop.
         if (endpoint == null && drained.isEmpty()) return;
         // Runtimes are stopped outside sessionLock so other calls do not wait on shutdown.
-        new Thread(new PairTask(6, drained, endpoint)).start();
+        new Thread(new BackgroundTask2(6, drained, endpoint)).start();
     }
 
     /// Останавливает текущую сессию синхронно, подготовленные — в фоне.
     public static void stopCurrentRoom() {
         // The generation is bumped and the DNS proxy shut down before anything is torn down.
         // Callers in this class hold sessionLock.
-        generation.incrementAndGet(); DnsProxyControl.shutdown();
+        generation.incrementAndGet(); VpnSessionGuard.closeDnsCall();
         final List<mobile.Runtime> drained = drainRuntimes();
         if (!drained.isEmpty()) new Thread(new CollectionTask(7, drained)).start();
         // The route is cleared before the runtime is stopped, so the old route is not handed out

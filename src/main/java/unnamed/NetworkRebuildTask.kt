@@ -50,7 +50,7 @@ class NetworkRebuildTask : Runnable {
                             // A non-null pair goes to refuse instead of restarting the tunnel.
                             service.refuse(result, attempt)
                         } else {
-                            val newNetwork = NetworkUtils.getUnderlyingNetwork(service)
+                            val newNetwork = NetworkUtils.currentCarrier(service)
                             // The underlying network is changed only when one is found. Otherwise
                             // the current setting stays.
                             if (newNetwork != null) {

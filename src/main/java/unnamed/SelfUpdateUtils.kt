@@ -512,7 +512,7 @@ abstract class SelfUpdateUtils {
 
         @JvmStatic
         fun getSignalInfo(ctx: ContextWrapper, wifi: Boolean): SignalInfo {
-            val kind = NetworkUtils.networkType(ctx)
+            val kind = NetworkUtils.transportName(ctx)
             val mobile = kind == "mobile"
             var dbm: Int? = null
             var tags: List<String> = emptyList()
@@ -558,7 +558,7 @@ abstract class SelfUpdateUtils {
 
         @JvmStatic
         fun describeNetwork(ctx: Context): String {
-            val kind = NetworkUtils.networkType(ctx)
+            val kind = NetworkUtils.transportName(ctx)
             var sim: String? = null
             if (kind == "mobile") try {
                 if (Build.VERSION.SDK_INT >= 29) {

@@ -485,7 +485,7 @@ public final class UpdateNotifier {
         String meterNote;
         try {
             ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-            Network network = NetworkUtils.currentNetwork(context);
+            Network network = NetworkUtils.currentCarrier(context);
             NetworkCapabilities caps = (network == null || cm == null) ? null : cm.getNetworkCapabilities(network);
             boolean hasNetwork = caps != null;
             // Transport 0 is cellular. Capability 18 is "not roaming" (API 28+) and 11 is "not

@@ -865,43 +865,43 @@ public final class MainActivity extends BaseActivity {
                 // no channel options
             }
             if (options != null) {
-                Strings.logJoined("вход через обход: тонкий канал (", options.channel, ") — срок 50 с",
+                Strings.logJoined("вход через обход: тонкий канал (", options.thinChannel, ") — срок 50 с",
                         "ZalneRenVideo");
             }
             RoomEventHandler handler = new RoomEventHandler(18);
             Route route;
-            // Stopping the previous room, bumping startCount, reading the resolver version and
+            // Stopping the previous room, bumping the generation, reading the resolver epoch and
             // publishing the new room all happen under one lock, so two callers cannot start rooms
-            // over each other. DnsResolver.lock is taken inside CallRoomManager.lock. Any code
+            // over each other. DnsResolver.lock is taken inside CallRoomManager.sessionLock. Any code
             // holding both must take them in this order or it can deadlock.
-            synchronized (CallRoomManager.lock) {
-                CallRoomManager.stopActive();
-                CallRoomManager.startCount.incrementAndGet();
+            synchronized (CallRoomManager.sessionLock) {
+                CallRoomManager.stopCurrentRoom();
+                CallRoomManager.generation.incrementAndGet();
                 long version;
                 synchronized (DnsResolver.lock) {
-                    version = DnsResolver.version;
+                    version = DnsResolver.lastProbeMillis;
                 }
                 mobile.Runtime runtime = Mobile.new_();
                 try {
                     runtime.getClass();
-                    route = CallRoomManager.startRoom(runtime, this, room, options, version, null, null, handler);
-                    // Only a started room is published as the active runtime, route, key and TTL.
-                    // Without channel options the TTL is 60 seconds. A null route clears the room
-                    // state instead.
+                    route = CallRoomManager.openSession(runtime, this, room, options, version, null, null, handler);
+                    // Only a started room is published as the active runtime, route, key and frame
+                    // rate. Without channel options the rate is 60. A null route shuts the call DNS
+                    // proxy instead.
                     if (route == null) {
-                        VpnSessionGuard.resetRoomState();
+                        VpnSessionGuard.closeDnsCall();
                     } else {
-                        CallRoomManager.runtime = runtime;
-                        CallRoomManager.route = route;
-                        CallRoomManager.roomKey = CallRoomManager.roomKeyOf(room);
-                        CallRoomManager.ttlSeconds = options != null ? options.ttlSeconds : 60;
+                        CallRoomManager.currentRuntime = runtime;
+                        CallRoomManager.currentSession = route;
+                        CallRoomManager.currentRoomId = CallRoomManager.roomKey(room);
+                        CallRoomManager.liveFps = options != null ? options.fps : 60;
                     }
                 } catch (Throwable th) {
                     Log.w("ZalneRenVideo",
                             "звонок не поднялся (" + room.optString("provider") + "): " + th.getMessage());
                     runtime.getClass();
                     CallRoomManager.stopRuntime(runtime);
-                    VpnSessionGuard.resetRoomState();
+                    VpnSessionGuard.closeDnsCall();
                     route = null;
                 }
             }
@@ -920,7 +920,7 @@ public final class MainActivity extends BaseActivity {
                     Log.w("ZalneRenBridge", "повтор входа через обход сорвался", th);
                     response = null;
                 } finally {
-                    CallRoomManager.release();
+                    CallRoomManager.leaveRoom();
                 }
                 // isNetworkErrorResponse treats a null response as offline, so a failed request
                 // moves on to the next room.
