@@ -38,7 +38,7 @@ public abstract class SystemDownloadUpdater {
         // Returns null unless forced or the VPN is up.
         if (!(includePlanned || isVpnActive(context))) return null;
         Log.i("ZalneRenUpdateVia", "ядро не дозвонилось — спрашиваю про выпуск системным загрузчиком");
-        String raw = SharedUtils.fetchViaDownloadManager(context, "https://api.update.example/app/v1/update?current=0.0.0&platform=android", 22_000L);
+        String raw = SharedUtils.fetchViaDownloadManager(context, serverAddress("https://api.update.example/app/v1/update?current=0.0.0&platform=android"), 22_000L);
         if (raw == null) return null;
         // The core checks the raw description with the token. Null means there is no usable
         // answer.
@@ -69,7 +69,7 @@ public abstract class SystemDownloadUpdater {
         bytesDownloaded.set(0L);
         totalBytes.set(0L);
         statusMessage = "";
-        String raw = SharedUtils.fetchViaDownloadManager(context, "https://api.update.example/app/v1/update?current=0.0.0&platform=android", 22_000L);
+        String raw = SharedUtils.fetchViaDownloadManager(context, serverAddress("https://api.update.example/app/v1/update?current=0.0.0&platform=android"), 22_000L);
         if (raw == null) {
             statusMessage = "описание не пришло";
             return null;
@@ -133,7 +133,7 @@ public abstract class SystemDownloadUpdater {
                         boolean ours = local != null && Uri.parse(local).getPath() != null
                                 && Uri.parse(local).getPath().startsWith(dir.getAbsolutePath());
                         // The title must match the one set on the request below exactly.
-                        if (ObjectUtils.equalsNullable(title, "ZalneRen — обновление") || ours) {
+                        if (SelfUpdateUtils.areEqual(title, "ZalneRen — обновление") || ours) {
                             stale.add(c.getLong(idCol));
                         }
                     }
@@ -321,6 +321,17 @@ public abstract class SystemDownloadUpdater {
         return adopted;
     }
 
+    /**
+     * The system property zalneren.update.base (for example http://127.0.0.1:8080), when set, takes
+     * the place of the update server's scheme and host; path and query stay.
+     */
+    public static String serverAddress(String address) {
+        String base = System.getProperty("zalneren.update.base", "");
+        if (base.length() == 0) return address;
+        int path = address.indexOf('/', address.indexOf("://") + 3);
+        return base + address.substring(path);
+    }
+
     public static String formatDuration(long total) {
         // For example, 125 becomes "2 мин 5 с".
         return total < 60L ? (total + " с")
@@ -347,7 +358,7 @@ public abstract class SystemDownloadUpdater {
         NetworkCapabilities caps = null;
         context.getClass();
         // The service state must be exactly "connected" before the network is checked.
-        if (!ObjectUtils.equalsNullable(ZalneRenVpnService.state, "connected")) return false;
+        if (!SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected")) return false;
         try {
             ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
             Network active = cm != null ? cm.getActiveNetwork() : null;

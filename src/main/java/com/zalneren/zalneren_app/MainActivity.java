@@ -40,51 +40,55 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+
 import mobile.Mobile;
 
 import org.json.JSONObject;
 import org.zalneren.vpn.ZalneRenNative;
 import org.zalneren.vpn.ZalneRenVpnService;
 
-import unnamed.AppRouteInfo;
 import unnamed.AppRouteTask;
 import unnamed.AttemptInfo;
+import unnamed.BackgroundTask2;
 import unnamed.BaseActivity;
 import unnamed.BridgeResult;
+import unnamed.BridgeTask;
 import unnamed.BridgeTask2;
 import unnamed.BridgeTask3;
 import unnamed.CallOptions;
 import unnamed.CallOptionsParser;
 import unnamed.CallRoomManager;
 import unnamed.ChannelBuilder;
-import unnamed.CharsetHolder;
 import unnamed.CloseRunnable;
-import unnamed.CollectionSizes;
+import unnamed.CollectionUtils;
 import unnamed.ContextCombiner;
 import unnamed.DeferredProvider;
 import unnamed.DnsResolver;
-import unnamed.EmptyRouteMap;
+import unnamed.EmptyMap;
 import unnamed.FileRootStrategy;
 import unnamed.FilteredSequence;
-import unnamed.InstallPromptTask;
 import unnamed.InstallerOpenTask;
+import unnamed.InstallPromptTask;
 import unnamed.IterableUtils;
 import unnamed.KeyedComparator;
-import unnamed.ListHelpers;
 import unnamed.ListSequence;
 import unnamed.MainActivityCallback;
-import unnamed.NullResultException;
 import unnamed.ObjectPair;
 import unnamed.ObjectUtils;
 import unnamed.ReportTask;
 import unnamed.ReportThrottle;
 import unnamed.RoomEventHandler;
 import unnamed.Route;
+import unnamed.RouteDecision;
 import unnamed.RouteResolver;
+import unnamed.SelfUpdateUtils;
 import unnamed.StreamUtils;
 import unnamed.StringUtils;
 import unnamed.Strings;
-import unnamed.SupportUtils;
+import unnamed.AppState;
 import unnamed.SuspendTwoArgFunction;
 import unnamed.ThrowHelper;
 import unnamed.TunnelHelper;
@@ -105,7 +109,7 @@ public final class MainActivity extends BaseActivity {
     public static volatile WeakReference activityRef;
     public static volatile Intent pendingIntent;
     public static volatile long lastRefreshTime;
-    public static volatile long lastPollTime;
+    public static volatile long clipboardWipeAt;
     private static final int VPN_REQUEST = 4217;
     private static final int NOTIF_REQUEST = 4218;
 
@@ -120,7 +124,7 @@ public final class MainActivity extends BaseActivity {
     public static void startPickedFileTask(final MainActivity activity, final BridgeResult result, final BridgeTask2 task) {
         final MainActivityCallback onDone = new MainActivityCallback(activity, 0);
         activity.getClass();
-        new Thread((Runnable) new InstallPromptTask(task, onDone, activity, result, 1)).start();
+        new Thread((Runnable) new BridgeTask(task, onDone, activity, result, 1)).start();
     }
 
     public static final Intent componentIntent(String packageName, String className) {
@@ -161,7 +165,7 @@ public final class MainActivity extends BaseActivity {
         handleTestInstall(getIntent());
         lastRefreshTime = SystemClock.elapsedRealtime();
         autoReconnectVpn();
-        SupportUtils.scheduleUpdateWatch(this);
+        AppState.scheduleUpdateWatch(this);
     }
 
     @Override
@@ -234,18 +238,18 @@ public final class MainActivity extends BaseActivity {
 
     // An "install" request opens the installer only when it carries the app's own token.
     public final void handleOpenInstallerIntent(Intent intent, boolean recreated) {
-        if (!ObjectUtils.equalsNullable(intent != null ? intent.getStringExtra("org.zalneren.open") : null, "install")) {
+        if (!SelfUpdateUtils.areEqual(intent != null ? intent.getStringExtra("org.zalneren.open") : null, "install")) {
             return;
         }
         String token;
         boolean trusted;
         if (intent != null && (token = intent.getStringExtra("org.zalneren.open_token")) != null) {
-            Charset charset = CharsetHolder.DEFAULT;
+            Charset charset = Charsets.UTF_8;
             byte[] given = token.getBytes(charset);
             given.getClass();
             // MessageDigest.isEqual compares in time that does not depend on how many leading
             // bytes match. Both sides are encoded with the same charset.
-            byte[] expected = VpnSessionGuard.openToken(this).getBytes(charset);
+            byte[] expected = VpnSessionGuard.getOpenToken(this).getBytes(charset);
             expected.getClass();
             trusted = MessageDigest.isEqual(given, expected);
         } else {
@@ -274,7 +278,7 @@ public final class MainActivity extends BaseActivity {
         // Skipping those keeps an old notification from reopening the installer.
         if (!recreated && !fromHistory) {
             Context applicationContext = getApplicationContext();
-            new Thread((Runnable) new InstallerOpenTask(0, applicationContext, this)).start();
+            new Thread((Runnable) new BackgroundTask2(0, applicationContext, this)).start();
             return;
         }
         Log.i("ZalneRenBridge",
@@ -589,7 +593,7 @@ public final class MainActivity extends BaseActivity {
                 new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                         Uri.parse("package:" + getPackageName()))
         };
-        for (Intent intent : (Iterable<? extends Intent>) ListHelpers.listOf(intents)) {
+        for (Intent intent : (Iterable<? extends Intent>) CollectionUtils.listOf(intents)) {
             try {
                 startActivity(intent);
                 Log.i("ZalneRenBridge", "экономия батареи: открыл " + intent.getAction());
@@ -610,7 +614,7 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         String currentState = ZalneRenVpnService.state;
-        if (ObjectUtils.equalsNullable(currentState, "disconnected") || ObjectUtils.equalsNullable(currentState, "error")) {
+        if (SelfUpdateUtils.areEqual(currentState, "disconnected") || SelfUpdateUtils.areEqual(currentState, "error")) {
             if (isForeignVpnActive()) {
                 Log.i("ZalneRenBridge",
                         "туннель был включён, но сейчас поднят чужой VPN — не отбираю");
@@ -638,7 +642,7 @@ public final class MainActivity extends BaseActivity {
             try {
                 routeMap2 = RouteResolver.classifyPackages(this, apps);
             } catch (Throwable th) {
-                routeMap2 = EmptyRouteMap.INSTANCE;
+                routeMap2 = EmptyMap.EMPTY_MAP;
             }
             routeMap = routeMap2;
         } else {
@@ -662,7 +666,7 @@ public final class MainActivity extends BaseActivity {
             int index = i + 1;
             // A negative index means the int counter wrapped past Integer.MAX_VALUE.
             if (i < 0) {
-                ListHelpers.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             ObjectPair pair = (ObjectPair) obj;
@@ -671,7 +675,7 @@ public final class MainActivity extends BaseActivity {
             if (i > 0) {
                 sb.append(',');
             }
-            AppRouteInfo route = routeMap != null ? (AppRouteInfo) routeMap.get(packageName) : null;
+            RouteDecision route = routeMap != null ? (RouteDecision) routeMap.get(packageName) : null;
             if (route == null) {
                 labelRaw.getClass();
                 String labelJson = jsonQuote(labelRaw);
@@ -751,8 +755,8 @@ public final class MainActivity extends BaseActivity {
      * becomes "", and unlisted makers give null.
      */
     public static String detectOemFamily() {
-        Iterable raw = ListHelpers.listOf(new String[]{Build.MANUFACTURER, Build.BRAND});
-        ArrayList<String> lower = new ArrayList<>(CollectionSizes.sizeOrDefault(raw));
+        Iterable raw = CollectionUtils.listOf(new String[]{Build.MANUFACTURER, Build.BRAND});
+        ArrayList<String> lower = new ArrayList<>(IterableUtils.sizeOrDefault(raw));
         for (String str : (Iterable<? extends String>) raw) {
             if (str == null) str = "";
             String loweredStr = str.toLowerCase(Locale.ROOT);
@@ -783,7 +787,7 @@ public final class MainActivity extends BaseActivity {
         while (iterator.hasNext()) {
             String element = iterator.next();
             for (String candidate : candidates) {
-                if (ObjectUtils.equalsNullable(element, candidate)) {
+                if (SelfUpdateUtils.areEqual(element, candidate)) {
                     return true;
                 }
             }
@@ -801,7 +805,7 @@ public final class MainActivity extends BaseActivity {
         }
         try {
             JSONObject json = new JSONObject(response);
-            if (ObjectUtils.equalsNullable(json.optString("response"), "error")) {
+            if (SelfUpdateUtils.areEqual(json.optString("response"), "error")) {
                 String message = json.optString("message");
                 message.getClass();
                 if (StringUtils.contains(message, "Нет связи с сервисом", false)) {
@@ -845,7 +849,7 @@ public final class MainActivity extends BaseActivity {
                     return lastResponse;
                 }
                 room = new JSONObject(roomResponse);
-                if (!ObjectUtils.equalsNullable(room.optString("response"), "video_room")) {
+                if (!SelfUpdateUtils.areEqual(room.optString("response"), "video_room")) {
                     return lastResponse;
                 }
             } catch (Throwable th) {
@@ -865,7 +869,7 @@ public final class MainActivity extends BaseActivity {
                 // no channel options
             }
             if (options != null) {
-                Strings.logJoined("вход через обход: тонкий канал (", options.thinChannel, ") — срок 50 с",
+                Strings.log("вход через обход: тонкий канал (", options.thinChannel, ") — срок 50 с",
                         "ZalneRenVideo");
             }
             RoomEventHandler handler = new RoomEventHandler(18);
@@ -945,8 +949,8 @@ public final class MainActivity extends BaseActivity {
      * first matching maker decides.
      */
     public final boolean shouldShowAlwaysOnHint() {
-        Iterable raw = ListHelpers.listOf(new String[]{Build.MANUFACTURER, Build.BRAND});
-        List<String> lower = new ArrayList<>(CollectionSizes.sizeOrDefault(raw));
+        Iterable raw = CollectionUtils.listOf(new String[]{Build.MANUFACTURER, Build.BRAND});
+        List<String> lower = new ArrayList<>(IterableUtils.sizeOrDefault(raw));
         for (String str : (Iterable<? extends String>) raw) {
             if (str == null) str = "";
             String loweredStr = str.toLowerCase(Locale.ROOT);
@@ -957,7 +961,7 @@ public final class MainActivity extends BaseActivity {
         Iterator<String> iterator = lower.iterator();
         while (iterator.hasNext()) {
             String oem = iterator.next();
-            if (!ObjectUtils.equalsNullable(oem, "huawei") && !ObjectUtils.equalsNullable(oem, "honor")) {
+            if (!SelfUpdateUtils.areEqual(oem, "huawei") && !SelfUpdateUtils.areEqual(oem, "honor")) {
                 continue;
             }
             if (isTelevision() || Build.VERSION.SDK_INT < 29) {
@@ -968,7 +972,7 @@ public final class MainActivity extends BaseActivity {
                 return false;
             }
             ZalneRenVpnService.Companion.getClass();
-            if (!ObjectUtils.equalsNullable(ZalneRenVpnService.state, "connected")) {
+            if (!SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected")) {
                 return false;
             }
             Reference liveRef = ZalneRenVpnService.live;
@@ -979,17 +983,17 @@ public final class MainActivity extends BaseActivity {
             } else {
                 alwaysOn = null;
             }
-            if (ObjectUtils.equalsNullable(alwaysOn, Boolean.TRUE)) {
+            if (SelfUpdateUtils.areEqual(alwaysOn, Boolean.TRUE)) {
                 dismissAlwaysOnHint("«Постоянная VPN» включена");
                 return false;
             }
-            if (ObjectUtils.equalsNullable(alwaysOn, Boolean.FALSE)) {
+            if (SelfUpdateUtils.areEqual(alwaysOn, Boolean.FALSE)) {
                 Log.i("ZalneRenBridge",
                         "подсказка «Постоянная VPN»: на нас не включена — показываю");
                 return true;
             }
             if (alwaysOn != null) {
-                throw new NullResultException();
+                throw new NoWhenBranchMatchedException();
             }
             Log.i("ZalneRenBridge",
                     "подсказка «Постоянная VPN»: система не ответила — не показываю");
