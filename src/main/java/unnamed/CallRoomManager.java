@@ -147,7 +147,7 @@ public final class CallRoomManager {
     /// Входит в комнату и поднимает на 127.0.0.1 SOCKS5 со случайными учётными данными.
     /// Возвращает маршрут к прокси или `null`, если прокси так и не начал принимать.
     public static Route openSession(mobile.Runtime runtime, Context context,
-                                    JSONObject room, CallOptions options,
+                                    JSONObject room, NetworkWarning options,
                                     long cycleProbeMillis,
                                     Long readyMillis, Integer vp8Fps,
                                     ResultTransformer onError) throws JSONException {
@@ -258,8 +258,9 @@ public final class CallRoomManager {
                         ? "[" + StringUtils.substringBefore(hostAddress, '%') + "]:53"
                         : hostAddress + ":53";
                 } else {
-                    // A fixed address is used when the network reported no usable resolver.
-                    networkDns = "77.88.8.8:53";
+                    // A fixed address is used when the network reported no usable resolver; the
+                    // system property zalneren.call.dns puts another one in its place.
+                    networkDns = System.getProperty("zalneren.call.dns", "77.88.8.8:53");
                 }
             } catch (final Throwable cause) {
                 Log.w("ZalneRenVideo", "резолвер сети не узнали", cause);
@@ -294,7 +295,7 @@ public final class CallRoomManager {
                 Log.i("ZalneRenVideo",
                     "кадров при входе " + vp8FrameRate
                         + "/с" + (options != null ? " — тонкий канал ("
-                        + options.thinChannel + ")" : ""));
+                        + options.reason + ")" : ""));
             } catch (final Throwable cause) {
                 // A failure to set VP8 options does not abort the join. The runtime starts with
                 // its own defaults.
@@ -402,7 +403,7 @@ public final class CallRoomManager {
     /// после предыдущей. Первая удачная становится текущей сессией, остальные рантаймы
     /// останавливаются в фоне.
     public static ConnectedRoute connectRace(final VpnService service, final ArrayList<JSONObject> rooms,
-                                             final CancelCheck cancelled, final CallOptions options,
+                                             final CancelCheck cancelled, final NetworkWarning options,
                                              final ConnectionGate gate, final RoomEntryStep listener) {
         try {
             synchronized (sessionLock) {

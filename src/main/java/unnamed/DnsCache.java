@@ -34,7 +34,7 @@ public final class DnsCache {
         for (final String line : raw.split("\n")) {
             final String[] parts = line.split("\t");
             if (parts.length != 3 || parts[0].isEmpty()) continue;
-            final Long savedAt = NumberParser.toLongOrNull(parts[1]);
+            final Long savedAt = kotlin.text.StringsKt.toLongOrNull(parts[1]);
             if (savedAt == null) continue;
             final ArrayList addresses = new ArrayList();
             try {

@@ -42,7 +42,11 @@ public final class DnsResolver implements DNSExchanger {
 
     static {
         try {
-            wildcardAddress = InetAddress.getByAddress(new byte[]{});
+            // The wildcard's bytes are empty here, which no address has: then there is none, and
+            // an answer that needs it fails instead of the whole class.
+            InetAddress wildcard;
+            try { wildcard = InetAddress.getByAddress(new byte[]{}); } catch (UnknownHostException e) { wildcard = null; }
+            wildcardAddress = wildcard;
             Iterable rawFallbacks = (Iterable) CollectionUtils.listOf(new byte[][]{});
             ArrayList fallbacks = new ArrayList(IterableUtils.sizeOrDefault(rawFallbacks));
             Iterator iter = rawFallbacks.iterator();

@@ -16,13 +16,13 @@ public final class JoinTask implements Runnable {
     public final mobile.Runtime runtime;
     public final VpnService service;
     public final JSONObject room;
-    public final CallOptions options;
+    public final NetworkWarning options;
     public final long dnsEpoch;
     public final int index;
     public final long startedAt;
     public final LinkedBlockingQueue<JoinResult> results;
 
-    public JoinTask(mobile.Runtime runtime, VpnService service, JSONObject room, CallOptions options,
+    public JoinTask(mobile.Runtime runtime, VpnService service, JSONObject room, NetworkWarning options,
                     long dnsEpoch, int index, long startedAt, LinkedBlockingQueue<JoinResult> results) {
         this.runtime = runtime;
         this.service = service;

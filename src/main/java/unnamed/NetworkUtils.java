@@ -155,7 +155,7 @@ public abstract class NetworkUtils {
         final int atMs = line.indexOf(", atMs=");
         final int text = atMs < 0 ? -1 : line.indexOf(", text=", atMs);
         if (text < 0) return null;
-        final Long at = NumberParser.toLongOrNull(line.substring(atMs + 7, text));
+        final Long at = kotlin.text.StringsKt.toLongOrNull(line.substring(atMs + 7, text));
         if (at == null) return null;
         return new Note(at, line.substring(10, atMs), line.substring(text + 7, line.length() - 1));
     }

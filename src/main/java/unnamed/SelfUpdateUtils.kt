@@ -511,7 +511,7 @@ abstract class SelfUpdateUtils {
         }
 
         @JvmStatic
-        fun getSignalInfo(ctx: ContextWrapper, wifi: Boolean): SignalInfo {
+        fun getSignalInfo(ctx: ContextWrapper, whiteListed: Boolean): LinkFacts {
             val kind = NetworkUtils.transportName(ctx)
             val mobile = kind == "mobile"
             var dbm: Int? = null
@@ -543,7 +543,7 @@ abstract class SelfUpdateUtils {
             } catch (t: Throwable) {
                 Log.d("ZalneRenVpn", "сигнал для звонка не узнали", t)
             }
-            return SignalInfo(kind, tags, bars, wifi, dbm)
+            return LinkFacts(kind, tags, whiteListed, bars, dbm)
         }
 
         @JvmStatic

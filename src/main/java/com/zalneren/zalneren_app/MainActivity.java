@@ -58,8 +58,7 @@ import unnamed.BridgeResult;
 import unnamed.BridgeTask;
 import unnamed.BridgeTask2;
 import unnamed.BridgeTask3;
-import unnamed.CallOptions;
-import unnamed.CallOptionsParser;
+import unnamed.NetworkWarning;
 import unnamed.CallRoomManager;
 import unnamed.ChannelBuilder;
 import unnamed.CloseRunnable;
@@ -85,6 +84,7 @@ import unnamed.Route;
 import unnamed.RouteDecision;
 import unnamed.RouteResolver;
 import unnamed.SelfUpdateUtils;
+import unnamed.SharedUtils;
 import unnamed.StreamUtils;
 import unnamed.StringUtils;
 import unnamed.Strings;
@@ -861,15 +861,15 @@ public final class MainActivity extends BaseActivity {
             attempt++;
             Log.i("ZalneRenBridge",
                     "«" + method + "» напрямую не прошёл — поднимаю обход (комната " + attempt + ") и повторяю");
-            CallOptions options = null;
+            NetworkWarning options = null;
             try {
                 ZalneRenVpnService.Companion.getClass();
-                options = CallOptionsParser.parse(ObjectUtils.readConfig(this, TunnelHelper.channelConfig(this)));
+                options = SharedUtils.buildNetworkWarning(SelfUpdateUtils.getSignalInfo(this, TunnelHelper.isLeakGuardNeeded(this)));
             } catch (Throwable th) {
                 // no channel options
             }
             if (options != null) {
-                Strings.log("вход через обход: тонкий канал (", options.thinChannel, ") — срок 50 с",
+                Strings.log("вход через обход: тонкий канал (", options.reason, ") — срок 50 с",
                         "ZalneRenVideo");
             }
             RoomEventHandler handler = new RoomEventHandler(18);
