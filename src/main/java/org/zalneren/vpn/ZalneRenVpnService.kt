@@ -866,7 +866,12 @@ class ZalneRenVpnService : VpnService(), GateHost {
         val won = try {
             CallRoomManager.connectRace(this, rooms,
                 unnamed.CancelCheck { attempt != mine || destroying || portOpened.get() },
-                null, gate, entry)
+                null,
+                object : unnamed.ProviderGate {
+                    override fun decide(id: Int, provider: String) = gate.decide(id, provider)
+                    override fun reportFailure(provider: String, failure: String) = gate.onError(provider, failure)
+                },
+                unnamed.JoinListener { index, error, ms -> entry.onRoomEntryFailed(index, error, ms) })
         } catch (e: Throwable) {
             Log.w(TAG, "гонка комнат сорвалась", e)
             null
