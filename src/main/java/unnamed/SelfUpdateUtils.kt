@@ -511,8 +511,8 @@ abstract class SelfUpdateUtils {
         }
 
         @JvmStatic
-        fun getSignalInfo(ctx: ContextWrapper, wifi: Boolean): SignalInfo {
-            val kind = NetworkUtils.networkType(ctx)
+        fun getSignalInfo(ctx: ContextWrapper, whiteListed: Boolean): LinkFacts {
+            val kind = NetworkUtils.transportName(ctx)
             val mobile = kind == "mobile"
             var dbm: Int? = null
             var tags: List<String> = emptyList()
@@ -543,7 +543,7 @@ abstract class SelfUpdateUtils {
             } catch (t: Throwable) {
                 Log.d("ZalneRenVpn", "сигнал для звонка не узнали", t)
             }
-            return SignalInfo(kind, tags, bars, wifi, dbm)
+            return LinkFacts(kind, tags, whiteListed, bars, dbm)
         }
 
         @JvmStatic
@@ -558,7 +558,7 @@ abstract class SelfUpdateUtils {
 
         @JvmStatic
         fun describeNetwork(ctx: Context): String {
-            val kind = NetworkUtils.networkType(ctx)
+            val kind = NetworkUtils.transportName(ctx)
             var sim: String? = null
             if (kind == "mobile") try {
                 if (Build.VERSION.SDK_INT >= 29) {
