@@ -547,11 +547,11 @@ class ZalneRenVpnService : VpnService(), GateHost {
             ACTION_CONNECT -> {
                 TunnelHelper.setWanted(this, true)
                 armWatchdog()
-                startTunnel(intent.getStringExtra("config"), true, freshConfig = true, reason = "человек нажал «Подключить»")
+                startTunnel(intent?.getStringExtra("config"), true, freshConfig = true, reason = "человек нажал «Подключить»")
             }
-            ACTION_AUTOCONNECT -> autoConnect(if (intent.getBooleanExtra("org.zalneren.vpn.BRING_BACK", false)) "после обновления" else "по включению телефона", "off_boot")
+            ACTION_AUTOCONNECT -> autoConnect(if (intent?.getBooleanExtra("org.zalneren.vpn.BRING_BACK", false) == true) "после обновления" else "по включению телефона", "off_boot")
             ACTION_APPS_CHANGED -> {
-                intent.getStringArrayListExtra("org.zalneren.vpn.CORE")?.let { coreDirect = ArrayList(it) }
+                intent?.getStringArrayListExtra("org.zalneren.vpn.CORE")?.let { coreDirect = ArrayList(it) }
                 appsChanged("список приложений изменили")
             }
             // The system's always-on start, or a restart after the process was killed.
@@ -749,7 +749,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         return JSONObject(config).put("ways", JSONArray(order.map { JSONObject(it) })).toString()
     }
 
-    private suspend fun climb(mine: Long, config: String, ways: List<String>, noRevive: Boolean) {
+    private fun climb(mine: Long, config: String, ways: List<String>, noRevive: Boolean) {
         val messages = ArrayList<String>()
         val label = WayLabelFormatter(0, ways, this)
         var i = 0
@@ -848,7 +848,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
     }
 
     /** Races the call rooms ways[from..to]; the won room's proxy carries the core. */
-    private suspend fun roomRace(mine: Long, config: String, ways: List<String>, from: Int, to: Int,
+    private fun roomRace(mine: Long, config: String, ways: List<String>, from: Int, to: Int,
                                  messages: ArrayList<String>, label: WayLabelFormatter): Boolean {
         val indices = ArrayList((from..to).toList())
         val progress = RegexHolder()
@@ -865,13 +865,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         val gate = ConnectionGate(this)
         val won = try {
             CallRoomManager.connectRace(this, rooms,
-                unnamed.CancelCheck { attempt != mine || destroying || portOpened.get() },
-                null,
-                object : unnamed.ProviderGate {
-                    override fun decide(id: Int, provider: String) = gate.decide(id, provider)
-                    override fun reportFailure(provider: String, failure: String) = gate.onError(provider, failure)
-                },
-                unnamed.JoinListener { index, error, ms -> entry.onRoomEntryFailed(index, error, ms) })
+                unnamed.CancelCheck { attempt != mine || destroying || portOpened.get() }, null, gate, entry)
         } catch (e: Throwable) {
             Log.w(TAG, "гонка комнат сорвалась", e)
             null
