@@ -23,7 +23,7 @@ suspend fun watchUpdaterTooLong(service: org.zalneren.vpn.ZalneRenVpnService) {
                 val handle = VpnSessionGuard.channelHandle
                 Log.w("ZalneRenUpdate", "установщик открыт дольше 3 ч — " + if (handle != null) "закрываю его" else "окна нет, закрыть нечем")
                 // The close is posted to the main looper rather than run from this coroutine.
-                if (handle != null) Handler(Looper.getMainLooper()).post { handle.close() }
+                if (handle != null) Handler(Looper.getMainLooper()).post { handle.get() }
             }
             // Reached once the pause has ended, whether or not anything was closed.
             service.returnInsideAfterGuard()
