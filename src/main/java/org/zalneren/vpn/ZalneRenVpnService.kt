@@ -95,15 +95,15 @@ import unnamed.watchUpdaterTooLong
  *
  * A config is the `result` object of the core's accountPrepare. Its addresses, DNS and app lists
  * build the descriptor (TunnelHelper.buildTunnelConfig names them). Its "ways" array holds the
- * steps of the ladder, each a flat JSON object ("obfuscation", "name", "endpoint", "relay"; a call
- * room way also "provider", "transport", "room", "key"); a config without "ways" is itself its only
- * way.
+ * steps of the ladder, each a query string: mode=<TransportCatalog key>&relay=<name>&endpoint=
+ * <host:port>, or for a call room mode=video&relay=<name>&room=<provider:room>; a config without
+ * "ways" is itself its only way.
  *
  * The native core is given, per step, the TUN fd and the config with the step's way under "way"
- * (a call room's local proxy under "socks"). Its startTunnel answers JSON: "relay" and
- * "obfuscation" of the way it runs, or "error" when it refuses the step. Its stats() answer JSON:
- * "last_handshake_secs" (-1 none yet), "rx_bytes", and the fault counters of CoreFaults under the
- * snake_case names of its fields.
+ * (a call room's local proxy under "socks"). Its startTunnel answers JSON: "ok", "relay" and
+ * "obfuscation" of the way it runs, or "ok":false and "error". Its stats() answer JSON:
+ * "last_handshake_secs" (-1 none yet), "rx_bytes" when it counts them, and the fault counters of
+ * CoreFaults under the snake_case names of its fields (such as "rejected", "dead_why").
  */
 class ZalneRenVpnService : VpnService(), GateHost {
 
@@ -189,9 +189,10 @@ class ZalneRenVpnService : VpnService(), GateHost {
         const val CHANNEL_ID = "zalneren_vpn"
         private const val TAG = "ZalneRenVpn"
 
-        /** A parameter of a way (a flat JSON object); "" when it has none. */
+        /** A parameter of a way (key=value&...); null when it has none. */
         @JvmStatic
-        fun wayParam(way: String, key: String): String? = TunnelHelper.optJsonString(Companion, way, key)
+        fun wayParam(way: String, key: String): String? =
+            way.split('&').firstOrNull { it.startsWith("$key=") }?.substring(key.length + 1)
 
         // Posted bodies (VpnServiceTask ops 0..3), all for the attempt they were posted in.
 
@@ -746,7 +747,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
     fun withWaysFirst(config: String, first: List<String>): String {
         val ways = waysFrom(config)
         val order = first + ways.filter { it !in first }
-        return JSONObject(config).put("ways", JSONArray(order.map { JSONObject(it) })).toString()
+        return JSONObject(config).put("ways", JSONArray(order)).toString()
     }
 
     private fun climb(mine: Long, config: String, ways: List<String>, noRevive: Boolean) {
@@ -758,12 +759,8 @@ class ZalneRenVpnService : VpnService(), GateHost {
             val way = ways[i]
             val mode = obfuscationOf(way)
             if (mode in NetworkModes.callModes) {
-                // Consecutive call rooms are raced together.
-                var j = i
-                while (j + 1 < ways.size && obfuscationOf(ways[j + 1]) in NetworkModes.callModes) j++
-                val won = roomRace(mine, config, ways, i, j, messages, label)
-                if (won) return
-                i = j + 1
+                if (roomRace(mine, config, way, i, messages)) return
+                i++
                 continue
             }
             val step = label.invoke(i, way) as String
@@ -789,7 +786,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
     private fun runStep(mine: Long, config: String, way: String, socks: String?, step: String, messages: ArrayList<String>): Boolean {
         val stepConfig = try {
             val c = JSONObject(config)
-            if (c.has("ways")) c.put("way", JSONObject(way))
+            if (c.has("ways")) c.put("way", way)
             if (socks != null) c.put("socks", socks)
             c.toString()
         } catch (e: Throwable) {
@@ -809,7 +806,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
             null
         }
         val refused = try {
-            reply == null || JSONObject(reply).has("error")
+            reply == null || !JSONObject(reply).optBoolean("ok", false)
         } catch (e: Throwable) {
             true
         }
@@ -847,24 +844,48 @@ class ZalneRenVpnService : VpnService(), GateHost {
         }
     }
 
-    /** Races the call rooms ways[from..to]; the won room's proxy carries the core. */
-    private fun roomRace(mine: Long, config: String, ways: List<String>, from: Int, to: Int,
-                                 messages: ArrayList<String>, label: WayLabelFormatter): Boolean {
-        val indices = ArrayList((from..to).toList())
+    /** The call rooms the core offers for this attempt, the way's own room first. */
+    private fun roomsFor(way: String): List<JSONObject> {
+        val rooms = LinkedHashMap<String, JSONObject>()
+        for (k in 0 until 3) {
+            val room = try {
+                ZalneRenNative.INSTANCE.accountRequest("video_room", JSONObject().put("attempt", k).toString())
+                    ?.let { JSONObject(it) }?.takeIf { it.optString("response") == "video_room" }
+            } catch (e: Throwable) {
+                Log.d(TAG, "комнату у ядра не получили", e)
+                null
+            } ?: break
+            rooms.putIfAbsent(CallRoomManager.roomKey(room), room)
+        }
+        val own = roomKey(way)
+        return rooms.values.sortedBy { if (CallRoomManager.roomKey(it) == own) 0 else 1 }
+    }
+
+    /** The call step at ladder index `at`: its rooms are raced, the won room's proxy carries the
+     * core. A direct port opening during the race restarts the ladder (MoveRoomTask kind 3). */
+    private fun roomRace(mine: Long, config: String, way: String, at: Int, messages: ArrayList<String>): Boolean {
+        val rooms = roomsFor(way)
+        if (rooms.isEmpty()) {
+            messages.add("${wayName(way)}: комнат нет")
+            return false
+        }
+        val relay = wayParam(way, "relay").orEmpty()
+        val raceWays = rooms.map { "mode=video&relay=$relay&room=" + CallRoomManager.roomKey(it) }
+        val label = WayLabelFormatter(at, raceWays, this)
+        val indices = ArrayList(raceWays.indices.toList())
         val progress = RegexHolder()
         progress.value = ""
-        val entry = RoomEntryStep(indices, HashSet<Int>(), this, ways, label, unnamed.ResultTransformer { failed ->
+        val entry = RoomEntryStep(indices, HashSet<Int>(), this, raceWays, label, unnamed.ResultTransformer { failed ->
             reportRelayFailed(failed as String)
             UnitValue.INSTANCE
         }, messages, progress)
-        val rooms = ArrayList(indices.map { JSONObject(ways[it]) })
-        ladderStep = label.invoke(from, ways[from]) as String
+        ladderStep = label.invoke(0, raceWays[0]) as String
         yellowSince = SystemClock.uptimeMillis()
         val portOpened = AtomicBoolean(false)
         val probe = scope.launch(Dispatchers.IO) { roomRaceProbe(mine, portOpened, config) }
         val gate = ConnectionGate(this)
         val won = try {
-            CallRoomManager.connectRace(this, rooms,
+            CallRoomManager.connectRace(this, ArrayList(rooms),
                 unnamed.CancelCheck { attempt != mine || destroying || portOpened.get() }, null, gate, entry)
         } catch (e: Throwable) {
             Log.w(TAG, "гонка комнат сорвалась", e)
@@ -877,13 +898,13 @@ class ZalneRenVpnService : VpnService(), GateHost {
             return true
         }
         if (won == null || attempt != mine) return false
-        val way = ways[indices[won.index]]
-        val step = label.invoke(indices[won.index], way) as String
+        val roomWay = raceWays[won.index]
+        val step = label.invoke(won.index, roomWay) as String
         val route = won.route
         val socks = "socks5h://" + route.user + ":" + route.password + "@" + route.address
         ladderStep = step
-        if (runStep(mine, config, way, socks, step, messages)) {
-            onStepUp(mine, way, indices[won.index])
+        if (runStep(mine, config, roomWay, socks, step, messages)) {
+            onStepUp(mine, roomWay, at)
             return true
         }
         CallRoomManager.leaveRoom()
@@ -1181,21 +1202,18 @@ class ZalneRenVpnService : VpnService(), GateHost {
     fun waysFrom(src: String): List<String> {
         val c = JSONObject(src)
         val list = c.optJSONArray("ways") ?: return listOf(src)
-        return (0 until list.length()).mapNotNull { list.optJSONObject(it)?.toString() }
+        return (0 until list.length()).map { list.optString(it) }.filter { it.isNotEmpty() }
     }
 
-    fun obfuscationOf(way: String?): String = way?.let { wayParam(it, "obfuscation") }?.takeIf { it.isNotEmpty() } ?: "none"
+    fun obfuscationOf(way: String?): String = way?.let { wayParam(it, "mode") }?.takeIf { it.isNotEmpty() } ?: "none"
 
     fun modeName(mode: String): String = TransportCatalog.LABELS[mode] as String? ?: mode
 
-    fun wayName(way: String): String = wayParam(way, "name")?.takeIf { it.isNotEmpty() } ?: modeName(obfuscationOf(way))
+    fun wayName(way: String): String = modeName(obfuscationOf(way)) + (wayParam(way, "relay")?.takeIf { it.isNotEmpty() }?.let { " ($it)" } ?: "")
 
-    /** The key of a call room way; "" for any other way. */
-    fun roomKey(way: String?): String = try {
-        if (way == null || obfuscationOf(way) !in NetworkModes.callModes) "" else CallRoomManager.roomKey(JSONObject(way))
-    } catch (e: Throwable) {
-        ""
-    }
+    /** The "provider:room" of a call room way; "" for any other way. */
+    fun roomKey(way: String?): String =
+        if (way == null || obfuscationOf(way) !in NetworkModes.callModes) "" else wayParam(way, "room").orEmpty()
 
     /** A direct TCP try of a way's endpoint (host:port) from outside the tunnel. */
     fun probeServer(endpoint: String): String {
@@ -1520,15 +1538,15 @@ class ZalneRenVpnService : VpnService(), GateHost {
 
     // ---- rooms ----
 
-    /** The core's room for this attempt: (pressed, room way). Pressed when it names another room
-     * than the one in use. */
+    /** The core's room for this attempt: (pressed, room way). Pressed when it offers another room
+     * than the one in use (tag). */
     fun roomAdvice(tag: String): Pair<Boolean, String?>? = try {
-        val reply = ZalneRenNative.INSTANCE.accountRequest("video_room", JSONObject().put("attempt", attempt).toString())
+        val reply = ZalneRenNative.INSTANCE.accountRequest("video_room", JSONObject().put("attempt", 0).toString())
         val room = reply?.let { JSONObject(it) }?.takeIf { it.optString("response") == "video_room" }
         if (room == null) null else {
-            val way = room.put("obfuscation", "video").toString()
-            val key = roomKey(way)
-            Pair(key.isNotEmpty() && key != tag, way)
+            val key = CallRoomManager.roomKey(room)
+            val relay = wayParam(connectedWay ?: "", "relay").orEmpty()
+            Pair(key != tag, "mode=video&relay=$relay&room=$key")
         }
     } catch (e: Throwable) {
         Log.d(TAG, "совета о комнате не спросили", e)
@@ -1541,7 +1559,8 @@ class ZalneRenVpnService : VpnService(), GateHost {
         val config = ladderConfig ?: return false
         Log.i(TAG, "комната ${tunnelTag ?: directTag ?: "?"} забита — перехожу в ${roomKey(room)}")
         val moved = try {
-            withWaysFirst(JSONObject(config).put("ways", JSONArray(waysFrom(config).map { JSONObject(it) } + JSONObject(room))).toString(), listOf(room))
+            val ways = waysFrom(config).map { if (obfuscationOf(it) in NetworkModes.callModes) room else it }
+            withWaysFirst(JSONObject(config).put("ways", JSONArray(ways)).toString(), listOf(room))
         } catch (e: Throwable) {
             return false
         }
