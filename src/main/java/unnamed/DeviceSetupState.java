@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.util.List;
+import java.util.ArrayList;
 
 public final class DeviceSetupState {
     public final Boolean a;
