@@ -25,7 +25,9 @@ import com.zalneren.zalneren_app.MainActivity
 import java.lang.ref.WeakReference
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -56,6 +58,7 @@ import unnamed.GateHost
 import unnamed.HealthState
 import unnamed.LinkFacts
 import unnamed.MoveRoomTask
+import unnamed.NetworkRebuildTask
 import unnamed.NetworkModes
 import unnamed.NetworkUtils
 import unnamed.NetworkWatcher
@@ -204,6 +207,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
             val ways = service.waysFrom(config)
             val first = ways.firstOrNull { service.obfuscationOf(it) == mode } ?: return
             Log.i(TAG, "совет ядра для $network: перейти на ${service.modeName(mode)}")
+            service.advisedMode = mode
             service.startTunnel(service.withWaysFirst(config, listOf(first)), true, reason = "совет ядра: ${service.modeName(mode)}", keepAttempt = true)
         }
 
@@ -483,6 +487,16 @@ class ZalneRenVpnService : VpnService(), GateHost {
     @Volatile
     var lastRoomMoveAt = 0L
 
+    /** A fresh prepare after the network changed, dropped when a lost network needs the tunnel
+     * rebuilt at once. */
+    @Volatile
+    private var pendingPrepare: Future<*>? = null
+    private val preparer = Executors.newSingleThreadExecutor()
+    @Volatile
+    private var builtOnNetwork: Network? = null
+    /** The mode the core advised, until the tunnel comes up on it. */
+    @Volatile
+    private var advisedMode: String? = null
     private val notesTold = HashSet<String>()
     private var notesAttempt = -1L
     private var lastRxBytes = -1L
@@ -569,6 +583,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         destroying = true
         Log.i(TAG, "служба закрывается; ${tally}")
         scope.cancel()
+        preparer.shutdownNow()
         disarmRetryAlarm()
         disarmSleepWatch()
         unregister()
@@ -947,6 +962,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         state = "connected"
         yellowWatch++
         builtOn = NetworkUtils.operatorKey(this)
+        builtOnNetwork = NetworkUtils.currentCarrier(this)
         retryStep = 0
         retryJob?.cancel()
         disarmRetryAlarm()
@@ -973,6 +989,10 @@ class ZalneRenVpnService : VpnService(), GateHost {
         }
         if (appsStale) appsChanged("туннель поднялся")
         val mode = connectedObfuscation ?: "none"
+        if (advisedMode != null && advisedMode == mode) {
+            advisedMode = null
+            handler.post(VpnServiceTask(this, mine, VpnSessionGuard.readNetworkSnapshot(this).network, mode, 3))
+        }
         Thread {
             // The core may know a better mode for this network.
             try {
@@ -1328,6 +1348,12 @@ class ZalneRenVpnService : VpnService(), GateHost {
             val wired = transport == "ethernet"
             scope.launch { validateCarrier(this@ZalneRenVpnService, if (wired) 5_000L else 15_000L, wired) }
         }
+        if (lost != null && lost == builtOnNetwork && state == "connected" && TunnelHelper.isWanted(this)) {
+            // The network under the tunnel is gone: rebuilt at once on the config at hand.
+            Log.i(TAG, "сеть под туннелем пропала — пересобираю на другой")
+            builtOnNetwork = current
+            handler.post(NetworkRebuildTask(pendingPrepare ?: CompletableFuture.completedFuture(null), this, attempt, null, lastConfig))
+        }
         if (validated != null && state == "connected" && connectedObfuscation in NetworkModes.callModes) {
             // A checked network during calls: the direct ways may work now.
             handler.post(MoveRoomTask(this, attempt, ladderConfig, 4))
@@ -1345,7 +1371,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         if (state == "connected" && builtOn != null && key != builtOn && TunnelHelper.isWanted(this)) {
             Log.i(TAG, "туннель стоял на «$builtOn», теперь «$key» — пересобираю настройки")
             builtOn = key
-            Thread(MoveRoomTask(this, attempt, lastConfig, 1)).start()
+            pendingPrepare = preparer.submit(MoveRoomTask(this, attempt, lastConfig, 1))
         }
     }
 
