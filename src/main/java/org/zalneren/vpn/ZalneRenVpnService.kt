@@ -25,7 +25,9 @@ import com.zalneren.zalneren_app.MainActivity
 import java.lang.ref.WeakReference
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -56,6 +58,7 @@ import unnamed.GateHost
 import unnamed.HealthState
 import unnamed.LinkFacts
 import unnamed.MoveRoomTask
+import unnamed.NetworkRebuildTask
 import unnamed.NetworkModes
 import unnamed.NetworkUtils
 import unnamed.NetworkWatcher
@@ -95,15 +98,15 @@ import unnamed.watchUpdaterTooLong
  *
  * A config is the `result` object of the core's accountPrepare. Its addresses, DNS and app lists
  * build the descriptor (TunnelHelper.buildTunnelConfig names them). Its "ways" array holds the
- * steps of the ladder, each a flat JSON object ("obfuscation", "name", "endpoint", "relay"; a call
- * room way also "provider", "transport", "room", "key"); a config without "ways" is itself its only
- * way.
+ * steps of the ladder, each a query string: mode=<TransportCatalog key>&relay=<name>&endpoint=
+ * <host:port>, or for a call room mode=video&relay=<name>&room=<provider:room>; a config without
+ * "ways" is itself its only way.
  *
  * The native core is given, per step, the TUN fd and the config with the step's way under "way"
- * (a call room's local proxy under "socks"). Its startTunnel answers JSON: "relay" and
- * "obfuscation" of the way it runs, or "error" when it refuses the step. Its stats() answer JSON:
- * "last_handshake_secs" (-1 none yet), "rx_bytes", and the fault counters of CoreFaults under the
- * snake_case names of its fields.
+ * (a call room's local proxy under "socks"). Its startTunnel answers JSON: "ok", "relay" and
+ * "obfuscation" of the way it runs, or "ok":false and "error". Its stats() answer JSON:
+ * "last_handshake_secs" (-1 none yet), "rx_bytes" when it counts them, and the fault counters of
+ * CoreFaults under the snake_case names of its fields (such as "rejected", "dead_why").
  */
 class ZalneRenVpnService : VpnService(), GateHost {
 
@@ -189,9 +192,10 @@ class ZalneRenVpnService : VpnService(), GateHost {
         const val CHANNEL_ID = "zalneren_vpn"
         private const val TAG = "ZalneRenVpn"
 
-        /** A parameter of a way (a flat JSON object); "" when it has none. */
+        /** A parameter of a way (key=value&...); null when it has none. */
         @JvmStatic
-        fun wayParam(way: String, key: String): String? = TunnelHelper.optJsonString(Companion, way, key)
+        fun wayParam(way: String, key: String): String? =
+            way.split('&').firstOrNull { it.startsWith("$key=") }?.substring(key.length + 1)
 
         // Posted bodies (VpnServiceTask ops 0..3), all for the attempt they were posted in.
 
@@ -203,6 +207,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
             val ways = service.waysFrom(config)
             val first = ways.firstOrNull { service.obfuscationOf(it) == mode } ?: return
             Log.i(TAG, "совет ядра для $network: перейти на ${service.modeName(mode)}")
+            service.advisedMode = mode
             service.startTunnel(service.withWaysFirst(config, listOf(first)), true, reason = "совет ядра: ${service.modeName(mode)}", keepAttempt = true)
         }
 
@@ -482,6 +487,16 @@ class ZalneRenVpnService : VpnService(), GateHost {
     @Volatile
     var lastRoomMoveAt = 0L
 
+    /** A fresh prepare after the network changed, dropped when a lost network needs the tunnel
+     * rebuilt at once. */
+    @Volatile
+    private var pendingPrepare: Future<*>? = null
+    private val preparer = Executors.newSingleThreadExecutor()
+    @Volatile
+    private var builtOnNetwork: Network? = null
+    /** The mode the core advised, until the tunnel comes up on it. */
+    @Volatile
+    private var advisedMode: String? = null
     private val notesTold = HashSet<String>()
     private var notesAttempt = -1L
     private var lastRxBytes = -1L
@@ -547,11 +562,11 @@ class ZalneRenVpnService : VpnService(), GateHost {
             ACTION_CONNECT -> {
                 TunnelHelper.setWanted(this, true)
                 armWatchdog()
-                startTunnel(intent.getStringExtra("config"), true, freshConfig = true, reason = "человек нажал «Подключить»")
+                startTunnel(intent?.getStringExtra("config"), true, freshConfig = true, reason = "человек нажал «Подключить»")
             }
-            ACTION_AUTOCONNECT -> autoConnect(if (intent.getBooleanExtra("org.zalneren.vpn.BRING_BACK", false)) "после обновления" else "по включению телефона", "off_boot")
+            ACTION_AUTOCONNECT -> autoConnect(if (intent?.getBooleanExtra("org.zalneren.vpn.BRING_BACK", false) == true) "после обновления" else "по включению телефона", "off_boot")
             ACTION_APPS_CHANGED -> {
-                intent.getStringArrayListExtra("org.zalneren.vpn.CORE")?.let { coreDirect = ArrayList(it) }
+                intent?.getStringArrayListExtra("org.zalneren.vpn.CORE")?.let { coreDirect = ArrayList(it) }
                 appsChanged("список приложений изменили")
             }
             // The system's always-on start, or a restart after the process was killed.
@@ -568,6 +583,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         destroying = true
         Log.i(TAG, "служба закрывается; ${tally}")
         scope.cancel()
+        preparer.shutdownNow()
         disarmRetryAlarm()
         disarmSleepWatch()
         unregister()
@@ -746,10 +762,10 @@ class ZalneRenVpnService : VpnService(), GateHost {
     fun withWaysFirst(config: String, first: List<String>): String {
         val ways = waysFrom(config)
         val order = first + ways.filter { it !in first }
-        return JSONObject(config).put("ways", JSONArray(order.map { JSONObject(it) })).toString()
+        return JSONObject(config).put("ways", JSONArray(order)).toString()
     }
 
-    private suspend fun climb(mine: Long, config: String, ways: List<String>, noRevive: Boolean) {
+    private fun climb(mine: Long, config: String, ways: List<String>, noRevive: Boolean) {
         val messages = ArrayList<String>()
         val label = WayLabelFormatter(0, ways, this)
         var i = 0
@@ -758,12 +774,8 @@ class ZalneRenVpnService : VpnService(), GateHost {
             val way = ways[i]
             val mode = obfuscationOf(way)
             if (mode in NetworkModes.callModes) {
-                // Consecutive call rooms are raced together.
-                var j = i
-                while (j + 1 < ways.size && obfuscationOf(ways[j + 1]) in NetworkModes.callModes) j++
-                val won = roomRace(mine, config, ways, i, j, messages, label)
-                if (won) return
-                i = j + 1
+                if (roomRace(mine, config, way, i, messages)) return
+                i++
                 continue
             }
             val step = label.invoke(i, way) as String
@@ -789,7 +801,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
     private fun runStep(mine: Long, config: String, way: String, socks: String?, step: String, messages: ArrayList<String>): Boolean {
         val stepConfig = try {
             val c = JSONObject(config)
-            if (c.has("ways")) c.put("way", JSONObject(way))
+            if (c.has("ways")) c.put("way", way)
             if (socks != null) c.put("socks", socks)
             c.toString()
         } catch (e: Throwable) {
@@ -809,7 +821,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
             null
         }
         val refused = try {
-            reply == null || JSONObject(reply).has("error")
+            reply == null || !JSONObject(reply).optBoolean("ok", false)
         } catch (e: Throwable) {
             true
         }
@@ -847,31 +859,49 @@ class ZalneRenVpnService : VpnService(), GateHost {
         }
     }
 
-    /** Races the call rooms ways[from..to]; the won room's proxy carries the core. */
-    private suspend fun roomRace(mine: Long, config: String, ways: List<String>, from: Int, to: Int,
-                                 messages: ArrayList<String>, label: WayLabelFormatter): Boolean {
-        val indices = ArrayList((from..to).toList())
+    /** The call rooms the core offers for this attempt, the way's own room first. */
+    private fun roomsFor(way: String): List<JSONObject> {
+        val rooms = LinkedHashMap<String, JSONObject>()
+        for (k in 0 until 3) {
+            val room = try {
+                ZalneRenNative.INSTANCE.accountRequest("video_room", JSONObject().put("attempt", k).toString())
+                    ?.let { JSONObject(it) }?.takeIf { it.optString("response") == "video_room" }
+            } catch (e: Throwable) {
+                Log.d(TAG, "комнату у ядра не получили", e)
+                null
+            } ?: break
+            rooms.putIfAbsent(CallRoomManager.roomKey(room), room)
+        }
+        val own = roomKey(way)
+        return rooms.values.sortedBy { if (CallRoomManager.roomKey(it) == own) 0 else 1 }
+    }
+
+    /** The call step at ladder index `at`: its rooms are raced, the won room's proxy carries the
+     * core. A direct port opening during the race restarts the ladder (MoveRoomTask kind 3). */
+    private fun roomRace(mine: Long, config: String, way: String, at: Int, messages: ArrayList<String>): Boolean {
+        val rooms = roomsFor(way)
+        if (rooms.isEmpty()) {
+            messages.add("${wayName(way)}: комнат нет")
+            return false
+        }
+        val relay = wayParam(way, "relay").orEmpty()
+        val raceWays = rooms.map { "mode=video&relay=$relay&room=" + CallRoomManager.roomKey(it) }
+        val label = WayLabelFormatter(at, raceWays, this)
+        val indices = ArrayList(raceWays.indices.toList())
         val progress = RegexHolder()
         progress.value = ""
-        val entry = RoomEntryStep(indices, HashSet<Int>(), this, ways, label, unnamed.ResultTransformer { failed ->
+        val entry = RoomEntryStep(indices, HashSet<Int>(), this, raceWays, label, unnamed.ResultTransformer { failed ->
             reportRelayFailed(failed as String)
             UnitValue.INSTANCE
         }, messages, progress)
-        val rooms = ArrayList(indices.map { JSONObject(ways[it]) })
-        ladderStep = label.invoke(from, ways[from]) as String
+        ladderStep = label.invoke(0, raceWays[0]) as String
         yellowSince = SystemClock.uptimeMillis()
         val portOpened = AtomicBoolean(false)
         val probe = scope.launch(Dispatchers.IO) { roomRaceProbe(mine, portOpened, config) }
         val gate = ConnectionGate(this)
         val won = try {
-            CallRoomManager.connectRace(this, rooms,
-                unnamed.CancelCheck { attempt != mine || destroying || portOpened.get() },
-                null,
-                object : unnamed.ProviderGate {
-                    override fun decide(id: Int, provider: String) = gate.decide(id, provider)
-                    override fun reportFailure(provider: String, failure: String) = gate.onError(provider, failure)
-                },
-                unnamed.JoinListener { index, error, ms -> entry.onRoomEntryFailed(index, error, ms) })
+            CallRoomManager.connectRace(this, ArrayList(rooms),
+                unnamed.CancelCheck { attempt != mine || destroying || portOpened.get() }, null, gate, entry)
         } catch (e: Throwable) {
             Log.w(TAG, "гонка комнат сорвалась", e)
             null
@@ -883,13 +913,13 @@ class ZalneRenVpnService : VpnService(), GateHost {
             return true
         }
         if (won == null || attempt != mine) return false
-        val way = ways[indices[won.index]]
-        val step = label.invoke(indices[won.index], way) as String
+        val roomWay = raceWays[won.index]
+        val step = label.invoke(won.index, roomWay) as String
         val route = won.route
         val socks = "socks5h://" + route.user + ":" + route.password + "@" + route.address
         ladderStep = step
-        if (runStep(mine, config, way, socks, step, messages)) {
-            onStepUp(mine, way, indices[won.index])
+        if (runStep(mine, config, roomWay, socks, step, messages)) {
+            onStepUp(mine, roomWay, at)
             return true
         }
         CallRoomManager.leaveRoom()
@@ -932,6 +962,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         state = "connected"
         yellowWatch++
         builtOn = NetworkUtils.operatorKey(this)
+        builtOnNetwork = NetworkUtils.currentCarrier(this)
         retryStep = 0
         retryJob?.cancel()
         disarmRetryAlarm()
@@ -958,6 +989,10 @@ class ZalneRenVpnService : VpnService(), GateHost {
         }
         if (appsStale) appsChanged("туннель поднялся")
         val mode = connectedObfuscation ?: "none"
+        if (advisedMode != null && advisedMode == mode) {
+            advisedMode = null
+            handler.post(VpnServiceTask(this, mine, VpnSessionGuard.readNetworkSnapshot(this).network, mode, 3))
+        }
         Thread {
             // The core may know a better mode for this network.
             try {
@@ -1187,21 +1222,18 @@ class ZalneRenVpnService : VpnService(), GateHost {
     fun waysFrom(src: String): List<String> {
         val c = JSONObject(src)
         val list = c.optJSONArray("ways") ?: return listOf(src)
-        return (0 until list.length()).mapNotNull { list.optJSONObject(it)?.toString() }
+        return (0 until list.length()).map { list.optString(it) }.filter { it.isNotEmpty() }
     }
 
-    fun obfuscationOf(way: String?): String = way?.let { wayParam(it, "obfuscation") }?.takeIf { it.isNotEmpty() } ?: "none"
+    fun obfuscationOf(way: String?): String = way?.let { wayParam(it, "mode") }?.takeIf { it.isNotEmpty() } ?: "none"
 
     fun modeName(mode: String): String = TransportCatalog.LABELS[mode] as String? ?: mode
 
-    fun wayName(way: String): String = wayParam(way, "name")?.takeIf { it.isNotEmpty() } ?: modeName(obfuscationOf(way))
+    fun wayName(way: String): String = modeName(obfuscationOf(way)) + (wayParam(way, "relay")?.takeIf { it.isNotEmpty() }?.let { " ($it)" } ?: "")
 
-    /** The key of a call room way; "" for any other way. */
-    fun roomKey(way: String?): String = try {
-        if (way == null || obfuscationOf(way) !in NetworkModes.callModes) "" else CallRoomManager.roomKey(JSONObject(way))
-    } catch (e: Throwable) {
-        ""
-    }
+    /** The "provider:room" of a call room way; "" for any other way. */
+    fun roomKey(way: String?): String =
+        if (way == null || obfuscationOf(way) !in NetworkModes.callModes) "" else wayParam(way, "room").orEmpty()
 
     /** A direct TCP try of a way's endpoint (host:port) from outside the tunnel. */
     fun probeServer(endpoint: String): String {
@@ -1316,6 +1348,12 @@ class ZalneRenVpnService : VpnService(), GateHost {
             val wired = transport == "ethernet"
             scope.launch { validateCarrier(this@ZalneRenVpnService, if (wired) 5_000L else 15_000L, wired) }
         }
+        if (lost != null && lost == builtOnNetwork && state == "connected" && TunnelHelper.isWanted(this)) {
+            // The network under the tunnel is gone: rebuilt at once on the config at hand.
+            Log.i(TAG, "сеть под туннелем пропала — пересобираю на другой")
+            builtOnNetwork = current
+            handler.post(NetworkRebuildTask(pendingPrepare ?: CompletableFuture.completedFuture(null), this, attempt, null, lastConfig))
+        }
         if (validated != null && state == "connected" && connectedObfuscation in NetworkModes.callModes) {
             // A checked network during calls: the direct ways may work now.
             handler.post(MoveRoomTask(this, attempt, ladderConfig, 4))
@@ -1333,7 +1371,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         if (state == "connected" && builtOn != null && key != builtOn && TunnelHelper.isWanted(this)) {
             Log.i(TAG, "туннель стоял на «$builtOn», теперь «$key» — пересобираю настройки")
             builtOn = key
-            Thread(MoveRoomTask(this, attempt, lastConfig, 1)).start()
+            pendingPrepare = preparer.submit(MoveRoomTask(this, attempt, lastConfig, 1))
         }
     }
 
@@ -1526,15 +1564,15 @@ class ZalneRenVpnService : VpnService(), GateHost {
 
     // ---- rooms ----
 
-    /** The core's room for this attempt: (pressed, room way). Pressed when it names another room
-     * than the one in use. */
+    /** The core's room for this attempt: (pressed, room way). Pressed when it offers another room
+     * than the one in use (tag). */
     fun roomAdvice(tag: String): Pair<Boolean, String?>? = try {
-        val reply = ZalneRenNative.INSTANCE.accountRequest("video_room", JSONObject().put("attempt", attempt).toString())
+        val reply = ZalneRenNative.INSTANCE.accountRequest("video_room", JSONObject().put("attempt", 0).toString())
         val room = reply?.let { JSONObject(it) }?.takeIf { it.optString("response") == "video_room" }
         if (room == null) null else {
-            val way = room.put("obfuscation", "video").toString()
-            val key = roomKey(way)
-            Pair(key.isNotEmpty() && key != tag, way)
+            val key = CallRoomManager.roomKey(room)
+            val relay = wayParam(connectedWay ?: "", "relay").orEmpty()
+            Pair(key != tag, "mode=video&relay=$relay&room=$key")
         }
     } catch (e: Throwable) {
         Log.d(TAG, "совета о комнате не спросили", e)
@@ -1547,7 +1585,8 @@ class ZalneRenVpnService : VpnService(), GateHost {
         val config = ladderConfig ?: return false
         Log.i(TAG, "комната ${tunnelTag ?: directTag ?: "?"} забита — перехожу в ${roomKey(room)}")
         val moved = try {
-            withWaysFirst(JSONObject(config).put("ways", JSONArray(waysFrom(config).map { JSONObject(it) } + JSONObject(room))).toString(), listOf(room))
+            val ways = waysFrom(config).map { if (obfuscationOf(it) in NetworkModes.callModes) room else it }
+            withWaysFirst(JSONObject(config).put("ways", JSONArray(ways)).toString(), listOf(room))
         } catch (e: Throwable) {
             return false
         }
