@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 /** Kind 1: writes the mark of an open installer window to the update guard's preferences; null
  * removes it. */
-public final class Job implements MarkerStore {
+public final class Job {
     public final SharedPreferences prefs;
 
     public final int kind;
@@ -14,7 +14,6 @@ public final class Job implements MarkerStore {
         this.kind = kind;
     }
 
-    @Override
     public final void write(String mark) {
         switch (kind) {
             default:

@@ -113,7 +113,7 @@ public final class TunnelHelper {
             try {
                 JobHolder b = VpnSessionGuard.updaterChannel;
                 if (b != null) {
-                    ((MarkerStore) b.channel).write(null);
+                    ((Job) b.channel).write(null);
                 }
             } catch (Throwable ignored) {
             }

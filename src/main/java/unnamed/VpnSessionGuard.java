@@ -819,7 +819,7 @@ public class VpnSessionGuard
             return;
         }
         try {
-            MarkerStore store = (MarkerStore) slot.channel;
+            Job store = (Job) slot.channel;
             Object owner = ((BridgeTask2) slot.ownerSupplier).get();
             Object state = ((BridgeTask2) slot.stateSupplier).get();
             store.write(owner + " " + now + " " + state);
@@ -1030,7 +1030,7 @@ public class VpnSessionGuard
         try {
             JobHolder holder1 = updaterChannel;
             if (holder1 != null) {
-                ((MarkerStore) holder1.channel).write(null);
+                ((Job) holder1.channel).write(null);
             }
         } catch (Throwable th) {
         }
