@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.NoWhenBranchMatchedException;
+
 /**
  * Base for a coroutine that is also its own job. Its context includes itself.
  */
@@ -10,14 +12,14 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
         super(active);
         // The parent job is taken from the incoming context and attached before this coroutine's
         // own context is built.
-        attachParent((CancellableJob) context.get(VpnSessionGuard.KEY));
+        initParentJob((CancellableJob) context.get(VpnSessionGuard.KEY));
         // Adding this to the context makes it the job that code running inside sees.
         this.context = context.plus(this);
     }
 
     @Override
     public final void onCancel(NullResultException nullResultException) {
-        MathUtils.handleException(this.context, nullResultException);
+        SelfUpdateUtils.handleCoroutineException(this.context, nullResultException);
     }
 
     @Override
@@ -64,12 +66,12 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
                     ContextProvider context = this.context;
                     // The context is entered for the call and always restored, even when the block
                     // throws.
-                    Object oldValue = SharedUtils.enterContext(context, null);
+                    Object oldValue = SharedUtils.wrapResumeValue(context, null);
                     try {
                         MathUtils.checkArity(2, suspendTwoArgFunction);
                         invoke = suspendTwoArgFunction.invoke(coroutine, this);
                     } finally {
-                        SharedUtils.restoreContext(context, oldValue);
+                        SharedUtils.resumeWithState(context, oldValue);
                     }
                 } catch (Throwable th2) {
                     // A throw in the block completes this coroutine with a failure instead of
@@ -78,12 +80,12 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
                     return;
                 }
                 // When the block suspends, the result arrives later through resumeWith.
-                if (invoke != SuspendMarker.COROUTINE_SUSPENDED) {
+                if (invoke != SuspendState.COROUTINE_SUSPENDED) {
                     resumeWith(invoke);
                 }
                 return;
             default:
-                throw new NullResultException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -100,14 +102,14 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
     @Override
     public final void resumeWith(Object obj) {
         Object obj2;
-        Throwable exception = Results.exceptionOrNull(obj);
+        Throwable exception = MathUtils.exceptionOrNull(obj);
         if (exception != null) {
             // A failure result is wrapped as not yet handled.
             obj2 = new ExceptionalResult(exception, false);
         } else {
             obj2 = obj;
         }
-        Object state = completeWith(obj2);
+        Object state = makeCompletingOnce(obj2);
         // Completion waits on child jobs, so afterResume runs only once the state is final.
         if (state == SharedUtils.COMPLETING_WAITING_CHILDREN) {
             return;

@@ -2,8 +2,13 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
+import kotlin.UninitializedPropertyAccessException;
+
 public abstract class JobHolderBase extends AbstractNode implements CompletionHandler, Disposable, StatusProvider {
     public AbstractJob job;
+
+    // True for a handler told as soon as the job starts cancelling, not only when it completes.
+    public boolean onCancelling;
 
     /**
      * Detaches this handler from its job. It loops because each step races other threads through
@@ -77,8 +82,8 @@ public abstract class JobHolderBase extends AbstractNode implements CompletionHa
         if (abstractJob != null) {
             return abstractJob;
         }
-        e5 exception = new e5("lateinit property job has not been initialized");
-        md.B(exception, md.class.getName());
+        UninitializedPropertyAccessException exception = new UninitializedPropertyAccessException("lateinit property job has not been initialized");
+        SelfUpdateUtils.dropStackFramesThrough(exception, SelfUpdateUtils.class.getName());
         throw exception;
     }
 
