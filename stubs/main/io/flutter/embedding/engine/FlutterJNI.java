@@ -22,6 +22,9 @@ public class FlutterJNI implements ChannelMessenger {
     public volatile boolean semanticsEnabled;
     public volatile Entrypoint entrypoint;
     public volatile List entrypointArgs;
+    public volatile float displayWidth;
+    public volatile float displayHeight;
+    public volatile float displayDensity;
 
     @Override
     public void setMessageHandler(String channel, ByteMessageHandler handler) {
@@ -57,6 +60,13 @@ public class FlutterJNI implements ChannelMessenger {
     /** A spawned engine gets its own messenger. */
     public FlutterJNI spawn(String functionName, String library, String initialRoute, List args, long flags) {
         return new FlutterJNI();
+    }
+
+    /** The display's size in pixels and its density, as the engine lays its UI out for it. */
+    public void updateDisplayMetrics(int displayId, float width, float height, float density) {
+        this.displayWidth = width;
+        this.displayHeight = height;
+        this.displayDensity = density;
     }
 
     public void setSemanticsEnabled(boolean enabled) {
