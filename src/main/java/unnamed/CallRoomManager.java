@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.text.Charsets;
 
 import mobile.Mobile;
@@ -147,7 +148,7 @@ public final class CallRoomManager {
     /// Входит в комнату и поднимает на 127.0.0.1 SOCKS5 со случайными учётными данными.
     /// Возвращает маршрут к прокси или `null`, если прокси так и не начал принимать.
     public static Route openSession(mobile.Runtime runtime, Context context,
-                                    JSONObject room, CallOptions options,
+                                    JSONObject room, NetworkWarning options,
                                     long cycleProbeMillis,
                                     Long readyMillis, Integer vp8Fps,
                                     ResultTransformer onError) throws JSONException {
@@ -163,7 +164,7 @@ public final class CallRoomManager {
             port = null;
         }
         if (port == null) {
-            ThrowHelper.fail("нет свободного порта");
+            ThrowHelper.throwIllegalState("нет свободного порта");
             return null;
         }
         // Credentials are 8 and 16 random bytes from SecureRandom, fresh for every session.
@@ -176,14 +177,14 @@ public final class CallRoomManager {
 
         // Посредник DNS внутри процесса: переиспользуем живой, иначе поднимаем новый.
         DnsResolver dns;
-        synchronized (DnsResolver.LOCK) {
+        synchronized (DnsResolver.lock) {
             // The epoch moved after the join began, meaning the proxy was shut down in the
             // meantime. This join gets no proxy rather than raising a new one.
-            if (cycleProbeMillis != DnsResolver.epoch) {
+            if (cycleProbeMillis != DnsResolver.lastProbeMillis) {
                 Log.i("ZalneRenVideo", "посредник DNS звонка не поднят: вход начат до снятия");
                 dns = null;
             } else {
-                final Network network = NetworkUtils.activeNetwork(context);
+                final Network network = NetworkUtils.currentCarrier(context);
                 List servers = CollectionUtils.sortedWith(NetworkUtils.dnsServers(context), new AddressOrder(1));
                 // Fallback resolvers are used only when there is an active network that simply
                 // reported none. With no network the list stays empty and no proxy is made.
@@ -200,13 +201,13 @@ public final class CallRoomManager {
                     final String configKey = network + "|"
                         + CollectionUtils.joinToString(servers, ",", null, null, new TextFormatter(5), 30);
                     dns = DnsResolver.instance;
-                    if (dns != null && dns.running) {
+                    if (dns != null && dns.enabled) {
                         // A live proxy is reconfigured in place, and its backoff is cleared
                         // because the old backoff belonged to other resolvers.
-                        if (!configKey.equals(DnsResolver.currentConfigKey)) {
-                            dns.resolverConfig = new ResolverConfig(servers, network, 3, false);
-                            dns.backoffUntil = 0L;
-                            DnsResolver.currentConfigKey = configKey;
+                        if (!configKey.equals(DnsResolver.lastSsid)) {
+                            dns.resolverConfig = new BridgeCall(servers, network, 3, false);
+                            dns.lastFailureMillis = 0L;
+                            DnsResolver.lastSsid = configKey;
                             Log.i("ZalneRenVideo", "посредник DNS звонка: резолверы теперь "
                                 .concat(CollectionUtils.joinToString(servers, ",", null, null, new TextFormatter(6), 30)));
                         }
@@ -215,7 +216,7 @@ public final class CallRoomManager {
                         // executor is shut down before the replacement is published.
                         final DnsResolver previous = DnsResolver.instance;
                         if (previous != null) {
-                            previous.running = false;
+                            previous.enabled = false;
                             previous.executor.shutdown();
                         }
                         final SharedPreferences prefs = context.getSharedPreferences("zalneren_call_dns", 0);
@@ -223,11 +224,11 @@ public final class CallRoomManager {
                         dns = new DnsResolver(servers, network, cache);
                         // A saved backoff is carried over only when it was recorded for exactly
                         // this network and resolver set.
-                        if (configKey.equals(DnsResolver.savedConfigKey)) {
-                            dns.backoffUntil = DnsResolver.savedBackoffUntil;
+                        if (configKey.equals(DnsResolver.lastNetworkName)) {
+                            dns.lastFailureMillis = DnsResolver.lastNetworkChangeMillis;
                         }
                         DnsResolver.instance = dns;
-                        DnsResolver.currentConfigKey = configKey;
+                        DnsResolver.lastSsid = configKey;
                         Log.i("ZalneRenVideo", "посредник DNS звонка (внутри процесса): резолверы "
                             + CollectionUtils.joinToString(servers, ",", null, null, new TextFormatter(7), 30));
                     }
@@ -258,8 +259,9 @@ public final class CallRoomManager {
                         ? "[" + StringUtils.substringBefore(hostAddress, '%') + "]:53"
                         : hostAddress + ":53";
                 } else {
-                    // A fixed address is used when the network reported no usable resolver.
-                    networkDns = "77.88.8.8:53";
+                    // A fixed address is used when the network reported no usable resolver; the
+                    // system property zalneren.call.dns puts another one in its place.
+                    networkDns = System.getProperty("zalneren.call.dns", "77.88.8.8:53");
                 }
             } catch (final Throwable cause) {
                 Log.w("ZalneRenVideo", "резолвер сети не узнали", cause);
@@ -294,7 +296,7 @@ public final class CallRoomManager {
                 Log.i("ZalneRenVideo",
                     "кадров при входе " + vp8FrameRate
                         + "/с" + (options != null ? " — тонкий канал ("
-                        + options.thinChannel + ")" : ""));
+                        + options.reason + ")" : ""));
             } catch (final Throwable cause) {
                 // A failure to set VP8 options does not abort the join. The runtime starts with
                 // its own defaults.
@@ -402,23 +404,23 @@ public final class CallRoomManager {
     /// после предыдущей. Первая удачная становится текущей сессией, остальные рантаймы
     /// останавливаются в фоне.
     public static ConnectedRoute connectRace(final VpnService service, final ArrayList<JSONObject> rooms,
-                                             final CancelCheck cancelled, final CallOptions options,
-                                             final ProviderGate gate, final JoinListener listener) {
+                                             final CancelCheck cancelled, final NetworkWarning options,
+                                             final ConnectionGate gate, final RoomEntryStep listener) {
         try {
             synchronized (sessionLock) {
                 stopCurrentRoom();
                 generation.incrementAndGet();
                 final long dnsEpoch;
                 final int wanted;
-                synchronized (DnsResolver.LOCK) {
+                synchronized (DnsResolver.lock) {
                     // The epoch is read under the resolver lock and handed to every join.
                     // openSession compares it again, so a DNS shutdown that happens after this
                     // point keeps later joins from reviving the proxy.
-                    dnsEpoch = DnsResolver.epoch;
+                    dnsEpoch = DnsResolver.lastProbeMillis;
                     wanted = options != null ? 1 : 3;
                 }
                 // Clamps the number of parallel attempts to 1..3.
-                final int parallel = RangeUtils.coerceIn(wanted, 1, 3);
+                final int parallel = MathUtils.clamp(wanted, 1, 3);
                 final LinkedBlockingQueue<JoinResult> results = new LinkedBlockingQueue<>();
                 final LinkedHashMap<Integer, mobile.Runtime> inFlight = new LinkedHashMap<>();
                 final HashMap<Integer, Long> startedAt = new HashMap<>();
@@ -439,7 +441,7 @@ public final class CallRoomManager {
                         if (ordinal != 0) {
                             if (ordinal != 1) {
                                 if (ordinal != 2) {
-                                    throw new NoMatchingBranchException();
+                                    throw new NoWhenBranchMatchedException();
                                 }
                                 final int number = next + 1;
                                 Log.i("ZalneRenVideo",
@@ -485,12 +487,12 @@ public final class CallRoomManager {
                     // gives 400. Otherwise waits a full second, so cancellation is checked at
                     // least once a second.
                     final JoinResult result = results.poll(waitGate ? 200L
-                        : canStart ? RangeUtils.coerceIn(5000L - (now - lastStart), 1L, 1000L) : 1000L, TimeUnit.MILLISECONDS);
+                        : canStart ? MathUtils.clamp(5000L - (now - lastStart), 1L, 1000L) : 1000L, TimeUnit.MILLISECONDS);
                     if (result != null) {
                         final mobile.Runtime runtime = inFlight.remove(result.index);
                         if (runtime != null) {
                             if (result.route == null && gate != null) {
-                                gate.reportFailure(rooms.get(result.index).optString("provider"), result.failure);
+                                gate.onError(rooms.get(result.index).optString("provider"), result.failure);
                             }
                             if (result.route != null) {
                                 // Setting connected ends the loop on the next check. The attempts
@@ -518,7 +520,7 @@ public final class CallRoomManager {
                             for (final Object part : CollectionUtils.listOf(new String[]{result.error, diagnostics})) {
                                 if (((String) part).length() > 0) parts.add((String) part);
                             }
-                            listener.onFailed(result.index, CollectionUtils.joinToString(parts, ", ", null, null, null, 62), result.detail);
+                            listener.onRoomEntryFailed(result.index, CollectionUtils.joinToString(parts, ", ", null, null, null, 62), result.detail);
                         }
                     }
                 }
@@ -531,7 +533,7 @@ public final class CallRoomManager {
                 // With no winner, nothing uses the in-process DNS proxy any more, so it is shut
                 // down.
                 if (connected == null) {
-                    DnsProxyControl.shutdown();
+                    VpnSessionGuard.closeDnsCall();
                 }
                 return connected;
             }
@@ -627,7 +629,7 @@ public final class CallRoomManager {
         final PendingCall pending;
         synchronized (pendingLock) { pending = pendingSessions.remove(roomKey); }
         if (pending == null) return;
-        new Thread(new PairTask(7, pending, roomKey)).start();
+        new Thread(new BackgroundTask2(7, pending, roomKey)).start();
     }
 
     /// Сбрасывает текущую сессию и все подготовленные; рантаймы останавливаются в фоне.
@@ -636,20 +638,20 @@ public final class CallRoomManager {
         synchronized (sessionLock) {
             endpoint = currentRuntime;
             currentRuntime = null; currentSession = null; currentRoomId = ""; generation.incrementAndGet();
-            DnsProxyControl.shutdown();
+            VpnSessionGuard.closeDnsCall();
             drained = drainRuntimes();
         }
         // Skips starting a thread when there is nothing to stop.
         if (endpoint == null && drained.isEmpty()) return;
         // Runtimes are stopped outside sessionLock so other calls do not wait on shutdown.
-        new Thread(new PairTask(6, drained, endpoint)).start();
+        new Thread(new BackgroundTask2(6, drained, endpoint)).start();
     }
 
     /// Останавливает текущую сессию синхронно, подготовленные — в фоне.
     public static void stopCurrentRoom() {
         // The generation is bumped and the DNS proxy shut down before anything is torn down.
         // Callers in this class hold sessionLock.
-        generation.incrementAndGet(); DnsProxyControl.shutdown();
+        generation.incrementAndGet(); VpnSessionGuard.closeDnsCall();
         final List<mobile.Runtime> drained = drainRuntimes();
         if (!drained.isEmpty()) new Thread(new CollectionTask(7, drained)).start();
         // The route is cleared before the runtime is stopped, so the old route is not handed out

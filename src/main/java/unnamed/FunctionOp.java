@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class FunctionOp extends AbstractFunction implements SuspendTwoArgFunction {
+import kotlin.jvm.internal.Lambda;
+
+public final class FunctionOp extends Lambda implements SuspendTwoArgFunction {
 
     public static final FunctionOp OP_APPLY = new FunctionOp(2, 0);
 
@@ -40,7 +42,7 @@ public final class FunctionOp extends AbstractFunction implements SuspendTwoArgF
             }
             case 3:
                 // Only a null first argument is accepted. Anything else goes to
-                // UnexpectedValue.handle(). Returns null either way.
+                // UnexpectedValue.handle(), which throws. Otherwise returns null.
                 if (obj == null) {
                     JobBase job = (JobBase) obj2;
                 } else {

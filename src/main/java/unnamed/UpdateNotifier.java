@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kotlin.NoWhenBranchMatchedException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.zalneren.vpn.ZalneRenNative;
@@ -485,7 +487,7 @@ public final class UpdateNotifier {
         String meterNote;
         try {
             ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-            Network network = NetworkUtils.currentNetwork(context);
+            Network network = NetworkUtils.currentCarrier(context);
             NetworkCapabilities caps = (network == null || cm == null) ? null : cm.getNetworkCapabilities(network);
             boolean hasNetwork = caps != null;
             // Transport 0 is cellular. Capability 18 is "not roaming" (API 28+) and 11 is "not
@@ -578,7 +580,7 @@ public final class UpdateNotifier {
                     install = InstallResult.BUSY;
                 } else {
                     try {
-                        String apk = (String) UpdateManager.fetchUpdate(app, current, "watch", null).file;
+                        String apk = (String) UpdateManager.fetchUpdate(app, current, "watch", null).target;
                         if (apk == null) {
                             install = InstallResult.NO_FILE;
                         } else if (UpdateManager.activeDownloads.get() > 0) {
@@ -623,7 +625,7 @@ public final class UpdateNotifier {
                     if (!install.equals(InstallResult.NO_FILE)) {
                         // Every InstallResult value is handled above this throw, so reaching it
                         // means a new value was added without a branch here.
-                        throw new UnmatchedBranchException();
+                        throw new NoWhenBranchMatchedException();
                     }
                     Log.w("ZalneRenNotices", "файл выпуска не скачался — покажу уведомление");
                 }
