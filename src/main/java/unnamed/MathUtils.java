@@ -39,7 +39,7 @@ public abstract class MathUtils {
     // The profile diagnostics that drop every report.
     public static final ProfileDiagnostics EMPTY_DIAGNOSTICS = new VpnSessionGuard(27);
 
-    // from until exclusive: range(0, 3) gives 0, 1, 2; range(0, 0) is empty.
+    // until is exclusive: range(0, 3) gives 0, 1, 2 and range(0, 0) is empty.
     public static IntRange range(int from, int until) {
         if (until <= Integer.MIN_VALUE) {
             return new IntRange(1, 0);
