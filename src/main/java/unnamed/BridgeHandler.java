@@ -228,7 +228,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             }
                             clipboard.setPrimaryClip(clip);
                             // Follow-up task runs once the 90 second window has passed
-                            MainActivity.clipboardWipeAt = SystemClock.elapsedRealtime() + ((long) 90000);
+                            MainActivity.lastPollTime = SystemClock.elapsedRealtime() + ((long) 90000);
                             // The application context keeps the delayed task from holding the
                             // activity for the 90 seconds.
                             CoreTask followUp = new CoreTask(activity.getApplicationContext(), 1);

@@ -106,7 +106,7 @@ public final class MainActivity extends BaseActivity {
     public static volatile WeakReference activityRef;
     public static volatile Intent pendingIntent;
     public static volatile long lastRefreshTime;
-    public static volatile long clipboardWipeAt;
+    public static volatile long lastPollTime;
     private static final int VPN_REQUEST = 4217;
     private static final int NOTIF_REQUEST = 4218;
 
