@@ -784,7 +784,14 @@ public final class BridgeHandler implements BridgeTask2 {
                                     str = current.optString("current", str);
                                 } catch (Throwable ignored) {
                                 }
-                                String fresh = SystemDownloadUpdater.checkUpdate(mainActivity2, str.length() == 0 ? mainActivity2.getAppVersionName() : str, false);
+                                String fresh;
+                                try {
+                                    fresh = SystemDownloadUpdater.checkUpdate(mainActivity2, str.length() == 0 ? mainActivity2.getAppVersionName() : str, false);
+                                } catch (Throwable t) {
+                                    // checkUpdate declares checked exceptions, which are rethrown
+                                    // unchecked.
+                                    throw sneakyThrow(t);
+                                }
                                 if (fresh != null) {
                                     UpdateNotifier updateNotifier3 = UpdateNotifier.INSTANCE;
                                     UpdateNotifier.parseUpdateResponse(mainActivity2, fresh);
