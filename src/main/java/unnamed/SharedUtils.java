@@ -676,7 +676,7 @@ public abstract class SharedUtils {
 						: appops.checkOpNoThrow(op, callingUid, packageName);
 
 				if (mode == AppOpsManager.MODE_ALLOWED) {
-					String opPackageName = OpPackageResolver.resolve(context);
+					String opPackageName = context.getOpPackageName();
 					mode = (appops != null)
 							? appops.checkOpNoThrow(op, myUid, opPackageName)
 							: AppOpsManager.MODE_IGNORED;

@@ -203,7 +203,7 @@ public class VpnSessionGuard
                     return;
                 }
 
-                Iterable exits = ExitInfoCompat.getProcessExitReasons(am, context.getPackageName());
+                Iterable exits = AccessibilityCompat.getProcessExitReasons(am, context.getPackageName());
                 exits.getClass();
                 long lastMs = prefs2.getLong("last_reported_at", System.currentTimeMillis() - 86400000L);
                 ArrayList list1 = new ArrayList();
