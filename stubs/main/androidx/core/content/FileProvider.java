@@ -21,7 +21,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -29,7 +28,6 @@ import unnamed.FileRootStrategy;
 
 public class FileProvider extends ContentProvider {
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
-    private static final HashMap<String, FileRootStrategy> cache = new HashMap<>();
 
     private FileRootStrategy strategy;
 
@@ -51,21 +49,15 @@ public class FileProvider extends ContentProvider {
     }
 
     /**
-     * The path strategy of an authority, read once per process. resourceId 0 takes the paths XML
-     * from the provider's meta-data.
+     * The path strategy of an authority. resourceId 0 takes the paths XML from the provider's
+     * meta-data. It is read on each call (the library keeps it per process; under Robolectric each
+     * test has its own data directories).
      */
     public static FileRootStrategy c(int resourceId, Context context, String authority) {
-        synchronized (cache) {
-            FileRootStrategy strategy = cache.get(authority);
-            if (strategy == null) {
-                try {
-                    strategy = parsePathStrategy(resourceId, context, authority);
-                } catch (Exception e) {
-                    throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
-                }
-                cache.put(authority, strategy);
-            }
-            return strategy;
+        try {
+            return parsePathStrategy(resourceId, context, authority);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
         }
     }
 
