@@ -36,8 +36,9 @@
 // Settings: system property zalneren.update.base (e.g. http://127.0.0.1:8080) is the update server
 // that check_update asks (<base>/app/v1/update?current=..&platform=android, a release description
 // {"version","size","url","sha256"}); unset, check_update answers that the server is unreachable.
-// Test hook: directSignInFails makes login and register answer a network error unless their
-// fields carry "socks" (a request repeated through a call room), whose proxy is then checked.
+// Test hooks: supportReplyForTests adds an owner reply to the support thread; directSignInFails
+// makes login and register answer a network error unless their fields carry "socks" (a request
+// repeated through a call room), whose proxy is then checked.
 package org.zalneren.vpn;
 
 import android.os.SystemClock;
@@ -142,6 +143,17 @@ public class ShadowZalneRenNative {
             JSONObject account = signedIn();
             if (account == null) throw new IllegalStateException("no account signed in");
             put(account, "paid_until", nowSec() + days * 86400L);
+            save();
+        }
+    }
+
+    /** For tests: the service's support answers the signed-in account's thread with this text. */
+    public static void supportReplyForTests(String text) {
+        synchronized (LOCK) {
+            JSONObject account = signedIn();
+            if (account == null) throw new IllegalStateException("no account signed in");
+            JSONArray messages = account.optJSONObject("support").optJSONArray("messages");
+            messages.put(obj("id", messages.length() + 1, "from_owner", true, "text", text));
             save();
         }
     }
