@@ -5,14 +5,19 @@
 //   @result CODE RESULT [URI] the answer of an activity the app started for a result (4217 VPN
 //                             consent, 4218 file picker, 4219 installer; RESULT -1 is OK)
 //   @permissions granted|denied   the answer to the app's last runtime permission request
+//   @release VERSION          the update server stand-in on 127.0.0.1 offers this release
+//   @broadcast ACTION {json extras}   a broadcast to the app (a JSON object value is an Intent
+//                             with its "action"); waits for the receivers' work, says what started
 // Empty lines and lines starting with # are skipped. It also does the system's part that
-// Robolectric leaves to its caller: each service the app starts is created and handed its intent.
+// Robolectric leaves to its caller: each service the app starts is created and handed its intent,
+// and each DownloadManager request is fetched (from this machine only) and marked done.
 // Every reply comes from the app's own code.
 package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,12 +26,14 @@ import com.zalneren.zalneren_app.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -36,8 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.zalneren.update.DownloadDriver;
+import org.zalneren.update.UpdateServer;
 
 import unnamed.BaseActivity;
 import unnamed.Codecs;
@@ -57,6 +68,7 @@ public class StartSession {
     @Test
     public void run() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        DownloadDriver.startBackground(RuntimeEnvironment.getApplication());
         settle();
         String path = System.getProperty("start.input");
         InputStream in = path != null ? new FileInputStream(path) : System.in;
@@ -155,11 +167,59 @@ public class StartSession {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
+            case "@release": {
+                byte[] apk = ("ZalneRen " + parts[1]).getBytes(StandardCharsets.UTF_8);
+                try {
+                    System.out.println(line + " -> " + new UpdateServer(parts[1], apk).start());
+                } catch (IOException e) {
+                    System.out.println(line + " -> failed: " + e);
+                }
+                return;
+            }
+            case "@broadcast":
+                broadcast(line, parts[1], line.indexOf('{') < 0 ? "{}" : line.substring(line.indexOf('{')));
+                break;
             default:
                 System.out.println(line + " -> unknown system line");
                 return;
         }
         settle();
+    }
+
+    private void broadcast(String line, String action, String json) {
+        try {
+            Intent intent = new Intent(action).setPackage(activity.getPackageName());
+            JSONObject extras = new JSONObject(json);
+            for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = extras.get(key);
+                if (value instanceof Integer) {
+                    intent.putExtra(key, (Integer) value);
+                } else if (value instanceof Boolean) {
+                    intent.putExtra(key, (Boolean) value);
+                } else if (value instanceof JSONObject) {
+                    intent.putExtra(key, new Intent(((JSONObject) value).optString("action")));
+                } else {
+                    intent.putExtra(key, String.valueOf(value));
+                }
+            }
+            ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+            java.util.List<BroadcastReceiver> receivers = application.getReceiversForIntent(intent);
+            activity.sendBroadcast(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            // A receiver that went async is waited for until it finishes its pending result.
+            for (BroadcastReceiver receiver : receivers) {
+                BroadcastReceiver.PendingResult pending = shadowOf(receiver).getOriginalPendingResult();
+                if (shadowOf(receiver).wentAsync() && pending != null) {
+                    ((ShadowBroadcastPendingResult) Shadow.extract(pending)).getFuture().get(REPLY_WAIT_MS, TimeUnit.MILLISECONDS);
+                }
+            }
+            Intent started = application.peekNextStartedService();
+            System.out.println(line + " -> " + receivers.size() + " receiver(s)"
+                    + (started == null ? ", no service started" : ", service started: " + started.getAction()));
+        } catch (Exception e) {
+            System.out.println(line + " -> failed: " + e);
+        }
     }
 
     /**
