@@ -14,12 +14,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -31,9 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import unnamed.AppState;
@@ -158,11 +153,13 @@ public class ZalneRenVpnServiceTest {
     public void aLapsedSubscriptionRefusesAnAutomaticStartWithoutRetry() {
         TunnelHelper.setWanted(app, true);
 
+        ShadowZalneRenNative.payForTests(-1);
+
         ZalneRenVpnService service = start(new Intent(ZalneRenVpnService.ACTION_AUTOCONNECT));
         await("refused", () -> "error".equals(ZalneRenVpnService.state));
 
         assertEquals("subscription_inactive", ZalneRenVpnService.lastErrorKind);
-        assertEquals("Подписка не оформлена", ZalneRenVpnService.lastError);
+        assertTrue(ZalneRenVpnService.lastError.startsWith("Срок подписки истёк"));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(retryAlarmSet());
         assertNull(ShadowVpnServiceBuilder.last());
@@ -170,6 +167,8 @@ public class ZalneRenVpnServiceTest {
 
     @Test
     public void aLapsedSubscriptionLetsAUsersTapGoAhead() throws Exception {
+        ShadowZalneRenNative.payForTests(-1);
+
         JSONObject prepared = new JSONObject(TunnelHelper.prepareAccount(app, "", true));
 
         assertTrue(prepared.getBoolean("ok"));
@@ -191,40 +190,23 @@ public class ZalneRenVpnServiceTest {
         assertTrue(retryAlarmSet());
     }
 
-    /** The core as the stand-in plays it, except that its first stop does not return until let go. */
-    @Implements(value = ZalneRenNative.class, isInAndroidSdk = false)
-    public static class CoreThatHangsOnStop extends ShadowZalneRenNative {
-        static final CountDownLatch letGo = new CountDownLatch(1);
-        static final AtomicBoolean hung = new AtomicBoolean();
-
-        @Implementation
-        @Override
-        protected void stopTunnel() {
-            if (hung.compareAndSet(false, true)) {
-                try {
-                    letGo.await(30, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            super.stopTunnel();
-        }
-    }
-
     @Test
-    @Config(shadows = CoreThatHangsOnStop.class)
     public void anAttemptWhoseCoreDoesNotComeOffIn110sIsAborted() throws Exception {
         ShadowZalneRenNative.payForTests(30);
-        start(new Intent(ZalneRenVpnService.ACTION_CONNECT).putExtra("config", preparedConfig()));
-        await("stop hangs", CoreThatHangsOnStop.hung::get);
+        String config = preparedConfig();
+        // The core stays busy while this test holds the stand-in's lock, so stopping it does not
+        // return on the ladder's thread.
+        Field lock = ShadowZalneRenNative.class.getDeclaredField("LOCK");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            start(new Intent(ZalneRenVpnService.ACTION_CONNECT).putExtra("config", config));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(109));
+            assertEquals("connecting", ZalneRenVpnService.state);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(109));
-        assertEquals("connecting", ZalneRenVpnService.state);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        assertEquals("error", ZalneRenVpnService.state);
-        assertEquals("attempt_aborted", ZalneRenVpnService.lastErrorKind);
-        CoreThatHangsOnStop.letGo.countDown();
+            assertEquals("error", ZalneRenVpnService.state);
+            assertEquals("attempt_aborted", ZalneRenVpnService.lastErrorKind);
+        }
     }
 
     // The config the core prepares for the signed-in account, as the bridge hands it on.
