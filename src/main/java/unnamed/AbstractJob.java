@@ -75,11 +75,6 @@ public class AbstractJob implements CancellableJob {
         return !(this._state instanceof StatusProvider);
     }
 
-    public final boolean isCancelled() {
-        Object state = this._state;
-        return state instanceof ExceptionalResult || (state instanceof Step && ((Step) state).isPending());
-    }
-
     /**
      * Starts a job created not active; false when it already was started (or is complete).
      */

@@ -55,9 +55,4 @@ public abstract class BaseSuspendFunction implements Resumable, Copyable {
     public Copyable copy() {
         return this.completion instanceof Copyable ? (Copyable) this.completion : null;
     }
-
-    @Override
-    public String toString() {
-        return "Continuation at " + getClass().getName();
-    }
 }

@@ -12,9 +12,4 @@ public final class CancelHandlerHolder {
         this.result = result;
         this.cancelHandler = cancelHandler;
     }
-
-    @Override
-    public String toString() {
-        return "CompletedContinuation(result=" + this.result + ", cancelHandler=" + this.cancelHandler + ')';
-    }
 }

@@ -4,8 +4,4 @@ package unnamed;
  * Result of a channel operation that did not succeed; a ClosedState when the channel is closed.
  */
 public class ChannelState {
-    @Override
-    public String toString() {
-        return "Failed";
-    }
 }

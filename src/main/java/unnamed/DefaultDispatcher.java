@@ -13,9 +13,4 @@ public final class DefaultDispatcher extends DispatcherBase {
     public void dispatch(ContextProvider context, Runnable block) {
         Dispatchers.getDefault().dispatch(EmptyCoroutineContext.INSTANCE, block);
     }
-
-    @Override
-    public String toString() {
-        return "Dispatchers.Default";
-    }
 }

@@ -21,9 +21,4 @@ public class ExceptionalResult {
     public final boolean makeHandled() {
         return handledUpdater.compareAndSet(this, 0, 1);
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + '[' + this.cause + ']';
-    }
 }

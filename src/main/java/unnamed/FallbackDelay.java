@@ -36,9 +36,4 @@ public final class FallbackDelay implements DelayScheduler {
     public Disposable invokeOnTimeout(long timeMillis, Runnable block, ContextProvider context) {
         return new ScheduledFutureHandle(this.executor.schedule(block, timeMillis, TimeUnit.MILLISECONDS));
     }
-
-    @Override
-    public String toString() {
-        return "DefaultExecutor";
-    }
 }

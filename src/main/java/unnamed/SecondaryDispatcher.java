@@ -13,9 +13,4 @@ public final class SecondaryDispatcher extends DispatcherBase {
     public void dispatch(ContextProvider context, Runnable block) {
         Dispatchers.getIO().dispatch(EmptyCoroutineContext.INSTANCE, block);
     }
-
-    @Override
-    public String toString() {
-        return "Dispatchers.IO";
-    }
 }

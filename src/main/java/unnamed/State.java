@@ -88,21 +88,4 @@ public final class State extends AbstractNode implements StatusProvider {
             cur = node;
         }
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("List{").append(this.active ? "Active" : "New").append("}[");
-        boolean first = true;
-        for (AbstractNode cur = nextNode(); cur != this; cur = cur.nextNode()) {
-            if (cur.isRemoved()) {
-                continue;
-            }
-            if (!first) {
-                sb.append(", ");
-            }
-            first = false;
-            sb.append(cur);
-        }
-        return sb.append(']').toString();
-    }
 }

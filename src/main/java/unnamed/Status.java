@@ -14,9 +14,4 @@ public final class Status implements Disposable, ParentHandle {
     public boolean childCancelled(Throwable cause) {
         return false;
     }
-
-    @Override
-    public String toString() {
-        return "NonDisposableHandle";
-    }
 }

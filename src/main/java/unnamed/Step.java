@@ -113,10 +113,4 @@ public final class Step implements StatusProvider {
             throw new IllegalStateException("State is " + held);
         }
     }
-
-    @Override
-    public String toString() {
-        return "Finishing[cancelling=" + isPending() + ", completing=" + this.completing + ", rootCause=" + this.rootCause
-                + ", exceptions=" + this.exceptions + ", list=" + this.list + ']';
-    }
 }

@@ -276,9 +276,4 @@ public final class SuspendedCall implements Resumable {
     private static <T extends Throwable> T sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-
-    @Override
-    public String toString() {
-        return "CancellableContinuation(" + this.delegate + "){" + this._state + "}@" + SharedUtils.identityHex(this);
-    }
 }

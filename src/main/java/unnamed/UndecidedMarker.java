@@ -5,9 +5,4 @@ package unnamed;
  */
 public final class UndecidedMarker {
     public static final UndecidedMarker INSTANCE = new UndecidedMarker();
-
-    @Override
-    public String toString() {
-        return "Active";
-    }
 }
