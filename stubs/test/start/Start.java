@@ -13,6 +13,15 @@ public final class Start {
             // A system property reaches the session inside Robolectric's class loader.
             System.setProperty("start.input", args[0]);
         }
+        // No run sends to the fixed resolver address the code names: the call rooms' fallback DNS
+        // points at this machine.
+        if (System.getProperty("zalneren.call.dns") == null) {
+            System.setProperty("zalneren.call.dns", "127.0.0.1:53");
+        }
+        // The app's log goes to standard error, beside the replies on standard output.
+        if (System.getProperty("robolectric.logging") == null) {
+            System.setProperty("robolectric.logging", "stderr");
+        }
         Result result = new JUnitCore().run(StartSession.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());

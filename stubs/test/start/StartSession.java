@@ -2,6 +2,11 @@
 // create, start and resume, then reads lines and prints what the app answers:
 //   method {json arguments}   a call on the app's method channel, sent through the engine's
 //                             messenger as the Flutter UI sends it; prints "method -> reply"
+//   $last, $last.NAME.NAME    in a line: the last reply, or a member of the JSON object it holds
+//                             (a string holding JSON is read as JSON), put in as a JSON string
+//   @offline on|off           the native stand-in answers login and register with a network error
+//                             on the direct try (a request repeated through a call room still works)
+//   @wait MS                  lets the device run for MS milliseconds before the next line
 //   @result CODE RESULT [URI] the answer of an activity the app started for a result (4217 VPN
 //                             consent, 4218 file picker, 4219 installer; RESULT -1 is OK)
 //   @permissions granted|denied   the answer to the app's last runtime permission request
@@ -25,9 +30,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -52,6 +60,8 @@ public class StartSession {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final AtomicInteger pending = new AtomicInteger();
     private int startId;
+    private long clockAt;
+    private volatile Object last;
     private MainActivity activity;
 
     @Test
@@ -86,6 +96,7 @@ public class StartSession {
 
     /** Sends one call and waits a while for its reply; a later reply is printed when it comes. */
     private void call(String line) throws Exception {
+        line = withLast(line);
         int space = line.indexOf(' ');
         final String method = space < 0 ? line : line.substring(0, space);
         String json = space < 0 ? "" : line.substring(space + 1).trim();
@@ -114,13 +125,31 @@ public class StartSession {
         }
     }
 
-    private static String describe(ByteBuffer reply) {
+    /** Puts the last reply, or the member of it that the path names, in place of each $last. */
+    private String withLast(String line) throws Exception {
+        Matcher m = Pattern.compile("\\$last((?:\\.\\w+)*)").matcher(line);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            Object value = last;
+            for (String name : m.group(1).split("\\.")) {
+                if (!name.isEmpty()) {
+                    value = new JSONObject(String.valueOf(value)).get(name);
+                }
+            }
+            m.appendReplacement(out, Matcher.quoteReplacement(JSONObject.quote(String.valueOf(value))));
+        }
+        m.appendTail(out);
+        return out.toString();
+    }
+
+    private String describe(ByteBuffer reply) {
         if (reply == null) {
             return "not implemented";
         }
         String text = StandardCharsets.UTF_8.decode(reply.duplicate()).toString();
         try {
             Object value = Codecs.STANDARD.decodeEnvelope(reply);
+            last = value;
             return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
         } catch (EnvelopeException e) {
             return "error " + e.code + ": " + e.getMessage() + (e.details != null ? " (" + e.details + ")" : "");
@@ -130,9 +159,20 @@ public class StartSession {
     }
 
     /** The system's answers that a line can give. */
-    private void system(String line) {
+    private void system(String line) throws InterruptedException {
         String[] parts = line.split("\\s+");
         switch (parts[0]) {
+            case "@offline":
+                org.zalneren.vpn.ShadowZalneRenNative.directSignInFails = parts.length > 1 && parts[1].equals("on");
+                break;
+            case "@wait": {
+                long until = System.currentTimeMillis() + Long.parseLong(parts[1]);
+                while (System.currentTimeMillis() < until) {
+                    settle();
+                    Thread.sleep(10);
+                }
+                break;
+            }
             case "@result": {
                 Intent data = parts.length > 3 ? new Intent().setData(Uri.parse(parts[3])) : null;
                 activity.onActivityResult(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), data);
@@ -164,10 +204,16 @@ public class StartSession {
 
     /**
      * Runs what waits on the main thread and hands each service the app started its intent,
-     * creating the service on its first start.
+     * creating the service on its first start. The device's clock follows the real one: the time
+     * passed since the last settle is run on the main looper, so its delays end as on a device.
      */
     private void settle() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        long now = System.nanoTime();
+        if (clockAt != 0L) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clockAt));
+        }
+        clockAt = now;
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = application.getNextStartedService();
@@ -181,6 +227,7 @@ public class StartSession {
                     service = (Service) Robolectric.buildService((Class) type, intent).create().get();
                     services.put(type, service);
                 }
+                System.out.println("service " + type.getSimpleName() + " <- " + intent.getAction());
                 service.onStartCommand(intent, 0, ++startId);
             } catch (Throwable th) {
                 System.out.println("service " + intent + " -> failed: " + th);
