@@ -2,8 +2,9 @@
 // create, start and resume, then reads lines and prints what the app answers:
 //   method {json arguments}   a call on the app's method channel, sent through the engine's
 //                             messenger as the Flutter UI sends it; prints "method -> reply"
-//   $last, $last.NAME.NAME    in a line: the last reply, or a member of the JSON object it holds
-//                             (a string holding JSON is read as JSON), put in as a JSON string
+//   $method, $method.NAME...  in a line: the last reply to that method, or a member of the JSON
+//                             object it holds (a string holding JSON is read as JSON), put in as
+//                             a JSON string
 //   @offline on|off           the native stand-in answers login and register with a network error
 //                             on the direct try (a request repeated through a call room still works)
 //   @wait MS                  lets the device run for MS milliseconds before the next line
@@ -61,7 +62,7 @@ public class StartSession {
     private final AtomicInteger pending = new AtomicInteger();
     private int startId;
     private long clockAt;
-    private volatile Object last;
+    private final Map<String, Object> replies = new java.util.concurrent.ConcurrentHashMap<>();
     private MainActivity activity;
 
     @Test
@@ -78,6 +79,7 @@ public class StartSession {
                 continue;
             }
             try {
+                line = withReplies(line);
                 if (line.startsWith("@")) {
                     system(line);
                 } else {
@@ -96,7 +98,6 @@ public class StartSession {
 
     /** Sends one call and waits a while for its reply; a later reply is printed when it comes. */
     private void call(String line) throws Exception {
-        line = withLast(line);
         int space = line.indexOf(' ');
         final String method = space < 0 ? line : line.substring(0, space);
         String json = space < 0 ? "" : line.substring(space + 1).trim();
@@ -111,7 +112,7 @@ public class StartSession {
             public void reply(ByteBuffer reply) {
                 answered[0] = true;
                 pending.decrementAndGet();
-                System.out.println(method + " -> " + describe(reply));
+                System.out.println(method + " -> " + describe(method, reply));
             }
         });
         long until = System.currentTimeMillis() + REPLY_WAIT_MS;
@@ -125,13 +126,17 @@ public class StartSession {
         }
     }
 
-    /** Puts the last reply, or the member of it that the path names, in place of each $last. */
-    private String withLast(String line) throws Exception {
-        Matcher m = Pattern.compile("\\$last((?:\\.\\w+)*)").matcher(line);
+    /** Puts the last reply to a method, or the member of it that the path names, for each $method. */
+    private String withReplies(String line) throws Exception {
+        Matcher m = Pattern.compile("\\$(\\w+)((?:\\.\\w+)*)").matcher(line);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            Object value = last;
-            for (String name : m.group(1).split("\\.")) {
+            if (!replies.containsKey(m.group(1))) {
+                m.appendReplacement(out, Matcher.quoteReplacement(m.group()));
+                continue;
+            }
+            Object value = replies.get(m.group(1));
+            for (String name : m.group(2).split("\\.")) {
                 if (!name.isEmpty()) {
                     value = new JSONObject(String.valueOf(value)).get(name);
                 }
@@ -142,14 +147,14 @@ public class StartSession {
         return out.toString();
     }
 
-    private String describe(ByteBuffer reply) {
+    private String describe(String method, ByteBuffer reply) {
         if (reply == null) {
             return "not implemented";
         }
         String text = StandardCharsets.UTF_8.decode(reply.duplicate()).toString();
         try {
             Object value = Codecs.STANDARD.decodeEnvelope(reply);
-            last = value;
+            replies.put(method, value == null ? JSONObject.NULL : value);
             return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
         } catch (EnvelopeException e) {
             return "error " + e.code + ": " + e.getMessage() + (e.details != null ? " (" + e.details + ")" : "");
@@ -175,6 +180,10 @@ public class StartSession {
             }
             case "@result": {
                 Intent data = parts.length > 3 ? new Intent().setData(Uri.parse(parts[3])) : null;
+                if (parts[1].equals("4217") && parts[2].equals("-1")) {
+                    // The system keeps a VPN consent given: prepare answers null from then on.
+                    org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+                }
                 activity.onActivityResult(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), data);
                 break;
             }
