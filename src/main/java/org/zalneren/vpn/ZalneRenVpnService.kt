@@ -49,6 +49,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.AppEventReceiver
 import unnamed.AppListRefresher
+import unnamed.BoostJob
 import unnamed.CallRoomManager
 import unnamed.ConnectionGate
 import unnamed.CoreFaults
@@ -64,6 +65,7 @@ import unnamed.NetworkUtils
 import unnamed.NetworkWatcher
 import unnamed.ObjectPair
 import unnamed.RegexHolder
+import unnamed.ReleaseReason
 import unnamed.RoomBoostController
 import unnamed.RoomEntryStep
 import unnamed.RoomMoveLoop
@@ -87,6 +89,7 @@ import unnamed.notifyTunnelUp
 import unnamed.rebuildAfterLadder
 import unnamed.roomRaceProbe
 import unnamed.selfRevive
+import unnamed.syncNames
 import unnamed.tunnelRevive
 import unnamed.validateCarrier
 import unnamed.watchOwnerAlert
@@ -276,6 +279,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
             Log.w(TAG, "система забрала VPN: $reason")
             service.attempt++
             service.ladderJob?.cancel()
+            service.releaseBoost("система забрала VPN")
             service.stopCore()
             service.closeDescriptor()
             service.holding = false
@@ -681,6 +685,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         ladderJob?.cancel()
         retryJob?.cancel()
         disarmRetryAlarm()
+        releaseBoost("туннель выключили")
         CallRoomManager.disconnectAll()
         stopCore()
         closeDescriptor()
@@ -730,6 +735,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         if (!keepAttempt) attempt++
         val mine = attempt
         Log.i(TAG, "поднимаю туннель: ${reason ?: message ?: "заход $mine"}")
+        releaseBoost("туннель поднимается заново")
         message?.let { tellStep(it) }
         ladderJob?.cancel()
         if (freshConfig) roomRefusedAt.clear()
@@ -985,6 +991,11 @@ class ZalneRenVpnService : VpnService(), GateHost {
                 connectedJobs += scope.launch(Dispatchers.IO) {
                     RoomMoveLoop(this@ZalneRenVpnService, mine, room, null, room).run()
                 }
+                // A call carries the tunnel: an extra room is bonded beside it and watched.
+                val boost = RoomBoostController(this)
+                callBoost = boost
+                connectedJobs += scope.launch { BoostJob(boost, 1).run() }
+                connectedJobs += scope.launch { BoostJob(boost, 3).run() }
             }
         }
         if (appsStale) appsChanged("туннель поднялся")
@@ -1011,6 +1022,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         Log.e(TAG, "отказ ($kind): $detail")
         this.attempt++
         ladderJob?.cancel()
+        releaseBoost("заход не удался")
         endCore()
         lastError = userText
         lastErrorKind = kind
@@ -1023,6 +1035,13 @@ class ZalneRenVpnService : VpnService(), GateHost {
         goForeground()
     }
 
+    /** The extra call rooms are let go with why. */
+    private fun releaseBoost(why: String) {
+        val boost = callBoost ?: return
+        callBoost = null
+        scope.launch(Dispatchers.IO) { boost.syncNames(ReleaseReason(why)) }
+    }
+
     /** Ends the attempt on the core's refusal (kind, message): no retry. */
     fun refuse(refusal: ObjectPair, attempt: Long = this.attempt) {
         if (attempt != this.attempt) return
@@ -1031,6 +1050,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         Log.w(TAG, "отказ ядра ($kind): $text")
         this.attempt++
         ladderJob?.cancel()
+        releaseBoost("отказ ядра")
         endCore()
         lastError = text
         lastErrorKind = kind
