@@ -20,8 +20,8 @@
 //   "error":text}. CONFIG = {"tunnel_ipv4":"10.64.a.b","tunnel_ipv4_prefix":32,
 //   "tunnel_ipv6":"fd64::a:b","tunnel_ipv6_prefix":128,"dns":"10.64.0.1","blocking":true,
 //   "direct_apps":[],"call_tunnel_apps":[],"fresh_apps":[],"key":<the account's tunnel key>,
-//   "ways":[WAY,...],"paid_until":sec} and, while unpaid, "lapsed_until":sec (when it lapsed) or
-//   "lapsed_said":text. A WAY is a query string: mode=<TransportCatalog key>&relay=<name>&
+//   "ways":[WAY,...],"paid_until":sec} and, while unpaid, "lapsed_until":sec (when it lapsed; 0 if never paid)
+//   and then "lapsed_said":text. A WAY is a query string: mode=<TransportCatalog key>&relay=<name>&
 //   endpoint=127.0.0.1:<port>, or for the call-room way mode=video&relay=<name>&room=vkcalls:<room>.
 //   After accountHintWhitelist(true) the video way comes first.
 // - startTunnel(fd, config): config is CONFIG, optionally with "way": the WAY to use (else
@@ -258,8 +258,9 @@ public class ShadowZalneRenNative {
                     "paid_until", account.optLong("paid_until"));
             long paidUntil = account.optLong("paid_until");
             if (paidUntil <= nowSec()) {
-                if (paidUntil > 0) put(config, "lapsed_until", paidUntil);
-                else put(config, "lapsed_said", "Подписка не оформлена");
+                // Never paid: lapsed_until 0, and the core's own words in lapsed_said.
+                put(config, "lapsed_until", paidUntil > 0 ? paidUntil : 0);
+                if (paidUntil <= 0) put(config, "lapsed_said", "Подписка не оформлена");
             }
             return ok(config);
         }
