@@ -1020,19 +1020,24 @@ class ZalneRenVpnService : VpnService(), GateHost {
     fun fail(userText: String, kind: String, detail: String, attempt: Long = this.attempt) {
         if (attempt != this.attempt) return
         Log.e(TAG, "отказ ($kind): $detail")
+        endAttempt("заход не удался", userText, kind)
+        VpnSessionGuard.queueReportAndWake(this, if (kind == "attempt_aborted") "abort" else kind, detail)
+        goForeground()
+    }
+
+    /** Closes the current attempt in the error state with text and kind, letting the extra rooms go with why. */
+    private fun endAttempt(why: String, text: String, kind: String) {
         this.attempt++
         ladderJob?.cancel()
-        releaseBoost("заход не удался")
+        releaseBoost(why)
         endCore()
-        lastError = userText
+        lastError = text
         lastErrorKind = kind
         ladderStep = null
         connectedObfuscation = null
         connectedRelay = null
         state = "error"
         rebuilding = false
-        VpnSessionGuard.queueReportAndWake(this, if (kind == "attempt_aborted") "abort" else kind, detail)
-        goForeground()
     }
 
     /** The extra call rooms are let go with why. */
@@ -1048,17 +1053,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         val kind = refusal.first as String
         val text = refusal.second as String
         Log.w(TAG, "отказ ядра ($kind): $text")
-        this.attempt++
-        ladderJob?.cancel()
-        releaseBoost("отказ ядра")
-        endCore()
-        lastError = text
-        lastErrorKind = kind
-        ladderStep = null
-        connectedObfuscation = null
-        connectedRelay = null
-        state = "error"
-        rebuilding = false
+        endAttempt("отказ ядра", text, kind)
         retryJob?.cancel()
         disarmRetryAlarm()
         tell(kind, text)
