@@ -24,7 +24,7 @@ public final class ChannelCalls {
         String envelope = new JSONObject().put("method", method).put("args", args == null ? JSONObject.NULL : args).toString();
         AtomicReference<ByteBuffer> reply = new AtomicReference<>();
         activity.engine.jni.send(BaseActivity.CHANNEL, ByteBuffer.wrap(envelope.getBytes(StandardCharsets.UTF_8)), reply::set);
-        long until = System.currentTimeMillis() + 20_000L;
+        long until = System.currentTimeMillis() + 30_000L;
         while (reply.get() == null && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

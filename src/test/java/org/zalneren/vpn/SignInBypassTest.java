@@ -1,21 +1,15 @@
 package org.zalneren.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import com.zalneren.zalneren_app.MainActivity;
 import java.net.URI;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +22,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
+import unnamed.ChannelCalls;
 import unnamed.AppState;
-import unnamed.BaseActivity;
 import unnamed.CallRoomManager;
-import unnamed.Codecs;
 
 // The sign-in bypass: a login the core cannot send for want of network is repeated through a call
 // room's local SOCKS5 proxy (MainActivity.retryThroughBypass). MainActivity is instrumented so
@@ -94,12 +87,12 @@ public class SignInBypassTest {
 
     @Test
     public void loginWithoutNetworkComesBackThroughACallRoom() throws Exception {
-        call("accountInit", null);
-        call("accountRequest", new JSONObject().put("request", "register").put("fields", FIELDS));
-        call("accountRequest", new JSONObject().put("request", "logout"));
+        ChannelCalls.call(activity, "accountInit", null);
+        ChannelCalls.call(activity, "accountRequest", new JSONObject().put("request", "register").put("fields", FIELDS));
+        ChannelCalls.call(activity, "accountRequest", new JSONObject().put("request", "logout"));
         ShadowZalneRenNative.directSignInFails = true;
 
-        JSONObject login = new JSONObject((String) call("accountRequest",
+        JSONObject login = new JSONObject((String) ChannelCalls.call(activity, "accountRequest",
                 new JSONObject().put("request", "login").put("fields", FIELDS)));
 
         assertEquals("login", login.getString("response"));
@@ -113,7 +106,7 @@ public class SignInBypassTest {
 
     @Test
     public void loginThatStaysOfflineTriesAtMost32Rooms() throws Exception {
-        call("accountInit", null);
+        ChannelCalls.call(activity, "accountInit", null);
         CountingCore.offlineEverywhere = true;
 
         String reply = activity.retryThroughBypass("login", OFFLINE, FIELDS);
@@ -127,7 +120,7 @@ public class SignInBypassTest {
 
     @Test
     public void noRoomIsStartedOnce55SecondsHavePassed() throws Exception {
-        call("accountInit", null);
+        ChannelCalls.call(activity, "accountInit", null);
         CountingCore.offlineEverywhere = true;
         CountingCore.roomTakes = Duration.ofSeconds(30);
 
@@ -154,17 +147,4 @@ public class SignInBypassTest {
         return false;
     }
 
-    // Sends a call as the UI's JSON method codec does and waits for its decoded reply.
-    private Object call(String method, JSONObject args) throws Exception {
-        String envelope = new JSONObject().put("method", method).put("args", args == null ? JSONObject.NULL : args).toString();
-        AtomicReference<ByteBuffer> reply = new AtomicReference<>();
-        activity.engine.jni.send(BaseActivity.CHANNEL, ByteBuffer.wrap(envelope.getBytes(StandardCharsets.UTF_8)), reply::set);
-        long until = System.currentTimeMillis() + 30_000L;
-        while (reply.get() == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull(method + " got no reply", reply.get());
-        return Codecs.STANDARD.decodeEnvelope(reply.get());
-    }
 }
