@@ -74,6 +74,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import unnamed.AppState;
 
 @Implements(value = ZalneRenNative.class, isInAndroidSdk = false)
 public class ShadowZalneRenNative {
@@ -111,6 +112,15 @@ public class ShadowZalneRenNative {
     private static long redialsAsked;
     private static long probes;
     private static String deadWhy = "";
+
+    /** For tests: a new app process, where the core forgets everything and the storage key is read anew. */
+    public static void freshProcess() {
+        reset();
+        AppState.storageKey = null;
+        AppState.storageKeyResolved = false;
+        AppState.storageKeyFailures = 0;
+        AppState.storageKeyFailedAt = 0;
+    }
 
     /** For tests: forgets everything (Robolectric runs no resetter of a shadow named in the config). */
     public static void reset() {

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.ChannelCalls;
-import unnamed.AppState;
 
 // The account job as the Flutter UI drives it: calls on the app's method channel.
 @RunWith(RobolectricTestRunner.class)
@@ -22,11 +21,7 @@ public class AccountChannelTest {
 
     @Before
     public void start() {
-        ShadowZalneRenNative.reset();
-        AppState.storageKey = null;
-        AppState.storageKeyResolved = false;
-        AppState.storageKeyFailures = 0;
-        AppState.storageKeyFailedAt = 0;
+        ShadowZalneRenNative.freshProcess();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import unnamed.AppState;
 import unnamed.SplitConfig;
 
 // The service's reload of the apps that go past the tunnel (VpnCoroutine mode 1 around
@@ -25,11 +24,7 @@ public class AppListsReloadTest {
 
     @Before
     public void start() {
-        ShadowZalneRenNative.reset();
-        AppState.storageKey = null;
-        AppState.storageKeyResolved = false;
-        AppState.storageKeyFailures = 0;
-        AppState.storageKeyFailedAt = 0;
+        ShadowZalneRenNative.freshProcess();
     }
 
     @After

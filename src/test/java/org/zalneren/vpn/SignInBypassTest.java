@@ -23,7 +23,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import unnamed.ChannelCalls;
-import unnamed.AppState;
 import unnamed.CallRoomManager;
 
 // The sign-in bypass: a login the core cannot send for want of network is repeated through a call
@@ -66,11 +65,7 @@ public class SignInBypassTest {
 
     @Before
     public void start() {
-        ShadowZalneRenNative.reset();
-        AppState.storageKey = null;
-        AppState.storageKeyResolved = false;
-        AppState.storageKeyFailures = 0;
-        AppState.storageKeyFailedAt = 0;
+        ShadowZalneRenNative.freshProcess();
         CountingCore.offlineEverywhere = false;
         CountingCore.roomTakes = Duration.ZERO;
         CountingCore.roomsAsked.clear();

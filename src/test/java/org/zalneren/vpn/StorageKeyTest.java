@@ -22,11 +22,7 @@ public class StorageKeyTest {
 
     @Before
     public void freshProcess() {
-        ShadowZalneRenNative.reset();
-        AppState.storageKey = null;
-        AppState.storageKeyResolved = false;
-        AppState.storageKeyFailures = 0;
-        AppState.storageKeyFailedAt = 0;
+        ShadowZalneRenNative.freshProcess();
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import unnamed.AppState;
 import unnamed.TunnelHelper;
 
 // The service's jobs as its intents start them, against the native core's stand-in.
@@ -42,12 +41,8 @@ public class ZalneRenVpnServiceTest {
 
     @Before
     public void signIn() throws Exception {
-        ShadowZalneRenNative.reset();
+        ShadowZalneRenNative.freshProcess();
         ShadowVpnServiceBuilder.reset();
-        AppState.storageKey = null;
-        AppState.storageKeyResolved = false;
-        AppState.storageKeyFailures = 0;
-        AppState.storageKeyFailedAt = 0;
         ZalneRenVpnService.state = "disconnected";
         ZalneRenVpnService.lastError = null;
         ZalneRenVpnService.lastErrorKind = null;
