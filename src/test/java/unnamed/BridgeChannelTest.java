@@ -29,42 +29,25 @@ public class BridgeChannelTest {
 
     @Test
     public void appRouteSetIsStoredAndAnsweredTrue() throws Exception {
-        ByteBuffer reply = send("appRouteSet", new JSONObject().put("package", "org.example.one").put("route", "direct"));
-
-        assertEquals(Boolean.TRUE, Codecs.STANDARD.decodeEnvelope(reply));
+        assertEquals(Boolean.TRUE, ChannelCalls.call(activity, "appRouteSet",
+                new JSONObject().put("package", "org.example.one").put("route", "direct")));
         assertEquals("direct", activity.getSharedPreferences("zalneren_app_routes", 0).getString("org.example.one", null));
     }
 
     @Test
     public void callWithoutPackageIsAnsweredWithTheError() throws Exception {
-        ByteBuffer reply = send("appRouteSet", new JSONObject());
-
-        try {
-            Codecs.STANDARD.decodeEnvelope(reply);
-            throw new AssertionError("no error envelope");
-        } catch (EnvelopeException e) {
-            assertEquals("нет пакета", e.code);
-        }
+        assertEquals("нет пакета", ChannelCalls.errorOf(activity, "appRouteSet", new JSONObject()));
         assertTrue(activity.getSharedPreferences("zalneren_app_routes", 0).getAll().isEmpty());
     }
 
     @Test
     public void unknownMethodIsNotImplemented() throws Exception {
+        // A not-implemented call is answered at once with no envelope.
         ByteBuffer[] reply = {ByteBuffer.allocate(1)};
-        sendRaw("noSuchMethod", new JSONObject(), reply);
-
-        assertNull(reply[0]);
-    }
-
-    private ByteBuffer send(String method, JSONObject args) throws Exception {
-        ByteBuffer[] reply = {null};
-        sendRaw(method, args, reply);
-        return reply[0];
-    }
-
-    private void sendRaw(String method, JSONObject args, ByteBuffer[] reply) throws Exception {
-        String envelope = new JSONObject().put("method", method).put("args", args).toString();
+        String envelope = new JSONObject().put("method", "noSuchMethod").put("args", new JSONObject()).toString();
         activity.engine.jni.send(BaseActivity.CHANNEL, ByteBuffer.wrap(envelope.getBytes(StandardCharsets.UTF_8)),
                 answer -> reply[0] = answer);
+
+        assertNull(reply[0]);
     }
 }
