@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowVpnService;
 import org.zalneren.vpn.ShadowZalneRenNative;
 import org.zalneren.vpn.ZalneRenVpnService;
 
@@ -218,6 +219,20 @@ public class BridgeJobsTest {
         // The wipe runs after 90 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
         assertEquals(0L, MainActivity.lastPollTime);
+    }
+
+    @Test
+    public void testConfigExtraStartsTheTunnelOnlyOnADebugBuild() {
+        ShadowVpnService.setPrepareResult(null);
+        Intent extra = new Intent().putExtra("test_config", "{\"ways\":[\"relay=test\"]}");
+        activity.onNewIntent(extra);
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        activity.onNewIntent(extra);
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("org.zalneren.vpn.CONNECT", started.getAction());
+        assertEquals("{\"ways\":[\"relay=test\"]}", started.getStringExtra("config"));
     }
 
     @Test

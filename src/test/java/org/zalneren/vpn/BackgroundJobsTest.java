@@ -37,7 +37,7 @@ import unnamed.ReportThrottle;
 import unnamed.UpdateNotifier;
 
 // Issue 11: the app's work beside the bridge: BootReceiver, the background update check with its
-// notifications, and the report throttle.
+// notifications, the death watchdog and the report throttle.
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private Application app;
@@ -126,6 +126,17 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void watchdogTellsOfAKilledTunnelOnlyWhileItIsWanted() throws Exception {
+        Intent alarm = shadowOf(TunnelWatchdog.alarm(app)).getSavedIntent();
+        deliver(alarm, TunnelWatchdog.class, false);
+        assertNull(shadowOf(notifications).getNotification(7315));
+
+        app.getSharedPreferences("zalneren-tunnel", 0).edit().putBoolean("wanted", true).commit();
+        deliver(alarm, TunnelWatchdog.class, false);
+        assertEquals("VPN остановлен системой", shadowOf(shadowOf(notifications).getNotification(7315)).getContentTitle());
+    }
+
+    @Test
     public void reportThrottleLetsAReasonThroughOnceInTenMinutes() throws Exception {
         ZalneRenNative.INSTANCE.accountInit(app.getFilesDir().getAbsolutePath());
         ZalneRenNative.INSTANCE.accountRequest("register", "{\"login\":\"owner\",\"password\":\"kvas\"}");
@@ -151,13 +162,17 @@ public class BackgroundJobsTest {
         }
     }
 
-    // Delivers a broadcast to BootReceiver and waits until its goAsync work has finished; with
-    // foreignVpn the system reports a VPN network to the receiver's probe.
     private void broadcast(String action, boolean foreignVpn) throws Exception {
-        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        deliver(new Intent(action).setPackage(app.getPackageName()), BootReceiver.class, foreignVpn);
+    }
+
+    // Delivers a broadcast to the receiver of that class and waits until its goAsync work has finished; with
+    // foreignVpn the system reports a VPN network to the receiver's probe.
+    private void deliver(Intent intent, Class<? extends BroadcastReceiver> to, boolean foreignVpn) throws Exception {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(intent).get(0);
+        BroadcastReceiver receiver = shadowOf(app).getRegisteredReceivers().stream()
+                .map(wrapper -> wrapper.broadcastReceiver).filter(to::isInstance).findFirst().get();
         ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
         if (foreignVpn) {
             ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
