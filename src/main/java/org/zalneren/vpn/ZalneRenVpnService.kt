@@ -1,10 +1,12 @@
 package org.zalneren.vpn
 
+import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -75,6 +77,7 @@ import unnamed.SplitConfig
 import unnamed.TransportCatalog
 import unnamed.TunnelHelper
 import unnamed.UnitValue
+import unnamed.UpdateNotifier
 import unnamed.VpnCallback
 import unnamed.VpnCoroutine
 import unnamed.VpnRetryTask
@@ -1093,8 +1096,12 @@ class ZalneRenVpnService : VpnService(), GateHost {
     }
 
     private fun deviceLine(): String = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}); " +
-        DeviceSetupState(null, null, null, getSystemService(ConnectivityManager::class.java)?.let { connectivityDeviceSetup(it) } as Int?,
-            null, null, alwaysOnNow(), lockdownNow(), TunnelHelper.isLeakGuardEnabled(this)).describe()
+        DeviceSetupState(getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(packageName),
+            if (Build.VERSION.SDK_INT >= 28) getSystemService(ActivityManager::class.java)?.isBackgroundRestricted else null,
+            if (Build.VERSION.SDK_INT >= 28) getSystemService(UsageStatsManager::class.java)?.appStandbyBucket else null,
+            getSystemService(ConnectivityManager::class.java)?.let { connectivityDeviceSetup(it) } as Int?,
+            if (Build.VERSION.SDK_INT >= 31) getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() else null,
+            UpdateNotifier.notificationsEnabled(this), alwaysOnNow(), lockdownNow(), TunnelHelper.isLeakGuardEnabled(this)).describe()
 
     // ---- the descriptor and the core ----
 
