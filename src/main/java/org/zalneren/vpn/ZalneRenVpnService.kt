@@ -21,7 +21,6 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.PowerManager
 import android.os.SystemClock
-import android.telephony.TelephonyManager
 import android.util.Log
 import com.zalneren.zalneren_app.MainActivity
 import java.lang.ref.WeakReference
@@ -72,6 +71,7 @@ import unnamed.RoomBoostController
 import unnamed.RoomEntryStep
 import unnamed.RoomMoveLoop
 import unnamed.ScreenStateWatcher
+import unnamed.SelfUpdateUtils
 import unnamed.SharedUtils
 import unnamed.SplitConfig
 import unnamed.TransportCatalog
@@ -1397,28 +1397,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         }
     }
 
-    private fun linkFacts(): LinkFacts {
-        val type = NetworkUtils.transportName(this)
-        val tech = ArrayList<String>()
-        var level = -1
-        if (type == "mobile") {
-            try {
-                val tm = getSystemService(TelephonyManager::class.java)
-                when (tm?.dataNetworkType) {
-                    TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_GSM -> tech += "2G"
-                    TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT -> tech += "CDMA"
-                    TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_HSPAP,
-                    TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA -> tech += "3G"
-                    TelephonyManager.NETWORK_TYPE_LTE -> tech += "LTE"
-                    TelephonyManager.NETWORK_TYPE_NR -> tech += "5G"
-                }
-                if (Build.VERSION.SDK_INT >= 28) level = tm?.signalStrength?.level ?: -1
-            } catch (e: Throwable) {
-                Log.d(TAG, "радио не спросить", e)
-            }
-        }
-        return LinkFacts(type, tech, whitelistSuspected(), level, null)
-    }
+    private fun linkFacts(): LinkFacts = SelfUpdateUtils.getSignalInfo(this, whitelistSuspected())
 
     fun validatedCarrier(): Network? = TunnelHelper.findValidatedCellNetwork(this)
 
