@@ -910,7 +910,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         val gate = ConnectionGate(this)
         val won = try {
             CallRoomManager.connectRace(this, ArrayList(rooms),
-                unnamed.CancelCheck { attempt != mine || destroying || portOpened.get() }, null, gate, entry)
+                unnamed.CancelCheck { attempt != mine || destroying || portOpened.get() }, SharedUtils.buildNetworkWarning(linkFacts()), gate, entry)
         } catch (e: Throwable) {
             Log.w(TAG, "гонка комнат сорвалась", e)
             null
