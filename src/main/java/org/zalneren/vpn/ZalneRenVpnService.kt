@@ -221,16 +221,16 @@ class ZalneRenVpnService : VpnService(), GateHost {
         @JvmStatic
         fun switchThrottle(service: ZalneRenVpnService, attempt: Long, reason: String, fps: String) {
             if (service.attempt != attempt || service.destroying) return
-            val got = CallRoomManager.setLiveFps(fps.toInt(), true)
-            Log.i(TAG, "звонок: $reason — кадров $got/с")
+            CallRoomManager.setLiveFps(fps.toInt(), true)
+            Log.i(TAG, "звонок: $reason — кадров $fps/с")
         }
 
         /** The link came back: the call's frame rate returns to fps. */
         @JvmStatic
         fun throttleSwitch2(service: ZalneRenVpnService, attempt: Long, reason: String, fps: String) {
             if (service.attempt != attempt || service.destroying) return
-            val got = CallRoomManager.setLiveFps(fps.toInt(), false)
-            Log.i(TAG, "звонок: $reason — кадров снова $got/с")
+            CallRoomManager.setLiveFps(fps.toInt(), false)
+            Log.i(TAG, "звонок: $reason — кадров снова $fps/с")
         }
 
         /** The mode the core advised came up: the outcome goes back to it. */
