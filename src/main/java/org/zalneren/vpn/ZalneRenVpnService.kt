@@ -571,7 +571,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
                 armWatchdog()
                 startTunnel(intent?.getStringExtra("config"), true, freshConfig = true, reason = "человек нажал «Подключить»")
             }
-            ACTION_AUTOCONNECT -> autoConnect(if (intent?.getBooleanExtra("org.zalneren.vpn.BRING_BACK", false) == true) "после обновления" else "по включению телефона", "off_boot")
+            ACTION_AUTOCONNECT -> autoConnect(if (intent?.getBooleanExtra("org.zalneren.vpn.BRING_BACK", false) == true) "возврат туннеля" else "по включению телефона", "off_boot")
             ACTION_APPS_CHANGED -> {
                 intent?.getStringArrayListExtra("org.zalneren.vpn.CORE")?.let { coreDirect = ArrayList(it) }
                 appsChanged("список приложений изменили")
