@@ -1059,6 +1059,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         endAttempt("отказ ядра", text, kind)
         retryJob?.cancel()
         disarmRetryAlarm()
+        disarmWatchdog()
         tell(kind, text)
         stopForegroundCompat()
         stopSelf()

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -158,6 +159,24 @@ public class ZalneRenVpnServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(retryAlarmSet());
         assertNull(ShadowVpnServiceBuilder.last());
+    }
+
+    @Test
+    public void aRefusedAutomaticStartLeavesNoWatchdogToTellOfADeath() {
+        // Never paid: the core refuses an automatic start.
+        TunnelHelper.setWanted(app, true);
+        start(new Intent(ZalneRenVpnService.ACTION_AUTOCONNECT));
+        await("refused", () -> "error".equals(ZalneRenVpnService.state));
+        controller.destroy();
+        controller = null;
+
+        // The watchdog's alarm, if set, rings: its receiver runs the check.
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (TunnelWatchdog.alarm(app).equals(alarm.operation)) TunnelWatchdog.runCheck(app);
+        }
+
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7315));
+        assertTrue(TunnelHelper.isWanted(app));
     }
 
     @Test
