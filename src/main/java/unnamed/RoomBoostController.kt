@@ -64,20 +64,27 @@ class RoomBoostController(private val service: ZalneRenVpnService) {
         }
     }
 
-    /** Asks the core for one more room and bonds it, unless an extra room is in already. */
+    /** Asks the core for its rooms, attempt after attempt, until one is neither the main call nor in
+     * the bond, and bonds it, unless an extra room is in already. A room offered again means the core
+     * has no more. */
     suspend fun bondSecondRoom() {
         if (!isEnabled() || joinedRooms.isNotEmpty()) return
-        val reply = withContext(Dispatchers.IO) {
-            try {
-                ZalneRenNative.INSTANCE.accountRequest("video_room", JSONObject().put("attempt", roomsAsked++).toString())
-            } catch (e: Throwable) {
-                Log.w(TAG, "комната для склейки не получена", e)
-                null
-            }
-        } ?: return
-        val room = try { JSONObject(reply) } catch (e: Throwable) { return }
-        if (room.optString("response") != "video_room") return
-        joinSecondRoom(listOf(reply))
+        val offered = HashSet<String>()
+        while (true) {
+            val reply = withContext(Dispatchers.IO) {
+                try {
+                    ZalneRenNative.INSTANCE.accountRequest("video_room", JSONObject().put("attempt", roomsAsked++).toString())
+                } catch (e: Throwable) {
+                    Log.w(TAG, "комната для склейки не получена", e)
+                    null
+                }
+            } ?: return
+            val room = try { JSONObject(reply) } catch (e: Throwable) { return }
+            if (room.optString("response") != "video_room") return
+            val key = CallRoomManager.roomKey(room)
+            if (!offered.add(key)) return
+            if (key != CallRoomManager.currentRoomId && key !in joinedRooms) return joinSecondRoom(listOf(reply))
+        }
     }
 
     /**

@@ -15,7 +15,9 @@
 //   get_settings, owner_alert, video_room): {"response":<method or "update"/"settings">, ...};
 //   an error, also for an unknown method: {"response":"error","message":text}.
 //   "ok" style (update_ready, download_update, support_list, tuning, bypass_*, relay_failed,
-//   room_loads_inject): {"ok":true,"result":{...}} or {"ok":false,"error":text}.
+//   room_loads_inject, bond): {"ok":true,"result":{...}} or {"ok":false,"error":text}.
+//   bond {"op":"add"|"upgrade"|"drop","routes":[{"name","socks"}]} takes routes whose socks5h://
+//   proxy takes the greeting; drop lets them go.
 // - accountPrepare(hostname) -> {"ok":true,"result":CONFIG} or {"ok":false,"code":"login_required",
 //   "error":text}. CONFIG = {"tunnel_ipv4":"10.64.a.b","tunnel_ipv4_prefix":32,
 //   "tunnel_ipv6":"fd64::a:b","tunnel_ipv6_prefix":128,"dns":"10.64.0.1","blocking":true,
@@ -352,6 +354,7 @@ public class ShadowZalneRenNative {
             }
         }
         if (method.equals("check_update")) return checkUpdate(f.optString("current"));
+        if (method.equals("bond")) return bond(f);
         if (method.equals("download_update")) return downloadUpdate();
         synchronized (LOCK) {
             if (state == null) return error("ядро не готово: " + (initError != null ? initError : "нет accountInit"));
@@ -538,6 +541,16 @@ public class ShadowZalneRenNative {
         } catch (Exception e) {
             return "обход не ответил: " + e.getMessage();
         }
+    }
+
+    private static String bond(JSONObject f) {
+        JSONArray routes = f.optJSONArray("routes");
+        if (routes == null) return fail("нет путей");
+        for (int i = 0; i < routes.length() && !f.optString("op").equals("drop"); i++) {
+            String why = throughRoom(routes.optJSONObject(i).optString("socks"));
+            if (why != null) return fail("путь " + routes.optJSONObject(i).optString("name") + ": " + why);
+        }
+        return ok(obj("routes", routes.length()));
     }
 
     // ---- updates ----

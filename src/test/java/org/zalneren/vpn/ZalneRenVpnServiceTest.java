@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import unnamed.CallRoomManager;
 import unnamed.TunnelHelper;
 
 // The service's jobs as its intents start them, against the native core's stand-in.
@@ -122,6 +123,18 @@ public class ZalneRenVpnServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(ShadowVpnServiceBuilder.last());
         assertTrue(app.getSharedPreferences("zalneren-tunnel", 0).getBoolean("off_boot", false));
+    }
+
+    @Test
+    public void aCallWayBondsASecondRoomBesideTheMainCall() throws Exception {
+        ShadowZalneRenNative.payForTests(30);
+        // On a known white list the core puts the call way first.
+        ZalneRenNative.INSTANCE.accountHintWhitelist(true);
+        ZalneRenVpnService service = start(new Intent(ZalneRenVpnService.ACTION_CONNECT).putExtra("config", preparedConfig()));
+        await("bonded", () -> service.getCallBoost() != null && !service.getCallBoost().joinedRooms.isEmpty());
+
+        assertEquals("video", ZalneRenVpnService.connectedObfuscation);
+        assertFalse(service.getCallBoost().joinedRooms.contains(CallRoomManager.currentRoomId));
     }
 
     @Test
