@@ -73,15 +73,9 @@ public abstract class AppState {
         cipher.init(Cipher.ENCRYPT_MODE, wrapping);
         byte[] iv = cipher.getIV();
         byte[] body = cipher.doFinal(key);
-        // Written aside and renamed, so a torn write never leaves a key file that cannot be opened.
-        File fresh = new File(dir, KEY_FILE + ".new");
-        try (FileOutputStream out = new FileOutputStream(fresh)) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(iv);
             out.write(body);
-            out.getFD().sync();
-        }
-        if (!fresh.renameTo(file)) {
-            throw new IllegalStateException("ключ хранилища не сохранён");
         }
         return key;
     }
