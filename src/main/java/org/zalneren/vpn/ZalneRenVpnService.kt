@@ -1,10 +1,12 @@
 package org.zalneren.vpn
 
+import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -19,7 +21,6 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.PowerManager
 import android.os.SystemClock
-import android.telephony.TelephonyManager
 import android.util.Log
 import com.zalneren.zalneren_app.MainActivity
 import java.lang.ref.WeakReference
@@ -70,11 +71,13 @@ import unnamed.RoomBoostController
 import unnamed.RoomEntryStep
 import unnamed.RoomMoveLoop
 import unnamed.ScreenStateWatcher
+import unnamed.SelfUpdateUtils
 import unnamed.SharedUtils
 import unnamed.SplitConfig
 import unnamed.TransportCatalog
 import unnamed.TunnelHelper
 import unnamed.UnitValue
+import unnamed.UpdateNotifier
 import unnamed.VpnCallback
 import unnamed.VpnCoroutine
 import unnamed.VpnRetryTask
@@ -218,16 +221,16 @@ class ZalneRenVpnService : VpnService(), GateHost {
         @JvmStatic
         fun switchThrottle(service: ZalneRenVpnService, attempt: Long, reason: String, fps: String) {
             if (service.attempt != attempt || service.destroying) return
-            val got = CallRoomManager.setLiveFps(fps.toInt(), true)
-            Log.i(TAG, "звонок: $reason — кадров $got/с")
+            CallRoomManager.setLiveFps(fps.toInt(), true)
+            Log.i(TAG, "звонок: $reason — кадров $fps/с")
         }
 
         /** The link came back: the call's frame rate returns to fps. */
         @JvmStatic
         fun throttleSwitch2(service: ZalneRenVpnService, attempt: Long, reason: String, fps: String) {
             if (service.attempt != attempt || service.destroying) return
-            val got = CallRoomManager.setLiveFps(fps.toInt(), false)
-            Log.i(TAG, "звонок: $reason — кадров снова $got/с")
+            CallRoomManager.setLiveFps(fps.toInt(), false)
+            Log.i(TAG, "звонок: $reason — кадров снова $fps/с")
         }
 
         /** The mode the core advised came up: the outcome goes back to it. */
@@ -568,7 +571,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
                 armWatchdog()
                 startTunnel(intent?.getStringExtra("config"), true, freshConfig = true, reason = "человек нажал «Подключить»")
             }
-            ACTION_AUTOCONNECT -> autoConnect(if (intent?.getBooleanExtra("org.zalneren.vpn.BRING_BACK", false) == true) "после обновления" else "по включению телефона", "off_boot")
+            ACTION_AUTOCONNECT -> autoConnect(if (intent?.getBooleanExtra("org.zalneren.vpn.BRING_BACK", false) == true) "возврат туннеля" else "по включению телефона", "off_boot")
             ACTION_APPS_CHANGED -> {
                 intent?.getStringArrayListExtra("org.zalneren.vpn.CORE")?.let { coreDirect = ArrayList(it) }
                 appsChanged("список приложений изменили")
@@ -907,7 +910,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         val gate = ConnectionGate(this)
         val won = try {
             CallRoomManager.connectRace(this, ArrayList(rooms),
-                unnamed.CancelCheck { attempt != mine || destroying || portOpened.get() }, null, gate, entry)
+                unnamed.CancelCheck { attempt != mine || destroying || portOpened.get() }, SharedUtils.buildNetworkWarning(linkFacts()), gate, entry)
         } catch (e: Throwable) {
             Log.w(TAG, "гонка комнат сорвалась", e)
             null
@@ -1056,6 +1059,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         endAttempt("отказ ядра", text, kind)
         retryJob?.cancel()
         disarmRetryAlarm()
+        disarmWatchdog()
         tell(kind, text)
         stopForegroundCompat()
         stopSelf()
@@ -1093,8 +1097,12 @@ class ZalneRenVpnService : VpnService(), GateHost {
     }
 
     private fun deviceLine(): String = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}); " +
-        DeviceSetupState(null, null, null, getSystemService(ConnectivityManager::class.java)?.let { connectivityDeviceSetup(it) } as Int?,
-            null, null, alwaysOnNow(), lockdownNow(), TunnelHelper.isLeakGuardEnabled(this)).describe()
+        DeviceSetupState(getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(packageName),
+            if (Build.VERSION.SDK_INT >= 28) getSystemService(ActivityManager::class.java)?.isBackgroundRestricted else null,
+            if (Build.VERSION.SDK_INT >= 28) getSystemService(UsageStatsManager::class.java)?.appStandbyBucket else null,
+            getSystemService(ConnectivityManager::class.java)?.let { connectivityDeviceSetup(it) } as Int?,
+            if (Build.VERSION.SDK_INT >= 31) getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() else null,
+            UpdateNotifier.notificationsEnabled(this), alwaysOnNow(), lockdownNow(), TunnelHelper.isLeakGuardEnabled(this)).describe()
 
     // ---- the descriptor and the core ----
 
@@ -1390,28 +1398,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         }
     }
 
-    private fun linkFacts(): LinkFacts {
-        val type = NetworkUtils.transportName(this)
-        val tech = ArrayList<String>()
-        var level = -1
-        if (type == "mobile") {
-            try {
-                val tm = getSystemService(TelephonyManager::class.java)
-                when (tm?.dataNetworkType) {
-                    TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_GSM -> tech += "2G"
-                    TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT -> tech += "CDMA"
-                    TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_HSPAP,
-                    TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA -> tech += "3G"
-                    TelephonyManager.NETWORK_TYPE_LTE -> tech += "LTE"
-                    TelephonyManager.NETWORK_TYPE_NR -> tech += "5G"
-                }
-                if (Build.VERSION.SDK_INT >= 28) level = tm?.signalStrength?.level ?: -1
-            } catch (e: Throwable) {
-                Log.d(TAG, "радио не спросить", e)
-            }
-        }
-        return LinkFacts(type, tech, whitelistSuspected(), level, null)
-    }
+    private fun linkFacts(): LinkFacts = SelfUpdateUtils.getSignalInfo(this, whitelistSuspected())
 
     fun validatedCarrier(): Network? = TunnelHelper.findValidatedCellNetwork(this)
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import unnamed.CallRoomManager;
 import unnamed.TunnelHelper;
 
 // The service's jobs as its intents start them, against the native core's stand-in.
@@ -124,6 +126,18 @@ public class ZalneRenVpnServiceTest {
     }
 
     @Test
+    public void aCallWayBondsASecondRoomBesideTheMainCall() throws Exception {
+        ShadowZalneRenNative.payForTests(30);
+        // On a known white list the core puts the call way first.
+        ZalneRenNative.INSTANCE.accountHintWhitelist(true);
+        ZalneRenVpnService service = start(new Intent(ZalneRenVpnService.ACTION_CONNECT).putExtra("config", preparedConfig()));
+        await("bonded", () -> service.getCallBoost() != null && !service.getCallBoost().joinedRooms.isEmpty());
+
+        assertEquals("video", ZalneRenVpnService.connectedObfuscation);
+        assertFalse(service.getCallBoost().joinedRooms.contains(CallRoomManager.currentRoomId));
+    }
+
+    @Test
     public void appsChangedRebuildsTheTunnelWithTheNewDirectApps() throws Exception {
         ShadowZalneRenNative.payForTests(30);
         PackageInfo bank = new PackageInfo();
@@ -158,6 +172,24 @@ public class ZalneRenVpnServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(retryAlarmSet());
         assertNull(ShadowVpnServiceBuilder.last());
+    }
+
+    @Test
+    public void aRefusedAutomaticStartLeavesNoWatchdogToTellOfADeath() {
+        // Never paid: the core refuses an automatic start.
+        TunnelHelper.setWanted(app, true);
+        start(new Intent(ZalneRenVpnService.ACTION_AUTOCONNECT));
+        await("refused", () -> "error".equals(ZalneRenVpnService.state));
+        controller.destroy();
+        controller = null;
+
+        // The watchdog's alarm, if set, rings: its receiver runs the check.
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (TunnelWatchdog.alarm(app).equals(alarm.operation)) TunnelWatchdog.runCheck(app);
+        }
+
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7315));
+        assertTrue(TunnelHelper.isWanted(app));
     }
 
     @Test
