@@ -225,6 +225,7 @@ public class ZalneRenVpnServiceTest {
         // return on the ladder's thread.
         Field lock = ShadowZalneRenNative.class.getDeclaredField("LOCK");
         lock.setAccessible(true);
+        Thread[] waiting;
         synchronized (lock.get(null)) {
             start(new Intent(ZalneRenVpnService.ACTION_CONNECT).putExtra("config", config));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(109));
@@ -233,6 +234,13 @@ public class ZalneRenVpnServiceTest {
 
             assertEquals("error", ZalneRenVpnService.state);
             assertEquals("attempt_aborted", ZalneRenVpnService.lastErrorKind);
+            waiting = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getState() == Thread.State.BLOCKED).toArray(Thread[]::new);
+        }
+        // The service's start-up thread waited for the core too: it ends before the next test
+        // begins, or its late accountInit would load this test's data dir there.
+        for (Thread thread : waiting) {
+            thread.join(10_000L);
         }
     }
 
