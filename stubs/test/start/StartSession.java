@@ -14,19 +14,39 @@
 //   @release VERSION          the update server stand-in on 127.0.0.1 offers this release
 //   @broadcast ACTION {json extras}   a broadcast to the app (a JSON object value is an Intent
 //                             with its "action"); waits for the receivers' work, says what started
+//   @app PACKAGE LABEL        another app is installed, and the system says so (package added)
+//   @intent {json extras}     MainActivity is handed a new intent, as a tap on a notification does
+//   @pause, @resume           the person leaves the app's window, and comes back to it
+//   @job                      runs each job the app scheduled once, until it calls jobFinished
+//   @alarms                   rings each alarm the app set once and says what it reached
+//   @kill                     the system ends the VPN service (destroyed, no disconnect)
+//   @support TEXT             the sign-in service's support answers the account's thread
+//   @debug                    the installed build is a debug build (FLAG_DEBUGGABLE)
 // Empty lines and lines starting with # are skipped. It also does the system's part that
 // Robolectric leaves to its caller: each service the app starts is created and handed its intent,
-// and each DownloadManager request is fetched (from this machine only) and marked done.
+// and each DownloadManager request is fetched (from this machine only) and marked done. It prints
+// each activity the app starts ("activity ACTION [DATA] [COMPONENT]") and each notification it
+// posts or cancels ("notification ID <- TITLE: TEXT", "notification ID cancelled").
 // Every reply comes from the app's own code.
 package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.zalneren.zalneren_app.MainActivity;
 
@@ -45,6 +65,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -52,10 +73,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowVpnService;
 import org.zalneren.update.DownloadDriver;
 import org.zalneren.update.UpdateServer;
 
@@ -74,11 +99,17 @@ public class StartSession {
     private int startId;
     private long clockAt;
     private final Map<String, Object> replies = new java.util.concurrent.ConcurrentHashMap<>();
+    private Map<Integer, Notification> shown = new HashMap<>();
+    private ActivityController<MainActivity> window;
     private MainActivity activity;
 
     @Test
     public void run() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        // Until it is given, a VPN consent is asked for through the system's consent screen.
+        ShadowVpnService.setPrepareResult(
+                new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+        window = Robolectric.buildActivity(MainActivity.class);
+        activity = window.create().start().resume().get();
         DownloadDriver.startBackground(RuntimeEnvironment.getApplication());
         settle();
         String path = System.getProperty("start.input");
@@ -176,7 +207,7 @@ public class StartSession {
     }
 
     /** The system's answers that a line can give. */
-    private void system(String line) throws InterruptedException {
+    private void system(String line) throws Exception {
         String[] parts = line.split("\\s+");
         switch (parts[0]) {
             case "@offline":
@@ -194,7 +225,7 @@ public class StartSession {
                 Intent data = parts.length > 3 ? new Intent().setData(Uri.parse(parts[3])) : null;
                 if (parts[1].equals("4217") && parts[2].equals("-1")) {
                     // The system keeps a VPN consent given: prepare answers null from then on.
-                    org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+                    ShadowVpnService.setPrepareResult(null);
                 }
                 activity.onActivityResult(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), data);
                 break;
@@ -226,7 +257,64 @@ public class StartSession {
                 return;
             }
             case "@broadcast":
-                broadcast(line, parts[1], line.indexOf('{') < 0 ? "{}" : line.substring(line.indexOf('{')));
+                broadcast(line, withExtras(new Intent(parts[1]).setPackage(activity.getPackageName()), line), null);
+                break;
+            case "@app": {
+                PackageInfo app = new PackageInfo();
+                app.packageName = parts[1];
+                app.applicationInfo = new ApplicationInfo();
+                app.applicationInfo.packageName = parts[1];
+                app.applicationInfo.nonLocalizedLabel = line.split("\\s+", 3)[parts.length > 2 ? 2 : 1];
+                shadowOf(activity.getPackageManager()).installPackage(app);
+                broadcast(line, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + parts[1])), null);
+                break;
+            }
+            case "@intent":
+                window.newIntent(withExtras(new Intent(activity, MainActivity.class), line));
+                break;
+            case "@pause":
+                window.pause().stop();
+                break;
+            case "@resume":
+                window.restart().resume();
+                break;
+            case "@job":
+                for (JobInfo job : activity.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+                    Class type = Class.forName(job.getService().getClassName());
+                    JobService service = (JobService) Robolectric.buildService(type).create().get();
+                    System.out.println("job " + service.getClass().getSimpleName() + " <- " + job.getId());
+                    boolean running = service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
+                            job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+                    long until = System.currentTimeMillis() + REPLY_WAIT_MS;
+                    ShadowJobService shadow = Shadow.extract(service);
+                    while (running && !shadow.getIsJobFinished() && System.currentTimeMillis() < until) {
+                        settle();
+                        Thread.sleep(10);
+                    }
+                }
+                break;
+            case "@alarms": {
+                ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+                for (ShadowAlarmManager.ScheduledAlarm alarm : new java.util.ArrayList<>(alarms.getScheduledAlarms())) {
+                    Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                    String name = intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName();
+                    broadcast("alarm " + name, intent, () -> alarms.fireAlarm(alarm));
+                }
+                break;
+            }
+            case "@kill": {
+                Service service = services.remove(org.zalneren.vpn.ZalneRenVpnService.class);
+                if (service != null) {
+                    service.onDestroy();
+                }
+                System.out.println(line + " -> " + (service == null ? "no VPN service runs" : "service destroyed"));
+                break;
+            }
+            case "@support":
+                org.zalneren.vpn.ShadowZalneRenNative.supportReplyForTests(line.substring(parts[0].length()).trim());
+                break;
+            case "@debug":
+                activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
                 break;
             default:
                 System.out.println(line + " -> unknown system line");
@@ -235,26 +323,43 @@ public class StartSession {
         settle();
     }
 
-    private void broadcast(String line, String action, String json) {
+    /** Puts the members of the line's JSON object (if any) on the intent as extras. */
+    private static Intent withExtras(Intent intent, String line) throws JSONException {
+        JSONObject extras = new JSONObject(line.indexOf('{') < 0 ? "{}" : line.substring(line.indexOf('{')));
+        for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.get(key);
+            if (value instanceof Integer) {
+                intent.putExtra(key, (Integer) value);
+            } else if (value instanceof Boolean) {
+                intent.putExtra(key, (Boolean) value);
+            } else if (value instanceof JSONObject) {
+                intent.putExtra(key, new Intent(((JSONObject) value).optString("action")));
+            } else {
+                intent.putExtra(key, String.valueOf(value));
+            }
+        }
+        return intent;
+    }
+
+    /** Sends the broadcast (through send when given) and waits for its receivers' work. */
+    private void broadcast(String line, Intent intent, Runnable send) {
         try {
-            Intent intent = new Intent(action).setPackage(activity.getPackageName());
-            JSONObject extras = new JSONObject(json);
-            for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                Object value = extras.get(key);
-                if (value instanceof Integer) {
-                    intent.putExtra(key, (Integer) value);
-                } else if (value instanceof Boolean) {
-                    intent.putExtra(key, (Boolean) value);
-                } else if (value instanceof JSONObject) {
-                    intent.putExtra(key, new Intent(((JSONObject) value).optString("action")));
-                } else {
-                    intent.putExtra(key, String.valueOf(value));
+            ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+            // The receivers its action reaches, or the one its component names.
+            java.util.List<BroadcastReceiver> receivers = new java.util.ArrayList<>();
+            for (ShadowApplication.Wrapper wrapper : application.getRegisteredReceivers()) {
+                String type = wrapper.broadcastReceiver.getClass().getName();
+                if (intent.getComponent() != null ? intent.getComponent().getClassName().equals(type)
+                        : wrapper.intentFilter.matchAction(intent.getAction())) {
+                    receivers.add(wrapper.broadcastReceiver);
                 }
             }
-            ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-            java.util.List<BroadcastReceiver> receivers = application.getReceiversForIntent(intent);
-            activity.sendBroadcast(intent);
+            if (send != null) {
+                send.run();
+            } else {
+                activity.sendBroadcast(intent);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             // A receiver that went async is waited for until it finishes its pending result.
             for (BroadcastReceiver receiver : receivers) {
@@ -285,9 +390,14 @@ public class StartSession {
         clockAt = now;
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = application.getNextStartedActivity()) != null; ) {
+                System.out.println("activity" + (started.getAction() != null ? " " + started.getAction() : "")
+                        + (started.getData() != null ? " " + started.getData() : "")
+                        + (started.getComponent() != null ? " " + started.getComponent().getClassName() : ""));
+            }
             Intent intent = application.getNextStartedService();
             if (intent == null) {
-                return;
+                break;
             }
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -302,5 +412,21 @@ public class StartSession {
                 System.out.println("service " + intent + " -> failed: " + th);
             }
         }
+        // Each notification posted or changed, and each cancelled, since the last settle.
+        Map<Integer, Notification> posts = new HashMap<>();
+        for (StatusBarNotification posted : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification note = posted.getNotification();
+            posts.put(posted.getId(), note);
+            if (shown.get(posted.getId()) != note) {
+                System.out.println("notification " + posted.getId() + " <- " + note.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + note.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        for (Integer id : shown.keySet()) {
+            if (!posts.containsKey(id)) {
+                System.out.println("notification " + id + " cancelled");
+            }
+        }
+        shown = posts;
     }
 }
