@@ -13,9 +13,9 @@ import unnamed.TunnelHelper;
 import unnamed.UpdateNotifier;
 
 /**
- * The death watchdog: an alarm the service keeps while the tunnel is wanted. When it rings and the
- * tunnel is wanted but no service lives in this process, the system killed the VPN, and the person
- * is told (notification 7315).
+ * The death watchdog: an alarm the service keeps while the tunnel is wanted (a refusal of the core
+ * takes it down). When it rings and the tunnel is wanted but no service lives in this process, the
+ * system killed the VPN, and the person is told (notification 7315).
  */
 public final class TunnelWatchdog extends BroadcastReceiver {
     /** Request code of the watchdog's alarm. */

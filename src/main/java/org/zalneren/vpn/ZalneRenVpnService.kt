@@ -1554,7 +1554,8 @@ class ZalneRenVpnService : VpnService(), GateHost {
         getSystemService(AlarmManager::class.java)?.cancel(alarm(ACTION_RETRY_ALARM))
     }
 
-    /** The watchdog alarm, while the tunnel is wanted: it tells when the system killed the VPN. */
+    /** The watchdog alarm, while the tunnel is wanted and the core has not refused it: it tells when
+     * the system killed the VPN. */
     private fun armWatchdog() {
         getSystemService(AlarmManager::class.java)?.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
             SystemClock.elapsedRealtime() + WATCHDOG_EVERY_MS, WATCHDOG_EVERY_MS, TunnelWatchdog.alarm(this))
