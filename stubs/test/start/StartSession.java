@@ -14,7 +14,7 @@
 //   @release VERSION          the update server stand-in on 127.0.0.1 offers this release
 //   @broadcast ACTION {json extras}   a broadcast to the app (a JSON object value is an Intent
 //                             with its "action"); waits for the receivers' work, says what started
-//   @app PACKAGE LABEL        another app is installed, and the system says so (package added)
+//   @app PACKAGE LABEL        another app is installed with a uid of its own, and the system says so (package added)
 //   @intent {json extras}     MainActivity is handed a new intent, as a tap on a notification does
 //   @pause, @resume           the person leaves the app's window, and comes back to it
 //   @job                      runs each job the app scheduled once, until it calls jobFinished
@@ -97,6 +97,8 @@ public class StartSession {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final AtomicInteger pending = new AtomicInteger();
     private int startId;
+    // The system gives each installed app a uid of its own; app uids start at 10000.
+    private int nextAppUid = 10000;
     private long clockAt;
     private final Map<String, Object> replies = new java.util.concurrent.ConcurrentHashMap<>();
     private Map<Integer, Notification> shown = new HashMap<>();
@@ -264,6 +266,7 @@ public class StartSession {
                 app.packageName = parts[1];
                 app.applicationInfo = new ApplicationInfo();
                 app.applicationInfo.packageName = parts[1];
+                app.applicationInfo.uid = nextAppUid++;
                 app.applicationInfo.nonLocalizedLabel = line.split("\\s+", 3)[parts.length > 2 ? 2 : 1];
                 shadowOf(activity.getPackageManager()).installPackage(app);
                 broadcast(line, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + parts[1])), null);

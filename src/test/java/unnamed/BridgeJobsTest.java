@@ -72,6 +72,7 @@ public class BridgeJobsTest {
         maps.packageName = "org.example.maps";
         maps.applicationInfo = new ApplicationInfo();
         maps.applicationInfo.packageName = maps.packageName;
+        maps.applicationInfo.uid = 10000;
         maps.applicationInfo.nonLocalizedLabel = "Карты";
         shadowOf(activity.getPackageManager()).installPackage(maps);
 
@@ -80,11 +81,15 @@ public class BridgeJobsTest {
         JSONObject routed = new JSONObject((String) call(activity, "installedAppRoutes",
                 new JSONObject().put("core", new JSONArray().put("org.example.maps")))).getJSONArray("apps").getJSONObject(0);
         assertEquals("org.example.maps", routed.getString("package"));
-        assertTrue(routed.has("direct") && routed.has("why") && routed.has("person"));
+        assertTrue(routed.getBoolean("direct"));
+        assertEquals("российское (список)", routed.getString("why"));
 
         call(activity, "appRouteSet", new JSONObject().put("package", "org.example.maps").put("route", "direct"));
         assertEquals(Boolean.TRUE, call(activity, "appRoutesReset", null));
         assertTrue(activity.getSharedPreferences("zalneren_app_routes", 0).getAll().isEmpty());
+        routed = new JSONObject((String) call(activity, "installedAppRoutes", null)).getJSONArray("apps").getJSONObject(0);
+        assertFalse(routed.getBoolean("direct"));
+        assertEquals("по умолчанию — в туннель", routed.getString("why"));
         // While the tunnel is down the service is not told about the app list.
         assertEquals(Boolean.TRUE, call(activity, "appsChanged", new JSONObject().put("core", new JSONArray())));
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
