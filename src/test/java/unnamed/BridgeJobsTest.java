@@ -83,6 +83,7 @@ public class BridgeJobsTest {
         assertEquals("org.example.maps", routed.getString("package"));
         assertTrue(routed.getBoolean("direct"));
         assertEquals("российское (список)", routed.getString("why"));
+        assertFalse(routed.getBoolean("person"));
 
         call(activity, "appRouteSet", new JSONObject().put("package", "org.example.maps").put("route", "direct"));
         assertEquals(Boolean.TRUE, call(activity, "appRoutesReset", null));
