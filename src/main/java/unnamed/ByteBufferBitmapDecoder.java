@@ -34,7 +34,8 @@ public final class ByteBufferBitmapDecoder extends BaseBitmapDecoder {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, remaining, options);
-                    if (decodeOptions.rotationDegrees != 0) {
+                    // Bytes the platform cannot decode either give null, which is returned as is.
+                    if (decodeOptions.rotationDegrees != 0 && decodeByteArray != null) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(decodeOptions.rotationDegrees);
                         // Filtering is on so the rotated copy is smoothed. The source bitmap is
