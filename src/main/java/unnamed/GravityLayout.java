@@ -21,8 +21,9 @@ public final class GravityLayout extends ViewGroup {
       View child = getChildAt(i5);
       WindowManager.LayoutParams lp = (WindowManager.LayoutParams) child.getLayoutParams();
       // Both rects are reused for every child, so layout allocates nothing. Gravity.apply writes
-      // its result into childFrame.
-      this.containerBounds.set(i, i2, i3, i4);
+      // its result into childFrame. The bounds are this view's own, from 0,0, since children are
+      // laid out relative to it.
+      this.containerBounds.set(0, 0, i3 - i, i4 - i2);
       Gravity.apply(lp.gravity, child.getMeasuredWidth(), child.getMeasuredHeight(),
           this.containerBounds, lp.x, lp.y, this.childFrame);
       child.layout(this.childFrame.left, this.childFrame.top,
