@@ -18,5 +18,6 @@ public final class Counter implements Serializable {
 	}
 
 	public Counter(int i) {
+		this.value = i;
 	}
 }
