@@ -433,20 +433,20 @@ public abstract class SharedUtils {
 	 * Checks run in this order and the first that fires decides the message. Null means every
 	 * check passed.
 	 */
-	public static String buildChannelStatusMessage(String channelName, String proxyLabel, boolean manualChoice, boolean poorSignal, boolean recentlyWorked) {
+	public static String buildChannelStatusMessage(String channelName, String proxyLabel, boolean autoChoice, boolean poorSignal, boolean recentlyFailed) {
 		if (!channelName.equals("tcp_tls")) {
 			return Strings.concat("способ «", channelName, "» — не HTTPS");
 		}
 		if (!proxyLabel.startsWith("капает")) {
 			return Strings.concat("«", proxyLabel, "» — Мультиканал не поможет (каналы замерзают так же)");
 		}
-		if (!manualChoice) {
+		if (!autoChoice) {
 			return "способ выбран вручную";
 		}
 		if (poorSignal) {
 			return "Мультиканал в этой сети тоже душили";
 		}
-		if (recentlyWorked) {
+		if (recentlyFailed) {
 			return "Мультиканал в этой сети недавно не встал";
 		}
 		return null;
