@@ -250,14 +250,18 @@ public final class CoreFaults {
         if (v == null) {
             return this;
         }
-        // A decrease in any of these seven counters makes the method return the full snapshot
-        // instead of a delta. sendTooBig, sealErrors, deviceReadErrors, redialsCallSilent,
-        // redialsAsked and rotationFailures are not tested here.
+        // A decrease in any counter (the counters were reset) makes the method return the full
+        // snapshot instead of a delta, so no count in a delta is negative.
         if (this.recvErrors < v.recvErrors || this.sendErrors < v.sendErrors
                 || this.dialFailures < v.dialFailures || this.rejected < v.rejected
                 || this.redialsClosed < v.redialsClosed
                 || this.deviceWriteDrops < v.deviceWriteDrops
-                || this.redialsSilent < v.redialsSilent) {
+                || this.redialsSilent < v.redialsSilent
+                || this.sendTooBig < v.sendTooBig || this.sealErrors < v.sealErrors
+                || this.deviceReadErrors < v.deviceReadErrors
+                || this.redialsCallSilent < v.redialsCallSilent
+                || this.redialsAsked < v.redialsAsked
+                || this.rotationFailures < v.rotationFailures) {
             return this;
         }
         // Example: recvErrors of 7 now and 4 before gives 3.
