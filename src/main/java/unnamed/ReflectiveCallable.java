@@ -34,7 +34,7 @@ public abstract class ReflectiveCallable extends MemberReference implements Func
             MemberReference that = (ReflectiveCallable) other;
             return this.name.equals(that.name) && this.signature.equals(that.signature) && this.receiver.equals(that.receiver) && getReflected().equals(that.getReflected());
         }
-        if (other instanceof ReflectiveCallable) {
+        if (other instanceof Reflectable) {
             Reflectable reflected = this.reflected;
             if (reflected == null) {
                 computeReflected();
