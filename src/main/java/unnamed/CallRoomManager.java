@@ -429,111 +429,115 @@ public final class CallRoomManager {
                 long lastStart = 0L;
                 ConnectedRoute connected = null;
                 int next = 0;
-                while (connected == null && !(Boolean) cancelled.isCancelled()) {
-                    long now = System.currentTimeMillis();
-                    boolean canStart = next < rooms.size() && inFlight.size() < parallel;
-                    boolean waitGate = false;
-                    if (canStart && gate != null) {
-                        final String provider = rooms.get(next).optString("provider");
-                        // Gate decisions by ordinal: 0 starts the room, 1 holds starting and polls
-                        // briefly, 2 skips the room for good. Any other value is rejected.
-                        final int ordinal = gate.decide(next, provider).ordinal();
-                        if (ordinal != 0) {
-                            if (ordinal != 1) {
-                                if (ordinal != 2) {
-                                    throw new NoWhenBranchMatchedException();
+                try {
+                    while (connected == null && !(Boolean) cancelled.isCancelled()) {
+                        long now = System.currentTimeMillis();
+                        boolean canStart = next < rooms.size() && inFlight.size() < parallel;
+                        boolean waitGate = false;
+                        if (canStart && gate != null) {
+                            final String provider = rooms.get(next).optString("provider");
+                            // Gate decisions by ordinal: 0 starts the room, 1 holds starting and polls
+                            // briefly, 2 skips the room for good. Any other value is rejected.
+                            final int ordinal = gate.decide(next, provider).ordinal();
+                            if (ordinal != 0) {
+                                if (ordinal != 1) {
+                                    if (ordinal != 2) {
+                                        throw new NoWhenBranchMatchedException();
+                                    }
+                                    final int number = next + 1;
+                                    Log.i("ZalneRenVideo",
+                                        "комната " + number + " гонки ("
+                                            + rooms.get(next).optString("provider")
+                                            + ") пропущена: API ВК не отвечает");
+                                    next = number;
+                                    continue;
                                 }
-                                final int number = next + 1;
-                                Log.i("ZalneRenVideo",
-                                    "комната " + number + " гонки ("
-                                        + rooms.get(next).optString("provider")
-                                        + ") пропущена: API ВК не отвечает");
-                                next = number;
-                                continue;
+                                canStart = false;
+                                waitGate = true;
                             }
-                            canStart = false;
-                            waitGate = true;
+                        }
+                        // A new attempt starts only when nothing is running or at least 5 s have
+                        // passed since the last start, so parallel attempts are staggered rather than
+                        // launched together.
+                        if (canStart && (inFlight.isEmpty() || now - lastStart >= 5000L)) {
+                            if (!inFlight.isEmpty()) {
+                                // Both the new attempt and every running one are marked, because their
+                                // GoLog lines interleave and a time window can no longer tell whose
+                                // stages they are.
+                                overlapped.add(next);
+                                overlapped.addAll(inFlight.keySet());
+                            }
+                            startedAt.put(next, now);
+                            final JSONObject room = rooms.get(next);
+                            final long joinStart = System.currentTimeMillis();
+                            final mobile.Runtime runtime = Mobile.new_();
+                            new Thread(new JoinTask(runtime, service, room, options, dnsEpoch, next, joinStart, results)).start();
+                            inFlight.put(next, runtime);
+                            next++;
+                            lastStart = now;
+                            continue;
+                        }
+                        // Every room has been tried or skipped and none is running, so the race ends
+                        // with null.
+                        if (inFlight.isEmpty() && !waitGate) {
+                            break;
+                        }
+                        // Waits 200 ms while the gate holds the next room. When a start is only
+                        // blocked by the 5 s spacing, waits for the rest of that spacing, clamped to
+                        // 1..1000 ms: a start 3200 ms ago gives 1800, cut to 1000; a start 4600 ms ago
+                        // gives 400. Otherwise waits a full second, so cancellation is checked at
+                        // least once a second.
+                        final JoinResult result = results.poll(waitGate ? 200L
+                            : canStart ? MathUtils.clamp(5000L - (now - lastStart), 1L, 1000L) : 1000L, TimeUnit.MILLISECONDS);
+                        if (result != null) {
+                            final mobile.Runtime runtime = inFlight.remove(result.index);
+                            if (runtime != null) {
+                                if (result.route == null && gate != null) {
+                                    gate.onError(rooms.get(result.index).optString("provider"), result.failure);
+                                }
+                                if (result.route != null) {
+                                    // Setting connected ends the loop on the next check. The attempts
+                                    // still running stay in inFlight and are stopped below.
+                                    currentRuntime = runtime;
+                                    currentSession = result.route;
+                                    currentRoomId = roomKey(rooms.get(result.index));
+                                    liveFps = options != null ? options.fps : 60;
+                                    connected = new ConnectedRoute(result.index, result.route);
+                                    continue;
+                                }
+                                final String diagnostics;
+                                if (overlapped.contains(result.index)) {
+                                    diagnostics = "";
+                                } else {
+                                    final Long started = startedAt.get(result.index);
+                                    // The log window for diagnostics starts at this attempt's own
+                                    // start time, not at the moment the failure arrived. Overwriting
+                                    // now is harmless because the next iteration reads the clock
+                                    // again.
+                                    if (started != null) now = started;
+                                    diagnostics = buildCallDiagnostics(now);
+                                }
+                                final ArrayList<String> parts = new ArrayList<>();
+                                for (final Object part : CollectionUtils.listOf(new String[]{result.error, diagnostics})) {
+                                    if (((String) part).length() > 0) parts.add((String) part);
+                                }
+                                listener.onRoomEntryFailed(result.index, CollectionUtils.joinToString(parts, ", ", null, null, null, 62), result.detail);
+                            }
                         }
                     }
-                    // A new attempt starts only when nothing is running or at least 5 s have
-                    // passed since the last start, so parallel attempts are staggered rather than
-                    // launched together.
-                    if (canStart && (inFlight.isEmpty() || now - lastStart >= 5000L)) {
-                        if (!inFlight.isEmpty()) {
-                            // Both the new attempt and every running one are marked, because their
-                            // GoLog lines interleave and a time window can no longer tell whose
-                            // stages they are.
-                            overlapped.add(next);
-                            overlapped.addAll(inFlight.keySet());
-                        }
-                        startedAt.put(next, now);
-                        final JSONObject room = rooms.get(next);
-                        final long joinStart = System.currentTimeMillis();
-                        final mobile.Runtime runtime = Mobile.new_();
-                        new Thread(new JoinTask(runtime, service, room, options, dnsEpoch, next, joinStart, results)).start();
-                        inFlight.put(next, runtime);
-                        next++;
-                        lastStart = now;
-                        continue;
+                } finally {
+                    // Leftover runtimes are stopped on a background thread, whether the race was won,
+                    // cancelled or broken off by an interrupt or error, so this call does not wait on
+                    // their shutdown.
+                    final Collection leftovers = CollectionUtils.toList(inFlight.values());
+                    if (!leftovers.isEmpty()) {
+                        new Thread(new CollectionTask(8, leftovers)).start();
                     }
-                    // Every room has been tried or skipped and none is running, so the race ends
-                    // with null.
-                    if (inFlight.isEmpty() && !waitGate) {
-                        break;
+                    // With no winner, nothing uses the in-process DNS proxy any more, so it is shut
+                    // down.
+                    if (connected == null) {
+                        VpnSessionGuard.closeDnsCall();
                     }
-                    // Waits 200 ms while the gate holds the next room. When a start is only
-                    // blocked by the 5 s spacing, waits for the rest of that spacing, clamped to
-                    // 1..1000 ms: a start 3200 ms ago gives 1800, cut to 1000; a start 4600 ms ago
-                    // gives 400. Otherwise waits a full second, so cancellation is checked at
-                    // least once a second.
-                    final JoinResult result = results.poll(waitGate ? 200L
-                        : canStart ? MathUtils.clamp(5000L - (now - lastStart), 1L, 1000L) : 1000L, TimeUnit.MILLISECONDS);
-                    if (result != null) {
-                        final mobile.Runtime runtime = inFlight.remove(result.index);
-                        if (runtime != null) {
-                            if (result.route == null && gate != null) {
-                                gate.onError(rooms.get(result.index).optString("provider"), result.failure);
-                            }
-                            if (result.route != null) {
-                                // Setting connected ends the loop on the next check. The attempts
-                                // still running stay in inFlight and are stopped below.
-                                currentRuntime = runtime;
-                                currentSession = result.route;
-                                currentRoomId = roomKey(rooms.get(result.index));
-                                liveFps = options != null ? options.fps : 60;
-                                connected = new ConnectedRoute(result.index, result.route);
-                                continue;
-                            }
-                            final String diagnostics;
-                            if (overlapped.contains(result.index)) {
-                                diagnostics = "";
-                            } else {
-                                final Long started = startedAt.get(result.index);
-                                // The log window for diagnostics starts at this attempt's own
-                                // start time, not at the moment the failure arrived. Overwriting
-                                // now is harmless because the next iteration reads the clock
-                                // again.
-                                if (started != null) now = started;
-                                diagnostics = buildCallDiagnostics(now);
-                            }
-                            final ArrayList<String> parts = new ArrayList<>();
-                            for (final Object part : CollectionUtils.listOf(new String[]{result.error, diagnostics})) {
-                                if (((String) part).length() > 0) parts.add((String) part);
-                            }
-                            listener.onRoomEntryFailed(result.index, CollectionUtils.joinToString(parts, ", ", null, null, null, 62), result.detail);
-                        }
-                    }
-                }
-                // Leftover runtimes are stopped on a background thread, whether the race was won
-                // or cancelled, so this call does not wait on their shutdown.
-                final Collection leftovers = CollectionUtils.toList(inFlight.values());
-                if (!leftovers.isEmpty()) {
-                    new Thread(new CollectionTask(8, leftovers)).start();
-                }
-                // With no winner, nothing uses the in-process DNS proxy any more, so it is shut
-                // down.
-                if (connected == null) {
-                    VpnSessionGuard.closeDnsCall();
                 }
                 return connected;
             }
