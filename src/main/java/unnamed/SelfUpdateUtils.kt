@@ -770,8 +770,14 @@ abstract class SelfUpdateUtils {
                 val sessionId = installer.createSession(params)
                 val session = installer.openSession(sessionId)
                 session.use {
-                    session.openWrite("zalneren", 0, file.length())
-                        .use { out -> file.inputStream().use { it.copyTo(out) }; session.fsync(out) }
+                    // A copy that fails abandons the session, so its staged data does not stay behind.
+                    try {
+                        session.openWrite("zalneren", 0, file.length())
+                            .use { out -> file.inputStream().use { it.copyTo(out) }; session.fsync(out) }
+                    } catch (t: Throwable) {
+                        session.abandon()
+                        throw t
+                    }
 
                     // From API 31 on, a PendingIntent must declare whether it is mutable. It is
                     // mutable here so the installer can add its status extras to the broadcast.
