@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 import java.util.ArrayList;
 
@@ -18,7 +19,7 @@ public final class EngineInstance {
     public final Context context;
     public final FlutterJNI jni;
     public final FlutterJNI executor;
-    public final io.flutter.embedding.engine.renderer.e renderer;
+    public final FlutterRenderer renderer;
     public final BridgeCall navigation;
     public final EngineSettings settings;
     public final ArrayList listeners = new ArrayList();
@@ -29,7 +30,7 @@ public final class EngineInstance {
         this.jni = jni != null ? jni : new FlutterJNI();
         this.executor = this.jni;
         this.settings = settings;
-        this.renderer = new io.flutter.embedding.engine.renderer.e(this.jni);
+        this.renderer = new FlutterRenderer(this.jni);
         this.navigation = new BridgeCall(2, false);
         this.navigation.channel = new JobHolder(this.jni, "flutter/navigation", Codecs.STANDARD);
     }

@@ -1,13 +1,15 @@
 package unnamed;
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+
 public final class FlutterOverlayCleanup implements UiDisplayListener {
    public final CloseRunnable action;
 
-   public final io.flutter.embedding.engine.renderer.e renderer;
+   public final FlutterRenderer renderer;
 
    public final ViewHolder owner;
 
-   public FlutterOverlayCleanup(ViewHolder owner, io.flutter.embedding.engine.renderer.e renderer, CloseRunnable action) {
+   public FlutterOverlayCleanup(ViewHolder owner, FlutterRenderer renderer, CloseRunnable action) {
       this.owner = owner;
       this.renderer = renderer;
       this.action = action;
@@ -20,7 +22,7 @@ public final class FlutterOverlayCleanup implements UiDisplayListener {
    @Override
    public final void onUiDisplayed() {
       // Unregisters before running, so this cleanup runs at most once.
-      this.renderer.c(this);
+      this.renderer.removeIsDisplayingFlutterUiListener(this);
       this.action.run();
       // the image overlay is no longer needed once it is not the active surface
       ViewHolder owner = this.owner;

@@ -2,10 +2,11 @@ package unnamed;
 
 import android.os.Build;
 import android.view.SurfaceHolder;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
    public final SurfaceHolder.Callback listener;
-   public io.flutter.embedding.engine.renderer.e renderer;
+   public FlutterRenderer renderer;
    public final android.view.SurfaceView view;
    public final SurfaceLifecycle lifecycle;
    /**
@@ -13,7 +14,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
     */
    public final FrameCallbackHelper helper = new FrameCallbackHelper(3, this);
 
-   public FlutterSurfaceCallback(SurfaceHolder.Callback listener, android.view.SurfaceView surfaceView, io.flutter.embedding.engine.renderer.e renderer) {
+   public FlutterSurfaceCallback(SurfaceHolder.Callback listener, android.view.SurfaceView surfaceView, FlutterRenderer renderer) {
       super();
       // Lifecycle mode 1 is used below API 26 and mode 0 from 26 on.
       boolean needsAlphaSurfaceView = Build.VERSION.SDK_INT < 26;
@@ -66,12 +67,12 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback2 {
     */
    @Override
    public final void surfaceRedrawNeededAsync(SurfaceHolder holder, Runnable drawingFinished) {
-      io.flutter.embedding.engine.renderer.e renderer = this.renderer;
+      FlutterRenderer renderer = this.renderer;
       if (renderer == null) {
          return;
       }
 
       // drawingFinished is handed to RenderFrameCallback along with this callback.
-      renderer.a(new RenderFrameCallback(this, drawingFinished));
+      renderer.addIsDisplayingFlutterUiListener(new RenderFrameCallback(this, drawingFinished));
    }
 }

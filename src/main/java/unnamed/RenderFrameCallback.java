@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+
 public final class RenderFrameCallback implements UiDisplayListener {
    public final Runnable action;
 
@@ -18,10 +20,10 @@ public final class RenderFrameCallback implements UiDisplayListener {
    public final void onUiDisplayed() {
       this.action.run();
       // one-shot: stop listening after the first call
-      io.flutter.embedding.engine.renderer.e renderer = this.owner.renderer;
+      FlutterRenderer renderer = this.owner.renderer;
       // With no renderer, nothing is removed and the listener stays registered.
       if(renderer != null) {
-         renderer.c(this);
+         renderer.removeIsDisplayingFlutterUiListener(this);
       }
 
    }

@@ -1,5 +1,5 @@
-// Stands in for Flutter's FlutterRenderer (io.flutter.embedding.engine.renderer.e in the code):
-// the engine's renderer with its FlutterJNI and the listeners of shown UI; a() adds one, c() removes one.
+// Stands in for Flutter's FlutterRenderer: the engine's renderer with its FlutterJNI and the
+// listeners of shown UI.
 package io.flutter.embedding.engine.renderer;
 
 import io.flutter.embedding.engine.FlutterJNI;
@@ -9,19 +9,19 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import unnamed.UiDisplayListener;
 
-public class e {
+public class FlutterRenderer {
     public final FlutterJNI flutterJNI;
     public final Set<UiDisplayListener> listeners = new CopyOnWriteArraySet<>();
 
-    public e(FlutterJNI flutterJNI) {
+    public FlutterRenderer(FlutterJNI flutterJNI) {
         this.flutterJNI = flutterJNI;
     }
 
-    public void a(UiDisplayListener listener) {
+    public void addIsDisplayingFlutterUiListener(UiDisplayListener listener) {
         listeners.add(listener);
     }
 
-    public void c(UiDisplayListener listener) {
+    public void removeIsDisplayingFlutterUiListener(UiDisplayListener listener) {
         listeners.remove(listener);
     }
 }
