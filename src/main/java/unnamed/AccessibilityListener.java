@@ -3,33 +3,34 @@ package unnamed;
 import android.view.accessibility.AccessibilityManager;
 
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.view.AccessibilityBridge;
 
 public final class AccessibilityListener implements AccessibilityManager.AccessibilityStateChangeListener {
-    public final io.flutter.view.b flutterView;
+    public final AccessibilityBridge bridge;
 
-    public AccessibilityListener(io.flutter.view.b bridge) {
-        this.flutterView = bridge;
+    public AccessibilityListener(AccessibilityBridge bridge) {
+        this.bridge = bridge;
     }
 
     @Override
     public final void onAccessibilityStateChanged(boolean enabled) {
         FlutterJNI flutterJNI;
-        io.flutter.view.b bridge = this.flutterView;
-        ChannelBinding channel = bridge.b;
-        // Nothing changes while bridge.t is set.
-        if (!bridge.t) {
+        AccessibilityBridge bridge = this.bridge;
+        ChannelBinding channel = bridge.accessibilityChannel;
+        // Nothing changes while bridge.isReleased is set.
+        if (!bridge.isReleased) {
             // Engine semantics follow the accessibility state. When accessibility turns off,
-            // bridge.j(false) runs before semantics are disabled.
+            // bridge.setAccessibleNavigation(false) runs before semantics are disabled.
             if (enabled) {
                 flutterJNI = (FlutterJNI) channel.flutterJNI;
             } else {
-                bridge.j(false);
+                bridge.setAccessibleNavigation(false);
                 flutterJNI = (FlutterJNI) channel.flutterJNI;
             }
             flutterJNI.setSemanticsEnabled(enabled);
-            AccessibilityChangeHandler handler = bridge.r;
+            AccessibilityChangeHandler handler = bridge.onAccessibilityChangeListener;
             if (handler != null) {
-                boolean isTouchExplorationEnabled = bridge.c.isTouchExplorationEnabled();
+                boolean isTouchExplorationEnabled = bridge.accessibilityManager.isTouchExplorationEnabled();
                 ViewHolder view = (ViewHolder) handler.view;
                 // With software rendering the view always draws. Otherwise it skips drawing only
                 // when both accessibility and touch exploration are off.

@@ -1,12 +1,14 @@
 package unnamed;
 
+import io.flutter.view.AccessibilityBridge;
+
 /**
- * onAttach receives the io.flutter.view.b instance. onDetach takes no argument.
+ * onAttach receives the AccessibilityBridge. onDetach takes no argument.
  */
 public interface FlutterViewListener {
   boolean consumeEvent(int i);
 
-  void onAttach(io.flutter.view.b view);
+  void onAttach(AccessibilityBridge view);
 
   void onDetach();
 

@@ -1,6 +1,6 @@
-// Stands in for Flutter's AccessibilityBridge (io.flutter.view.b in the code): its accessibility
-// channel (b), the system AccessibilityManager (c), the view's change handler (r), whether it was
-// released (t), and j() that turns accessible navigation on or off.
+// Stands in for Flutter's AccessibilityBridge: its accessibility channel, the system
+// AccessibilityManager, the view's change listener, whether it was released, and
+// setAccessibleNavigation() that turns accessible navigation on or off.
 package io.flutter.view;
 
 import android.view.accessibility.AccessibilityManager;
@@ -8,14 +8,14 @@ import android.view.accessibility.AccessibilityManager;
 import unnamed.AccessibilityChangeHandler;
 import unnamed.ChannelBinding;
 
-public class b {
-    public ChannelBinding b;
-    public AccessibilityManager c;
-    public AccessibilityChangeHandler r;
-    public boolean t;
+public class AccessibilityBridge {
+    public ChannelBinding accessibilityChannel;
+    public AccessibilityManager accessibilityManager;
+    public AccessibilityChangeHandler onAccessibilityChangeListener;
+    public boolean isReleased;
     public boolean accessibleNavigation;
 
-    public void j(boolean on) {
+    public void setAccessibleNavigation(boolean on) {
         this.accessibleNavigation = on;
     }
 }
