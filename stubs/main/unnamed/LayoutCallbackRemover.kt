@@ -1,9 +1,11 @@
-// Stand-in for an obfuscated androidx.window lambda class `js`: what WindowInfoTrackerImpl's
-// layout flow does when its channel closes, unregistering its listener from the tracker's backend.
+// Stand-in for androidx.window's lambda that WindowInfoTrackerImpl's layout flow runs when its
+// channel closes, unregistering its listener from the tracker's backend.
 package unnamed
 
-class js(@JvmField val tracker: fo, @JvmField val listener: ProbeTarget) : () -> Unit {
+import androidx.window.layout.WindowInfoTrackerImpl
+
+class LayoutCallbackRemover(@JvmField val tracker: WindowInfoTrackerImpl, @JvmField val listener: ProbeTarget) : () -> Unit {
     override fun invoke() {
-        tracker.d.unregister(listener)
+        tracker.windowBackend.unregisterLayoutChangeCallback(listener)
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for an obfuscated androidx.window lambda class `za`. Kind 1 is the listener of
+// Stand-in for androidx.window's listener lambdas. Kind 1 is the listener of
 // WindowInfoTrackerImpl's layout flow: every layout it is given is offered to the flow's channel.
 package unnamed
 
 import kotlinx.coroutines.channels.ProducerScope
 
-class za(@JvmField val kind: Int, @JvmField val target: Any?) : ProbeTarget {
+class LayoutChannelSender(@JvmField val kind: Int, @JvmField val target: Any?) : ProbeTarget {
     @Suppress("UNCHECKED_CAST")
     override fun accept(obj: Any?) {
         // A full or closed channel drops the layout, as the flow's trySend does.

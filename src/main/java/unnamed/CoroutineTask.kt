@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Activity
+import androidx.window.layout.WindowInfoTrackerImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.channels.ProducerScope
@@ -27,12 +28,12 @@ class CoroutineTask(val first: Any?, val second: Any?, val kind: Int) {
             }
 
             else -> {
-                val tracker = first as fo
+                val tracker = first as WindowInfoTrackerImpl
                 val producer = scope as ProducerScope<Any?>
-                val listener = za(1, producer)
-                (tracker.d as es).b(second as Activity, DirectExecutor(), listener)
+                val listener = LayoutChannelSender(1, producer)
+                tracker.windowBackend.registerLayoutChangeCallback(second as Activity, DirectExecutor(), listener)
                 // подписка живёт, пока канал не закроют
-                producer.awaitClose(js(tracker, listener))
+                producer.awaitClose(LayoutCallbackRemover(tracker, listener))
             }
         }
     }

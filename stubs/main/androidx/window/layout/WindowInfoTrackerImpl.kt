@@ -1,5 +1,7 @@
-// Stand-in for androidx.window's WindowInfoTrackerImpl under its obfuscated name `fo`: the
-// tracker whose flow of a window's layout (CoroutineTask kind 1) registers with its backend `d`.
-package unnamed
+// Stand-in for androidx.window's WindowInfoTrackerImpl: the tracker whose flow of a window's
+// layout (CoroutineTask kind 1) registers with its backend.
+package androidx.window.layout
 
-class fo(@JvmField val d: es)
+import androidx.window.layout.adapter.WindowBackend
+
+class WindowInfoTrackerImpl(@JvmField val windowBackend: WindowBackend)

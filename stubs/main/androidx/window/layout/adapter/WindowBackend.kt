@@ -1,12 +1,13 @@
-// Stand-in for androidx.window's WindowBackend under its obfuscated name `es`: where listeners of
-// an activity's window layout are registered (`b`) and unregistered.
-package unnamed
+// Stand-in for androidx.window's WindowBackend: where listeners of an activity's window layout
+// are registered and unregistered.
+package androidx.window.layout.adapter
 
 import android.app.Activity
 import java.util.concurrent.Executor
+import unnamed.ProbeTarget
 
-interface es {
-    fun b(activity: Activity, executor: Executor, callback: ProbeTarget)
+interface WindowBackend {
+    fun registerLayoutChangeCallback(activity: Activity, executor: Executor, callback: ProbeTarget)
 
-    fun unregister(callback: ProbeTarget)
+    fun unregisterLayoutChangeCallback(callback: ProbeTarget)
 }
