@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -121,12 +122,11 @@ public final class MainActivity extends BaseActivity {
     public static void startPickedFileTask(final MainActivity activity, final BridgeResult result, final BridgeTask2 task) {
         final MainActivityCallback onDone = new MainActivityCallback(activity, 0);
         activity.getClass();
-        new Thread((Runnable) new BridgeTask(task, onDone, activity, result, 1)).start();
+        new Thread(new BridgeTask(task, onDone, activity, result, 1)).start();
     }
 
     public static final Intent componentIntent(String packageName, String className) {
         Intent intent = new Intent().setComponent(new ComponentName(packageName, className));
-        intent.getClass();
         return intent;
     }
 
@@ -144,10 +144,9 @@ public final class MainActivity extends BaseActivity {
         Intent intent = getIntent();
         this.openAction = intent != null ? intent.getStringExtra("org.zalneren.open") : null;
         handleOpenInstallerIntent(getIntent(), bundle != null);
-        UpdateNotifier notifier = UpdateNotifier.INSTANCE;
         UpdateNotifier.createChannels(this);
         if (Build.VERSION.SDK_INT >= 33 && !isTelevision()) {
-            SharedPreferences prefs = getSharedPreferences("zalneren_notices", 0);
+            SharedPreferences prefs = getSharedPreferences("zalneren_notices", Context.MODE_PRIVATE);
             // The flag is written before asking, so the launch prompt appears at most once per
             // install. It runs only on API 33+ and never on a television.
             if (!prefs.getBoolean("asked_at_launch", false)) {
@@ -208,7 +207,7 @@ public final class MainActivity extends BaseActivity {
             // is launched once.
             pendingIntent = null;
             VpnSessionGuard.launchIntent = null;
-            new Thread((Runnable) new ReportTask("окно вернулось", this, intent, null, new ContextCombiner(3)))
+            new Thread(new ReportTask("окно вернулось", this, intent, null, new ContextCombiner(3)))
                     .start();
         }
     }
@@ -243,11 +242,9 @@ public final class MainActivity extends BaseActivity {
         if (intent != null && (token = intent.getStringExtra("org.zalneren.open_token")) != null) {
             Charset charset = Charsets.UTF_8;
             byte[] given = token.getBytes(charset);
-            given.getClass();
             // MessageDigest.isEqual compares in time that does not depend on how many leading
             // bytes match. Both sides are encoded with the same charset.
             byte[] expected = VpnSessionGuard.getOpenToken(this).getBytes(charset);
-            expected.getClass();
             trusted = MessageDigest.isEqual(given, expected);
         } else {
             trusted = false;
@@ -269,13 +266,12 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         this.openAction = "update";
-        // 0x100000: the activity was launched from recents.
-        boolean fromHistory = ((intent != null ? intent.getFlags() : 0) & 0x100000) != 0;
+        boolean fromHistory = ((intent != null ? intent.getFlags() : 0) & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
         // A recreated activity or a launch from recents still carries the old "install" extra.
         // Skipping those keeps an old notification from reopening the installer.
         if (!recreated && !fromHistory) {
             Context applicationContext = getApplicationContext();
-            new Thread((Runnable) new BackgroundTask2(0, applicationContext, this)).start();
+            new Thread(new BackgroundTask2(0, applicationContext, this)).start();
             return;
         }
         Log.i("ZalneRenBridge",
@@ -283,9 +279,8 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void handleTestInstall(Intent intent) {
-        // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE, so these test hooks return at once on
-        // non-debuggable builds.
-        if ((getApplicationInfo().flags & 2) == 0) {
+        // These test hooks return at once on non-debuggable builds.
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
             return;
         }
         if (intent != null) {
@@ -294,48 +289,47 @@ public final class MainActivity extends BaseActivity {
                 // The extra is a file name resolved under files/updates, e.g. "a.apk" becomes
                 // <filesDir>/updates/a.apk.
                 String absolutePath = new File(getFilesDir(), "updates/" + stringExtra).getAbsolutePath();
-                absolutePath.getClass();
                 installUpdate(absolutePath, new ContextCombiner(2));
                 return;
             }
         }
         if (intent != null && intent.getStringExtra("test_update_guard") != null) {
-            new Thread((Runnable) new UpdateGuardProbe()).start();
+            new Thread(new UpdateGuardProbe()).start();
         }
     }
 
     public final void handleTestUpdateViaSystem(Intent intent) {
-        if ((getApplicationInfo().flags & 2) == 0 || intent == null) {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0 || intent == null) {
             return;
         }
         String stringExtra = intent.getStringExtra("test_update_via_system");
         if (stringExtra != null) {
-            new Thread((Runnable) new BridgeTask3(this, stringExtra, 3)).start();
+            new Thread(new BridgeTask3(this, stringExtra, 3)).start();
         }
     }
 
     public final void handleTestRoomLoads(Intent intent) {
-        if ((getApplicationInfo().flags & 2) == 0 || intent == null) {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0 || intent == null) {
             return;
         }
         String stringExtra = intent.getStringExtra("test_room_loads");
         if (stringExtra != null) {
-            new Thread((Runnable) new BridgeTask3(stringExtra, this)).start();
+            new Thread(new BridgeTask3(stringExtra, this)).start();
         }
     }
 
     public final void handleTestFetch(Intent intent) {
-        if ((getApplicationInfo().flags & 2) == 0 || intent == null) {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0 || intent == null) {
             return;
         }
         String stringExtra = intent.getStringExtra("test_fetch");
         if (stringExtra != null) {
-            new Thread((Runnable) new BridgeTask3(this, stringExtra, 2)).start();
+            new Thread(new BridgeTask3(this, stringExtra, 2)).start();
         }
     }
 
     public final void handleTestConfig(Intent intent) {
-        if ((getApplicationInfo().flags & 2) == 0 || intent == null) {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0 || intent == null) {
             return;
         }
         String stringExtra = intent.getStringExtra("test_config");
@@ -352,10 +346,9 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
-    public final void startVpn(String str) {
+    public final void startVpn(String config) {
         Intent fromBuilder = new Intent(this, ZalneRenVpnService.class)
-                .setAction("org.zalneren.vpn.CONNECT").putExtra("config", str);
-        fromBuilder.getClass();
+                .setAction("org.zalneren.vpn.CONNECT").putExtra("config", config);
         // From API 26 a service started this way must go through startForegroundService.
         if (Build.VERSION.SDK_INT >= 26) {
             ChannelBuilder.startForegroundService(this, fromBuilder);
@@ -375,27 +368,27 @@ public final class MainActivity extends BaseActivity {
             resultCallback.invoke(Boolean.TRUE, null);
             return;
         }
-        new Thread((Runnable) new ReportTask("кнопка «Обновить»", this, intent, path, resultCallback))
+        new Thread(new ReportTask("кнопка «Обновить»", this, intent, path, resultCallback))
                 .start();
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr,
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                  int[] grantResults) {
-        strArr.getClass();
+        permissions.getClass();
         grantResults.getClass();
-        super.onRequestPermissionsResult(i, strArr, grantResults);
-        if (i != NOTIF_REQUEST) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != NOTIF_REQUEST) {
             return;
         }
         // Granted only when the first result is PERMISSION_GRANTED (0). An empty array, as from a
         // cancelled request, counts as denied.
-        boolean z = grantResults.length != 0 && grantResults[0] == 0;
-        Log.i("ZalneRenBridge", z ? "уведомления разрешены" : "в уведомлениях отказано");
-        if (!z) {
+        boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        Log.i("ZalneRenBridge", granted ? "уведомления разрешены" : "в уведомлениях отказано");
+        if (!granted) {
             ReportThrottle.reportOnce(this, "notifications_denied", "человек отказал");
         } else {
-            new Thread((Runnable) new CloseRunnable(2, this)).start();
+            new Thread(new CloseRunnable(2, this)).start();
         }
     }
 
@@ -403,7 +396,7 @@ public final class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < 33) {
             return;
         }
-        if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+        if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         try {
@@ -414,28 +407,28 @@ public final class MainActivity extends BaseActivity {
     }
 
     @Override
-    public final void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
-        if (z) {
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
             VpnSessionGuard.clearClipboardKey(this, true);
         }
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri uri = null;
         // 4219 is the installer's result. activityRef is cleared only if it still points to this
         // instance.
-        if (i == 4219) {
-            Log.i("ZalneRenBridge", "установщик закрылся, ответ " + i2);
+        if (requestCode == 4219) {
+            Log.i("ZalneRenBridge", "установщик закрылся, ответ " + resultCode);
             WeakReference weakReference = activityRef;
             if ((weakReference != null ? (MainActivity) weakReference.get() : null) == this) {
                 activityRef = null;
             }
-            VpnSessionGuard.onUpdaterFinished("ответ установщика " + i2);
+            VpnSessionGuard.onUpdaterFinished("ответ установщика " + resultCode);
             return;
         }
-        if (i == 4218) {
+        if (requestCode == 4218) {
             BridgeResult bridgeResult = this.pendingPickCallback;
             // The pick callback is cleared before replying, so each pick is answered once. Any
             // result other than RESULT_OK (-1) with a URI is reported as "no file chosen".
@@ -443,47 +436,47 @@ public final class MainActivity extends BaseActivity {
             if (data != null) {
                 uri = data.getData();
             }
-            if (i2 != -1 || uri == null) {
+            if (resultCode != RESULT_OK || uri == null) {
                 if (bridgeResult != null) {
                     bridgeResult.replyJson("{\"ok\":false,\"error\":\"файл не выбран\"}");
                 }
             } else if (bridgeResult != null) {
                 startPickedFileTask(this, bridgeResult, new AppRouteTask(2, this, uri));
             }
-        } else if (i != VPN_REQUEST) {
-            super.onActivityResult(i, i2, data);
+        } else if (requestCode != VPN_REQUEST) {
+            super.onActivityResult(requestCode, resultCode, data);
         } else {
             BridgeResult bridgeResult2 = this.vpnPermissionCallback;
-            String str = this.pendingVpnConfig;
+            String config = this.pendingVpnConfig;
             // Both pending fields are cleared first, so a later result cannot reuse them. On
             // consent, notification permission is requested and a waiting config is started. The
             // callback always gets the decision.
             this.vpnPermissionCallback = null;
             this.pendingVpnConfig = null;
-            boolean z = i2 == -1;
-            Log.i("ZalneRenBridge", z ? "человек разрешил VPN" : "человек отказал в VPN");
-            if (!z) {
+            boolean consented = resultCode == RESULT_OK;
+            Log.i("ZalneRenBridge", consented ? "человек разрешил VPN" : "человек отказал в VPN");
+            if (!consented) {
                 ReportThrottle.reportOnce(this, "vpn_permission_denied", "отказ в разрешении");
             }
-            if (z) {
+            if (consented) {
                 requestNotificationPermission();
             }
-            if (z && str != null) {
-                startVpn(str);
+            if (consented && config != null) {
+                startVpn(config);
             }
             if (bridgeResult2 != null) {
-                bridgeResult2.replyBoolean(z);
+                bridgeResult2.replyBoolean(consented);
             }
         }
     }
 
     /**
-     * A device counts as a television if the UI mode type is 4 (UI_MODE_TYPE_TELEVISION), it has
+     * A device counts as a television if the UI mode type is UI_MODE_TYPE_TELEVISION, it has
      * leanback, or it has no touchscreen.
      */
     public final boolean isTelevision() {
         UiModeManager systemService = getSystemService(UiModeManager.class);
-        if (systemService != null && systemService.getCurrentModeType() == 4) {
+        if (systemService != null && systemService.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
             return true;
         }
         PackageManager packageManager = getPackageManager();
@@ -493,10 +486,10 @@ public final class MainActivity extends BaseActivity {
         return !packageManager.hasSystemFeature("android.hardware.touchscreen");
     }
 
-    public final void dismissAlwaysOnHint(String str) {
+    public final void dismissAlwaysOnHint(String reason) {
         Log.i("ZalneRenBridge",
-                "подсказка «Постоянная VPN» больше не нужна: ".concat(str));
-        getSharedPreferences("zalneren_notices", 0).edit()
+                "подсказка «Постоянная VPN» больше не нужна: ".concat(reason));
+        getSharedPreferences("zalneren_notices", Context.MODE_PRIVATE).edit()
                 .putBoolean("always_on_hint_done", true).apply();
     }
 
@@ -511,8 +504,7 @@ public final class MainActivity extends BaseActivity {
                 if (activeNetwork != null) {
                     NetworkCapabilities networkCapabilities = systemService.getNetworkCapabilities(activeNetwork);
                     if (networkCapabilities != null) {
-                        // Transport 4 is NetworkCapabilities.TRANSPORT_VPN on the active network.
-                        return networkCapabilities.hasTransport(4);
+                        return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
                     }
                 }
             }
@@ -569,8 +561,7 @@ public final class MainActivity extends BaseActivity {
                         Uri.encode((String) longestMatch.getKey()) + '/' + Uri.encode(relative, "/")).build();
                 Intent intent = new Intent("android.intent.action.VIEW")
                         .setDataAndType(contentUri, "application/vnd.android.package-archive")
-                        .addFlags(1).addFlags(268435456);
-                intent.getClass();
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 return intent;
             }
             ThrowHelper.throwIllegalArgument("Failed to find configured root that contains " + canonicalPath);
@@ -620,7 +611,6 @@ public final class MainActivity extends BaseActivity {
                 Intent intent = new Intent(this, ZalneRenVpnService.class)
                         .setAction("org.zalneren.vpn.AUTOCONNECT")
                         .putExtra("org.zalneren.vpn.BRING_BACK", true);
-                intent.getClass();
                 if (Build.VERSION.SDK_INT >= 26) {
                     ChannelBuilder.startForegroundService(this, intent);
                 } else {
@@ -648,7 +638,6 @@ public final class MainActivity extends BaseActivity {
         PackageManager packageManager = getPackageManager();
         int i = 0;
         List infoList = packageManager.getInstalledApplications(0);
-        infoList.getClass();
         FilteredSequence sequence = new FilteredSequence(3,
                 new FilteredSequence(0, new FilteredSequence(0, new ListSequence(0, infoList),
                         new MainActivityCallback(this, 2)), new AttemptInfo(1, routeMap)),
@@ -692,8 +681,7 @@ public final class MainActivity extends BaseActivity {
             }
             i = index;
         }
-        String result = sb.append("]}").toString();
-        return result;
+        return sb.append("]}").toString();
     }
 
     // Copies the picked file to a temporary APK and reports its package name and label.
@@ -743,7 +731,6 @@ public final class MainActivity extends BaseActivity {
     public static String jsonQuote(String value) {
         // JSONObject.quote adds the surrounding quotes and escapes, e.g. a"b becomes "a\"b".
         String quoted = JSONObject.quote(value);
-        quoted.getClass();
         return quoted;
     }
 
@@ -757,7 +744,6 @@ public final class MainActivity extends BaseActivity {
         for (String str : (Iterable<? extends String>) raw) {
             if (str == null) str = "";
             String loweredStr = str.toLowerCase(Locale.ROOT);
-            loweredStr.getClass();
             lower.add(loweredStr);
         }
         if (containsAnyOf(lower, "xiaomi", "redmi", "poco")) {
@@ -804,7 +790,6 @@ public final class MainActivity extends BaseActivity {
             JSONObject json = new JSONObject(response);
             if (SelfUpdateUtils.areEqual(json.optString("response"), "error")) {
                 String message = json.optString("message");
-                message.getClass();
                 if (StringUtils.contains(message, "Нет связи с сервисом", false)) {
                     return true;
                 }
@@ -915,7 +900,6 @@ public final class MainActivity extends BaseActivity {
                     JSONObject request = new JSONObject(body)
                             .put("socks", "socks5h://" + route.user + ":" + route.password + "@" + route.address);
                     String requestJson = request.toString();
-                    requestJson.getClass();
                     response = ZalneRenNative.INSTANCE.accountRequest(method, requestJson);
                 } catch (Throwable th) {
                     Log.w("ZalneRenBridge", "повтор входа через обход сорвался", th);
@@ -951,7 +935,6 @@ public final class MainActivity extends BaseActivity {
         for (String str : (Iterable<? extends String>) raw) {
             if (str == null) str = "";
             String loweredStr = str.toLowerCase(Locale.ROOT);
-            loweredStr.getClass();
             lower.add(loweredStr);
         }
         if (lower.isEmpty()) return false;
@@ -964,7 +947,7 @@ public final class MainActivity extends BaseActivity {
             if (isTelevision() || Build.VERSION.SDK_INT < 29) {
                 return false;
             }
-            if (getSharedPreferences("zalneren_notices", 0)
+            if (getSharedPreferences("zalneren_notices", Context.MODE_PRIVATE)
                     .getBoolean("always_on_hint_done", false)) {
                 return false;
             }
