@@ -718,7 +718,7 @@ public final class BridgeHandler implements BridgeTask2 {
                     } catch (Throwable e8) {
                         Log.w("ZalneRenBridge", "память поддержки при выходе не стёрта", e8);
                     }
-                    int watchdog = TunnelWatchdog.value;
+                    int watchdog = TunnelWatchdog.REQUEST_CODE;
                     NetworkUtils.onLogout(mainActivity2);
                 }
                 // The stored handshake clock is dropped only after rotate_key, login, register or

@@ -125,7 +125,7 @@ public abstract class NetworkUtils {
     public static void onLogout(Context context) {
         TunnelHelper.setWanted(context, false);
         try {
-            final PendingIntent alarm = PendingIntent.getBroadcast(context, TunnelWatchdog.value,
+            final PendingIntent alarm = PendingIntent.getBroadcast(context, TunnelWatchdog.REQUEST_CODE,
                 new Intent(context, TunnelWatchdog.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             final AlarmManager am = context.getSystemService(AlarmManager.class);
             if (alarm != null && am != null) am.cancel(alarm);

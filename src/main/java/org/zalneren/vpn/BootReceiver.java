@@ -123,14 +123,11 @@ public final class BootReceiver extends BroadcastReceiver {
 
             // Past the update check the tunnel was wanted, so an update always reports. After
             // boot, it reports only if the tunnel is wanted.
-            boolean willTry;
-            {
-                willTry = true;
-                if (!updated) {
-                    willTry = TunnelHelper.isWanted(context);
-                }
+            boolean report = true;
+            if (!updated) {
+                report = TunnelHelper.isWanted(context);
             }
-            if (willTry) {
+            if (report) {
                 VpnSessionGuard.queueDeferredReport(context, "panic",
                         "после " + (updated ? "обновления приложения" : "включения телефона")
                                 + ": система не дала поднять службу (" + e.getClass().getSimpleName() + ")");
@@ -138,8 +135,8 @@ public final class BootReceiver extends BroadcastReceiver {
             if (updated) {
                 try {
                     UpdateNotifier.INSTANCE.notifyVpnNotStarted(context);
-                } catch (Throwable care) {
-                    Log.w(TAG, "и сказать об этом не вышло", care);
+                } catch (Throwable notifyError) {
+                    Log.w(TAG, "и сказать об этом не вышло", notifyError);
                 }
             }
         }

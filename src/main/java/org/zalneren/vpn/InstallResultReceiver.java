@@ -50,7 +50,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         }
 
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm == null) {
                 Log.w(TAG, "система просит согласие, но намерения не дала");
                 return;
@@ -60,7 +60,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             Log.i(TAG, "система просит подтвердить установку — зову человека");
             if (sessionId > 0) {
                 // Запоминаем сессию среди последних восьми, у которых спрашивали подтверждение.
-                SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+                SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 String stored = prefs.getString("asked_sessions", "");
                 // Sessions are stored as comma-separated ids. Entries that do not parse are
                 // dropped.
@@ -98,8 +98,8 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         Log.w(TAG, "установка не прошла (" + status + "): " + message);
         boolean askedBefore = false;
         if (sessionId > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
-            // This must be read before the forgetSession call below.
+            SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            // This must be read before the forgetAskedSession call below.
             askedBefore = SelfUpdateUtils.readAskedSessions(prefs).contains(sessionId);
         }
         SelfUpdateUtils.forgetAskedSession(context, sessionId);
@@ -118,7 +118,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                 && (status == PackageInstaller.STATUS_FAILURE_ABORTED
                         || StringUtils.contains(message, "Permission denied", true))) {
             // The flag records that silent install was refused.
-            context.getSharedPreferences(PREFS, 0).edit().putBoolean("silent_refused", true).apply();
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("silent_refused", true).apply();
             Log.i(TAG, "молча поставить не дали — ставлю с вопросом к человеку");
             // The application context is used because the work outlives this receiver call.
             Context appContext = context.getApplicationContext();

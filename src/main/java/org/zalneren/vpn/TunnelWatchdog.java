@@ -19,7 +19,7 @@ import unnamed.UpdateNotifier;
  */
 public final class TunnelWatchdog extends BroadcastReceiver {
     /** Request code of the watchdog's alarm. */
-    public static final int value = 7317;
+    public static final int REQUEST_CODE = 7317;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -41,7 +41,7 @@ public final class TunnelWatchdog extends BroadcastReceiver {
 
     /** The alarm's broadcast to this receiver. */
     public static PendingIntent alarm(Context context) {
-        return PendingIntent.getBroadcast(context, value, new Intent(context, TunnelWatchdog.class),
+        return PendingIntent.getBroadcast(context, REQUEST_CODE, new Intent(context, TunnelWatchdog.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
