@@ -1,6 +1,6 @@
 // Stand-in for androidx.core:core's FileProvider (androidx.core.content.FileProvider), which is not
-// on this build's class path. It keeps the members the app calls under their shrunk names
-// (c: the path strategy of an authority, a: a path without its trailing slash) and serves the
+// on this build's class path. It keeps the members the app calls (getPathStrategy: the path
+// strategy of an authority, removeTrailingSlash: a path without its trailing slash) and serves the
 // files of its roots as the real provider does: roots come from the provider's
 // android.support.FILE_PROVIDER_PATHS meta-data XML.
 package androidx.core.content;
@@ -45,7 +45,7 @@ public class FileProvider extends ContentProvider {
         if (!info.grantUriPermissions) {
             throw new SecurityException("Provider must grant uri permissions");
         }
-        this.strategy = c(0, context, info.authority.split(";")[0]);
+        this.strategy = getPathStrategy(0, context, info.authority.split(";")[0]);
     }
 
     /**
@@ -53,7 +53,7 @@ public class FileProvider extends ContentProvider {
      * meta-data. It is read on each call (the library keeps it per process; under Robolectric each
      * test has its own data directories).
      */
-    public static FileRootStrategy c(int resourceId, Context context, String authority) {
+    public static FileRootStrategy getPathStrategy(int resourceId, Context context, String authority) {
         try {
             return parsePathStrategy(resourceId, context, authority);
         } catch (Exception e) {
@@ -61,7 +61,7 @@ public class FileProvider extends ContentProvider {
         }
     }
 
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.length() > 0 && path.charAt(path.length() - 1) == '/' ? path.substring(0, path.length() - 1) : path;
     }
 

@@ -527,7 +527,7 @@ public final class MainActivity extends BaseActivity {
     public final Intent buildInstallIntent(String path) {
         File file = new File(path);
         if (file.exists()) {
-            FileRootStrategy fileProvider = FileProvider.c(0, this, getPackageName() + ".updates");
+            FileRootStrategy fileProvider = FileProvider.getPathStrategy(0, this, getPackageName() + ".updates");
             String canonicalPath;
             try {
                 canonicalPath = file.getCanonicalPath();
@@ -538,10 +538,10 @@ public final class MainActivity extends BaseActivity {
             Map.Entry longestMatch = null;
             for (Map.Entry current : (Set<Map.Entry>) fileProvider.roots.entrySet()) {
                 String path2 = ((File) current.getValue()).getPath();
-                String prefix = FileProvider.a(canonicalPath);
+                String prefix = FileProvider.removeTrailingSlash(canonicalPath);
                 // Appending "/" to the root stops a root such as /x/upd from matching
                 // /x/updates/a.apk.
-                if (prefix.startsWith(FileProvider.a(path2).concat("/"))) {
+                if (prefix.startsWith(FileProvider.removeTrailingSlash(path2).concat("/"))) {
                     if (longestMatch == null || path2.length() > ((File) longestMatch.getValue()).getPath().length()) {
                         longestMatch = current;
                     }
