@@ -30,7 +30,7 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
             Size size = info.getSize();
             int width = size.getWidth();
             int height = size.getHeight();
-            FlutterJNI.b(bitmapPool.handle, width, height);
+            FlutterJNI.nativeImageHeaderCallback(bitmapPool.handle, width, height);
         }
     }
 }

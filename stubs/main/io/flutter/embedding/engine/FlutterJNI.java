@@ -78,6 +78,6 @@ public class FlutterJNI implements ChannelMessenger {
     }
 
     /** Image header sizes go to the native decoder, which is not here. */
-    public static void b(long handle, int width, int height) {
+    public static void nativeImageHeaderCallback(long handle, int width, int height) {
     }
 }
