@@ -58,7 +58,7 @@ class RoomBoostController(private val service: ZalneRenVpnService) {
     suspend fun tryUpgrade() {
         callLock.lock()
         try {
-            withContext(Dispatchers.IO) { tryUpgrade(this@RoomBoostController, SuspendContinuation2(this@RoomBoostController, null)) }
+            withContext(Dispatchers.IO) { tryUpgrade(this@RoomBoostController, UpgradeContinuation(this@RoomBoostController, null)) }
         } finally {
             callLock.unlock(null)
         }
@@ -198,7 +198,7 @@ class RoomBoostController(private val service: ZalneRenVpnService) {
          * most one at a time, and not before the back-off since the last one has passed.
          */
         @JvmStatic
-        fun tryUpgrade(controller: RoomBoostController, frame: SuspendContinuation2): Any? {
+        fun tryUpgrade(controller: RoomBoostController, frame: UpgradeContinuation): Any? {
             frame.frame = controller.callLock
             val route = CallRoomManager.currentSession
             val now = SystemClock.elapsedRealtime()

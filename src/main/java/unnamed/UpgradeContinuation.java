@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SuspendContinuation2 extends ContinuationBase {
+public final class UpgradeContinuation extends ContinuationBase {
 
     public final RoomBoostController controller;
 
@@ -10,7 +10,7 @@ public final class SuspendContinuation2 extends ContinuationBase {
 
     public int label;
 
-    public SuspendContinuation2(RoomBoostController roomBoostController, CoroutineContinuation baseContinuation) {
+    public UpgradeContinuation(RoomBoostController roomBoostController, CoroutineContinuation baseContinuation) {
         super(baseContinuation);
         this.controller = roomBoostController;
     }
