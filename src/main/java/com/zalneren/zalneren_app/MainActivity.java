@@ -77,7 +77,7 @@ import unnamed.MainActivityCallback;
 import unnamed.ObjectPair;
 import unnamed.ReportTask;
 import unnamed.ReportThrottle;
-import unnamed.RoomEventHandler;
+import unnamed.ServiceSocketProtector;
 import unnamed.Route;
 import unnamed.RouteDecision;
 import unnamed.RouteResolver;
@@ -854,7 +854,7 @@ public final class MainActivity extends BaseActivity {
                 Strings.log("вход через обход: тонкий канал (", options.reason, ") — срок 50 с",
                         "ZalneRenVideo");
             }
-            RoomEventHandler handler = new RoomEventHandler(18);
+            ServiceSocketProtector handler = new ServiceSocketProtector(18);
             Route route;
             // Stopping the previous room, bumping the generation, reading the resolver epoch and
             // publishing the new room all happen under one lock, so two callers cannot start rooms

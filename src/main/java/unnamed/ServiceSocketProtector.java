@@ -9,10 +9,10 @@ import org.zalneren.vpn.ZalneRenVpnService;
  * tunnel runs, the live service keeps the socket out of it; with no service there is no tunnel to
  * keep it out of, and the socket counts as protected.
  */
-public final class RoomEventHandler implements ResultTransformer {
+public final class ServiceSocketProtector implements ResultTransformer {
     public final int kind;
 
-    public RoomEventHandler(int kind) {
+    public ServiceSocketProtector(int kind) {
         this.kind = kind;
     }
 
