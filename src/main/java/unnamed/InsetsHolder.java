@@ -9,7 +9,7 @@ import java.util.Objects;
  * Wraps WindowInsets in an implementation chosen by API level when the holder is built.
  */
 public final class InsetsHolder {
-    public final SeValue impl;
+    public final InsetsImplBase impl;
 
     static {
         // Touches the implementation class for this platform so it is initialized early.
@@ -19,12 +19,12 @@ public final class InsetsHolder {
         } else if (SDK_INT >= 30) {
             InsetsHolder state = WindowInsetsImpl30.defaultState;
         } else {
-            InsetsHolder state = SeValue.defaultState;
+            InsetsHolder state = InsetsImplBase.defaultState;
         }
     }
 
     public InsetsHolder() {
-        this.impl = new SeValue(this);
+        this.impl = new InsetsImplBase(this);
     }
 
     public InsetsHolder(WindowInsets insets) {
@@ -66,10 +66,10 @@ public final class InsetsHolder {
 
     @Override
     public final int hashCode() {
-        SeValue seValue = this.impl;
-        if (seValue == null) {
+        InsetsImplBase impl = this.impl;
+        if (impl == null) {
             return 0;
         }
-        return seValue.hashCode();
+        return impl.hashCode();
     }
 }

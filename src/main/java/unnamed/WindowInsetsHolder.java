@@ -6,7 +6,7 @@ import android.view.WindowInsets;
  * Copy of androidx.core.view.WindowInsetsCompat.Impl20: insets backed by the platform's
  * WindowInsets. The system window insets are read from them once and cached.
  */
-public class WindowInsetsHolder extends SeValue {
+public class WindowInsetsHolder extends InsetsImplBase {
     public final WindowInsets platformInsets;
 
     public InsetValues systemWindowInsets;

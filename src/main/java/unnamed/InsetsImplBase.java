@@ -7,13 +7,13 @@ import java.util.Objects;
  * InsetsHolder: insets with no platform insets behind them. Every inset is empty, nothing is
  * consumed, and consuming gives back the holder unchanged.
  */
-public class SeValue {
+public class InsetsImplBase {
     // The fully consumed insets below API 30 (WindowInsetsCompat.CONSUMED).
     public static final InsetsHolder defaultState = new InsetsHolder();
 
     public final InsetsHolder host;
 
-    public SeValue(InsetsHolder host) {
+    public InsetsImplBase(InsetsHolder host) {
         this.host = host;
     }
 
@@ -63,10 +63,10 @@ public class SeValue {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof SeValue)) {
+        if (!(o instanceof InsetsImplBase)) {
             return false;
         }
-        SeValue other = (SeValue) o;
+        InsetsImplBase other = (InsetsImplBase) o;
         return isConsumed() == other.isConsumed()
                 && Objects.equals(getSystemWindowInsets(), other.getSystemWindowInsets())
                 && Objects.equals(getStableInsets(), other.getStableInsets());
