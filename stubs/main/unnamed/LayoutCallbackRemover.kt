@@ -4,7 +4,7 @@ package unnamed
 
 import androidx.window.layout.WindowInfoTrackerImpl
 
-class LayoutCallbackRemover(@JvmField val tracker: WindowInfoTrackerImpl, @JvmField val listener: ProbeTarget) : () -> Unit {
+class LayoutCallbackRemover(@JvmField val tracker: WindowInfoTrackerImpl, @JvmField val listener: Consumer) : () -> Unit {
     override fun invoke() {
         tracker.windowBackend.unregisterLayoutChangeCallback(listener)
     }

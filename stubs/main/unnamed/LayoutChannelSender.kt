@@ -4,7 +4,7 @@ package unnamed
 
 import kotlinx.coroutines.channels.ProducerScope
 
-class LayoutChannelSender(@JvmField val kind: Int, @JvmField val target: Any?) : ProbeTarget {
+class LayoutChannelSender(@JvmField val kind: Int, @JvmField val target: Any?) : Consumer {
     @Suppress("UNCHECKED_CAST")
     override fun accept(obj: Any?) {
         // A full or closed channel drops the layout, as the flow's trySend does.

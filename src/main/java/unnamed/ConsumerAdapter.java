@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ConsumerAdapter implements ProbeTarget {
+public final class ConsumerAdapter implements Consumer {
     public final int kind;
     public final Object target;
 
@@ -9,7 +9,7 @@ public final class ConsumerAdapter implements ProbeTarget {
         this.target = obj;
     }
 
-    @Override // unnamed.ProbeTarget
+    @Override // unnamed.Consumer
     public final void accept(Object obj) {
         switch (this.kind) {
             // Kind 0 updates a ViewHolder. Any other kind completes the CompletableState.

@@ -20,13 +20,13 @@ public final class WindowLayoutTracker {
 
     public LayoutInfo lastKnownValue;
 
-    public final Set<ProbeTarget> listeners = new LinkedHashSet<>();
+    public final Set<Consumer> listeners = new LinkedHashSet<>();
 
     public final void onLayoutInfo(WindowLayoutInfo info) {
         synchronized (this.lock) {
             LayoutInfo value = translate(info);
             this.lastKnownValue = value;
-            for (ProbeTarget listener : this.listeners) {
+            for (Consumer listener : this.listeners) {
                 listener.accept(value);
             }
         }

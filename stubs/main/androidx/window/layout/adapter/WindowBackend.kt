@@ -4,10 +4,10 @@ package androidx.window.layout.adapter
 
 import android.app.Activity
 import java.util.concurrent.Executor
-import unnamed.ProbeTarget
+import unnamed.Consumer
 
 interface WindowBackend {
-    fun registerLayoutChangeCallback(activity: Activity, executor: Executor, callback: ProbeTarget)
+    fun registerLayoutChangeCallback(activity: Activity, executor: Executor, callback: Consumer)
 
-    fun unregisterLayoutChangeCallback(callback: ProbeTarget)
+    fun unregisterLayoutChangeCallback(callback: Consumer)
 }

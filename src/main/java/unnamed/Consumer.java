@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Copy of androidx.core.util.Consumer: takes one value.
  */
-public interface ProbeTarget {
+public interface Consumer {
     void accept(Object obj);
 }
