@@ -717,15 +717,15 @@ public abstract class RouteResolver {
             long stamp = info.lastUpdateTime;
             HashMap syncCache = signatureCache;
 
-            ProbeResult probeResult;
+            PackageScan probeResult;
 
             // The signature cache is shared across calls and threads, so every read and write
             // locks the map.
             synchronized (syncCache) {
                 Object obj = syncCache.get(pkg);
-                ProbeResult probe = null;
+                PackageScan probe = null;
                 if (obj != null) {
-                    ProbeResult prev = (ProbeResult) obj;
+                    PackageScan prev = (PackageScan) obj;
                     // A cached probe is reused only while the package's lastUpdateTime is
                     // unchanged. An update or reinstall with a new time forces a fresh probe.
                     if (prev.timestamp == stamp) {
@@ -787,8 +787,8 @@ public abstract class RouteResolver {
                     sha256List = CollectionsKt.emptyList();
                 }
 
-                List latencies;
-                List probeFailures;
+                List digests;
+                List scannedNames;
                 if (!isSystem) {
                     boolean only;
                     if (!sha256List.isEmpty()) {
@@ -810,7 +810,7 @@ public abstract class RouteResolver {
                     // the costly component scan is skipped.
                     if (only) {
 
-                        probeFailures = CollectionsKt.emptyList();
+                        scannedNames = CollectionsKt.emptyList();
                     } else {
 
                         List allNamedComponents;
@@ -879,23 +879,23 @@ public abstract class RouteResolver {
                             allNamedComponents = CollectionsKt.emptyList();
                         }
 
-                        probeFailures = allNamedComponents;
+                        scannedNames = allNamedComponents;
                     }
 
-                    latencies = sha256List;
+                    digests = sha256List;
 
                 } else {
 
                     // System apps are never scanned for components. They keep their digests, but
                     // they also never reach the rules that use them unless they are updated system
                     // apps.
-                    latencies = sha256List;
-                    probeFailures = CollectionsKt.emptyList();
+                    digests = sha256List;
+                    scannedNames = CollectionsKt.emptyList();
                 }
 
-                // latencies holds the certificate digests and failures holds the component names.
+                // digests holds the certificate digests and scannedNames the component names.
                 // Both are stored with the update time checked above.
-                ProbeResult computed = new ProbeResult(stamp, latencies, probeFailures);
+                PackageScan computed = new PackageScan(stamp, digests, scannedNames);
                 HashMap map = signatureCache;
 
                 synchronized (map) {
@@ -921,9 +921,9 @@ public abstract class RouteResolver {
             String pkg2 = info.packageName;
             pkg2.getClass();
             String saved = (String) savedRoutes.get(info.packageName);
-            Iterable<String> latencies = probeResult.latencies;
+            Iterable<String> digests = probeResult.digests;
 
-            List<String> failures = probeResult.failures;
+            List<String> componentNames = probeResult.componentNames;
             RouteDecision decision;
 
             // Rules run in a fixed order and the first match wins: a saved choice, then a shared
@@ -975,7 +975,7 @@ public abstract class RouteResolver {
 
             } else {
 
-                Iterator<String> it = latencies.iterator();
+                Iterator<String> it = digests.iterator();
                 String developerName = null;
 
                 while (it.hasNext()) {
@@ -1006,13 +1006,13 @@ public abstract class RouteResolver {
                 } else if (russianCatalogPackages.contains(pkg2)) {
                     decision = new RouteDecision(true,
                             "российское (каталог)", false, 4);
-                } else if (!failures.isEmpty() && (rustorePrefixes == null || !rustorePrefixes.isEmpty())) {
+                } else if (!componentNames.isEmpty() && (rustorePrefixes == null || !rustorePrefixes.isEmpty())) {
                     // Prefixes are tried in list order, and for each one the component names are
                     // searched for the first that starts with it. For example,
                     // "ru.rustore.sdk.pay.Activity" matches "ru.rustore.sdk.". Because each prefix
                     // ends with a dot, "ru.mtsx.Foo" does not match "ru.mts.".
                     Iterator it2 = rustorePrefixes.iterator();
-                    String matchedFailure = null;
+                    String matchedComponent = null;
                     do {
                         if (!it2.hasNext()) {
                             break;
@@ -1020,21 +1020,21 @@ public abstract class RouteResolver {
 
                         String prefix = (String) it2.next();
 
-                        Iterator iFail = failures.iterator();
-                        String failure = null;
+                        Iterator componentIt = componentNames.iterator();
+                        String component = null;
                         do {
-                            if (!iFail.hasNext()) {
-                                failure = null;
+                            if (!componentIt.hasNext()) {
+                                component = null;
                                 break;
                             }
-                            failure = (String) iFail.next();
-                        } while (!StringUtils.startsWith(failure, prefix));
+                            component = (String) componentIt.next();
+                        } while (!StringUtils.startsWith(component, prefix));
                         // A null here means no component has this prefix, so the outer loop moves
                         // on to the next prefix. A non-null value ends the search.
-                        matchedFailure = failure;
+                        matchedComponent = component;
 
-                    } while (matchedFailure == null);
-                    if (matchedFailure != null) {
+                    } while (matchedComponent == null);
+                    if (matchedComponent != null) {
                         decision = new RouteDecision(true,
                                 "российское (RuStore/МТС внутри)", false, 4);
                     } else {
