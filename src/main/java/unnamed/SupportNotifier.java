@@ -35,7 +35,7 @@ abstract public class SupportNotifier {
      */
     public static void cancelNotification(Context context) {
         try {
-            Object systemService = context.getSystemService("notification");
+            Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager notificationManager = systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
             if (notificationManager != null) {
                 notificationManager.cancel(4711);
@@ -51,7 +51,7 @@ abstract public class SupportNotifier {
      * missing looked_at reads as 0, so the first poll is due at once.
      */
     public static boolean shouldPollSupport(Context context, boolean hasAccount) {
-        SharedPreferences prefs = context.getSharedPreferences("zalneren_support", 0);
+        SharedPreferences prefs = context.getSharedPreferences("zalneren_support", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         // Poll more often while a support conversation is active.
         long interval = 900000;
@@ -78,10 +78,10 @@ abstract public class SupportNotifier {
      * Notification channels exist only from API 26, so older devices return here.
      */
     public static void ensureNotificationChannel(Context context) {
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 26) {
+        if (Build.VERSION.SDK_INT < 26) {
             return;
         }
-        Object systemService = context.getSystemService("notification");
+        Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationManager notificationManager = (NotificationManager) systemService;
         ChannelBuilder.prepare();
         NotificationChannel channel = NotificationChannels.createSupportChannel();
@@ -97,7 +97,7 @@ abstract public class SupportNotifier {
             return;
         }
         try {
-            SharedPreferences prefs = context.getSharedPreferences("zalneren_support", 0);
+            SharedPreferences prefs = context.getSharedPreferences("zalneren_support", Context.MODE_PRIVATE);
             // The poll is stamped before the request is sent. A failed or slow request still
             // pushes the next poll back by a full interval.
             prefs.edit().putLong("looked_at", System.currentTimeMillis()).apply();
@@ -208,10 +208,10 @@ abstract public class SupportNotifier {
     public static void showSupportNotification(int unread, Context context, String text) {
         Intent openIntent = new Intent();
         openIntent.setClassName(context.getPackageName(), "com.zalneren.zalneren_app.MainActivity");
-        openIntent.addFlags(805306368);
+        openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         openIntent.putExtra("org.zalneren.open", "support");
         openIntent.setData(Uri.parse("zalneren://support"));
-        PendingIntent openPending = PendingIntent.getActivity(context, 4711, openIntent, 201326592);
+        PendingIntent openPending = PendingIntent.getActivity(context, 4711, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The title shows a count only when there is more than one reply.
         String title = unread > 1 ? Strings.withNumber(unread, "Поддержка: новых ответов — ") : "Ответила поддержка";
         // Newlines become spaces before the body is shortened.
@@ -224,13 +224,13 @@ abstract public class SupportNotifier {
         bigTextStyle.bigText = NotificationBuilder.limitCharSequenceLength(body);
         notificationBuilder.setStyle(bigTextStyle);
         notificationBuilder.priority = 1;
-        notificationBuilder.category = "msg";
+        notificationBuilder.category = Notification.CATEGORY_MESSAGE;
         notificationBuilder.number = unread;
-        notificationBuilder.addFlags(16);
+        notificationBuilder.addFlags(Notification.FLAG_AUTO_CANCEL);
         notificationBuilder.contentIntent = openPending;
         Notification notification = notificationBuilder.build();
         try {
-            Object systemService = context.getSystemService("notification");
+            Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager notificationManager = (NotificationManager) systemService;
             // The fixed id replaces any earlier support notification instead of adding another.
             notificationManager.notify(4711, notification);
