@@ -101,10 +101,10 @@ abstract public class SupportNotifier {
             // The poll is stamped before the request is sent. A failed or slow request still
             // pushes the next poll back by a full interval.
             prefs.edit().putLong("looked_at", System.currentTimeMillis()).apply();
-            ZalneRenNative mobx = ZalneRenNative.INSTANCE;
+            ZalneRenNative nativeCore = ZalneRenNative.INSTANCE;
             String dataDir = context.getFilesDir().getAbsolutePath();
-            mobx.accountInit(dataDir);
-            String resp = mobx.accountRequest("support_list", "{}");
+            nativeCore.accountInit(dataDir);
+            String resp = nativeCore.accountRequest("support_list", "{}");
             if (resp == null) {
                 return;
             }
