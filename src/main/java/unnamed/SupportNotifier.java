@@ -197,7 +197,6 @@ abstract public class SupportNotifier {
             } else if (unread == 0) {
                 cancelNotification(context);
             }
-            messages.length();
         } catch (Throwable th) {
             Log.d("ZalneRen", "переписку поддержки не спросили", th);
         } finally {
