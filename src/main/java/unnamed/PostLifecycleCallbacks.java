@@ -15,13 +15,11 @@ public final class PostLifecycleCallbacks extends LifecycleCallbacksAdapter {
 
     @Override
     public void onActivityPostResumed(Activity activity) {
-        activity.getClass();
         this.lifecycle.activityResumed();
     }
 
     @Override
     public void onActivityPostStarted(Activity activity) {
-        activity.getClass();
         Lifecycle2 lifecycle2 = this.lifecycle;
         int i = lifecycle2.startCount + 1;
         lifecycle2.startCount = i;

@@ -23,12 +23,9 @@ public abstract class Reflection {
     }
 
     /**
-     * The factory is only null-checked here; every reference is built directly, whichever factory
-     * was loaded.
+     * Every reference is built directly, whichever factory was loaded.
      */
     public static ClassReference classOf(Class cls) {
-        ReflectionFactory factory = reflectionFactory;
-        factory.getClass();
         return new ClassReference(cls);
     }
 }

@@ -21,7 +21,6 @@ public abstract class ReflectiveCallable extends MemberReference implements Func
     }
 
     public final Reflectable computeReflected() {
-        Reflection.reflectionFactory.getClass();
         return this;
     }
 

@@ -17,18 +17,14 @@ public final class RegexHolder implements Serializable {
             case 0:
                 return String.valueOf(this.value);
             default:
-                String pattern = ((Pattern) value).toString();
-                pattern.getClass();
-                return pattern;
+                return ((Pattern) value).toString();
         }
     }
 
     public RegexHolder(String pattern) {
         this.kind = 1;
         // Compiled eagerly, so an invalid pattern throws PatternSyntaxException here.
-        Pattern compiledPattern = Pattern.compile(pattern);
-        compiledPattern.getClass();
-        this.value = compiledPattern;
+        this.value = Pattern.compile(pattern);
     }
 
     public RegexHolder() {

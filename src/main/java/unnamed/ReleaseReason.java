@@ -5,7 +5,6 @@ public final class ReleaseReason {
     public final String reason;
 
     public ReleaseReason(String reason) {
-        reason.getClass();
         this.reason = reason;
     }
 }

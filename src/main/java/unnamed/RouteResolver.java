@@ -498,7 +498,6 @@ public abstract class RouteResolver {
             // The TreeMap orders saved choices by package name, so equal choices always give equal
             // text.
             Set storedRoutes = (new TreeMap(loadSavedRoutes(context))).entrySet();
-            storedRoutes.getClass();
             sb.append(CollectionUtils.joinToString(storedRoutes, ",", null, null, new TextFormatter(0), 30));
             sb.append('\n');
 
@@ -550,7 +549,6 @@ public abstract class RouteResolver {
             String string = sb.toString();
 
             byte[] bytes = string.getBytes(Charsets.UTF_8);
-            bytes.getClass();
 
             return sha256Hex(bytes);
 
@@ -568,7 +566,6 @@ public abstract class RouteResolver {
     public static Set browserPackageNames(PackageManager pm) {
         try {
             Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.APP_BROWSER");
-            intent.getClass();
             Iterable iterable = pm.queryIntentActivities(intent, PackageManager.MATCH_ALL);
 
             iterable.getClass();
@@ -674,7 +671,6 @@ public abstract class RouteResolver {
 
         byte[] hash = digest.digest(bytes);
 
-        hash.getClass();
         return CollectionUtils.joinToString(hash, "", new TextFormatter(1));
     }
 
@@ -821,7 +817,6 @@ public abstract class RouteResolver {
                             // by an empty array. A failure leaves no names, so the prefix rule
                             // cannot match.
                             PackageInfo pi = pm.getPackageInfo(pkg, 527);
-                            pi.getClass();
 
                             ActivityInfo[] acts = pi.activities;
                             if (acts == null) {
@@ -985,7 +980,6 @@ public abstract class RouteResolver {
                     // developerNames keys are lowercase hex, so the digest is lowercased before
                     // the lookup.
                     String digestLower = digest.toLowerCase(Locale.ROOT);
-                    digestLower.getClass();
                     developerName = (String) map2.get(digestLower);
 
                     if (developerName != null) {
@@ -1057,7 +1051,6 @@ public abstract class RouteResolver {
 
 
         RegexHolder regexHolder = russianNamePattern;
-        regexHolder.getClass();
         Pattern pattern = (Pattern) regexHolder.value;
 
 

@@ -12,8 +12,6 @@ public final class SplitConfig {
     public final List<String> callTunnelApps;
 
     public SplitConfig(List<String> directApps, List<String> callTunnelApps) {
-        directApps.getClass();
-        callTunnelApps.getClass();
         this.directApps = directApps;
         this.callTunnelApps = callTunnelApps;
     }

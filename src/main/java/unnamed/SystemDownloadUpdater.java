@@ -83,7 +83,6 @@ public abstract class SystemDownloadUpdater {
         JSONObject r = body.optJSONObject("result");
         if (r == null) {
             String error = body.optString("error");
-            error.getClass();
             statusMessage = "описание не принято: ".concat(StringUtils.truncate(30, error));
             return null;
         }
@@ -92,7 +91,6 @@ public abstract class SystemDownloadUpdater {
         // This is 0 when the description has no size. Then the remaining-time test cannot pass, so
         // any speed under the threshold ends the download.
         long expectedSize = available != null ? available.optLong("size", 0L) : 0L;
-        url.getClass();
         if (url.length() == 0) {
             statusMessage = "в описании нет файла";
             return null;
