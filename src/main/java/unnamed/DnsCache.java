@@ -29,7 +29,7 @@ public final class DnsCache {
     public final Map<String, CacheEntry> entries() {
         if (loaded != null) return loaded;
         loaded = new LinkedHashMap<>();
-        final String raw = (String) reader.a();
+        final String raw = (String) reader.get();
         if (raw == null) return loaded;
         for (final String line : raw.split("\n")) {
             final String[] parts = line.split("\t");
@@ -54,7 +54,7 @@ public final class DnsCache {
     public final void put(String name, List addresses) {
         if (addresses.isEmpty()) return;
         synchronized (lock) {
-            final long now = ((Number) clock.a()).longValue();
+            final long now = ((Number) clock.get()).longValue();
             final Map<String, CacheEntry> entries = entries();
             entries.put(name, new CacheEntry(addresses, now));
             final StringBuilder text = new StringBuilder();
@@ -74,7 +74,7 @@ public final class DnsCache {
                 text.append(line);
             }
             try {
-                writer.a(text.toString());
+                writer.save(text.toString());
             } catch (Throwable cause) {
                 Log.d("ZalneRenVideo", "память DNS звонка не записана", cause);
             }

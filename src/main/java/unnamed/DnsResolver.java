@@ -309,7 +309,7 @@ public final class DnsResolver implements DNSExchanger {
             // Записи старше 14 дней не используются
             ips = entry == null
                     ? CollectionsKt.emptyList()
-                    : ((Number) dnsCache.clock.a()).longValue() - entry.savedAt > 1209600000L
+                    : ((Number) dnsCache.clock.get()).longValue() - entry.savedAt > 1209600000L
                     ? CollectionsKt.emptyList()
                     : entry.addresses;
         }

@@ -15,7 +15,7 @@ public final class PrefsReader {
         this.kind = kind;
     }
 
-    public final Object a() {
+    public final Object get() {
         switch (kind) {
             case 0:
                 return prefs.getString("entries", null);

@@ -14,7 +14,7 @@ public final class PrefsWriter {
         this.kind = kind;
     }
 
-    public final void a(String text) {
+    public final void save(String text) {
         prefs.edit().putString("entries", text).apply();
     }
 }
