@@ -7,9 +7,9 @@ import io.flutter.embedding.engine.FlutterJNI;
  * size in pixels and its density, through Flutter's FlutterJNI.
  */
 public final class ScreenMetrics {
-    public final FlutterJNI metrics;
+    public final FlutterJNI flutterJNI;
 
-    public ScreenMetrics(FlutterJNI metrics) {
-        this.metrics = metrics;
+    public ScreenMetrics(FlutterJNI flutterJNI) {
+        this.flutterJNI = flutterJNI;
     }
 }

@@ -472,7 +472,7 @@ abstract class SelfUpdateUtils {
                         val width = Rect(left, top, right, bottom).width().toFloat()
                         val height = Rect(left, top, right, bottom).height().toFloat()
                         val density = ctx.resources.displayMetrics.density
-                        screen.metrics.updateDisplayMetrics(0, width, height, density)
+                        screen.flutterJNI.updateDisplayMetrics(0, width, height, density)
                         return
                     }
                     ThrowHelper.throwIllegalArgument("top must be less than or equal to bottom, top: $top, bottom: $bottom")
