@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
-
 // ResolvedJob: Фоновая задача.
 public class ResolvedJob extends AbstractJob {
 
@@ -23,7 +21,7 @@ public class ResolvedJob extends AbstractJob {
         JobHolderBase jobHolder;
         // The parent handle is read through the shared field updater; only a CancelHandler handle
         // leads on to a parent job.
-        ParentHandle update = (ParentHandle) ((AtomicReferenceFieldUpdater) AbstractJob.PARENT_HANDLE).get(this);
+        ParentHandle update = (ParentHandle) AbstractJob.PARENT_HANDLE.get(this);
         if (update instanceof CancelHandler) {
             jobHolder = (CancelHandler) update;
         } else {
@@ -39,7 +37,7 @@ public class ResolvedJob extends AbstractJob {
                     this.completed = true;
                     return;
                 }
-                ParentHandle update2 = (ParentHandle) ((AtomicReferenceFieldUpdater) AbstractJob.PARENT_HANDLE).get(job);
+                ParentHandle update2 = (ParentHandle) AbstractJob.PARENT_HANDLE.get(job);
                 if (update2 instanceof CancelHandler) {
                     jobHolder = (CancelHandler) update2;
                 } else {
