@@ -7,7 +7,7 @@ public class ResolvedJob extends AbstractJob {
     // ПОЛЯ
     // -------------------------------------------------------------------------
 
-    public final boolean completed;
+    public final boolean handlesException;
 
     // -------------------------------------------------------------------------
     // КОНСТРУКТОРЫ
@@ -21,25 +21,25 @@ public class ResolvedJob extends AbstractJob {
         JobHolderBase jobHolder;
         // The parent handle is read through the shared field updater; only a CancelHandler handle
         // leads on to a parent job.
-        ParentHandle update = (ParentHandle) AbstractJob.PARENT_HANDLE.get(this);
-        if (update instanceof CancelHandler) {
-            jobHolder = (CancelHandler) update;
+        ParentHandle parentHandle = (ParentHandle) AbstractJob.PARENT_HANDLE.get(this);
+        if (parentHandle instanceof CancelHandler) {
+            jobHolder = (CancelHandler) parentHandle;
         } else {
             jobHolder = null;
         }
-        // completed is set once here: true if some ancestor handles exceptions, false when the
-        // chain ends at a handle that is not a CancelHandler.
+        // handlesException is set once here: true if some ancestor handles exceptions, false when
+        // the chain ends at a handle that is not a CancelHandler.
         if (jobHolder != null) {
             AbstractJob job = jobHolder.getJob();
             // Поднимаемся по цепочке родителей, пока кто-то из них не обработает исключение
             while (true) {
                 if (job.handlesException()) {
-                    this.completed = true;
+                    this.handlesException = true;
                     return;
                 }
-                ParentHandle update2 = (ParentHandle) AbstractJob.PARENT_HANDLE.get(job);
-                if (update2 instanceof CancelHandler) {
-                    jobHolder = (CancelHandler) update2;
+                ParentHandle ancestorHandle = (ParentHandle) AbstractJob.PARENT_HANDLE.get(job);
+                if (ancestorHandle instanceof CancelHandler) {
+                    jobHolder = (CancelHandler) ancestorHandle;
                 } else {
                     jobHolder = null;
                 }
@@ -49,7 +49,7 @@ public class ResolvedJob extends AbstractJob {
                 job = jobHolder.getJob();
             }
         }
-        this.completed = false;
+        this.handlesException = false;
     }
 
     // -------------------------------------------------------------------------
@@ -59,7 +59,7 @@ public class ResolvedJob extends AbstractJob {
     @Override
     public final boolean handlesException() {
         // Fixed at construction; later changes to the parent chain do not affect it.
-        return this.completed;
+        return this.handlesException;
     }
 
     @Override
