@@ -199,7 +199,7 @@ class RoomBoostController(private val service: ZalneRenVpnService) {
          */
         @JvmStatic
         fun tryUpgrade(controller: RoomBoostController, frame: UpgradeContinuation): Any? {
-            frame.frame = controller.callLock
+            frame.lock = controller.callLock
             val route = CallRoomManager.currentSession
             val now = SystemClock.elapsedRealtime()
             if (route == null || !controller.isEnabled()
