@@ -28,10 +28,10 @@ public final class SlidingWindow {
     /**
      * The first argument sets threshold and the second sets capacity, not the reverse.
      */
-    public SlidingWindow(int i, int i2, int i3) {
-        this.threshold = i;
-        this.capacity = i2;
-        this.timeoutMs = i3;
+    public SlidingWindow(int threshold, int capacity, int timeoutMs) {
+        this.threshold = threshold;
+        this.capacity = capacity;
+        this.timeoutMs = timeoutMs;
         this.window = new BooleanDeque();
     }
 
@@ -58,14 +58,13 @@ public final class SlidingWindow {
         return this.capacity;
     }
 
-    public final void record(boolean z) {
+    public final void record(boolean outcome) {
         // A threshold of zero or less disables recording entirely.
         if (this.threshold <= 0) {
             return;
         }
-        Boolean valueOf = Boolean.valueOf(z);
         BooleanDeque booleanDeque = this.window;
-        booleanDeque.addLast(valueOf);
+        booleanDeque.addLast(outcome);
         // Drops the oldest values until no more than capacity remain.
         while (booleanDeque.size > this.capacity) {
             booleanDeque.removeFirst();
