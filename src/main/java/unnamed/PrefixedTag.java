@@ -9,25 +9,25 @@ public final class PrefixedTag {
     public final String tag;
 
     /**
-     * fullTag is the prefix followed by str2.
+     * fullTag is the prefix followed by name.
      */
-    public PrefixedTag(String str, String str2, String str3, boolean z) {
-        this.tag = str;
-        this.fullTag = str3.concat(str2);
-        this.enabled = z;
+    public PrefixedTag(String tag, String name, String prefix, boolean enabled) {
+        this.tag = tag;
+        this.fullTag = prefix.concat(name);
+        this.enabled = enabled;
     }
 
     /**
      * Uses the default prefix, enabled.
      */
-    public PrefixedTag(String str, String str2) {
-        this(str, str2, "io.flutter.embedding.android.", true);
+    public PrefixedTag(String tag, String name) {
+        this(tag, name, "io.flutter.embedding.android.", true);
     }
 
     /**
      * The int argument is ignored. Same prefix, disabled.
      */
-    public PrefixedTag(int i, String str, String str2) {
-        this(str, str2, "io.flutter.embedding.android.", false);
+    public PrefixedTag(int ignored, String tag, String name) {
+        this(tag, name, "io.flutter.embedding.android.", false);
     }
 }
