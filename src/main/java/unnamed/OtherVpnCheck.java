@@ -27,9 +27,8 @@ public final class OtherVpnCheck implements BridgeTask2 {
 
   @Override
   public final Object get() {
-    int i = this.mode;
     ConnectivityManager cm = this.connectivityManager;
-    switch (i) {
+    switch (this.mode) {
       case 0:
         return ZalneRenVpnService.connectivityDeviceSetup(cm);
       default:
