@@ -24,13 +24,13 @@ public final class SeekableInputStream extends OrderedDataInputStream {
      * skips 5. The int cast truncates large offsets.
      */
     public void seek(long offset) throws IOException {
-        int i = this.position;
+        int position = this.position;
         // Going backwards rewinds to the start; going forwards skips only the difference
-        if (i > offset) {
+        if (position > offset) {
             this.position = 0;
             this.stream.reset();
         } else {
-            offset -= i;
+            offset -= position;
         }
         skipFully((int) offset);
     }
