@@ -7,9 +7,9 @@ public final class RangeAccessibilityDelegate extends VpnSessionGuard {
 
     public final int kind2;
 
-    public RangeAccessibilityDelegate(int i) {
+    public RangeAccessibilityDelegate(int kind) {
         super(15);
-        this.kind2 = i;
+        this.kind2 = kind;
     }
 
     @Override
@@ -29,23 +29,23 @@ public final class RangeAccessibilityDelegate extends VpnSessionGuard {
                 accessibilityNodeInfo.setClassName("android.widget.ProgressBar");
                 // Range info is set only when a current value exists.
                 if (nodeRange.current != null) {
-                    String str = nodeRange.min;
+                    String minText = nodeRange.min;
                     // A missing or unparsable bound becomes an open end: min is negative infinity,
                     // max is positive infinity.
                     float max = Float.POSITIVE_INFINITY;
-                    if (str != null) {
+                    if (minText != null) {
                         try {
-                            min = Float.parseFloat(str);
+                            min = Float.parseFloat(minText);
                         } catch (NumberFormatException e) {
                             min = Float.NEGATIVE_INFINITY;
                         }
                     } else {
                         min = Float.NEGATIVE_INFINITY;
                     }
-                    String str2 = nodeRange.max;
-                    if (str2 != null) {
+                    String maxText = nodeRange.max;
+                    if (maxText != null) {
                         try {
-                            max = Float.parseFloat(str2);
+                            max = Float.parseFloat(maxText);
                         } catch (NumberFormatException e) {
                             max = Float.POSITIVE_INFINITY;
                         }
