@@ -340,7 +340,7 @@ public abstract class RouteResolver {
         if (stamp != null) {
             SplitConfig out = null;
             try {
-                SharedPreferences cachePrefs = context.getSharedPreferences(CACHE_PREFS, 0);
+                SharedPreferences cachePrefs = context.getSharedPreferences(CACHE_PREFS, Context.MODE_PRIVATE);
                 String cachedJson = cachePrefs.getString(CACHE_KEY, null);
 
                 JSONObject jfo = (cachedJson != null) ? new JSONObject(cachedJson) : null;
@@ -436,7 +436,7 @@ public abstract class RouteResolver {
 
                 // apply() writes asynchronously. A failure to build the JSON is only logged, and
                 // the computed result is still returned.
-                context.getSharedPreferences(CACHE_PREFS, 0)
+                context.getSharedPreferences(CACHE_PREFS, Context.MODE_PRIVATE)
                         .edit()
                         .putString(CACHE_KEY, out.toString())
                         .apply();
@@ -615,7 +615,7 @@ public abstract class RouteResolver {
     public static Map loadSavedRoutes(Context context) {
         context.getClass();
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             Map<String, ?> all = prefs.getAll();
 
             all.getClass();
@@ -707,7 +707,8 @@ public abstract class RouteResolver {
             PackageInfo info = iterator2.next();
             ApplicationInfo appInfo = info.applicationInfo;
             // system app that is not an updated system app
-            boolean isSystem = appInfo != null && (appInfo.flags & 1) != 0 && (appInfo.flags & 128) == 0;
+            boolean isSystem = appInfo != null && (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
+                    && (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
             String pkg = info.packageName;
             pkg.getClass();
             long stamp = info.lastUpdateTime;
@@ -816,7 +817,9 @@ public abstract class RouteResolver {
                             // Any of the four component arrays may come back null and is replaced
                             // by an empty array. A failure leaves no names, so the prefix rule
                             // cannot match.
-                            PackageInfo pi = pm.getPackageInfo(pkg, 527);
+                            PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS
+                                    | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS
+                                    | PackageManager.MATCH_DISABLED_COMPONENTS);
 
                             ActivityInfo[] acts = pi.activities;
                             if (acts == null) {
