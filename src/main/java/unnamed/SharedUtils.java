@@ -50,13 +50,13 @@ public abstract class SharedUtils {
 	public static final EmptyState FALSE_FLAG;
 	public static final EmptyState TRUE_FLAG;
 	public static final long[] RETRY_DELAYS_MS;
-	public static final byte[] NUMERIC_TAG_1;
-	public static final byte[] NUMERIC_TAG_2 = new byte[]{48, 49, 48, 0};
-	public static final byte[] NUMERIC_TAG_3;
-	public static final byte[] NUMERIC_TAG_4;
-	public static final byte[] NUMERIC_TAG_5 = new byte[]{48, 48, 49, 0};
-	public static final byte[] NUMERIC_TAG_6;
-	public static final byte[] NUMERIC_TAG_7;
+	public static final byte[] PROFILE_V015_S;
+	public static final byte[] PROFILE_V010_P = new byte[]{48, 49, 48, 0};
+	public static final byte[] PROFILE_V009_O_MR1;
+	public static final byte[] PROFILE_V005_O;
+	public static final byte[] PROFILE_V001_N = new byte[]{48, 48, 49, 0};
+	public static final byte[] METADATA_V001_N;
+	public static final byte[] METADATA_V002;
 	public static final FoldEnum NO_THREAD_ELEMENTS;
 
 	static {
@@ -74,11 +74,11 @@ public abstract class SharedUtils {
 		// Retry delays of 3, 12 and 48 hours in milliseconds; for example 3 * 60 * 60000 =
 		// 10,800,000.
 		RETRY_DELAYS_MS = new long[]{3L * 60L * 60_000L, 12L * 60L * 60_000L, 48L * 60L * 60_000L};
-		NUMERIC_TAG_1 = new byte[]{48, 49, 53, 0};
-		NUMERIC_TAG_3 = new byte[]{48, 48, 57, 0};
-		NUMERIC_TAG_4 = new byte[]{48, 48, 53, 0};
-		NUMERIC_TAG_6 = new byte[]{48, 48, 49, 0};
-		NUMERIC_TAG_7 = new byte[]{48, 48, 50, 0};
+		PROFILE_V015_S = new byte[]{48, 49, 53, 0};
+		PROFILE_V009_O_MR1 = new byte[]{48, 48, 57, 0};
+		PROFILE_V005_O = new byte[]{48, 48, 53, 0};
+		METADATA_V001_N = new byte[]{48, 48, 49, 0};
+		METADATA_V002 = new byte[]{48, 48, 50, 0};
 		NO_THREAD_ELEMENTS = new FoldEnum(3, "NO_THREAD_ELEMENTS");
 	}
 
