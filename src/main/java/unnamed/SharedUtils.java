@@ -263,7 +263,7 @@ public abstract class SharedUtils {
 	 * text is the only copy.
 	 */
 	public static String fetchViaDownloadManager(Context context, String url, long waitMs) throws IOException, InterruptedException {
-		Object service = context.getSystemService("download");
+		Object service = context.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager manager = service instanceof DownloadManager ? (DownloadManager) service : null;
 		if (manager == null) {
 			return null;
@@ -275,7 +275,7 @@ public abstract class SharedUtils {
 		}
 		File file = new File(directory, fileName);
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
-				.setDestinationInExternalFilesDir(context, "fetch", fileName).setNotificationVisibility(2)
+				.setDestinationInExternalFilesDir(context, "fetch", fileName).setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
 				.setAllowedOverMetered(true).setAllowedOverRoaming(true);
 		long downloadId;
 		try {
