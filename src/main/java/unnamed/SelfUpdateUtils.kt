@@ -447,7 +447,7 @@ abstract class SelfUpdateUtils {
                 if (sdk >= 30) {
                     bounds = activity.getSystemService(WindowManager::class.java)!!.getMaximumWindowMetrics().getBounds()
                 } else {
-                    val wm = activity.getSystemService("window") as WindowManager
+                    val wm = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                     val display = wm.getDefaultDisplay()
                     val size = Point()
                     display.getRealSize(size)
@@ -645,7 +645,7 @@ abstract class SelfUpdateUtils {
         fun forgetAskedSession(ctx: Context, sessionId: Int) {
             // Only positive session ids are stored, so other values are ignored.
             if (sessionId > 0) {
-                val preferences = ctx.getSharedPreferences("zalneren_self_update", 0)
+                val preferences = ctx.getSharedPreferences("zalneren_self_update", Context.MODE_PRIVATE)
                 val asked = readAskedSessions(preferences)
                 if (asked.contains(sessionId)) {
                     val editor = preferences.edit()
