@@ -27,15 +27,15 @@ public final class RoomEntryStep implements Cancellable {
 
 	public final RegexHolder progress;
 
-	public RoomEntryStep(ArrayList arrayList, HashSet hashSet, ZalneRenVpnService vpn, List list, SuspendTwoArgFunction predicate, ResultTransformer retryAction, ArrayList arrayList2, RegexHolder stringHolder) {
-		indices = arrayList;
-		refusedIndices = hashSet;
-		service = vpn;
-		names = list;
-		keyMapper = predicate;
-		retryHandler = retryAction;
-		messages = arrayList2;
-		progress = stringHolder;
+	public RoomEntryStep(ArrayList indices, HashSet refusedIndices, ZalneRenVpnService service, List names, SuspendTwoArgFunction keyMapper, ResultTransformer retryHandler, ArrayList messages, RegexHolder progress) {
+		this.indices = indices;
+		this.refusedIndices = refusedIndices;
+		this.service = service;
+		this.names = names;
+		this.keyMapper = keyMapper;
+		this.retryHandler = retryHandler;
+		this.messages = messages;
+		this.progress = progress;
 	}
 
 	/**
