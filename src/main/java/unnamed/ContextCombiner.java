@@ -46,10 +46,10 @@ public final class ContextCombiner implements SuspendTwoArgFunction {
                 VpnSessionGuard vpnSessionGuard = VpnSessionGuard.kindOne;
                 DispatcherBase dispatcherBase = (DispatcherBase) minusKey.get(vpnSessionGuard);
                 if (dispatcherBase == null) {
-                    return new y4(minusKey, element2);
+                    return new CombinedContext(minusKey, element2);
                 }
                 ContextProvider contextProviderMinusKey = minusKey.minusKey(vpnSessionGuard);
-                return contextProviderMinusKey == emptyContext ? new y4(element2, dispatcherBase) : new y4(new y4(contextProviderMinusKey, element2), dispatcherBase);
+                return contextProviderMinusKey == emptyContext ? new CombinedContext(element2, dispatcherBase) : new CombinedContext(new CombinedContext(contextProviderMinusKey, element2), dispatcherBase);
             case 2: {
                 boolean opened = ((Boolean) obj).booleanValue();
                 String detail = (String) obj2;

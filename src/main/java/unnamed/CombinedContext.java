@@ -3,28 +3,28 @@ package unnamed;
 /**
  * A context of several elements: the left part plus one element, kept as a left-leaning chain.
  */
-public final class y4 implements ContextProvider {
+public final class CombinedContext implements ContextProvider {
     public final ContextProvider left;
     public final JobBase element;
 
-    public y4(ContextProvider left, JobBase element) {
+    public CombinedContext(ContextProvider left, JobBase element) {
         this.left = left;
         this.element = element;
     }
 
     @Override
     public JobBase get(ContextKey key) {
-        y4 cur = this;
+        CombinedContext cur = this;
         while (true) {
             JobBase found = cur.element.get(key);
             if (found != null) {
                 return found;
             }
             ContextProvider next = cur.left;
-            if (!(next instanceof y4)) {
+            if (!(next instanceof CombinedContext)) {
                 return next.get(key);
             }
-            cur = (y4) next;
+            cur = (CombinedContext) next;
         }
     }
 
@@ -42,7 +42,7 @@ public final class y4 implements ContextProvider {
         if (newLeft == this.left) {
             return this;
         }
-        return newLeft == EmptyContext.INSTANCE ? this.element : new y4(newLeft, this.element);
+        return newLeft == EmptyContext.INSTANCE ? this.element : new CombinedContext(newLeft, this.element);
     }
 
     @Override
