@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CallbackCompletionHandler implements ld {
+public final class CallbackCompletionHandler implements InternalCompletionHandler {
     public final ResultTransformer callback;
 
     public CallbackCompletionHandler(ResultTransformer resultTransformer) {
@@ -8,7 +8,7 @@ public final class CallbackCompletionHandler implements ld {
     }
 
     @Override
-    public final void d(Throwable throwable) {
+    public final void invoke(Throwable throwable) {
         this.callback.transform(throwable);
     }
 

@@ -5,14 +5,14 @@ package unnamed;
  * to a handler from outside the job machinery.
  */
 public final class CompletionHandlerWrapper extends JobHolderBase {
-    public final ld handler;
+    public final InternalCompletionHandler handler;
 
-    public CompletionHandlerWrapper(ld handler) {
+    public CompletionHandlerWrapper(InternalCompletionHandler handler) {
         this.handler = handler;
     }
 
     @Override
     public void onError(Throwable cause) {
-        this.handler.d(cause);
+        this.handler.invoke(cause);
     }
 }

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * A completion handler supplied from outside the job machinery.
  */
-public interface ld {
-    void d(Throwable cause);
+public interface InternalCompletionHandler {
+    void invoke(Throwable cause);
 }
