@@ -52,6 +52,7 @@ import unnamed.AppEventReceiver
 import unnamed.AppListRefresher
 import unnamed.BoostJob
 import unnamed.CallRoomManager
+import unnamed.CarrierChangeTask
 import unnamed.ConnectionGate
 import unnamed.CoreFaults
 import unnamed.DeviceSetupState
@@ -83,7 +84,6 @@ import unnamed.VpnCoroutine
 import unnamed.VpnRetryTask
 import unnamed.VpnServiceAction
 import unnamed.VpnServiceTask
-import unnamed.VpnServiceTask2
 import unnamed.VpnServiceTask3
 import unnamed.VpnSessionGuard
 import unnamed.WayLabelFormatter
@@ -1348,8 +1348,8 @@ class ZalneRenVpnService : VpnService(), GateHost {
         val now = SystemClock.elapsedRealtime()
         val current = NetworkUtils.currentCarrier(this)
         val key = NetworkUtils.operatorKey(this)
-        handler.post(VpnServiceTask2(this, now, lost, validated, current, key, 0))
-        handler.postDelayed(VpnServiceTask2(this, now, lost, validated, current, key, 1), 3_000L)
+        handler.post(CarrierChangeTask(this, now, lost, validated, current, key, 0))
+        handler.postDelayed(CarrierChangeTask(this, now, lost, validated, current, key, 1), 3_000L)
     }
 
     private fun carrierNow(now: Long, lost: Network?, validated: Network?, current: Network?, key: String) {
