@@ -43,7 +43,7 @@ class AppEventReceiver(val target: ContextWrapper, val kind: Int) : BroadcastRec
                     s.callBoost?.kick?.trySend(Unit)
                     s.kickAliveCheck("экран включили")
                     // Kind 5 runs on its own new thread rather than inside onReceive.
-                    Thread(VpnServiceTask3(s, 5)).start()
+                    Thread(ServiceCallTask(s, 5)).start()
                 }
             }
             // The else branch finishes the target only for the "close action" broadcast, and the

@@ -389,7 +389,7 @@ public final class TunnelHelper {
             return false;
         }
         // Posting only queues the task; true means a service was alive, not that the task ran.
-        new Handler(svc.getMainLooper()).post(new VpnServiceTask3(svc, 3));
+        new Handler(svc.getMainLooper()).post(new ServiceCallTask(svc, 3));
         return true;
     }
 
@@ -791,7 +791,7 @@ public final class TunnelHelper {
                 svc = null;
             }
             if (svc != null) {
-                new Handler(svc.getMainLooper()).post(new VpnServiceTask3(svc, 4));
+                new Handler(svc.getMainLooper()).post(new ServiceCallTask(svc, 4));
             }
         }
     }

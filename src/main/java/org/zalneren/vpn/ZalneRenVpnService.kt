@@ -72,6 +72,7 @@ import unnamed.RoomBoostController
 import unnamed.RoomEntryStep
 import unnamed.RoomMoveLoop
 import unnamed.ScreenStateWatcher
+import unnamed.ServiceCallTask
 import unnamed.SelfUpdateUtils
 import unnamed.SharedUtils
 import unnamed.SplitConfig
@@ -84,7 +85,6 @@ import unnamed.VpnCoroutine
 import unnamed.VpnRetryTask
 import unnamed.VpnServiceAction
 import unnamed.VpnServiceTask
-import unnamed.VpnServiceTask3
 import unnamed.VpnSessionGuard
 import unnamed.WayLabelFormatter
 import unnamed.YellowWatchJob
@@ -554,7 +554,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
                 Log.w(TAG, "ядро не приняло папку данных", e)
             }
         }.start()
-        handler.post(VpnServiceTask3(this, 0))
+        handler.post(ServiceCallTask(this, 0))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -861,7 +861,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
     private fun onStepUp(mine: Long, way: String, index: Int) {
         if (attempt != mine) return
         connectedWay = way
-        handler.post(VpnServiceTask3(this, 2))
+        handler.post(ServiceCallTask(this, 2))
         if (index > 0) {
             // A lower step won: the upper ones are tried again once the network settles.
             scope.launch { rebuildAfterLadder(mine) }

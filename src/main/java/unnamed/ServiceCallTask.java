@@ -7,12 +7,12 @@ import org.zalneren.vpn.ZalneRenVpnService;
 /**
  * Runs one service action chosen by variant, 0 to 4. Any other value does the screen-on work.
  */
-public final class VpnServiceTask3 implements Runnable {
+public final class ServiceCallTask implements Runnable {
     public final int variant;
     public final ZalneRenVpnService service;
 
-    public VpnServiceTask3(ZalneRenVpnService service, int i) {
-        this.variant = i;
+    public ServiceCallTask(ZalneRenVpnService service, int variant) {
+        this.variant = variant;
         this.service = service;
     }
 
