@@ -11,16 +11,16 @@ public final class VpnServiceTask implements Runnable {
 
    public final ZalneRenVpnService service;
 
-   public final long timestamp;
+   public final long attempt;
 
    public final String tag;
 
    public final String value;
 
-   public VpnServiceTask(ZalneRenVpnService service, long timestamp, String tag, String value, int op) {
+   public VpnServiceTask(ZalneRenVpnService service, long attempt, String tag, String value, int op) {
       this.op = op;
       this.service = service;
-      this.timestamp = timestamp;
+      this.attempt = attempt;
       this.tag = tag;
       this.value = value;
    }
@@ -30,22 +30,22 @@ public final class VpnServiceTask implements Runnable {
       int op = this.op;
       String value = this.value;
       String tag = this.tag;
-      long timestamp = this.timestamp;
+      long attempt = this.attempt;
       ZalneRenVpnService service = this.service;
       // Ops 0 to 2 pick a specific call. Any other value, negatives included, falls through to
       // switchSpeedNested.
       switch(op) {
          case 0:
-            ZalneRenVpnService.switchSpeed(service, timestamp, tag, value);
+            ZalneRenVpnService.switchSpeed(service, attempt, tag, value);
             return;
          case 1:
-            ZalneRenVpnService.switchThrottle(service, timestamp, tag, value);
+            ZalneRenVpnService.switchThrottle(service, attempt, tag, value);
             return;
          case 2:
-            ZalneRenVpnService.throttleSwitch2(service, timestamp, tag, value);
+            ZalneRenVpnService.throttleSwitch2(service, attempt, tag, value);
             return;
          default:
-            ZalneRenVpnService.switchSpeedNested(service, timestamp, tag, value);
+            ZalneRenVpnService.switchSpeedNested(service, attempt, tag, value);
       }
    }
 }
