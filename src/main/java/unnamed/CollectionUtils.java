@@ -40,7 +40,7 @@ public abstract class CollectionUtils extends BaseCollectionUtils {
      * @param array Список.
      * @param function Функция.
      */
-    public static void removeWhere(List array, VpnCallback function) {
+    public static void removeWhere(List array, NoteThrottleCheck function) {
         // Lists without random access are filtered through their iterator, so its remove must be
         // supported.
         if (!(array instanceof RandomAccess)) {

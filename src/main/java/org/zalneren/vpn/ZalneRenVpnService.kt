@@ -65,6 +65,7 @@ import unnamed.NetworkRebuildTask
 import unnamed.NetworkModes
 import unnamed.NetworkUtils
 import unnamed.NetworkWatcher
+import unnamed.NoteThrottleCheck
 import unnamed.ObjectPair
 import unnamed.RegexHolder
 import unnamed.ReleaseReason
@@ -80,7 +81,6 @@ import unnamed.TransportCatalog
 import unnamed.TunnelHelper
 import unnamed.UnitValue
 import unnamed.UpdateNotifier
-import unnamed.VpnCallback
 import unnamed.VpnCoroutine
 import unnamed.VpnRetryTask
 import unnamed.VpnServiceAction
@@ -1079,7 +1079,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
 
     /** A report to the core about this attempt; the same note is told once. */
     fun tell(kind: String, text: String) {
-        if (VpnCallback(this, attempt).transform(ObjectPair(kind, text)) == true) return
+        if (NoteThrottleCheck(this, attempt).transform(ObjectPair(kind, text)) == true) return
         val way = connectedObfuscation ?: "none"
         Thread {
             try {
