@@ -4,9 +4,9 @@ import android.graphics.Insets;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-public abstract class WindowInsetsHelper2 {
-    public static void setInsets(WindowInsets.Builder builder, int i, Insets insets) {
-        builder.setInsets(i, insets);
+public abstract class WindowInsetsApi30 {
+    public static void setInsets(WindowInsets.Builder builder, int typeMask, Insets insets) {
+        builder.setInsets(typeMask, insets);
     }
 
     /**
