@@ -240,7 +240,7 @@ public final class UpdateNotifier {
             String home = app.getFilesDir().getAbsolutePath();
             ZalneRenNative.INSTANCE.accountInit(home);
             createChannels(app);
-            synchronized (VpnSessionGuard.kindFour) {
+            synchronized (VpnSessionGuard.exitReportsLock) {
                 VpnSessionGuard.reportPreviousExits(app);
             }
             try {

@@ -66,7 +66,7 @@ public class VpnSessionGuard
     public static final VpnSessionGuard kindOne = new VpnSessionGuard(1);
     public static final VpnSessionGuard kindTwo = new VpnSessionGuard(2);
     public static final VpnSessionGuard kindThree = new VpnSessionGuard(3);
-    public static final VpnSessionGuard kindFour = new VpnSessionGuard(4);
+    public static final VpnSessionGuard exitReportsLock = new VpnSessionGuard(4);
 
     public static volatile JobHolder updaterChannel;
 
@@ -86,7 +86,7 @@ public class VpnSessionGuard
     public static final VpnSessionGuard kindSeven = new VpnSessionGuard(7);
 
     public static final VpnSessionGuard kindTen = new VpnSessionGuard(10);
-    public static final VpnSessionGuard kindEleven = new VpnSessionGuard(11);
+    public static final VpnSessionGuard openTokenLock = new VpnSessionGuard(11);
     public static final VpnSessionGuard kindTwelve = new VpnSessionGuard(12);
 
     public VpnSessionGuard(ChannelMessenger messenger) {
@@ -113,7 +113,7 @@ public class VpnSessionGuard
         context.getClass();
         try {
             SharedPreferences prefs = context.getSharedPreferences("zalneren_exit_reports", 0);
-            synchronized (kindFour) {
+            synchronized (exitReportsLock) {
                 List stored = null;
                 String raw = prefs.getString("pending_notes", null);
                 if (raw != null) {
@@ -476,7 +476,7 @@ public class VpnSessionGuard
         ArrayList notes;
         try {
             SharedPreferences prefs = context.getSharedPreferences("zalneren_exit_reports", 0);
-            synchronized (kindFour) {
+            synchronized (exitReportsLock) {
                 String raw = prefs.getString("pending_notes", null);
                 if (raw == null) {
                     return;
@@ -867,7 +867,7 @@ public class VpnSessionGuard
 
     public static final String getOpenToken(Context context2) {
         context2.getClass();
-        synchronized (kindEleven) {
+        synchronized (openTokenLock) {
             SharedPreferences prefs = context2.getSharedPreferences("zalneren_update_guard", 0);
             String saved = prefs.getString("open_token", null);
             if (saved != null && saved.length() < 32) {
