@@ -330,7 +330,7 @@ public class VpnSessionGuard
         reportRelayFailed(network, relays, 0, "");
     }
 
-    public static final boolean waitForInstall(long l, String label, boolean enableBoost) {
+    public static final boolean waitForInstall(long timeoutMs, String label, boolean strict) {
         try {
             holdUntil = Math.max(holdUntil, SystemClock.elapsedRealtime() + 600_000L);
             ZalneRenVpnService.Companion.getClass();
@@ -364,15 +364,15 @@ public class VpnSessionGuard
             while (true) {
                 long waited = SystemClock.elapsedRealtime() - startedAt;
                 long budget;
-                if (!enableBoost) {
+                if (!strict) {
                     ZalneRenVpnService.Companion.getClass();
                     if (SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting")) {
-                        budget = Math.max(l, CONNECTING_SERVICE_GRACE_MS);
+                        budget = Math.max(timeoutMs, CONNECTING_SERVICE_GRACE_MS);
                     } else {
-                        budget = l;
+                        budget = timeoutMs;
                     }
                 } else {
-                    budget = l;
+                    budget = timeoutMs;
                 }
                 if (waited >= budget) {
                     Log.w("ZalneRenUpdate", "установка (" + label + "): приложение из тоннеля не вышло за "
