@@ -29,15 +29,11 @@ import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -94,7 +90,6 @@ public class VpnSessionGuard
         VpnSessionGuard handler = new VpnSessionGuard(19, this);
         new JobHolder(messenger, "flutter/deferredcomponent", Codecs.STANDARD).bind(handler);
         BridgeCall.instance().getClass();
-        new HashMap<>();
     }
 
     public VpnSessionGuard(int kind, Object owner) {
@@ -248,7 +243,6 @@ public class VpnSessionGuard
                             anyLowMemory = true;
                         }
                         boolean wasForegroundService = wasTunnelUp && info.getImportance() <= 230;
-                        Map map = PanicReasons.reasonMap;
                         String key = PanicReasons.reasonKey(info.getReason(), wasForegroundService,
                                 Build.VERSION.SDK_INT);
                         if (key != null) {
@@ -452,7 +446,6 @@ public class VpnSessionGuard
     }
 
     public static void closeDnsCall() {
-        byte[] i = DnsResolver.emptyBytes;
         DnsResolver m;
         synchronized (DnsResolver.lock) {
             DnsResolver.lastProbeMillis = DnsResolver.lastProbeMillis + 1L;
@@ -1005,7 +998,6 @@ public class VpnSessionGuard
     }
 
     public static final Boolean getCachedBypass(long now, String client) {
-        ConcurrentHashMap cache = RoomBoostController.probeCache;
         ObjectPair hit = (ObjectPair) RoomBoostController.probeCache.get(client);
         if (hit != null) {
             long savedAt = ((Number) hit.first).longValue();
@@ -1093,7 +1085,6 @@ public class VpnSessionGuard
                     break;
                 }
             }
-            Set transports = TransportCatalog.PREFERRED_PROTOCOLS;
             String key = TransportSelector.networkKey(candidates, hasMobile ? NetworkUtils.carrierName(context) : "");
             NetworkCandidate primary = TransportSelector.pickPrimary(candidates);
             long handle = primary != null ? primary.handle : 0L;
