@@ -149,7 +149,6 @@ public class VpnSessionGuard
         network.getClass();
         if (network.length() != 0) {
             JSONObject args = new JSONObject().put("network", network).put("mode", mode);
-            args.getClass();
             JSONObject response = requestAccount(args, "bypass_advice");
             if (response != null && response.optBoolean("switch", false)) {
                 String advice = response.optString("");
@@ -315,7 +314,6 @@ public class VpnSessionGuard
         values.readOnly = true;
         if (values.count <= 0) {
             values = JsonMap.EMPTY;
-            values.getClass();
         }
         requestAccount(new JSONObject(values), "bypass_network");
     }
@@ -327,7 +325,6 @@ public class VpnSessionGuard
     public static final boolean waitForInstall(long timeoutMs, String label, boolean strict) {
         try {
             holdUntil = Math.max(holdUntil, SystemClock.elapsedRealtime() + 600_000L);
-            ZalneRenVpnService.Companion.getClass();
             boolean slotReachable = TunnelHelper.postToService();
             if (!TunnelHelper.isInsideTunnelActive()) {
                 boolean insideNow;
@@ -359,7 +356,6 @@ public class VpnSessionGuard
                 long waited = SystemClock.elapsedRealtime() - startedAt;
                 long budget;
                 if (!strict) {
-                    ZalneRenVpnService.Companion.getClass();
                     if (SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting")) {
                         budget = Math.max(timeoutMs, CONNECTING_SERVICE_GRACE_MS);
                     } else {
@@ -373,7 +369,6 @@ public class VpnSessionGuard
                             + (SystemClock.elapsedRealtime() - startedAt) / 1000L + "");
                     return false;
                 }
-                ZalneRenVpnService.Companion.getClass();
                 if (!TunnelHelper.isInsideTunnelActive()) {
                     Thread.sleep(3_000L);
                     Log.i("ZalneRenUpdate", "установка (" + label + "): приложение мимо тоннеля через "
@@ -403,7 +398,6 @@ public class VpnSessionGuard
             if (why.length() > 0) {
                 args.put("why", why);
             }
-            args.getClass();
             requestAccount(args, "relay_failed");
         } catch (Throwable t) {
             throw rethrow(t);
@@ -500,7 +494,6 @@ public class VpnSessionGuard
             Iterator it2 = notes.iterator();
             while (it2.hasNext()) {
                 Note note = (Note) it2.next();
-                note.getClass();
                 long minutesAgo = (now2 - note.atMs) / 60_000L;
                 if (minutesAgo < 0L) {
                     minutesAgo = 0L;
@@ -829,7 +822,6 @@ public class VpnSessionGuard
                 return;
             }
             JSONObject args = new JSONObject().put("network", network).put("mode", mode).put("", false);
-            args.getClass();
             requestAccount(args, "bypass_outcome");
         } catch (Throwable t) {
             throw rethrow(t);
@@ -840,7 +832,6 @@ public class VpnSessionGuard
         try {
             ZalneRenNative nativeCore = ZalneRenNative.INSTANCE;
             String jsonArgs = args.toString();
-            jsonArgs.getClass();
             String responseJson = nativeCore.accountRequest(method, jsonArgs);
             if (responseJson != null) {
                 JSONObject envelope = new JSONObject(responseJson);
@@ -977,7 +968,6 @@ public class VpnSessionGuard
 
     public static void showKillAdvice(Context context2, SharedPreferences prefs2) {
         if (!prefs2.getBoolean("kill_advice_shown", false)) {
-            ZalneRenVpnService.Companion.getClass();
             if (TunnelHelper.isWanted(context2)) {
                 UpdateNotifier notifier = UpdateNotifier.INSTANCE;
                 UpdateNotifier.createChannels(context2);
