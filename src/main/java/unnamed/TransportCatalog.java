@@ -22,7 +22,6 @@ public abstract class TransportCatalog {
             linkedHashMap.put(objectPair.first, objectPair.second);
         }
         LABELS = linkedHashMap;
-        linkedHashMap.keySet().getClass();
         // Each entry here should also be a key in LABELS.
         PREFERRED_PROTOCOLS = CollectionSets.setOf(new String[]{"tcp_tls", "amnezia", "tcp", "quic"});
     }

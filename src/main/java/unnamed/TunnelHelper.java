@@ -306,13 +306,11 @@ public final class TunnelHelper {
                             Iterator it = range.iterator();
                             while (((IntProgressionIterator) it).hasNext) {
                                 String item = list.optString(((IntProgressionIterator) it).nextInt());
-                                item.getClass();
                                 raw.add(StringUtils.trim(item).toString());
                             }
                             List validated = new ArrayList();
                             for (Object item : raw) {
                                 String pkg = (String) item;
-                                pkg.getClass();
                                 // A name is kept only with a dot, no leading or trailing dot, no
                                 // "..", and only letters, digits, '.' and '_', after trimming.
                                 // Example: " com.example.app " is kept as "com.example.app";

@@ -145,7 +145,6 @@ public abstract class UpdateManager {
         
         long startTime = SystemClock.elapsedRealtime();
         
-        ZalneRenVpnService.Companion.getClass();
         String obfType = SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected") 
                 ? ZalneRenVpnService.connectedObfuscation 
                 : null;
@@ -264,7 +263,6 @@ public abstract class UpdateManager {
                 JSONObject result = json.optJSONObject("result");
                 if (json.optBoolean("ok", false) && result != null && !result.isNull("path")) {
                     String path = result.optString("path", "");
-                    path.getClass();
                     
                     if (path.length() > 0) {
                         File file = new File(path);

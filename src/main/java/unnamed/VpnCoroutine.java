@@ -55,8 +55,6 @@ public final class VpnCoroutine extends BaseCoroutine implements SuspendTwoArgFu
         SplitConfig currentSplitConfig = null;
         // A failed reload is only logged. The caller then receives null instead of a SplitConfig.
         try {
-          TunnelHelper companion = ZalneRenVpnService.Companion;
-          companion.getClass();
           currentSplitConfig = TunnelHelper.loadSplitSettings((ZalneRenVpnService) result);
         } catch (Throwable th) {
           Log.w("ZalneRenVpn", "список «мимо туннеля» не пересчитался", th);
