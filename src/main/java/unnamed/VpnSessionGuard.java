@@ -537,14 +537,10 @@ public class VpnSessionGuard
             envelope.put("args", NetworkUtils.toJsonValue(methodCall.payload));
             Object normalized = NetworkUtils.toJsonValue(envelope);
             if (normalized instanceof String) {
-                Utf8Codec utf8Codec = Utf8Codec.INSTANCE;
                 String quoted = JSONObject.quote((String) normalized);
-                utf8Codec.getClass();
                 return Utf8Codec.encodeText(quoted);
             }
-            Utf8Codec utf8Codec2 = Utf8Codec.INSTANCE;
             String string = normalized.toString();
-            utf8Codec2.getClass();
             return Utf8Codec.encodeText(string);
         } catch (JSONException e) {
             throw new IllegalArgumentException("Invalid JSON", e);
@@ -559,14 +555,10 @@ public class VpnSessionGuard
         }
         Object normalized = NetworkUtils.toJsonValue(envelope);
         if (normalized instanceof String) {
-            Utf8Codec utf8Codec = Utf8Codec.INSTANCE;
             String quoted = JSONObject.quote((String) normalized);
-            utf8Codec.getClass();
             return Utf8Codec.encodeText(quoted);
         }
-        Utf8Codec utf8Codec2 = Utf8Codec.INSTANCE;
         String string = normalized.toString();
-        utf8Codec2.getClass();
         return Utf8Codec.encodeText(string);
     }
 
@@ -636,7 +628,6 @@ public class VpnSessionGuard
             if (byteBuffer == null) {
                 normalized = null;
             } else {
-                Utf8Codec.INSTANCE.getClass();
                 JSONTokener tokener = new JSONTokener(Utf8Codec.decodeText(byteBuffer));
                 normalized = tokener.nextValue();
                 if (tokener.more()) {
@@ -664,7 +655,6 @@ public class VpnSessionGuard
     @Override
     public Object decodeEnvelope(ByteBuffer byteBuffer) {
         try {
-            Utf8Codec.INSTANCE.getClass();
             JSONTokener tokener = new JSONTokener(Utf8Codec.decodeText(byteBuffer));
             Object normalized = tokener.nextValue();
             if (tokener.more()) {
@@ -700,7 +690,6 @@ public class VpnSessionGuard
 
     @Override
     public void discardBuffer(ByteBuffer byteBuffer, MessageReply messageReply) {
-        Utf8Codec.INSTANCE.getClass();
         Utf8Codec.decodeText(byteBuffer);
     }
 
@@ -712,14 +701,10 @@ public class VpnSessionGuard
         }
         Object normalized = NetworkUtils.toJsonValue(envelope);
         if (normalized instanceof String) {
-            Utf8Codec utf8Codec = Utf8Codec.INSTANCE;
             String quoted = JSONObject.quote((String) normalized);
-            utf8Codec.getClass();
             return Utf8Codec.encodeText(quoted);
         }
-        Utf8Codec utf8Codec2 = Utf8Codec.INSTANCE;
         String string = normalized.toString();
-        utf8Codec2.getClass();
         return Utf8Codec.encodeText(string);
     }
 
@@ -731,14 +716,10 @@ public class VpnSessionGuard
         }
         Object normalized = NetworkUtils.toJsonValue(envelope);
         if (normalized instanceof String) {
-            Utf8Codec utf8Codec = Utf8Codec.INSTANCE;
             String quoted = JSONObject.quote((String) normalized);
-            utf8Codec.getClass();
             return Utf8Codec.encodeText(quoted);
         }
-        Utf8Codec utf8Codec2 = Utf8Codec.INSTANCE;
         String string = normalized.toString();
-        utf8Codec2.getClass();
         return Utf8Codec.encodeText(string);
     }
 
