@@ -57,7 +57,6 @@ public abstract class UpdateManager {
         }
 
         JSONObject availableUpdate = responseJson.optJSONObject("available");
-        UpdateNotifier notifier = UpdateNotifier.INSTANCE;
         UpdateNotifier.saveRelease(context, availableUpdate);
 
         return availableUpdate != null;

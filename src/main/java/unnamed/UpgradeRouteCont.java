@@ -2,8 +2,6 @@ package unnamed;
 
 import android.util.Log;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -43,8 +41,6 @@ public final class UpgradeRouteCont extends BaseCoroutine implements SuspendTwoA
          // Rethrows if the resumed result carries a failure.
          MathUtils.throwOnFailure(result);
          try {
-            RoomBoostController owner = this.owner;
-            ConcurrentHashMap probeCache = RoomBoostController.probeCache;
             // When disabled, it returns at once. The finally below still clears upgradeInProgress.
             if(!owner.isEnabled()) {
                return UnitValue.INSTANCE;
