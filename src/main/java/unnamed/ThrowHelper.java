@@ -34,7 +34,7 @@ public final class ThrowHelper {
   }
 
   public static void throwIllegalStateWith(Object value, String prefix) {
-    throw new IllegalStateException(new StringBuilder(prefix).append(value).toString().toString());
+    throw new IllegalStateException(new StringBuilder(prefix).append(value).toString());
   }
 
   /**
