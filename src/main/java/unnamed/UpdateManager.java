@@ -75,8 +75,8 @@ public abstract class UpdateManager {
             long nowElapsed = SystemClock.elapsedRealtime();
             // Seconds left minus a 15 s margin, held to 30..480. A deadline 200 000 ms ahead gives
             // 200 - 15 = 185. A deadline already past gives 30.
-            long diffMin = ((deadline - nowElapsed) / 1000) - 15;
-            long secondsLeft = MathUtils.clamp(diffMin, 30, 480);
+            long rawSeconds = ((deadline - nowElapsed) / 1000) - 15;
+            long secondsLeft = MathUtils.clamp(rawSeconds, 30, 480);
             dlJson.put("seconds", secondsLeft);
         }
 
