@@ -519,7 +519,7 @@ public final class TunnelHelper {
             List validated = new ArrayList();
             for (Object obj : caps) {
                 NetworkCapabilities nc = (NetworkCapabilities) obj;
-                if (nc.hasCapability(12) && nc.hasCapability(15)) {
+                if (nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                     validated.add(obj);
                 }
             }
@@ -530,12 +530,12 @@ public final class TunnelHelper {
                 Iterator it = validated.iterator();
                 while (true) {
                     if (it.hasNext()) {
-                        if (((NetworkCapabilities) it.next()).hasTransport(0)) {
+                        if (((NetworkCapabilities) it.next()).hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                             if (!validated.isEmpty()) {
                                 Iterator it2 = validated.iterator();
                                 while (it2.hasNext()) {
                                     NetworkCapabilities nc2 = (NetworkCapabilities) it2.next();
-                                    if (nc2.hasTransport(1) || nc2.hasTransport(3)) {
+                                    if (nc2.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || nc2.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                                         return false;
                                     }
                                 }
@@ -829,7 +829,7 @@ public final class TunnelHelper {
             List cellValidated = new ArrayList();
             for (Network n2 : allNets) {
                 NetworkCapabilities nc2 = cm.getNetworkCapabilities(n2);
-                if (nc2 != null && nc2.hasCapability(12) && nc2.hasCapability(15)) {
+                if (nc2 != null && nc2.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && nc2.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                     cellValidated.add(n2);
                 }
             }

@@ -493,9 +493,9 @@ public final class UpdateNotifier {
             // Transport 0 is cellular. Capability 18 is "not roaming" (API 28+) and 11 is "not
             // metered". Without network capabilities there is no note, so the download is not held
             // back.
-            boolean cellular = caps != null && caps.hasTransport(0);
-            boolean notRoaming = sdk >= 28 && caps != null && caps.hasCapability(18);
-            boolean notMetered = caps != null && caps.hasCapability(11);
+            boolean cellular = caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+            boolean notRoaming = sdk >= 28 && caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
+            boolean notMetered = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
             if (hasNetwork) {
                 if (sdk >= 28 && cellular && !notRoaming) {
                     meterNote = "роуминг";

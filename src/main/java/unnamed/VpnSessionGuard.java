@@ -1033,14 +1033,14 @@ public class VpnSessionGuard
                 NetworkCandidate candidate;
                 if (connectivity != null
                         && (caps = connectivity.getNetworkCapabilities(network)) != null
-                        && caps.hasCapability(12) && caps.hasCapability(15)) {
+                        && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                     String type = "mobile";
-                    if (caps.hasTransport(1)) {
+                    if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         type = "wifi";
-                    } else if (!caps.hasTransport(0)) {
-                        type = caps.hasTransport(3) ? "ethernet" : "other";
+                    } else if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                        type = caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : "other";
                     }
-                    candidate = new NetworkCandidate(type, caps.hasCapability(16),
+                    candidate = new NetworkCandidate(type, caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
                             SelfUpdateUtils.areEqual(network, activeNetwork), network.getNetworkHandle());
                 } else {
                     candidate = null;
