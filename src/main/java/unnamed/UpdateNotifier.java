@@ -53,17 +53,17 @@ public final class UpdateNotifier {
         }
         Intent i = new Intent();
         i.setClassName(context.getPackageName(), "com.zalneren.zalneren_app.MainActivity");
-        i.addFlags(805306368);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.putExtra("org.zalneren.open", "install");
         i.putExtra("org.zalneren.open_token", VpnSessionGuard.getOpenToken(context));
         i.setData(Uri.parse("zalneren://install"));
-        PendingIntent pending = PendingIntent.getActivity(context, 7312, i, 201326592);
+        PendingIntent pending = PendingIntent.getActivity(context, 7312, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationBuilder builder = new NotificationBuilder(context, "zalneren_updates");
         builder.notification.icon = android.R.drawable.stat_sys_download_done;
         builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Обновление готово");
         builder.contentText = NotificationBuilder.limitCharSequenceLength("Скачано — нажмите, чтобы поставить");
-        builder.addFlags(16);
+        builder.addFlags(Notification.FLAG_AUTO_CANCEL);
         builder.contentIntent = pending;
         Notification n = builder.build();
         try {
@@ -179,7 +179,7 @@ public final class UpdateNotifier {
             intent.setClassName(context.getPackageName(), "com.zalneren.zalneren_app.MainActivity");
             // 0x30000000 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP, needed when
             // starting from a non-activity context.
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (openAction != null) {
                 intent.putExtra("org.zalneren.open", openAction);
             }
@@ -193,7 +193,7 @@ public final class UpdateNotifier {
         // The notification id doubles as the request code, giving each id its own PendingIntent.
         // The flags 0x0C000000 are FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so a repost replaces the
         // extras.
-        PendingIntent pending = PendingIntent.getActivity(context, id, opener, 201326592);
+        PendingIntent pending = PendingIntent.getActivity(context, id, opener, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationBuilder builder = new NotificationBuilder(context, channel);
         builder.notification.icon = icon;
         builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
@@ -202,7 +202,7 @@ public final class UpdateNotifier {
         style.bigText = NotificationBuilder.limitCharSequenceLength(text);
         builder.setStyle(style);
         builder.priority = priority ? 1 : 0;
-        builder.addFlags(16);
+        builder.addFlags(Notification.FLAG_AUTO_CANCEL);
         builder.contentIntent = pending;
         builder.silent = silent;
         Notification n = builder.build();

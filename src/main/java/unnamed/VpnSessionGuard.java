@@ -957,7 +957,7 @@ public class VpnSessionGuard
                         "Телефон выключал VPN", "", null, "killed-advice",
                         android.R.drawable.stat_sys_warning, false,
                         new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
-                                Uri.parse("package:" + context2.getPackageName())).addFlags(268435456),
+                                Uri.parse("package:" + context2.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         false, 1024)) {
                     return;
                 }
