@@ -86,7 +86,7 @@ public final class UpdateNotifier {
         if (Build.VERSION.SDK_INT < 26)
             return;
         SupportNotifier.ensureNotificationChannel(context);
-        NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ChannelBuilder.prepare();
         NotificationChannel updatesChannel = NotificationChannels.createUpdatesChannel();
         ChannelSetup.describeUpdates(updatesChannel);
@@ -207,8 +207,7 @@ public final class UpdateNotifier {
         builder.silent = silent;
         Notification n = builder.build();
         try {
-            Object systemService = context.getSystemService("notification");
-            ((NotificationManager) systemService).notify(id, n);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, n);
             Log.i("ZalneRenNotices", "показано: ".concat(title));
             return true;
         } catch (Throwable e) {
@@ -724,10 +723,9 @@ public final class UpdateNotifier {
     public final void notifyVpnKilled(Context context) {
         createChannels(context);
         try {
-            Object systemService = context.getSystemService("notification");
             // Id 7315 is shared with notifyVpnNotStarted, so either notice still being shown
             // suppresses this one. If the active list can't be read, the code goes on to post.
-            StatusBarNotification[] active = ((NotificationManager) systemService).getActiveNotifications();
+            StatusBarNotification[] active = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
             for (StatusBarNotification it : active) {
                 if (it.getId() == 7315) {
                     return;
