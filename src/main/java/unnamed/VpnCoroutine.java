@@ -44,18 +44,18 @@ public final class VpnCoroutine extends BaseCoroutine implements SuspendTwoArgFu
   @Override // unnamed.BaseCoroutine
   public final Object invokeSuspend(Object obj) {
     int i = this.mode;
-    Object result = this.target;
+    Object target = this.target;
     switch (i) {
       case 0:
         MathUtils.throwOnFailure(obj);
-        RoomBoostController.probeRoom((RoomBoostController) result);
+        RoomBoostController.probeRoom((RoomBoostController) target);
         return UnitValue.INSTANCE;
       default:
         MathUtils.throwOnFailure(obj);
         SplitConfig currentSplitConfig = null;
         // A failed reload is only logged. The caller then receives null instead of a SplitConfig.
         try {
-          currentSplitConfig = TunnelHelper.loadSplitSettings((ZalneRenVpnService) result);
+          currentSplitConfig = TunnelHelper.loadSplitSettings((ZalneRenVpnService) target);
         } catch (Throwable th) {
           Log.w("ZalneRenVpn", "список «мимо туннеля» не пересчитался", th);
         }
