@@ -328,7 +328,7 @@ public final class UpdateNotifier {
         String resp = ZalneRenNative.INSTANCE.accountRequest("check_update", new JSONObject().put("current", current).toString());
         if (resp == null)
             return;
-        String str;
+        String answer;
         if (!SelfUpdateUtils.areEqual(new JSONObject(resp).optString("response"), "update")) {
             if (SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting")) {
                 Log.i("ZalneRenNotices", "туннель поднимается — отказ не в счёт, спрошу, когда встанет");
@@ -340,10 +340,10 @@ public final class UpdateNotifier {
             // The tunnel retry runs only when the VPN is active. Its answer replaces the core's
             // refusal, and if it yields "update" the failure bookkeeping below is skipped
             // entirely.
-            str = rerouted ? SystemDownloadUpdater.checkUpdate(context, current, false) : null;
-            if (str == null) {
+            answer = rerouted ? SystemDownloadUpdater.checkUpdate(context, current, false) : null;
+            if (answer == null) {
                 // Ни ядро, ни повтор через туннель не ответили: считаем отказы одного пути и докладываем не чаще раза в 3 часа.
-                str = resp;
+                answer = resp;
                 String message;
                 try {
                     JSONObject failure = new JSONObject(resp);
@@ -427,11 +427,11 @@ public final class UpdateNotifier {
                 checkFailed = true;
             }
         } else {
-            str = resp;
+            answer = resp;
         }
-        JSONObject confirmed = new JSONObject(str);
+        JSONObject confirmed = new JSONObject(answer);
         if (!SelfUpdateUtils.areEqual(confirmed.optString("response"), "update")) {
-            Log.w("ZalneRenNotices", "ядро не смогло спросить про выпуск: ".concat(str));
+            Log.w("ZalneRenNotices", "ядро не смогло спросить про выпуск: ".concat(answer));
             return;
         }
         SharedPreferences watch3 = context.getSharedPreferences("zalneren_update_watch", 0);
