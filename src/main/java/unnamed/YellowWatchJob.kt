@@ -10,9 +10,8 @@ import org.zalneren.vpn.ZalneRenVpnService
 class YellowWatchJob(private val service: ZalneRenVpnService, private val yellowWatch: Long, private val attempt: Long) {
     suspend fun run() {
         delay(11000L * 10)
-        val owner = service
-        if (owner.yellowWatch == yellowWatch && owner.attempt == attempt && ZalneRenVpnService.state == "connecting" && !owner.destroying) {
-            owner.fail("подключение не состоялось: заход прервался. Нажмите «Подключить» ещё раз", "attempt_aborted", "подключение не состоялось: заход прервался. Нажмите «Подключить» ещё раз · сторож: ядро не снялось за 110 с", attempt)
+        if (service.yellowWatch == yellowWatch && service.attempt == attempt && ZalneRenVpnService.state == "connecting" && !service.destroying) {
+            service.fail("подключение не состоялось: заход прервался. Нажмите «Подключить» ещё раз", "attempt_aborted", "подключение не состоялось: заход прервался. Нажмите «Подключить» ещё раз · сторож: ядро не снялось за 110 с", attempt)
         }
     }
 }
