@@ -76,7 +76,7 @@ public final class TunnelHelper {
             // the caller's context.
             ctx = app;
         }
-        SharedPreferences p = ctx.getSharedPreferences("zalneren_update_guard", 0);
+        SharedPreferences p = ctx.getSharedPreferences("zalneren_update_guard", Context.MODE_PRIVATE);
         PrefsStringSupplier getCur = new PrefsStringSupplier(p, 1);
         Job putCur = new Job(p, 1);
         LazySupplier getTries = new LazySupplier(ctx, 0);
@@ -424,7 +424,7 @@ public final class TunnelHelper {
     /** Защита от утечки включена? По умолчанию — да. */
     public static boolean isLeakGuardEnabled(Context ctx) {
         ctx.getClass();
-        return ctx.getSharedPreferences("zalneren-tunnel", 0).getBoolean("leak_guard", true);
+        return ctx.getSharedPreferences("zalneren-tunnel", Context.MODE_PRIVATE).getBoolean("leak_guard", true);
     }
 
     /** «Блокировать все приложения без VPN» — включено? Живой сервис знает точно; иначе
@@ -433,7 +433,7 @@ public final class TunnelHelper {
         ZalneRenVpnService svc;
         Boolean fromSystem;
         ctx.getClass();
-        SharedPreferences p = ctx.getSharedPreferences("zalneren-tunnel", 0);
+        SharedPreferences p = ctx.getSharedPreferences("zalneren-tunnel", Context.MODE_PRIVATE);
         Reference liveRef = ZalneRenVpnService.live;
         if (liveRef != null) {
             svc = (ZalneRenVpnService) liveRef.get();
@@ -762,7 +762,7 @@ public final class TunnelHelper {
      * {@code off_boot} и {@code off_always_on}. */
     public static void setWanted(Context ctx, boolean want) {
         ctx.getClass();
-        SharedPreferences.Editor e = ctx.getSharedPreferences("zalneren-tunnel", 0).edit()
+        SharedPreferences.Editor e = ctx.getSharedPreferences("zalneren-tunnel", Context.MODE_PRIVATE).edit()
                 .putBoolean("wanted", want);
         // Turning off leaves off_boot and off_always_on as they are.
         if (want) {
@@ -777,7 +777,7 @@ public final class TunnelHelper {
      */
     public static void setLeakGuardEnabled(Context ctx, boolean on) {
         ctx.getClass();
-        ctx.getSharedPreferences("zalneren-tunnel", 0).edit().putBoolean("leak_guard", on).apply();
+        ctx.getSharedPreferences("zalneren-tunnel", Context.MODE_PRIVATE).edit().putBoolean("leak_guard", on).apply();
         // The preference is written before the service is told; turning the guard on posts
         // nothing.
         if (!on) {
@@ -801,7 +801,7 @@ public final class TunnelHelper {
                 String key = NetworkUtils.operatorKey(ctx);
                 // An empty operator key gives false without touching preferences.
                 if (key.length() > 0) {
-                    SharedPreferences prefs = ctx.getSharedPreferences("zalneren-tunnel", 0);
+                    SharedPreferences prefs = ctx.getSharedPreferences("zalneren-tunnel", Context.MODE_PRIVATE);
                     Set<String> unvalidated = prefs.getStringSet("unvalidated_operators", SetsKt.emptySet());
                     if (unvalidated == null) {
                         unvalidated = SetsKt.emptySet();
@@ -842,7 +842,7 @@ public final class TunnelHelper {
     /** Туннель нужен? Выбор человека, по умолчанию — нет. */
     public static boolean isWanted(Context ctx) {
         ctx.getClass();
-        return ctx.getSharedPreferences("zalneren-tunnel", 0).getBoolean("wanted", false);
+        return ctx.getSharedPreferences("zalneren-tunnel", Context.MODE_PRIVATE).getBoolean("wanted", false);
     }
 
     /** Пробросить проверяемое исключение без объявления в {@code throws}. */
