@@ -79,9 +79,9 @@ public final class TunnelHelper {
         SharedPreferences p = ctx.getSharedPreferences("zalneren_update_guard", Context.MODE_PRIVATE);
         PrefsStringSupplier getCur = new PrefsStringSupplier(p, 1);
         Job putCur = new Job(p, 1);
-        LazySupplier getTries = new LazySupplier(ctx, 0);
-        LazySupplier putTries = new LazySupplier(ctx, 1);
-        JobHolder binding = new JobHolder(getCur, putCur, getTries, putTries);
+        LazySupplier bootCount = new LazySupplier(ctx, 0);
+        LazySupplier updateTime = new LazySupplier(ctx, 1);
+        JobHolder binding = new JobHolder(getCur, putCur, bootCount, updateTime);
         long openedAt;
         // Only the first caller per process installs the binding; later calls return here and the
         // binding built above is discarded.
@@ -95,10 +95,10 @@ public final class TunnelHelper {
         }
         try {
             String raw = (String) getCur.get();
-            int tries = ((Number) getTries.get()).intValue();
-            long stamp = ((Number) putTries.get()).longValue();
+            int boots = ((Number) bootCount.get()).intValue();
+            long updatedAt = ((Number) updateTime.get()).longValue();
             long now = SystemClock.elapsedRealtime();
-            openedAt = VpnSessionGuard.parseWindowStamp(raw, tries, stamp, now);
+            openedAt = VpnSessionGuard.parseWindowStamp(raw, boots, updatedAt, now);
         } catch (Throwable ignored) {
         }
         // A value already set in this process is not replaced.
