@@ -404,7 +404,7 @@ public class VpnSessionGuard
         }
     }
 
-    public static final long parseWindowStamp(String contents, int currentMinute, long myNetworkMarker, long nowMs) {
+    public static final long parseWindowStamp(String contents, int bootCount, long updateTime, long nowMs) {
         if (contents == null) {
             return 0L;
         }
@@ -416,20 +416,20 @@ public class VpnSessionGuard
         if (parts.size() != 3) {
             return 0L;
         }
-        Integer minute = StringUtils.toIntOrNull((String) parts.get(0));
-        if (minute == null) {
+        Integer savedBoot = StringUtils.toIntOrNull((String) parts.get(0));
+        if (savedBoot == null) {
             return 0L;
         }
         Long savedAt = StringUtils.toLongOrNull((String) parts.get(1));
         if (savedAt == null) {
             return 0L;
         }
-        Long marker = StringUtils.toLongOrNull((String) parts.get(2));
-        if (marker == null) {
+        Long savedUpdateTime = StringUtils.toLongOrNull((String) parts.get(2));
+        if (savedUpdateTime == null) {
             return 0L;
         }
         long savedAtMs = savedAt;
-        if (currentMinute < 0 || minute != currentMinute || marker != myNetworkMarker || savedAtMs <= 0L
+        if (bootCount < 0 || savedBoot != bootCount || savedUpdateTime != updateTime || savedAtMs <= 0L
                 || savedAtMs > nowMs || nowMs - savedAtMs >= 10_800_000L) {
             return 0L;
         }
