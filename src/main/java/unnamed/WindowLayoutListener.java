@@ -3,8 +3,8 @@ package unnamed;
 import androidx.window.extensions.layout.WindowLayoutInfo;
 
 public final class WindowLayoutListener extends ReflectiveCallable implements ResultTransformer {
-    public WindowLayoutListener(int i, Object obj, Class cls, String str, String str2, int i2, int i3) {
-        super(i, obj, cls, str, str2, i2, i3);
+    public WindowLayoutListener(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags) {
+        super(arity, receiver, owner, name, signature, flags, extraFlags);
     }
 
     @Override // unnamed.ResultTransformer
