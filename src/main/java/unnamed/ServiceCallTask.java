@@ -16,7 +16,7 @@ public final class ServiceCallTask implements Runnable {
         this.service = service;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         ZalneRenVpnService service = this.service;
         switch (this.variant) {

@@ -29,7 +29,7 @@ public final class VpnCoroutine extends BaseCoroutine implements SuspendTwoArgFu
     }
   }
 
-  @Override // unnamed.BaseCoroutine
+  @Override
   public final CoroutineContinuation create(CoroutineContinuation coroutineContinuation, Object obj) {
     int i = this.mode;
     Object obj2 = this.target;
@@ -41,7 +41,7 @@ public final class VpnCoroutine extends BaseCoroutine implements SuspendTwoArgFu
     }
   }
 
-  @Override // unnamed.BaseCoroutine
+  @Override
   public final Object invokeSuspend(Object obj) {
     int i = this.mode;
     Object target = this.target;

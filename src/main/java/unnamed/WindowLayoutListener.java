@@ -7,7 +7,7 @@ public final class WindowLayoutListener extends ReflectiveCallable implements Re
         super(arity, receiver, owner, name, signature, flags, extraFlags);
     }
 
-    @Override // unnamed.ResultTransformer
+    @Override
     public final Object transform(Object obj) {
         WindowLayoutInfo info = (WindowLayoutInfo) obj;
         // Rejects null info before forwarding it.
