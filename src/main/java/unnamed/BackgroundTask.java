@@ -7,7 +7,6 @@ import android.util.Log;
 import com.zalneren.zalneren_app.MainActivity;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
@@ -37,7 +36,6 @@ public final class BackgroundTask implements BridgeTask2 {
          MainActivity activity = this.activity;
          switch(mode) {
          case 0: {
-            ExecutorService executor = MainActivity.backgroundExecutor;
             ReentrantLock downloadLock = UpdateManager.downloadLock;
             String currentVersion = activity.getAppVersionName();
             ReentrantLock lock = UpdateManager.downloadLock;
@@ -83,7 +81,6 @@ public final class BackgroundTask implements BridgeTask2 {
             return payload;
          }
          case 1: {
-            ExecutorService executor = MainActivity.backgroundExecutor;
             UpdateNotifier notifier = UpdateNotifier.INSTANCE;
             String currentVersion = activity.getAppVersionName();
             // Without a saved release, or if it does not parse as JSON, the result is null.
@@ -129,15 +126,12 @@ public final class BackgroundTask implements BridgeTask2 {
             return result;
          }
          case 2: {
-            ExecutorService executor = MainActivity.backgroundExecutor;
             return TunnelHelper.isLockdownEnabled(activity);
          }
          case 3: {
-            ExecutorService executor = MainActivity.backgroundExecutor;
             return activity.buildAppListJson(null);
          }
          default: {
-            ExecutorService executor = MainActivity.backgroundExecutor;
             ZalneRenNative nativeLib = ZalneRenNative.INSTANCE;
             String absolutePath = activity.getFilesDir().getAbsolutePath();
             return nativeLib.accountInit(absolutePath);

@@ -12,7 +12,6 @@ import com.zalneren.zalneren_app.MainActivity;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import org.zalneren.vpn.TunnelWatchdog;
 import org.zalneren.vpn.UpdateWatchJob;
@@ -54,7 +53,6 @@ public final class BackgroundTask2 implements Runnable {
             case 0: {
                 final Context context = (Context) this.first;
                 final MainActivity activity = (MainActivity) this.second;
-                ExecutorService executorService = MainActivity.backgroundExecutor;
                 UpdateNotifier updateNotifier = UpdateNotifier.INSTANCE;
 
                 SharedPreferences sharedPreferences = context.getSharedPreferences("zalneren_update_watch", 0);
@@ -142,7 +140,6 @@ public final class BackgroundTask2 implements Runnable {
                 MainActivity activity = (MainActivity) this.second;
                 BridgeResult result = (BridgeResult) this.first;
                 boolean shouldShow = false;
-                ExecutorService executorService = MainActivity.backgroundExecutor;
                 try {
                     shouldShow = activity.shouldShowAlwaysOnHint();
                 } catch (Throwable th) {

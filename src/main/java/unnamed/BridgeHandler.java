@@ -59,7 +59,6 @@ public final class BridgeHandler implements BridgeTask2 {
                 final MainActivity activity = this.activity;
                 final BridgeCall call = (BridgeCall) this.request;
                 final BridgeResult result = (BridgeResult) this.reply;
-                ExecutorService executor = MainActivity.backgroundExecutor;
                 // getClass on a null reference throws NullPointerException, so a null call or
                 // activity fails here before any dispatch.
                 call.getClass();

@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.text.Charsets;
 
@@ -46,7 +45,6 @@ public final class BridgeTask3 implements Runnable {
             case 0: {
                 String fp = this.input;
                 Context context = this.context;
-                ExecutorService executor = MainActivity.backgroundExecutor;
                 String result;
                 try {
                     // The fingerprint is Base64 (default flags) of a JSON body. Malformed input
@@ -69,7 +67,6 @@ public final class BridgeTask3 implements Runnable {
             case 1: {
                 MainActivity activity = this.context;
                 String input = this.input;
-                ExecutorService executor = MainActivity.backgroundExecutor;
                 Intent intentBuildInstallIntent;
                 try {
                     // If the intent cannot be built, nothing is opened or stored.
@@ -93,7 +90,6 @@ public final class BridgeTask3 implements Runnable {
             case 2: {
                 MainActivity context2 = this.context;
                 String url = this.input;
-                ExecutorService executor = MainActivity.backgroundExecutor;
                 String strFetchViaDownloadManager;
                 try {
                     // The same URL is fetched two ways so the log can compare them: first the
@@ -140,7 +136,6 @@ public final class BridgeTask3 implements Runnable {
             default: {
                 Context context3 = this.context;
                 String url = this.input;
-                ExecutorService executor = MainActivity.backgroundExecutor;
                 try {
                     ZalneRenNative zalneRenNative = ZalneRenNative.INSTANCE;
                     String absolutePath = context3.getFilesDir().getAbsolutePath();

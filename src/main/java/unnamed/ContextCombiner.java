@@ -2,10 +2,6 @@ package unnamed;
 
 import android.util.Log;
 
-import com.zalneren.zalneren_app.MainActivity;
-
-import java.util.concurrent.ExecutorService;
-
 /**
  * One two-argument callback per variant. Variant picks the body; variants 2 and above all take
  * (Boolean opened, String detail) and return UnitValue.
@@ -53,7 +49,6 @@ public final class ContextCombiner implements SuspendTwoArgFunction {
             case 2: {
                 boolean opened = ((Boolean) obj).booleanValue();
                 String detail = (String) obj2;
-                ExecutorService executor = MainActivity.backgroundExecutor;
                 // Variant 2 logs every outcome and logs a null detail as empty. Variants 3 and
                 // above log only when opened is false.
                 Log.w("ZalneRenBridge", "СТЕНД установщик открыт: " + opened + " " + (detail == null ? "" : detail));
@@ -62,7 +57,6 @@ public final class ContextCombiner implements SuspendTwoArgFunction {
             case 3: {
                 boolean opened = ((Boolean) obj).booleanValue();
                 String detail = (String) obj2;
-                ExecutorService executor = MainActivity.backgroundExecutor;
                 if (!opened) {
                     Log.w("ZalneRenBridge", "отложенный установщик не открылся: " + detail);
                 }
@@ -71,7 +65,6 @@ public final class ContextCombiner implements SuspendTwoArgFunction {
             default: {
                 boolean opened = ((Boolean) obj).booleanValue();
                 String detail = (String) obj2;
-                ExecutorService executor = MainActivity.backgroundExecutor;
                 if (!opened) {
                     Log.w("ZalneRenBridge", "установщик по готовому файлу не открылся: " + detail);
                 }

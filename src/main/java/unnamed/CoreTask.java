@@ -7,10 +7,7 @@ import android.os.Looper;
 
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
-import com.zalneren.zalneren_app.MainActivity;
-
 import java.util.Random;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +65,6 @@ public final class CoreTask implements Runnable {
                     return;
                 }
             case 1:
-                ExecutorService executorService = MainActivity.backgroundExecutor;
                 context.getClass();
                 VpnSessionGuard.clearClipboardKey(context, false);
 
