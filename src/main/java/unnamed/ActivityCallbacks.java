@@ -19,7 +19,6 @@ public final class ActivityCallbacks extends LifecycleCallbacksAdapter {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        activity.getClass();
         // Below API 29 there are no pre and post callbacks, so the report fragment's listener is
         // set instead. The cast expects that fragment to exist already.
         if (Build.VERSION.SDK_INT < 29) {
@@ -31,11 +30,9 @@ public final class ActivityCallbacks extends LifecycleCallbacksAdapter {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        activity.getClass();
         Lifecycle2 lifecycle2 = this.lifecycle;
         if (--lifecycle2.resumeCount == 0) {
             Handler handler = lifecycle2.handler;
-            handler.getClass();
             // When the last resumed activity pauses, the pause is posted 700 ms later instead of
             // sent at once.
             handler.postDelayed(lifecycle2.delayedPause, 700L);
@@ -44,7 +41,6 @@ public final class ActivityCallbacks extends LifecycleCallbacksAdapter {
 
     @Override
     public void onActivityPreCreated(Activity activity, Bundle bundle) {
-        activity.getClass();
         // onActivityPreCreated exists only from API 29. Post callbacks are registered so starts
         // and resumes are counted after the activity's own handlers.
         ActivityApi29.registerCallbacks(activity, new PostLifecycleCallbacks(this.lifecycle));
@@ -52,7 +48,6 @@ public final class ActivityCallbacks extends LifecycleCallbacksAdapter {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        activity.getClass();
         Lifecycle2 lifecycle2 = this.lifecycle;
         // ON_STOP is sent only when the last started activity stops. pendingStop makes the next
         // first start send ON_START.

@@ -66,7 +66,6 @@ public final class BackgroundTask2 implements Runnable {
                         File parentFile = new File(context.getFilesDir(), "updates");
                         String string = parentFile.getCanonicalPath() + File.separator;
                         String path = canonicalFile.getPath();
-                        path.getClass();
                         // Only a non-empty file inside our own updates folder is inspected.
                         PackageInfo obtain = null;
                         if (path.startsWith(string) && canonicalFile.isFile() && canonicalFile.length() > 0) {

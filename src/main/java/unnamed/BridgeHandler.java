@@ -59,10 +59,6 @@ public final class BridgeHandler implements BridgeTask2 {
                 final MainActivity activity = this.activity;
                 final BridgeCall call = (BridgeCall) this.request;
                 final BridgeResult result = (BridgeResult) this.reply;
-                // getClass on a null reference throws NullPointerException, so a null call or
-                // activity fails here before any dispatch.
-                call.getClass();
-                activity.getClass();
                 String method = call.method;
                 // Dispatch on hashCode first, then equals, so a hash collision cannot select the
                 // wrong method. A name with no match falls through to notImplemented.
@@ -71,7 +67,6 @@ public final class BridgeHandler implements BridgeTask2 {
                         if (method.equals("batteryAskOnce")) {
                             boolean opened = false;
                             boolean isTv2 = activity.isTelevision();
-                            ZalneRenVpnService.Companion.getClass();
                             // Asks only on non-TV devices and only while the tunnel state is
                             // exactly "connected". A null state does not match.
                             if (!isTv2 && SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected")) {
@@ -96,14 +91,12 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case -2014916678:
                         if (method.equals("connectedObfuscation")) {
-                            ZalneRenVpnService.Companion.getClass();
                             result.success(ZalneRenVpnService.connectedObfuscation);
                             return UnitValue.INSTANCE;
                         }
                         break;
                     case -1921139094:
                         if (method.equals("descriptorUp")) {
-                            ZalneRenVpnService.Companion.getClass();
                             Reference reference = ZalneRenVpnService.live;
                             ZalneRenVpnService it;
                             // Reports true only when the live reference exists, still points to a
@@ -164,16 +157,13 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case -1465101370:
                         if (method.equals("lastErrorKind")) {
-                            ZalneRenVpnService.Companion.getClass();
                             result.success(ZalneRenVpnService.lastErrorKind);
                             return UnitValue.INSTANCE;
                         }
                         break;
                     case -1435965760:
                         if (method.equals("setLeakGuard")) {
-                            TunnelHelper companion = ZalneRenVpnService.Companion;
                             Boolean x = (Boolean) call.argument("on");
-                            companion.getClass();
                             // A missing "on" argument counts as enabling the leak guard.
                             TunnelHelper.setLeakGuardEnabled(activity, x != null ? x : true);
                             result.success(true);
@@ -270,7 +260,6 @@ public final class BridgeHandler implements BridgeTask2 {
                             }
                             activity.pendingPickCallback = result;
                             Intent intent2 = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*").putExtra("android.intent.extra.MIME_TYPES", new String[]{"application/vnd.android.package-archive", "application/octet-stream"});
-                            intent2.getClass();
                             try {
                                 activity.startActivityForResult(intent2, 4218);
                                 return UnitValue.INSTANCE;
@@ -364,7 +353,6 @@ public final class BridgeHandler implements BridgeTask2 {
                             if (Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0 || !activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
                                 try {
                                     Intent intent4 = Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName()) : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName()));
-                                    intent4.getClass();
                                     activity.startActivity(intent4.addFlags(268435456));
                                 } catch (Throwable e3) {
                                     Log.w("ZalneRenBridge", "экран уведомлений не открылся", e3);
@@ -385,14 +373,12 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case 109757585:
                         if (method.equals("state")) {
-                            ZalneRenVpnService.Companion.getClass();
                             result.success(ZalneRenVpnService.state);
                             return UnitValue.INSTANCE;
                         }
                         break;
                     case 109757599:
                         if (method.equals("stats")) {
-                            ZalneRenVpnService.Companion.getClass();
                             // Native stats are read only while connecting or connected; otherwise
                             // the call returns null.
                             result.success(TunnelHelper.isConnectingOrConnected() ? ZalneRenNative.INSTANCE.stats() : null);
@@ -523,7 +509,6 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case 764796430:
                         if (method.equals("ladderStep")) {
-                            ZalneRenVpnService.Companion.getClass();
                             // The ladder step is reported only while connecting; in every other
                             // state it is null.
                             result.success(SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connecting") ? ZalneRenVpnService.ladderStep : null);
@@ -605,7 +590,6 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case 1319613698:
                         if (method.equals("leakGuard")) {
-                            ZalneRenVpnService.Companion.getClass();
                             result.success(TunnelHelper.isLeakGuardEnabled(activity));
                             return UnitValue.INSTANCE;
                         }
@@ -632,7 +616,6 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case 1646586850:
                         if (method.equals("appsChanged")) {
-                            ZalneRenVpnService.Companion.getClass();
                             // The service is only told about app list changes while the tunnel is
                             // not disconnected. A failure to reach it is logged and still reported
                             // as success.
@@ -653,7 +636,6 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case 1674878216:
                         if (method.equals("connectedRelay")) {
-                            ZalneRenVpnService.Companion.getClass();
                             result.success(ZalneRenVpnService.connectedRelay);
                             return UnitValue.INSTANCE;
                         }
@@ -687,7 +669,6 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case 1989246226:
                         if (method.equals("lastError")) {
-                            ZalneRenVpnService.Companion.getClass();
                             result.success(ZalneRenVpnService.lastError);
                             return UnitValue.INSTANCE;
                         }

@@ -50,7 +50,6 @@ public final class BridgeTask3 implements Runnable {
                     // The fingerprint is Base64 (default flags) of a JSON body. Malformed input
                     // throws and is logged as a failure instead of propagating.
                     byte[] bytes = Base64.decode(fp, 0);
-                    bytes.getClass();
                     String json = new String(bytes, Charsets.UTF_8);
                     ZalneRenNative zalneRenNative = ZalneRenNative.INSTANCE;
                     String absolutePath = context.getFilesDir().getAbsolutePath();
@@ -102,7 +101,6 @@ public final class BridgeTask3 implements Runnable {
                 String direct;
                 try {
                     URLConnection connection = new URL(url).openConnection();
-                    connection.getClass();
                     // The cast assumes an http or https URL. Other schemes throw and are logged as
                     // a failure.
                     HttpURLConnection httpConnection = (HttpURLConnection) connection;
@@ -110,7 +108,6 @@ public final class BridgeTask3 implements Runnable {
                     httpConnection.setConnectTimeout(15000);
                     httpConnection.setReadTimeout(15000);
                     InputStream inputStream = httpConnection.getInputStream();
-                    inputStream.getClass();
                     Charset charset = Charsets.UTF_8;
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, charset), 8192);
                     String body;
@@ -128,7 +125,6 @@ public final class BridgeTask3 implements Runnable {
                 } catch (Throwable th) {
                     direct = Strings.joinPair("сбой: ", th.getMessage());
                 }
-                ZalneRenVpnService.Companion.getClass();
                 // The log line puts the current tunnel state next to both results.
                 Log.w("ZalneRenBridge", Strings.builder("ОПЫТ туннель=", ZalneRenVpnService.state, " загрузчик=[", strFetchViaDownloadManager, "] сами=[").append(direct).append("]").toString());
                 return;

@@ -23,8 +23,6 @@ public abstract class CollectionUtils extends BaseCollectionUtils {
      * @param function Коллекция-приёмник.
      */
     public static void copyInto(Iterable array, AbstractCollection function) {
-        // Throws NullPointerException at once when the source is null.
-        array.getClass();
         // A Collection goes through one addAll call; any other iterable is added item by item.
         if (array instanceof Collection) {
             function.addAll((Collection) array);

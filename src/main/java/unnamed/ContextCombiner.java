@@ -20,16 +20,12 @@ public final class ContextCombiner implements SuspendTwoArgFunction {
             case 0:
                 String acc = (String) obj;
                 JobBase element = (JobBase) obj2;
-                acc.getClass();
-                element.getClass();
                 // Folds elements into a comma-separated string. An empty accumulator yields the
                 // element alone, so the result never starts with ", ".
                 return acc.length() == 0 ? element.toString() : acc + ", " + element;
             case 1:
                 ContextProvider acc2 = (ContextProvider) obj;
                 JobBase element2 = (JobBase) obj2;
-                acc2.getClass();
-                element2.getClass();
                 // Adds element2 to acc2, dropping any entry that already has the same key.
                 ContextProvider minusKey = acc2.minusKey(element2.getKey());
                 EmptyContext emptyContext = EmptyContext.INSTANCE;

@@ -291,11 +291,8 @@ public final class CoreFaults {
         // The last reasons are taken from this snapshot as they are, even when their counters did
         // not change.
         String recvLastNew = this.recvLast;
-        recvLastNew.getClass();
         String sendLastNew = this.sendLast;
-        sendLastNew.getClass();
         String dialLastNew = this.dialLast;
-        dialLastNew.getClass();
         deadWhyNew.getClass();
         return new CoreFaults(recvErrorsNew, recvLastNew, sendErrorsNew,
                 sendLastNew, sendTooBigNew, sealErrorsNew, deviceReadErrorsNew, deviceGoneNew,

@@ -65,7 +65,6 @@ public final class CoreTask implements Runnable {
                     return;
                 }
             case 1:
-                context.getClass();
                 VpnSessionGuard.clearClipboardKey(context, false);
 
                 return;
