@@ -36,7 +36,6 @@ public final class BackgroundTask implements BridgeTask2 {
          MainActivity activity = this.activity;
          switch(mode) {
          case 0: {
-            ReentrantLock downloadLock = UpdateManager.downloadLock;
             String currentVersion = activity.getAppVersionName();
             ReentrantLock lock = UpdateManager.downloadLock;
             Context appContext = activity.getApplicationContext();
@@ -81,7 +80,6 @@ public final class BackgroundTask implements BridgeTask2 {
             return payload;
          }
          case 1: {
-            UpdateNotifier notifier = UpdateNotifier.INSTANCE;
             String currentVersion = activity.getAppVersionName();
             // Without a saved release, or if it does not parse as JSON, the result is null.
             String savedRelease = activity.getSharedPreferences("zalneren_update_watch", 0).getString("last_release", null);

@@ -53,7 +53,6 @@ public final class BackgroundTask2 implements Runnable {
             case 0: {
                 final Context context = (Context) this.first;
                 final MainActivity activity = (MainActivity) this.second;
-                UpdateNotifier updateNotifier = UpdateNotifier.INSTANCE;
 
                 SharedPreferences sharedPreferences = context.getSharedPreferences("zalneren_update_watch", 0);
                 String readyFile = null;
@@ -105,7 +104,6 @@ public final class BackgroundTask2 implements Runnable {
             case 6: {
                 List list = (List) this.first;
                 mobile.Runtime exceptRuntime = (mobile.Runtime) this.second;
-                int i = CallRoomManager.liveFps;
                 // Every runtime in the list is stopped first. The separate runtime is then stopped
                 // with a 3000 ms wait. A failed or unfinished stop is only logged.
                 for (Object runtime : list) {
@@ -129,7 +127,6 @@ public final class BackgroundTask2 implements Runnable {
             default: {
                 PendingCall pendingCall = (PendingCall) this.first;
                 String str = (String) this.second;
-                int i2 = CallRoomManager.liveFps;
                 CallRoomManager.stopRuntime(pendingCall.runtime);
                 Log.i("ZalneRenVideo", "из дополнительной комнаты " + str + " вышли");
                 return;

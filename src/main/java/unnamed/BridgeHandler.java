@@ -17,10 +17,8 @@ import com.zalneren.zalneren_app.MainActivity;
 import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.collections.CollectionsKt;
 
@@ -115,7 +113,6 @@ public final class BridgeHandler implements BridgeTask2 {
                     case -1638078763:
                         if (method.equals("downloadProgress")) {
                             String json;
-                            AtomicLong atomicLong = SystemDownloadUpdater.bytesDownloaded;
                             // During a download the progress comes from the in-process counters,
                             // formatted as {"ok":true,"result":{"done":D,"total":T}}. For example,
                             // D=1048576 and T=4194304 means one quarter is done. Otherwise the
@@ -479,7 +476,6 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case 749975865:
                         if (method.equals("notificationsEnabled")) {
-                            UpdateNotifier updateNotifier = UpdateNotifier.INSTANCE;
                             result.success(UpdateNotifier.notificationsEnabled(activity));
                             return UnitValue.INSTANCE;
                         }
@@ -491,7 +487,6 @@ public final class BridgeHandler implements BridgeTask2 {
                                 result.error("нет пакета", "поправка без имени пакета", null);
                                 return UnitValue.INSTANCE;
                             }
-                            Set<String> set = RouteResolver.directPackages;
                             String route = (String) call.argument("route");
                             SharedPreferences sp2 = activity.getSharedPreferences("zalneren_app_routes", 0);
                             SharedPreferences.Editor edit = sp2.edit();
@@ -642,7 +637,6 @@ public final class BridgeHandler implements BridgeTask2 {
                         break;
                     case 1715655492:
                         if (method.equals("appRoutesReset")) {
-                            Set<String> set2 = RouteResolver.directPackages;
                             // Removes every per-app route override at once.
                             activity.getSharedPreferences("zalneren_app_routes", 0).edit().clear().apply();
                             result.success(true);

@@ -14,7 +14,6 @@ public final class ChannelSegmentCreator extends ReflectiveCallable implements S
 	public final Object invoke(Object obj, Object obj2) {
 		long longValue = ((Number)obj).longValue();
 		ChannelSegmentNode segment = (ChannelSegmentNode)obj2;
-		ChannelSegmentNode sentinel = ChannelConstants.SENTINEL_SEGMENT;
 		// Builds the segment with the id from the first argument after the given one, reusing its
 		// owner, which must be non-null.
 		return new ChannelSegmentNode(longValue, segment, Objects.requireNonNull(segment.owner), 0);
