@@ -37,7 +37,7 @@ public final class ActivityResultRouter {
             if (map.containsKey(Integer.valueOf(requestCode))) {
                 // Only RESULT_OK (-1) reads the text extra, and then intent must be non-null. Any
                 // other code delivers null.
-                String stringExtra = resultCode == -1 ? intent.getStringExtra("android.intent.extra.PROCESS_TEXT") : null;
+                String stringExtra = resultCode == Activity.RESULT_OK ? intent.getStringExtra("android.intent.extra.PROCESS_TEXT") : null;
                 BridgeResult bridgeResult = (BridgeResult) map.remove(Integer.valueOf(requestCode));
                 bridgeResult.deliver(stringExtra);
                 handled = true;

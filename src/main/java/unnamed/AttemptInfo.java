@@ -28,7 +28,7 @@ public final class AttemptInfo implements ResultTransformer {
                 // FLAG_UPDATED_SYSTEM_APP 128) is listed only when it goes direct, so every direct
                 // package stays visible. Without a route map (or with an empty one) only the
                 // flags decide.
-                boolean plainSystem = (app.flags & 1) != 0 && (app.flags & 128) == 0;
+                boolean plainSystem = (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0 && (app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
                 Map routeMap = (Map) this.source;
                 RouteDecision route = routeMap != null ? (RouteDecision) routeMap.get(app.packageName) : null;
                 return Boolean.valueOf(!plainSystem || (route != null && route.direct));

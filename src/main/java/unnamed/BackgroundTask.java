@@ -82,7 +82,7 @@ public final class BackgroundTask implements BridgeTask2 {
          case 1: {
             String currentVersion = activity.getAppVersionName();
             // Without a saved release, or if it does not parse as JSON, the result is null.
-            String savedRelease = activity.getSharedPreferences("zalneren_update_watch", 0).getString("last_release", null);
+            String savedRelease = activity.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE).getString("last_release", null);
             if (savedRelease != null) {
                JSONObject release;
                try {

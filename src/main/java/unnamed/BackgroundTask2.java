@@ -54,7 +54,7 @@ public final class BackgroundTask2 implements Runnable {
                 final Context context = (Context) this.first;
                 final MainActivity activity = (MainActivity) this.second;
 
-                SharedPreferences sharedPreferences = context.getSharedPreferences("zalneren_update_watch", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE);
                 String readyFile = null;
                 String file = sharedPreferences.getString("ready_file", null);
                 if (file != null) {

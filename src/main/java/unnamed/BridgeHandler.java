@@ -3,8 +3,10 @@ package unnamed;
 import android.app.AppOpsManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -68,7 +70,7 @@ public final class BridgeHandler implements BridgeTask2 {
                             // Asks only on non-TV devices and only while the tunnel state is
                             // exactly "connected". A null state does not match.
                             if (!isTv2 && SelfUpdateUtils.areEqual(ZalneRenVpnService.state, "connected")) {
-                                SharedPreferences sp = activity.getSharedPreferences("zalneren_notices", 0);
+                                SharedPreferences sp = activity.getSharedPreferences("zalneren_notices", Context.MODE_PRIVATE);
                                 if (!sp.getBoolean("battery_exemption_asked", false)) {
                                     // The flag is written before the exemption check and before
                                     // opening settings. The prompt therefore happens at most once
@@ -228,8 +230,8 @@ public final class BridgeHandler implements BridgeTask2 {
                             try {
                                 // From API 26, install permission is granted per app on its own
                                 // settings page. Older versions only have the global security
-                                // screen. 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                                activity.startActivity((Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())) : new Intent("android.settings.SECURITY_SETTINGS")).addFlags(268435456));
+                                // screen.
+                                activity.startActivity((Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())) : new Intent("android.settings.SECURITY_SETTINGS")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 result.success(true);
                                 return UnitValue.INSTANCE;
                             } catch (Throwable e) {
@@ -321,7 +323,7 @@ public final class BridgeHandler implements BridgeTask2 {
                                 Object element = intents.get(i);
                                 Intent intent3 = (Intent) element;
                                 try {
-                                    activity.startActivity(intent3.addFlags(268435456));
+                                    activity.startActivity(intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 } catch (Throwable th) {
                                     Log.i("ZalneRenBridge", "экран автозапуска не открылся: " + (intent3.getComponent() == null ? intent3.getAction() : intent3.getComponent()));
                                     continue;
@@ -347,10 +349,10 @@ public final class BridgeHandler implements BridgeTask2 {
                             // opens. Only the remaining case shows the permission dialog. In every
                             // branch the call reports true, including when the screen failed to
                             // open.
-                            if (Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0 || !activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+                            if (Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED || !activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
                                 try {
                                     Intent intent4 = Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName()) : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName()));
-                                    activity.startActivity(intent4.addFlags(268435456));
+                                    activity.startActivity(intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 } catch (Throwable e3) {
                                     Log.w("ZalneRenBridge", "экран уведомлений не открылся", e3);
                                 }
@@ -406,7 +408,7 @@ public final class BridgeHandler implements BridgeTask2 {
                                         Object opMode = AppOpsManager.class.getMethod("checkOpNoThrow", new Class[]{int.class, int.class, String.class}).invoke(appOps, new Object[]{10008, Integer.valueOf(activity.getApplicationInfo().uid), activity.getPackageName()});
                                         // checkOpNoThrow returns AppOpsManager modes, where 0 is
                                         // MODE_ALLOWED. Any other mode counts as not allowed.
-                                        allowed = ((Integer) opMode).intValue() == 0;
+                                        allowed = ((Integer) opMode).intValue() == AppOpsManager.MODE_ALLOWED;
                                     } else {
                                         allowed = null;
                                     }
@@ -456,7 +458,7 @@ public final class BridgeHandler implements BridgeTask2 {
                     case 585909389:
                         if (method.equals("openVpnSettings")) {
                             try {
-                                activity.startActivity(new Intent("android.settings.VPN_SETTINGS").addFlags(268435456));
+                                activity.startActivity(new Intent("android.settings.VPN_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 result.success(true);
                             } catch (Throwable e5) {
                                 Log.w("ZalneRenBridge", "экран VPN не открылся", e5);
@@ -488,7 +490,7 @@ public final class BridgeHandler implements BridgeTask2 {
                                 return UnitValue.INSTANCE;
                             }
                             String route = (String) call.argument("route");
-                            SharedPreferences sp2 = activity.getSharedPreferences("zalneren_app_routes", 0);
+                            SharedPreferences sp2 = activity.getSharedPreferences("zalneren_app_routes", Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = sp2.edit();
                             // Only "direct" and "tunnel" are stored as overrides. Any other value,
                             // null included, removes the package's override.
@@ -638,7 +640,7 @@ public final class BridgeHandler implements BridgeTask2 {
                     case 1715655492:
                         if (method.equals("appRoutesReset")) {
                             // Removes every per-app route override at once.
-                            activity.getSharedPreferences("zalneren_app_routes", 0).edit().clear().apply();
+                            activity.getSharedPreferences("zalneren_app_routes", Context.MODE_PRIVATE).edit().clear().apply();
                             result.success(true);
                             return UnitValue.INSTANCE;
                         }

@@ -49,7 +49,7 @@ public final class BridgeTask3 implements Runnable {
                 try {
                     // The fingerprint is Base64 (default flags) of a JSON body. Malformed input
                     // throws and is logged as a failure instead of propagating.
-                    byte[] bytes = Base64.decode(fp, 0);
+                    byte[] bytes = Base64.decode(fp, Base64.DEFAULT);
                     String json = new String(bytes, Charsets.UTF_8);
                     ZalneRenNative zalneRenNative = ZalneRenNative.INSTANCE;
                     String absolutePath = context.getFilesDir().getAbsolutePath();

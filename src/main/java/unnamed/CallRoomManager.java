@@ -219,7 +219,7 @@ public final class CallRoomManager {
                             previous.enabled = false;
                             previous.executor.shutdown();
                         }
-                        final SharedPreferences prefs = context.getSharedPreferences("zalneren_call_dns", 0);
+                        final SharedPreferences prefs = context.getSharedPreferences("zalneren_call_dns", Context.MODE_PRIVATE);
                         final DnsCache cache = new DnsCache(new PrefsReader(prefs, 0), new PrefsWriter(prefs, 0));
                         dns = new DnsResolver(servers, network, cache);
                         // A saved backoff is carried over only when it was recorded for exactly
