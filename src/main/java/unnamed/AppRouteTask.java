@@ -11,7 +11,7 @@ import java.util.List;
  * installed apps with their routes for the given core list, kind 1 prepares the account for the
  * given hostname as a tap of the person, kind 2 inspects the APK the person picked.
  */
-public final class AppRouteTask implements BridgeTask2 {
+public final class AppRouteTask implements ValueTask {
     public final int kind;
     public final MainActivity activity;
     public final Object argument;

@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONObject;
 import org.zalneren.vpn.ZalneRenNative;
 
-public final class BackgroundTask implements BridgeTask2 {
+public final class BackgroundTask implements ValueTask {
    public final int mode;
    public final MainActivity activity;
 

@@ -34,7 +34,7 @@ import org.zalneren.vpn.TunnelWatchdog;
  * reply object and returns UnitValue. Mode 1 performs an account request and returns the raw reply
  * string.
  */
-public final class BridgeHandler implements BridgeTask2 {
+public final class BridgeHandler implements ValueTask {
     public final int mode;
 
     public final MainActivity activity;

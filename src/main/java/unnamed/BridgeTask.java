@@ -9,12 +9,12 @@ import com.zalneren.zalneren_app.MainActivity;
  */
 public final class BridgeTask implements Runnable {
     public final int kind;
-    public final BridgeTask2 task;
+    public final ValueTask task;
     public final ResultTransformer onError;
     public final MainActivity activity;
     public final BridgeResult result;
 
-    public BridgeTask(BridgeTask2 task, MainActivity activity, BridgeResult result, int kind) {
+    public BridgeTask(ValueTask task, MainActivity activity, BridgeResult result, int kind) {
         this.kind = kind;
         this.task = task;
         this.onError = null;
@@ -22,7 +22,7 @@ public final class BridgeTask implements Runnable {
         this.result = result;
     }
 
-    public BridgeTask(BridgeTask2 task, ResultTransformer onError, MainActivity activity, BridgeResult result, int kind) {
+    public BridgeTask(ValueTask task, ResultTransformer onError, MainActivity activity, BridgeResult result, int kind) {
         this.kind = kind;
         this.task = task;
         this.onError = onError;

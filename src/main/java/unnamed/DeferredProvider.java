@@ -14,14 +14,14 @@ import org.zalneren.vpn.ZalneRenVpnService;
  * Zero-argument supplier chosen by variant. Every variant returns a value, with UnitValue for the
  * side-effect-only case.
  */
-public final class DeferredProvider implements BridgeTask2 {
+public final class DeferredProvider implements ValueTask {
     public final int variant;
 
     public DeferredProvider(int variant) {
         this.variant = variant;
     }
 
-    @Override // unnamed.BridgeTask2
+    @Override // unnamed.ValueTask
     public final Object get() {
         switch (this.variant) {
             case 0: {

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-public final class LazySupplier implements BridgeTask2 {
+public final class LazySupplier implements ValueTask {
    public final int kind;
 
    public final Context context;

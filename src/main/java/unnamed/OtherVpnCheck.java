@@ -16,7 +16,7 @@ import org.zalneren.vpn.ZalneRenVpnService;
  * mode 0 hands the check to the service's device setup. Any other value looks for a VPN network
  * and answers true, false or null.
  */
-public final class OtherVpnCheck implements BridgeTask2 {
+public final class OtherVpnCheck implements ValueTask {
   public final int mode;
   public final ConnectivityManager connectivityManager;
 

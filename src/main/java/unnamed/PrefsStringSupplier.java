@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 /** Kind 1: the stored mark of an open installer window ("boot-count opened-at update-time"), or
  * null; read from the update guard's preferences. */
-public final class PrefsStringSupplier implements BridgeTask2 {
+public final class PrefsStringSupplier implements ValueTask {
     public final SharedPreferences prefs;
 
     public final int kind;

@@ -787,8 +787,8 @@ public class VpnSessionGuard
         }
         try {
             Job store = (Job) slot.channel;
-            Object owner = ((BridgeTask2) slot.ownerSupplier).get();
-            Object state = ((BridgeTask2) slot.stateSupplier).get();
+            Object owner = ((ValueTask) slot.ownerSupplier).get();
+            Object state = ((ValueTask) slot.stateSupplier).get();
             store.write(owner + " " + now + " " + state);
         } catch (Throwable e) {
             Log.w("ZalneRenUpdate", "«установщик открыт» не записан: " + e.getMessage());

@@ -58,7 +58,7 @@ import unnamed.BackgroundTask2;
 import unnamed.BaseActivity;
 import unnamed.BridgeResult;
 import unnamed.BridgeTask;
-import unnamed.BridgeTask2;
+import unnamed.ValueTask;
 import unnamed.BridgeTask3;
 import unnamed.NetworkWarning;
 import unnamed.CallRoomManager;
@@ -119,7 +119,7 @@ public final class MainActivity extends BaseActivity {
 
     public final Object lock = new Object();
 
-    public static void startPickedFileTask(final MainActivity activity, final BridgeResult result, final BridgeTask2 task) {
+    public static void startPickedFileTask(final MainActivity activity, final BridgeResult result, final ValueTask task) {
         final MainActivityCallback onDone = new MainActivityCallback(activity, 0);
         activity.getClass();
         new Thread(new BridgeTask(task, onDone, activity, result, 1)).start();

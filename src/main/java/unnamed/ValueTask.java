@@ -3,6 +3,6 @@ package unnamed;
 /**
  * A task that runs once and returns its value; UnitValue when it only has effects.
  */
-public interface BridgeTask2 {
+public interface ValueTask {
     Object get();
 }
