@@ -145,7 +145,7 @@ public final class CallTracker {
 		int skipped = overflowCount;
 		overflowCount = 0;
 		String line = "капля звонка №" + number + ": кругов " + list.size() + ", " + (k / 1000) + " с (кбит/с; к — кадров сервера в с, д — из них с данными, п — проб вернулось/ушло)";
-		return line + lead + CollectionUtils.joinToString(list, " | ", "; круги: ", null, new ByteBuilder(10), 28) + Strings.concat("; кончилось: ", endReason, skipped > 0 ? Strings.withNumber(skipped, "; сверх предела не записано ") : "");
+		return line + lead + CollectionUtils.joinToString(list, " | ", "; круги: ", null, new ElementFormatter(10), 28) + Strings.concat("; кончилось: ", endReason, skipped > 0 ? Strings.withNumber(skipped, "; сверх предела не записано ") : "");
 	}
 
 	// сводка звонка для лога; счётчики после неё обнулены

@@ -209,7 +209,7 @@ public final class CoreFaults {
         }
         if (!nonZeroDrops.isEmpty()) {
             // The reconnect group is added only when at least one cause counted.
-            reasons.add("соединение заново — " + CollectionUtils.joinToString(nonZeroDrops, ", ", null, null, new ByteBuilder(12), 30));
+            reasons.add("соединение заново — " + CollectionUtils.joinToString(nonZeroDrops, ", ", null, null, new ElementFormatter(12), 30));
         }
         if (dialFailures > 0) {
             reasons.add("не открылось " + dialFailures + lastSuffix(this.dialLast));

@@ -314,7 +314,7 @@ public final class DnsResolver implements DNSExchanger {
                     : entry.addresses;
         }
         if (parsed.type == 1 && !ips.isEmpty()) {
-            String ipsStr = CollectionUtils.joinToString(ips, ",", null, null, new ByteBuilder(3), 30);
+            String ipsStr = CollectionUtils.joinToString(ips, ",", null, null, new ElementFormatter(3), 30);
             Log.w("ZalneRenVideo", "резолверы сети молчат — " + parsed.name + " из памяти: " + ipsStr);
             return NetworkUtils.buildAnswer(dnsQuery, ips, 30);
         }

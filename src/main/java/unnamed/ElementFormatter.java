@@ -7,10 +7,10 @@ import java.net.InetAddress;
  * kind 10: a round of a call as SharedUtils.formatTrafficStats gives it; kind 12: a label and count
  * pair as "label count".
  */
-public final class ByteBuilder implements ResultTransformer {
+public final class ElementFormatter implements ResultTransformer {
     public final int kind;
 
-    public ByteBuilder(int kind) {
+    public ElementFormatter(int kind) {
         this.kind = kind;
     }
 
