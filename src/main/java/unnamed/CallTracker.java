@@ -17,7 +17,7 @@ public final class CallTracker {
 
 	public int sessionCount;
 
-	public final BooleanDeque recentTimes = new BooleanDeque();
+	public final ArrayQueue recentTimes = new ArrayQueue();
 
 	public int overflowCount;
 

@@ -16,7 +16,7 @@ public final class SlidingWindow {
 
     public final int timeoutMs;
 
-    public final BooleanDeque window;
+    public final ArrayQueue window;
 
     /**
      * Threshold 4, capacity 5: full once 4 of the last 5 recorded values are true.
@@ -32,11 +32,11 @@ public final class SlidingWindow {
         this.threshold = threshold;
         this.capacity = capacity;
         this.timeoutMs = timeoutMs;
-        this.window = new BooleanDeque();
+        this.window = new ArrayQueue();
     }
 
     public final int countTrue() {
-        BooleanDeque booleanDeque = this.window;
+        ArrayQueue booleanDeque = this.window;
         int i = 0;
         if (booleanDeque == null || !booleanDeque.isEmpty()) {
             Iterator<Boolean> it = booleanDeque.iterator();
@@ -63,7 +63,7 @@ public final class SlidingWindow {
         if (this.threshold <= 0) {
             return;
         }
-        BooleanDeque booleanDeque = this.window;
+        ArrayQueue booleanDeque = this.window;
         booleanDeque.addLast(outcome);
         // Drops the oldest values until no more than capacity remain.
         while (booleanDeque.size > this.capacity) {

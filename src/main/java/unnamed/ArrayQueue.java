@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
  * A first-in first-out queue whose size callers read as a field. Values are added at the end and
  * taken from the front; iteration runs front to back.
  */
-public final class BooleanDeque implements Iterable {
+public final class ArrayQueue implements Iterable {
     private final ArrayDeque elements = new ArrayDeque();
     public int size;
 
