@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class CancelHandlerHolder {
     public final Object result;
-    public final CancelHandler2 cancelHandler;
+    public final CancellationHandler cancelHandler;
 
-    public CancelHandlerHolder(Object result, CancelHandler2 cancelHandler) {
+    public CancelHandlerHolder(Object result, CancellationHandler cancelHandler) {
         this.result = result;
         this.cancelHandler = cancelHandler;
     }

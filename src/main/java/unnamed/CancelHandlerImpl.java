@@ -3,7 +3,7 @@ package unnamed;
 import java.util.concurrent.ScheduledFuture;
 
 // CancelHandlerImpl: Обработчик отмены.
-public final class CancelHandlerImpl implements CancelHandler2 {
+public final class CancelHandlerImpl implements CancellationHandler {
 
     // -------------------------------------------------------------------------
     // ПОЛЯ

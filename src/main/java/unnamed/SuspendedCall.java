@@ -23,7 +23,7 @@ public final class SuspendedCall implements Resumable {
 
     private volatile int _decisionAndIndex = NO_INDEX;
 
-    // UndecidedMarker or a CancelHandler2 while waiting; then the value, a CancelHandlerHolder,
+    // UndecidedMarker or a CancellationHandler while waiting; then the value, a CancelHandlerHolder,
     // or an ExceptionalResult (failed or cancelled).
     private volatile Object _state = UndecidedMarker.INSTANCE;
 
@@ -41,7 +41,7 @@ public final class SuspendedCall implements Resumable {
     }
 
     private static boolean isWaiting(Object state) {
-        return state instanceof UndecidedMarker || state instanceof CancelHandler2;
+        return state instanceof UndecidedMarker || state instanceof CancellationHandler;
     }
 
     /**
@@ -174,7 +174,7 @@ public final class SuspendedCall implements Resumable {
             if (!isWaiting(state)) {
                 return false;
             }
-            Object update = state instanceof CancelHandler2 && !failure ? new CancelHandlerHolder(proposed, (CancelHandler2) state) : proposed;
+            Object update = state instanceof CancellationHandler && !failure ? new CancelHandlerHolder(proposed, (CancellationHandler) state) : proposed;
             if (RESULT_UPDATER.compareAndSet(this, state, update)) {
                 detachChild();
                 dispatchResume();
@@ -195,8 +195,8 @@ public final class SuspendedCall implements Resumable {
                 return false;
             }
             if (RESULT_UPDATER.compareAndSet(this, state, new ExceptionalResult(reason, false))) {
-                if (state instanceof CancelHandler2) {
-                    callHandler((CancelHandler2) state, reason);
+                if (state instanceof CancellationHandler) {
+                    callHandler((CancellationHandler) state, reason);
                 }
                 detachChild();
                 dispatchResume();
@@ -209,14 +209,14 @@ public final class SuspendedCall implements Resumable {
      * Registers the one handler run if this call is cancelled; on a call already cancelled it runs
      * at once.
      */
-    public void invokeOnCancellation(CancelHandler2 handler) {
+    public void invokeOnCancellation(CancellationHandler handler) {
         while (true) {
             Object state = this._state;
             if (state instanceof UndecidedMarker) {
                 if (RESULT_UPDATER.compareAndSet(this, state, handler)) {
                     return;
                 }
-            } else if (state instanceof CancelHandler2 || (state instanceof CancelHandlerHolder && ((CancelHandlerHolder) state).cancelHandler != null)) {
+            } else if (state instanceof CancellationHandler || (state instanceof CancelHandlerHolder && ((CancelHandlerHolder) state).cancelHandler != null)) {
                 throw new IllegalStateException("It's prohibited to register multiple handlers, tried to register " + handler + ", already has " + state);
             } else if (state instanceof ExceptionalResult) {
                 Throwable cause = ((ExceptionalResult) state).cause;
@@ -240,7 +240,7 @@ public final class SuspendedCall implements Resumable {
         }
     }
 
-    private void callHandler(CancelHandler2 handler, Throwable cause) {
+    private void callHandler(CancellationHandler handler, Throwable cause) {
         try {
             handler.invoke(cause);
         } catch (Throwable ex) {

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Run when a suspended call is cancelled, with the cause of the cancellation.
  */
-public interface CancelHandler2 {
+public interface CancellationHandler {
     void invoke(Throwable cause);
 }
