@@ -392,34 +392,33 @@ public final class CoreFaults {
 
     @Override
     public final String toString() {
-        // Local names differ from the fields they hold; the printed labels follow the field names.
-        long formId = this.recvErrors;
-        String mParent = this.recvLast;
-        long formId2 = this.sendErrors;
+        long recvErrors = this.recvErrors;
+        String recvLast = this.recvLast;
+        long sendErrors = this.sendErrors;
         String sendLast = this.sendLast;
-        long mParent2 = this.sendTooBig;
-        long mode = this.sealErrors;
-        long recvErrors = this.deviceReadErrors;
-        boolean registered = this.deviceGone;
+        long sendTooBig = this.sendTooBig;
+        long sealErrors = this.sealErrors;
+        long deviceReadErrors = this.deviceReadErrors;
+        boolean deviceGone = this.deviceGone;
         long deviceWriteDrops = this.deviceWriteDrops;
         long redialsClosed = this.redialsClosed;
         long redialsCallSilent = this.redialsCallSilent;
-        long sessionIndex = this.redialsAsked;
-        long redialsAsked = this.redialsSilent;
+        long redialsAsked = this.redialsAsked;
+        long redialsSilent = this.redialsSilent;
         long dialFailures = this.dialFailures;
         String dialLast = this.dialLast;
         String deadWhy = this.deadWhy;
         long rejected = this.rejected;
         long rotationFailures = this.rotationFailures;
-        return "CoreFaults(recvErrors=" + formId + ", recvLast=" + mParent
-                + ", sendErrors=" + formId2 + ", sendLast=" + sendLast
-                + ", sendTooBig=" + mParent2 + ", sealErrors=" + mode
-                + ", deviceReadErrors=" + recvErrors + ", deviceGone=" + registered
+        return "CoreFaults(recvErrors=" + recvErrors + ", recvLast=" + recvLast
+                + ", sendErrors=" + sendErrors + ", sendLast=" + sendLast
+                + ", sendTooBig=" + sendTooBig + ", sealErrors=" + sealErrors
+                + ", deviceReadErrors=" + deviceReadErrors + ", deviceGone=" + deviceGone
                 + ", deviceWriteDrops=" + deviceWriteDrops
                 + ", redialsClosed=" + redialsClosed
                 + ", redialsCallSilent=" + redialsCallSilent
-                + ", redialsAsked=" + sessionIndex
-                + ", redialsSilent=" + redialsAsked
+                + ", redialsAsked=" + redialsAsked
+                + ", redialsSilent=" + redialsSilent
                 + ", dialFailures=" + dialFailures
                 + ", dialLast=" + dialLast
                 + ", deadWhy=" + deadWhy
