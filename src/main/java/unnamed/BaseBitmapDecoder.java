@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Merged class. Kind 5 is the base image decoder of Flutter's engine (the ImageDecoder path of
- * FlutterJNI.decodeImage); pool is its BitmapPool, or null. Kind 21 is the process lifecycle's
+ * FlutterJNI.decodeImage); pool is its NativeImageGenerator, or null. Kind 21 is the process lifecycle's
  * initialization listener (ProcessLifecycleOwner's ActivityInitializationListener); pool is the
  * Lifecycle2 it counts for.
  */

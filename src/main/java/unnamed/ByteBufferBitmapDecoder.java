@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 public final class ByteBufferBitmapDecoder extends BaseBitmapDecoder {
     public final int mode;
 
-    public ByteBufferBitmapDecoder(BitmapPool bitmapPool, int i) {
+    public ByteBufferBitmapDecoder(NativeImageGenerator bitmapPool, int i) {
         super(5, bitmapPool);
         this.mode = i;
     }

@@ -23,7 +23,7 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
         ColorSpace.Named named = ColorSpace.Named.SRGB;
         decoder.setTargetColorSpace(ChannelBuilder.defaultColorSpace());
         ImageHelper.configure(decoder);
-        BitmapPool bitmapPool = (BitmapPool) target.pool;
+        NativeImageGenerator bitmapPool = (NativeImageGenerator) target.pool;
         // Without a pool no size is reported. Otherwise the pool handle receives the image width
         // and height through native code.
         if (bitmapPool != null) {
