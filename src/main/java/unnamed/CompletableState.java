@@ -3,7 +3,7 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-public final class CompletableState extends CoroutineBase implements FreezeWakeSignal, CancelHandle {
+public final class CompletableState extends CoroutineBase implements FreezeWakeSignal, ChannelReceiver {
    public final BufferedPipe state;
 
    public CompletableState(ContextProvider parentContext, BufferedPipe state) {

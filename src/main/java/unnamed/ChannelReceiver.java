@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException;
 /**
  * The receiving side of a channel.
  */
-public interface CancelHandle {
+public interface ChannelReceiver {
     // Drops what is buffered and closes the channel.
     void cancel(CancellationException cause);
 
