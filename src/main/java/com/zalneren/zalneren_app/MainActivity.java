@@ -53,7 +53,7 @@ import org.zalneren.vpn.ZalneRenNative;
 import org.zalneren.vpn.ZalneRenVpnService;
 
 import unnamed.AppRouteTask;
-import unnamed.AttemptInfo;
+import unnamed.AppListStep;
 import unnamed.BackgroundTask2;
 import unnamed.BaseActivity;
 import unnamed.BridgeResult;
@@ -640,8 +640,8 @@ public final class MainActivity extends BaseActivity {
         List infoList = packageManager.getInstalledApplications(0);
         FilteredSequence sequence = new FilteredSequence(3,
                 new FilteredSequence(0, new FilteredSequence(0, new ListSequence(0, infoList),
-                        new MainActivityCallback(this, 2)), new AttemptInfo(1, routeMap)),
-                new AttemptInfo(2, packageManager));
+                        new MainActivityCallback(this, 2)), new AppListStep(1, routeMap)),
+                new AppListStep(2, packageManager));
         Iterable sorted = IterableUtils.collectToList(
                 new FilteredSequence(2, sequence, new KeyedComparator(4)));
         StringBuilder sb = new StringBuilder("{\"ok\":true,\"apps\":[");

@@ -10,11 +10,11 @@ import java.util.Map;
  * a plain system app, or one the route map sends past the tunnel. Kind 2 turns an app into its
  * (label, package) pair.
  */
-public final class AttemptInfo implements ResultTransformer {
+public final class AppListStep implements ResultTransformer {
     public final int kind;
     public final Object source;
 
-    public AttemptInfo(int kind, Object source) {
+    public AppListStep(int kind, Object source) {
         this.kind = kind;
         this.source = source;
     }
