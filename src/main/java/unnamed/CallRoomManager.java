@@ -531,7 +531,7 @@ public final class CallRoomManager {
                     // their shutdown.
                     final Collection leftovers = CollectionUtils.toList(inFlight.values());
                     if (!leftovers.isEmpty()) {
-                        new Thread(new CollectionTask(8, leftovers)).start();
+                        new Thread(new RuntimeBatchStopper(8, leftovers)).start();
                     }
                     // With no winner, nothing uses the in-process DNS proxy any more, so it is shut
                     // down.
@@ -657,7 +657,7 @@ public final class CallRoomManager {
         // Callers in this class hold sessionLock.
         generation.incrementAndGet(); VpnSessionGuard.closeDnsCall();
         final List<mobile.Runtime> drained = drainRuntimes();
-        if (!drained.isEmpty()) new Thread(new CollectionTask(7, drained)).start();
+        if (!drained.isEmpty()) new Thread(new RuntimeBatchStopper(7, drained)).start();
         // The route is cleared before the runtime is stopped, so the old route is not handed out
         // during the stop.
         currentSession = null; currentRoomId = "";

@@ -8,11 +8,11 @@ import java.util.Collection;
  * Stops a batch of call runtimes off the caller's thread. Kind 7: the pending and retired
  * runtimes of a stopped room; kind 8: the joins a room race left running.
  */
-public final class CollectionTask implements Runnable {
+public final class RuntimeBatchStopper implements Runnable {
     public final int kind;
     public final Collection items;
 
-    public CollectionTask(int kind, Collection items) {
+    public RuntimeBatchStopper(int kind, Collection items) {
         this.kind = kind;
         this.items = items;
     }
