@@ -162,9 +162,9 @@ public final class BridgeHandler implements ValueTask {
                         break;
                     case -1435965760:
                         if (method.equals("setLeakGuard")) {
-                            Boolean x = (Boolean) call.argument("on");
+                            Boolean on = (Boolean) call.argument("on");
                             // A missing "on" argument counts as enabling the leak guard.
-                            TunnelHelper.setLeakGuardEnabled(activity, x != null ? x : true);
+                            TunnelHelper.setLeakGuardEnabled(activity, on != null ? on : true);
                             result.success(true);
                             return UnitValue.INSTANCE;
                         }
@@ -445,13 +445,13 @@ public final class BridgeHandler implements ValueTask {
                         break;
                     case 553440171:
                         if (method.equals("canInstall")) {
-                            boolean r10 = true;
+                            boolean canInstall = true;
                             // Below API 26 there is no per-app install permission, so installing
                             // is reported as allowed.
                             if (Build.VERSION.SDK_INT >= 26) {
-                                r10 = activity.getPackageManager().canRequestPackageInstalls();
+                                canInstall = activity.getPackageManager().canRequestPackageInstalls();
                             }
-                            result.success(r10);
+                            result.success(canInstall);
                             return UnitValue.INSTANCE;
                         }
                         break;
@@ -532,8 +532,8 @@ public final class BridgeHandler implements ValueTask {
                                 activity.installUpdate(filePath, new InstallListener(0, result));
                             } catch (Throwable e6) {
                                 Log.e("ZalneRenBridge", "установщик не открылся", e6);
-                                String it2 = e6.getMessage();
-                                result.error("установщик", it2 == null ? "не вышло" : it2, null);
+                                String message = e6.getMessage();
+                                result.error("установщик", message == null ? "не вышло" : message, null);
                             }
                             return UnitValue.INSTANCE;
                         }
