@@ -32,10 +32,10 @@ public final class BackgroundTask2 implements Runnable {
         this.first = result;
     }
 
-    public BackgroundTask2(int i, Object obj, Object obj2) {
-        this.taskId = i;
-        this.first = obj;
-        this.second = obj2;
+    public BackgroundTask2(int taskId, Object first, Object second) {
+        this.taskId = taskId;
+        this.first = first;
+        this.second = second;
     }
 
     /**

@@ -149,8 +149,8 @@ public final class BridgeTask3 implements Runnable {
         }
     }
 
-    public BridgeTask3(MainActivity context, String input, int i) {
-        this.variant = i;
+    public BridgeTask3(MainActivity context, String input, int variant) {
+        this.variant = variant;
         this.context = context;
         this.input = input;
     }

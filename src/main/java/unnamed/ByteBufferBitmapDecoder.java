@@ -13,9 +13,9 @@ import java.nio.ByteBuffer;
 public final class ByteBufferBitmapDecoder extends BaseBitmapDecoder {
     public final int mode;
 
-    public ByteBufferBitmapDecoder(NativeImageGenerator bitmapPool, int i) {
-        super(5, bitmapPool);
-        this.mode = i;
+    public ByteBufferBitmapDecoder(NativeImageGenerator generator, int mode) {
+        super(5, generator);
+        this.mode = mode;
     }
 
     @Override

@@ -16,10 +16,10 @@ public final class CancelHandlerImpl implements CancellationHandler {
     // КОНСТРУКТОРЫ
     // -------------------------------------------------------------------------
 
-    public CancelHandlerImpl(int i, Object obj) {
+    public CancelHandlerImpl(int kind, Object value) {
         // Nothing is checked here; kind alone decides how toString reads value.
-        this.kind = i;
-        this.value = obj;
+        this.kind = kind;
+        this.value = value;
     }
 
     // -------------------------------------------------------------------------

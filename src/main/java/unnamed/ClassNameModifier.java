@@ -5,9 +5,9 @@ import android.view.accessibility.AccessibilityNodeInfo;
 public final class ClassNameModifier extends VpnSessionGuard {
     public final String className;
 
-    public ClassNameModifier(String str) {
+    public ClassNameModifier(String className) {
         super(15);
-        this.className = str;
+        this.className = className;
     }
 
     @Override

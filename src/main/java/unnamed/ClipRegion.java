@@ -10,10 +10,10 @@ public final class ClipRegion {
 
 	public final int scrollY;
 
-	public ClipRegion(Rect rect, int i, int i2) {
+	public ClipRegion(Rect bounds, int scrollX, int scrollY) {
 		// The rect is stored as given, so changes to it show in bounds.
-		bounds = rect;
-		scrollX = i;
-		scrollY = i2;
+		this.bounds = bounds;
+		this.scrollX = scrollX;
+		this.scrollY = scrollY;
 	}
 }

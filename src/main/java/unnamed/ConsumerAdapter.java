@@ -4,9 +4,9 @@ public final class ConsumerAdapter implements Consumer {
     public final int kind;
     public final Object target;
 
-    public ConsumerAdapter(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ConsumerAdapter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // unnamed.Consumer

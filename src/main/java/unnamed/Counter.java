@@ -17,7 +17,7 @@ public final class Counter implements Serializable {
 		return String.valueOf(value);
 	}
 
-	public Counter(int i) {
-		this.value = i;
+	public Counter(int value) {
+		this.value = value;
 	}
 }
