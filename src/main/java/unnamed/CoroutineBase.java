@@ -5,7 +5,7 @@ import kotlin.NoWhenBranchMatchedException;
 /**
  * Base for a coroutine that is also its own job. Its context includes itself.
  */
-public abstract class CoroutineBase extends AbstractJob implements CoroutineContinuation, ChannelProvider {
+public abstract class CoroutineBase extends AbstractJob implements CoroutineContinuation, LaunchScope {
     public final ContextProvider context;
 
     public CoroutineBase(ContextProvider context, boolean active) {
@@ -95,7 +95,7 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
     }
 
     @Override
-    public final ContextProvider getChannel() {
+    public final ContextProvider getCoroutineContext() {
         return this.context;
     }
 

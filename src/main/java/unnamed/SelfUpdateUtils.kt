@@ -833,10 +833,10 @@ abstract class SelfUpdateUtils {
         }
 
         @JvmStatic
-        fun launchTask(scope: ChannelProvider, context: ContextProvider, block: SuspendTwoArgFunction, mask: Int): StandaloneTask {
+        fun launchTask(scope: LaunchScope, context: ContextProvider, block: SuspendTwoArgFunction, mask: Int): StandaloneTask {
             // Bit 1 of mask discards the requested context and keeps only the scope's context.
             val requested = if ((mask and 1) != 0) EmptyContext.INSTANCE else context
-            val combined = SharedUtils.combineContexts(scope.channel, requested, true)
+            val combined = SharedUtils.combineContexts(scope.coroutineContext, requested, true)
             val dispatcher = Defaults.primaryDefault
             // The default dispatcher is added only when no interceptor is present yet.
             val finalContext = if (combined !== dispatcher && combined.get(VpnSessionGuard.kindOne) == null) combined.plus(dispatcher) else combined

@@ -16,7 +16,7 @@ public final class VpnCoroutine extends BaseCoroutine implements SuspendTwoArgFu
   public final Object invoke(Object scope, Object continuation) {
     int i = this.mode;
     UnitValue unitValue = UnitValue.INSTANCE;
-    ChannelProvider channelProvider = (ChannelProvider) scope;
+    LaunchScope channelProvider = (LaunchScope) scope;
     CoroutineContinuation coroutineContinuation = (CoroutineContinuation) continuation;
     switch (i) {
       // mode 0 discards the body's result and always yields Unit. The other mode returns what

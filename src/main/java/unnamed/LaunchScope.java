@@ -3,6 +3,6 @@ package unnamed;
 /**
  * A coroutine scope: its context is what coroutines started in it inherit.
  */
-public interface ChannelProvider {
-    ContextProvider getChannel();
+public interface LaunchScope {
+    ContextProvider getCoroutineContext();
 }
