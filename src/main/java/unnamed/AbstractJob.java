@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  * - a State: a list of handlers;
  * - a Step: cancelling or completing, with its list;
  * - anything else: final. A job that failed or was cancelled ends in an ExceptionalResult; a final
- *   value that is itself a StatusProvider is boxed in a ChannelHolder.
+ *   value that is itself a StatusProvider is boxed in a StateBox.
  * A job completes only after all its children did, and a failed child cancels its parent unless
  * the parent says otherwise (handleException).
  */
@@ -257,7 +257,7 @@ public class AbstractJob implements CancellableJob {
     }
 
     private static Object box(Object state) {
-        return state instanceof StatusProvider ? new ChannelHolder((StatusProvider) state) : state;
+        return state instanceof StatusProvider ? new StateBox((StatusProvider) state) : state;
     }
 
     private void completeStateFinalization(StatusProvider state, Object update) {

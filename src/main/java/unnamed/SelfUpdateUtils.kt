@@ -141,8 +141,8 @@ abstract class SelfUpdateUtils {
                             throw result.cause
                         }
                     } else {
-                        val box = state as? ChannelHolder
-                        result = if (box != null) (box.channel ?: state) else state
+                        val box = state as? StateBox
+                        result = if (box != null) (box.state ?: state) else state
                     }
                     outcome = result
                 }
@@ -165,9 +165,9 @@ abstract class SelfUpdateUtils {
                     if (state is ExceptionalResult) {
                         throw state.cause
                     }
-                    val box = state as? ChannelHolder
+                    val box = state as? StateBox
                     if (box != null) {
-                        val inner = box.channel
+                        val inner = box.state
                         if (inner != null) {
                             return inner
                         }
@@ -241,7 +241,7 @@ abstract class SelfUpdateUtils {
                         if (current != 0) {
                             if (current == 2) {
                                 var state = dispatched.currentState()
-                                val inner = (state as? ChannelHolder)?.channel
+                                val inner = (state as? StateBox)?.state
                                 if (inner != null) {
                                     state = inner
                                 }
