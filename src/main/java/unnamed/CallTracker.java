@@ -7,7 +7,7 @@ public final class CallTracker {
 
 	public ArrayList pending = new ArrayList();
 
-	public long pendingBytes;
+	public long pendingDurationMs;
 
 	public TrafficSample lastSample;
 
@@ -29,7 +29,7 @@ public final class CallTracker {
 
 	public long totalWeight;
 
-	public Double peakValue;
+	public Double worstFrameRate;
 
 	public long totalNeeded;
 
@@ -56,8 +56,8 @@ public final class CallTracker {
 			Number peak = sample.frameRate();
 			if (peak != null) {
 				double value = peak.doubleValue();
-				// peakValue keeps the smallest frame rate seen, which is the worst round.
-				if (peakValue == null || peakValue > value) peakValue = value;
+				// The smallest frame rate seen is the worst round.
+				if (worstFrameRate == null || worstFrameRate > value) worstFrameRate = value;
 			}
 		}
 		// Probe totals use only rounds with at least 30 probes sent. Returned is capped at sent,
@@ -105,7 +105,7 @@ public final class CallTracker {
 		}
 		pending.add(sample);
 		// This sums durationMs; the report prints it divided by 1000 as seconds.
-		pendingBytes += sample.durationMs;
+		pendingDurationMs += sample.durationMs;
 		// At 8 rounds the report is forced with starving set, so the next chain reads as a
 		// continuation.
 		return pending.size() >= 8 ? buildReport(now, "ещё идёт", true) : null;
@@ -124,11 +124,11 @@ public final class CallTracker {
 	public final String buildReport(long now, String endReason, boolean starving) {
 		// The chain is cleared before the hourly check, so dropped reports lose their rounds.
 		List list = CollectionUtils.toList(pending);
-		long k = pendingBytes;
+		long k = pendingDurationMs;
 		int number = sessionCount;
 		String lead = wasDelayed ? Strings.withNumber(number - 1, "; продолжение №") : lastSample != null ? "; до: ".concat(SharedUtils.formatTrafficStats(lastSample)) : "; до: начало сеанса";
 		pending = new ArrayList();
-		pendingBytes = 0;
+		pendingDurationMs = 0;
 		lastSample = null;
 		this.delayed = starving;
 		// Continuations do not count as new episodes.
@@ -158,7 +158,7 @@ public final class CallTracker {
 			// gives 1.5/s.
 			String pass = SharedUtils.formatOneDecimal(sumF * 1000.0 / totalWeight);
 			String data = SharedUtils.formatOneDecimal(sumG * 1000.0 / totalWeight);
-			String peak = peakValue != null ? Strings.concat(", худший круг ", SharedUtils.formatOneDecimal(peakValue), "/с") : "";
+			String peak = worstFrameRate != null ? Strings.concat(", худший круг ", SharedUtils.formatOneDecimal(worstFrameRate), "/с") : "";
 			prefix.add(Strings.builder("кадров сервера ", pass, "/с (с данными ", data, "/с").append(peak).append(")").toString());
 		}
 		if (sampleCount > 0) {
@@ -171,7 +171,7 @@ public final class CallTracker {
 		if (episodeCount > 0) prefix.add("эпизодов капли " + episodeCount);
 		// Only call totals reset; the open chain and the report window stay.
 		totalDuration = sumF = sumG = totalWeight = 0;
-		peakValue = null;
+		worstFrameRate = null;
 		totalNeeded = totalDone = 0;
 		sampleCount = 0;
 		minRatio = null;
