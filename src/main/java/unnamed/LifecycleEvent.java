@@ -12,5 +12,5 @@ public enum LifecycleEvent {
     ON_DESTROY,
     ON_ANY;
 
-    public static final Load_pendingKt Companion = new Load_pendingKt();
+    public static final LifecycleEventCompanion Companion = new LifecycleEventCompanion();
 }
