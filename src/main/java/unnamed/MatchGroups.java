@@ -7,9 +7,9 @@ import java.util.AbstractList;
  * that did not take part reads as "". Values are read from the matcher on each get.
  */
 public final class MatchGroups extends AbstractList<String> {
-    public final MatchGroups2 match;
+    public final RegexMatch match;
 
-    public MatchGroups(MatchGroups2 match) {
+    public MatchGroups(RegexMatch match) {
         this.match = match;
     }
 

@@ -517,11 +517,11 @@ public abstract class SharedUtils {
 	/**
 	 * find(from) resets the matcher first; null means no match at or after from.
 	 */
-	public static final MatchGroups2 findMatchFrom(Matcher matcher, int from, String input) {
+	public static final RegexMatch findMatchFrom(Matcher matcher, int from, String input) {
 		if (!matcher.find(from)) {
 			return null;
 		}
-		return new MatchGroups2(matcher, input);
+		return new RegexMatch(matcher, input);
 	}
 
 	public static final String joinElements(Object[] elementData, int offset, int size, Collection collection) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 import java.util.regex.Matcher;
 
-public final class MatchGroups2 {
+public final class RegexMatch {
 
 	public final Matcher matcher;
 
@@ -11,7 +11,7 @@ public final class MatchGroups2 {
 
 	public MatchGroups groupsCache;
 
-	public MatchGroups2(Matcher matcher, String input) {
+	public RegexMatch(Matcher matcher, String input) {
 		this.matcher = matcher;
 		this.input = input;
 	}
