@@ -7,5 +7,5 @@ package unnamed;
  */
 public final class Codecs {
     // Kind 13 is the JSON method codec; its methods do not depend on the kind.
-    public static final MessageCodec2 STANDARD = new VpnSessionGuard(13);
+    public static final MethodCodec STANDARD = new VpnSessionGuard(13);
 }

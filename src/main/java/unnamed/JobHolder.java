@@ -12,14 +12,14 @@ import java.nio.ByteBuffer;
 public final class JobHolder {
     public final ChannelMessenger messenger;
     public final String name;
-    public final MessageCodec2 codec;
+    public final MethodCodec codec;
 
     public final Object reader;
     public final Object channel;
     public final Object ownerSupplier;
     public final Object stateSupplier;
 
-    public JobHolder(ChannelMessenger messenger, String name, MessageCodec2 codec) {
+    public JobHolder(ChannelMessenger messenger, String name, MethodCodec codec) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;
@@ -49,7 +49,7 @@ public final class JobHolder {
             this.messenger.setMessageHandler(this.name, null);
             return;
         }
-        final MessageCodec2 codec = this.codec;
+        final MethodCodec codec = this.codec;
         this.messenger.setMessageHandler(this.name, new ByteMessageHandler() {
             @Override
             public void discardBuffer(ByteBuffer message, final MessageReply reply) {
@@ -84,7 +84,7 @@ public final class JobHolder {
      * back through it; a null reply means the other side has no such method.
      */
     public final void send(String method, Object arguments, final BridgeResult callback) {
-        final MessageCodec2 codec = this.codec;
+        final MethodCodec codec = this.codec;
         ByteBuffer message = codec.encodeMethodCall(new BridgeCall(method, arguments, 10, false));
         this.messenger.send(this.name, message, callback == null ? null : new MessageReply() {
             @Override

@@ -52,7 +52,7 @@ import org.zalneren.vpn.ZalneRenNative;
 import org.zalneren.vpn.ZalneRenVpnService;
 
 public class VpnSessionGuard
-        implements ProfileDiagnostics, MessageCodec2, ProfileResultCallback, ChannelMethodHandler, ByteMessageHandler, ContextKey {
+        implements ProfileDiagnostics, MethodCodec, ProfileResultCallback, ChannelMethodHandler, ByteMessageHandler, ContextKey {
 
     public final int kind;
     public static final VpnSessionGuard kindZero = new VpnSessionGuard(0);

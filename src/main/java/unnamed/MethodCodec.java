@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 /**
  * Codec for method calls, results and errors exchanged as ByteBuffers.
  */
-public interface MessageCodec2 {
+public interface MethodCodec {
     BridgeCall decodeMethodCall(ByteBuffer byteBuffer);
 
     Object decodeEnvelope(ByteBuffer byteBuffer);
