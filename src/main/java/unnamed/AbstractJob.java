@@ -611,7 +611,7 @@ public class AbstractJob implements CancellableJob {
     }
 
     private void notifyHandlers(State list, Throwable cause, boolean onlyCancelling) {
-        NullResultException failure = null;
+        CompletionHandlerException failure = null;
         for (AbstractNode cur = list.nextNode(); cur != list; cur = cur.nextNode()) {
             if (!(cur instanceof JobHolderBase) || cur.isRemoved()) {
                 continue;
@@ -636,8 +636,8 @@ public class AbstractJob implements CancellableJob {
         }
     }
 
-    private NullResultException handlerException(Object handler, Throwable ex) {
-        NullResultException failure = new NullResultException("Exception in completion handler " + handler + " for " + this);
+    private CompletionHandlerException handlerException(Object handler, Throwable ex) {
+        CompletionHandlerException failure = new CompletionHandlerException("Exception in completion handler " + handler + " for " + this);
         failure.initCause(ex);
         return failure;
     }
@@ -645,7 +645,7 @@ public class AbstractJob implements CancellableJob {
     // ------------------------------------------------------------------ hooks
 
     // A completion handler threw; by default the failure goes up to the caller.
-    public void onCancel(NullResultException exception) {
+    public void onCancel(CompletionHandlerException exception) {
         throw exception;
     }
 

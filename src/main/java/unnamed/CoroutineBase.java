@@ -18,7 +18,7 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
     }
 
     @Override
-    public final void onCancel(NullResultException nullResultException) {
+    public final void onCancel(CompletionHandlerException nullResultException) {
         SelfUpdateUtils.handleCoroutineException(this.context, nullResultException);
     }
 
