@@ -11,9 +11,9 @@ import android.os.Handler;
  * on lifecycle.
  */
 public final class ActivityCallbacks extends LifecycleCallbacksAdapter {
-    final Lifecycle2 lifecycle;
+    final ProcessLifecycleOwner lifecycle;
 
-    public ActivityCallbacks(Lifecycle2 lifecycle2) {
+    public ActivityCallbacks(ProcessLifecycleOwner lifecycle2) {
         this.lifecycle = lifecycle2;
     }
 
@@ -30,7 +30,7 @@ public final class ActivityCallbacks extends LifecycleCallbacksAdapter {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        Lifecycle2 lifecycle2 = this.lifecycle;
+        ProcessLifecycleOwner lifecycle2 = this.lifecycle;
         if (--lifecycle2.resumeCount == 0) {
             Handler handler = lifecycle2.handler;
             // When the last resumed activity pauses, the pause is posted 700 ms later instead of
@@ -48,7 +48,7 @@ public final class ActivityCallbacks extends LifecycleCallbacksAdapter {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        Lifecycle2 lifecycle2 = this.lifecycle;
+        ProcessLifecycleOwner lifecycle2 = this.lifecycle;
         // ON_STOP is sent only when the last started activity stops. pendingStop makes the next
         // first start send ON_START.
         if (--lifecycle2.startCount == 0 && lifecycle2.dispatchResumeNeeded) {

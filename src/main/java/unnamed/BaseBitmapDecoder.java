@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * Merged class. Kind 5 is the base image decoder of Flutter's engine (the ImageDecoder path of
  * FlutterJNI.decodeImage); pool is its NativeImageGenerator, or null. Kind 21 is the process lifecycle's
  * initialization listener (ProcessLifecycleOwner's ActivityInitializationListener); pool is the
- * Lifecycle2 it counts for.
+ * ProcessLifecycleOwner it counts for.
  */
 public class BaseBitmapDecoder {
     public final int kind;
@@ -42,7 +42,7 @@ public class BaseBitmapDecoder {
      * Kind 21: an activity started. Only the first start after a sent ON_STOP emits ON_START.
      */
     public final void onStart() {
-        Lifecycle2 lifecycle2 = (Lifecycle2) this.pool;
+        ProcessLifecycleOwner lifecycle2 = (ProcessLifecycleOwner) this.pool;
         int i = lifecycle2.startCount + 1;
         lifecycle2.startCount = i;
         if (i == 1 && lifecycle2.pendingStop) {
@@ -55,6 +55,6 @@ public class BaseBitmapDecoder {
      * Kind 21: an activity resumed.
      */
     public final void onResume() {
-        ((Lifecycle2) this.pool).activityResumed();
+        ((ProcessLifecycleOwner) this.pool).activityResumed();
     }
 }

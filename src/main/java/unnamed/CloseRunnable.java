@@ -24,7 +24,7 @@ public final class CloseRunnable implements Runnable {
                 UpdateNotifier.INSTANCE.runUpdateCheck((Context) this.target, "уведомления разрешены", false);
                 return;
             default: {
-                Lifecycle2 owner = (Lifecycle2) this.target;
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.target;
                 if (owner.resumeCount == 0) {
                     owner.dispatchResumeNeeded = true;
                     owner.registry.handleLifecycleEvent(LifecycleEvent.ON_PAUSE);

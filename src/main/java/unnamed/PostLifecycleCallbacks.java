@@ -7,9 +7,9 @@ import android.app.Activity;
  * 29.
  */
 public final class PostLifecycleCallbacks extends LifecycleCallbacksAdapter {
-    final Lifecycle2 lifecycle;
+    final ProcessLifecycleOwner lifecycle;
 
-    public PostLifecycleCallbacks(Lifecycle2 lifecycle2) {
+    public PostLifecycleCallbacks(ProcessLifecycleOwner lifecycle2) {
         this.lifecycle = lifecycle2;
     }
 
@@ -20,7 +20,7 @@ public final class PostLifecycleCallbacks extends LifecycleCallbacksAdapter {
 
     @Override
     public void onActivityPostStarted(Activity activity) {
-        Lifecycle2 lifecycle2 = this.lifecycle;
+        ProcessLifecycleOwner lifecycle2 = this.lifecycle;
         int i = lifecycle2.startCount + 1;
         lifecycle2.startCount = i;
         // Only the first start after a sent ON_STOP emits ON_START. Further starts only raise the

@@ -21,7 +21,7 @@ public final class ReportFragment extends Fragment {
     public final int kind;
 
     /**
-     * The process lifecycle's listener (Lifecycle2.delayedStop). Below API 29 it learns of each
+     * The process lifecycle's listener (ProcessLifecycleOwner.delayedStop). Below API 29 it learns of each
      * activity start and resume through this fragment.
      */
     public BaseBitmapDecoder listener;

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Handler;
 
-public final class Lifecycle2 implements LifecycleOwner {
+public final class ProcessLifecycleOwner implements LifecycleOwner {
 
     public Handler handler;
 
@@ -20,7 +20,7 @@ public final class Lifecycle2 implements LifecycleOwner {
 
     public final BaseBitmapDecoder delayedStop;
 
-    public static final Lifecycle2 INSTANCE = new Lifecycle2();
+    public static final ProcessLifecycleOwner INSTANCE = new ProcessLifecycleOwner();
 
     {
         this.dispatchResumeNeeded = true;
