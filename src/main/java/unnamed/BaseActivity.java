@@ -16,13 +16,13 @@ public class BaseActivity extends Activity {
     public static final String CHANNEL = "org.zalneren.vpn/bridge";
 
     public EngineInstance engine;
-    public JobHolder bridgeChannel;
+    public MethodChannel bridgeChannel;
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.engine = new EngineInstance(this, null, new EngineSettings(), true, false);
-        this.bridgeChannel = new JobHolder(this.engine.jni, CHANNEL, Codecs.STANDARD);
+        this.bridgeChannel = new MethodChannel(this.engine.jni, CHANNEL, Codecs.STANDARD);
         final MainActivity activity = (MainActivity) this;
         this.bridgeChannel.bind(new ChannelMethodHandler() {
             @Override

@@ -28,7 +28,7 @@ public final class BridgeCall {
     public Object network;
     public Object bigText;
     public Object builder;
-    public JobHolder channel;
+    public MethodChannel channel;
     public Object handler;
     public Object runtime;
 

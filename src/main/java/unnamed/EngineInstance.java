@@ -32,6 +32,6 @@ public final class EngineInstance {
         this.settings = settings;
         this.renderer = new FlutterRenderer(this.jni);
         this.navigation = new BridgeCall(2, false);
-        this.navigation.channel = new JobHolder(this.jni, "flutter/navigation", Codecs.STANDARD);
+        this.navigation.channel = new MethodChannel(this.jni, "flutter/navigation", Codecs.STANDARD);
     }
 }

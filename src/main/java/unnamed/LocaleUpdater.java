@@ -55,7 +55,7 @@ public final class LocaleUpdater {
 			list.add(it.getScript());
 			list.add(it.getVariant());
 		}
-		((JobHolder)bridge.channel).send(CODE_METHOD, list, null);
+		((MethodChannel)bridge.channel).send(CODE_METHOD, list, null);
 	}
 
 	public LocaleUpdater(Context context, BridgeCall call) {

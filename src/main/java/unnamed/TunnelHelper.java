@@ -81,7 +81,7 @@ public final class TunnelHelper {
         Job putCur = new Job(p, 1);
         LazySupplier bootCount = new LazySupplier(ctx, 0);
         LazySupplier updateTime = new LazySupplier(ctx, 1);
-        JobHolder binding = new JobHolder(getCur, putCur, bootCount, updateTime);
+        MethodChannel binding = new MethodChannel(getCur, putCur, bootCount, updateTime);
         long openedAt;
         // Only the first caller per process installs the binding; later calls return here and the
         // binding built above is discarded.
@@ -111,7 +111,7 @@ public final class TunnelHelper {
             // With no window found, the stored value is cleared through the binding's writer;
             // failures are ignored.
             try {
-                JobHolder b = VpnSessionGuard.updaterChannel;
+                MethodChannel b = VpnSessionGuard.updaterChannel;
                 if (b != null) {
                     ((Job) b.channel).write(null);
                 }

@@ -64,7 +64,7 @@ public class VpnSessionGuard
     public static final VpnSessionGuard kindThree = new VpnSessionGuard(3);
     public static final VpnSessionGuard exitReportsLock = new VpnSessionGuard(4);
 
-    public static volatile JobHolder updaterChannel;
+    public static volatile MethodChannel updaterChannel;
 
     static final long CONNECTING_SERVICE_GRACE_MS = 90_000L;
 
@@ -88,7 +88,7 @@ public class VpnSessionGuard
     public VpnSessionGuard(ChannelMessenger messenger) {
         this.kind = 20;
         VpnSessionGuard handler = new VpnSessionGuard(19, this);
-        new JobHolder(messenger, "flutter/deferredcomponent", Codecs.STANDARD).bind(handler);
+        new MethodChannel(messenger, "flutter/deferredcomponent", Codecs.STANDARD).bind(handler);
         BridgeCall.instance().getClass();
     }
 
@@ -781,7 +781,7 @@ public class VpnSessionGuard
         lastQuickExitAt = 0L;
         holdUntil = Math.max(holdUntil, 600_000L + now);
         Log.i("ZalneRenUpdate", "установщик открыт окном — держу приложение мимо тоннеля, пока он открыт");
-        JobHolder slot = updaterChannel;
+        MethodChannel slot = updaterChannel;
         if (slot == null) {
             return;
         }
@@ -991,7 +991,7 @@ public class VpnSessionGuard
         long now = SystemClock.elapsedRealtime();
         openedAt = 0L;
         try {
-            JobHolder holder1 = updaterChannel;
+            MethodChannel holder1 = updaterChannel;
             if (holder1 != null) {
                 ((Job) holder1.channel).write(null);
             }

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * calls, send calls a method on the other side. And the update guard's slot (reader, channel as
  * the writer, ownerSupplier, stateSupplier): the stored mark of an open installer window.
  */
-public final class JobHolder {
+public final class MethodChannel {
     public final ChannelMessenger messenger;
     public final String name;
     public final MethodCodec codec;
@@ -19,7 +19,7 @@ public final class JobHolder {
     public final Object ownerSupplier;
     public final Object stateSupplier;
 
-    public JobHolder(ChannelMessenger messenger, String name, MethodCodec codec) {
+    public MethodChannel(ChannelMessenger messenger, String name, MethodCodec codec) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;
@@ -29,7 +29,7 @@ public final class JobHolder {
         this.stateSupplier = null;
     }
 
-    public JobHolder(Object reader, Object writer, Object ownerSupplier, Object stateSupplier) {
+    public MethodChannel(Object reader, Object writer, Object ownerSupplier, Object stateSupplier) {
         this.messenger = null;
         this.name = null;
         this.codec = null;
