@@ -18,7 +18,7 @@ suspend fun watchUpdaterTooLong(service: org.zalneren.vpn.ZalneRenVpnService) {
             if (openedAt != 0L && SystemClock.elapsedRealtime() - openedAt >= 10_800_000L) {
                 // Cleared before closing, so a later pass cannot close it again.
                 VpnSessionGuard.openedAt = 0L
-                runCatching { VpnSessionGuard.updaterChannel?.let { (it.channel as Job).write(null) } }
+                runCatching { VpnSessionGuard.updaterChannel?.let { (it.channel as WindowMarkWriter).write(null) } }
 
                 val handle = VpnSessionGuard.channelHandle
                 Log.w("ZalneRenUpdate", "установщик открыт дольше 3 ч — " + if (handle != null) "закрываю его" else "окна нет, закрыть нечем")

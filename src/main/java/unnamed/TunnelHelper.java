@@ -78,7 +78,7 @@ public final class TunnelHelper {
         }
         SharedPreferences p = ctx.getSharedPreferences("zalneren_update_guard", Context.MODE_PRIVATE);
         PrefsStringSupplier getCur = new PrefsStringSupplier(p, 1);
-        Job putCur = new Job(p, 1);
+        WindowMarkWriter putCur = new WindowMarkWriter(p, 1);
         LazySupplier bootCount = new LazySupplier(ctx, 0);
         LazySupplier updateTime = new LazySupplier(ctx, 1);
         MethodChannel binding = new MethodChannel(getCur, putCur, bootCount, updateTime);
@@ -113,7 +113,7 @@ public final class TunnelHelper {
             try {
                 MethodChannel b = VpnSessionGuard.updaterChannel;
                 if (b != null) {
-                    ((Job) b.channel).write(null);
+                    ((WindowMarkWriter) b.channel).write(null);
                 }
             } catch (Throwable ignored) {
             }

@@ -786,7 +786,7 @@ public class VpnSessionGuard
             return;
         }
         try {
-            Job store = (Job) slot.channel;
+            WindowMarkWriter store = (WindowMarkWriter) slot.channel;
             Object owner = ((ValueTask) slot.ownerSupplier).get();
             Object state = ((ValueTask) slot.stateSupplier).get();
             store.write(owner + " " + now + " " + state);
@@ -993,7 +993,7 @@ public class VpnSessionGuard
         try {
             MethodChannel holder1 = updaterChannel;
             if (holder1 != null) {
-                ((Job) holder1.channel).write(null);
+                ((WindowMarkWriter) holder1.channel).write(null);
             }
         } catch (Throwable th) {
         }

@@ -4,12 +4,12 @@ import android.content.SharedPreferences;
 
 /** Kind 1: writes the mark of an open installer window to the update guard's preferences; null
  * removes it. */
-public final class Job {
+public final class WindowMarkWriter {
     public final SharedPreferences prefs;
 
     public final int kind;
 
-    public Job(SharedPreferences prefs, int kind) {
+    public WindowMarkWriter(SharedPreferences prefs, int kind) {
         this.prefs = prefs;
         this.kind = kind;
     }
