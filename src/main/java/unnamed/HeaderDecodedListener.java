@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
 import android.util.Size;
 
@@ -20,7 +19,6 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
     @Override // android.graphics.ImageDecoder.OnHeaderDecodedListener
     public final void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
         BaseBitmapDecoder target = this.target;
-        ColorSpace.Named named = ColorSpace.Named.SRGB;
         decoder.setTargetColorSpace(ChannelBuilder.defaultColorSpace());
         ImageHelper.configure(decoder);
         NativeImageGenerator bitmapPool = (NativeImageGenerator) target.pool;

@@ -35,7 +35,6 @@ public abstract class JobHolderBase extends AbstractNode implements CompletionHa
                     }
                     // A node pointing to itself ends the walk.
                     if (next == this) {
-                        AbstractNode abstractNode = (AbstractNode) next;
                         return;
                     }
                     next.getClass();

@@ -45,9 +45,6 @@ public final class LocaleUpdater {
 		ArrayList list = new ArrayList();
 		for (Object item : result) {
 			Locale it = (Locale)item;
-			it.getLanguage();
-			it.getCountry();
-			it.getVariant();
 			// Each locale adds four strings in a fixed order, language, country, script, variant,
 			// with empty ones kept. The receiver must read them in fours.
 			list.add(it.getLanguage());

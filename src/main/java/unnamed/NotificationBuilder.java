@@ -69,7 +69,6 @@ public final class NotificationBuilder {
     }
 
     public final Notification build() {
-        new ArrayList();
         Bundle bundle = new Bundle();
         int sdk = Build.VERSION.SDK_INT;
         int groupAlertBehavior = 0;
@@ -172,9 +171,7 @@ public final class NotificationBuilder {
             Bundle carExtensionsCopy = new Bundle(carExtensions);
             Bundle invisibleBundle = new Bundle();
             if (invisible.size() > 0) {
-                Integer.toString(0);
                 if (invisible.get(0) == null) {
-                    new Bundle();
                     throw null;
                 }
                 ThrowHelper.throwClassCastException();
@@ -260,9 +257,6 @@ public final class NotificationBuilder {
                     build.defaults &= ~3;
                 }
             }
-        }
-        if (style != null) {
-            this.style.getClass();
         }
         // Records the compat style class name in the built extras, so the style can be recognised
         // when the notification is read back.
