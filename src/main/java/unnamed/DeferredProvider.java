@@ -6,9 +6,6 @@ import com.zalneren.zalneren_app.MainActivity;
 
 import java.lang.ref.Reference;
 import java.lang.reflect.Method;
-import java.util.concurrent.ExecutorService;
-
-import org.zalneren.vpn.ZalneRenVpnService;
 
 /**
  * Zero-argument supplier chosen by variant. Every variant returns a value, with UnitValue for the
@@ -36,8 +33,6 @@ public final class DeferredProvider implements ValueTask {
                 return method;
             }
             case 1: {
-                ExecutorService executor = MainActivity.backgroundExecutor;
-                ZalneRenVpnService.Companion.getClass();
                 return TunnelHelper.isServiceHolding();
             }
             case 2: {
