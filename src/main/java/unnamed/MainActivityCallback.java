@@ -4,8 +4,6 @@ import android.content.pm.ApplicationInfo;
 
 import com.zalneren.zalneren_app.MainActivity;
 
-import java.util.concurrent.ExecutorService;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,9 +27,6 @@ public final class MainActivityCallback implements ResultTransformer {
             switch (this.kind) {
                 case 0:
                     Throwable th = (Throwable) obj;
-                    ExecutorService executorService = MainActivity.backgroundExecutor;
-                    th.getClass();
-                    this.activity.getClass();
                     String message = th.getMessage();
                     // A throwable without a message falls back to its simple class name.
                     if (message == null) {
@@ -39,14 +34,9 @@ public final class MainActivityCallback implements ResultTransformer {
                     }
                     // Produces only "ok" false and "error", holding the fixed prefix followed by
                     // the message.
-                    String string = new JSONObject().put("ok", false).put("error", "\u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u044f\u044f \u043e\u0448\u0438\u0431\u043a\u0430: ".concat(message)).toString();
-                    string.getClass();
-                    return string;
+                    return new JSONObject().put("ok", false).put("error", "\u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u044f\u044f \u043e\u0448\u0438\u0431\u043a\u0430: ".concat(message)).toString();
                 case 1:
                     Throwable th2 = (Throwable) obj;
-                    ExecutorService executorService2 = MainActivity.backgroundExecutor;
-                    th2.getClass();
-                    this.activity.getClass();
                     String message2 = th2.getMessage();
                     if (message2 == null) {
                         message2 = th2.getClass().getSimpleName();
@@ -54,16 +44,11 @@ public final class MainActivityCallback implements ResultTransformer {
                     String errorText = "\u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u044f\u044f \u043e\u0448\u0438\u0431\u043a\u0430: ".concat(message2);
                     // The same text goes under both "message" and "error", alongside response
                     // "error" and code "internal".
-                    String string2 = new JSONObject().put("response", "error").put("code", "internal").put("message", errorText).put("ok", false).put("error", errorText).toString();
-                    string2.getClass();
-                    return string2;
+                    return new JSONObject().put("response", "error").put("code", "internal").put("message", errorText).put("ok", false).put("error", errorText).toString();
                 default:
                     ApplicationInfo applicationInfo = (ApplicationInfo) obj;
-                    ExecutorService executorService3 = MainActivity.backgroundExecutor;
-                    String str2 = applicationInfo.packageName;
-                    MainActivity mainActivity = this.activity;
                     // A null packageName compares without throwing and counts as different.
-                    if (SelfUpdateUtils.areEqual(str2, mainActivity.getPackageName())) {
+                    if (SelfUpdateUtils.areEqual(applicationInfo.packageName, this.activity.getPackageName())) {
                         i2 = 0;
                         break;
                     }
