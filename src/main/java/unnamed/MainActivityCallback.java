@@ -13,9 +13,9 @@ public final class MainActivityCallback implements ResultTransformer {
 
     public final MainActivity activity;
 
-    public MainActivityCallback(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public MainActivityCallback(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class MainActivityCallback implements ResultTransformer {
         try {
             // Stays 1 unless the package matches this app's own, so the default case answers "is
             // another app".
-            int i2 = 1;
+            int otherApp = 1;
             switch (this.kind) {
                 case 0:
                     Throwable th = (Throwable) obj;
@@ -49,12 +49,12 @@ public final class MainActivityCallback implements ResultTransformer {
                     ApplicationInfo applicationInfo = (ApplicationInfo) obj;
                     // A null packageName compares without throwing and counts as different.
                     if (SelfUpdateUtils.areEqual(applicationInfo.packageName, this.activity.getPackageName())) {
-                        i2 = 0;
+                        otherApp = 0;
                         break;
                     }
             }
             // Only the default case reaches here; kinds 0 and 1 return earlier.
-            return Boolean.valueOf(i2 != 0);
+            return Boolean.valueOf(otherApp != 0);
         } catch (JSONException e) {
             // A JSONException propagates as itself rather than wrapped.
             throw sneakyThrow(e);
