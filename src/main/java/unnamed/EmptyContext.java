@@ -34,9 +34,9 @@ public final class EmptyContext implements ContextProvider, Serializable {
     }
 
     @Override // unnamed.ContextProvider
-    public final Object fold(Object obj, SuspendTwoArgFunction suspendTwoArgFunction) {
+    public final Object fold(Object initial, SuspendTwoArgFunction operation) {
         // No elements, so the initial value is returned untouched.
-        return obj;
+        return initial;
     }
 
     @Override // unnamed.ContextProvider

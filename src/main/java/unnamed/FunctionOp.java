@@ -16,9 +16,9 @@ public final class FunctionOp extends Lambda implements SuspendTwoArgFunction {
 
     public final int opId;
 
-    public FunctionOp(int i, int i2) {
-        super(i);
-        this.opId = i2;
+    public FunctionOp(int arity, int opId) {
+        super(arity);
+        this.opId = opId;
     }
 
     @Override

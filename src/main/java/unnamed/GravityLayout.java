@@ -16,14 +16,14 @@ public final class GravityLayout extends ViewGroup {
   public final Rect childFrame;
 
   @Override
-  public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
-    for (int i5 = 0; i5 < getChildCount(); i5++) {
-      View child = getChildAt(i5);
+  public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    for (int index = 0; index < getChildCount(); index++) {
+      View child = getChildAt(index);
       WindowManager.LayoutParams lp = (WindowManager.LayoutParams) child.getLayoutParams();
       // Both rects are reused for every child, so layout allocates nothing. Gravity.apply writes
       // its result into childFrame. The bounds are this view's own, from 0,0, since children are
       // laid out relative to it.
-      this.containerBounds.set(0, 0, i3 - i, i4 - i2);
+      this.containerBounds.set(0, 0, right - left, bottom - top);
       Gravity.apply(lp.gravity, child.getMeasuredWidth(), child.getMeasuredHeight(),
           this.containerBounds, lp.x, lp.y, this.childFrame);
       child.layout(this.childFrame.left, this.childFrame.top,

@@ -12,9 +12,9 @@ public final class NetworkAvailableCallback extends ConnectivityManager.NetworkC
 
     public final CountDownLatch latch;
 
-    public NetworkAvailableCallback(AtomicBoolean atomicBoolean, CountDownLatch countDownLatch) {
-        this.available = atomicBoolean;
-        this.latch = countDownLatch;
+    public NetworkAvailableCallback(AtomicBoolean available, CountDownLatch latch) {
+        this.available = available;
+        this.latch = latch;
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
