@@ -45,10 +45,10 @@ public abstract class NetworkUtils {
             final NetworkCapabilities activeCaps = active != null ? cm.getNetworkCapabilities(active) : null;
             // Capability 12 is INTERNET, 15 NOT_VPN: with our tunnel up the active network is the
             // tunnel itself, and the carrier is the network beneath it.
-            if (activeCaps != null && activeCaps.hasCapability(12) && activeCaps.hasCapability(15)) return active;
+            if (activeCaps != null && activeCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && activeCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) return active;
             for (final Network network : cm.getAllNetworks()) {
                 final NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                if (caps != null && caps.hasCapability(12) && caps.hasCapability(15)) return network;
+                if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) return network;
             }
         } catch (Throwable cause) {
             Log.d("ZalneRenVpn", "сеть под туннелем не узнали", cause);
@@ -64,9 +64,9 @@ public abstract class NetworkUtils {
             final NetworkCapabilities caps = network != null && cm != null ? cm.getNetworkCapabilities(network) : null;
             if (caps == null) return "";
             // Transport 1 is WIFI, 0 CELLULAR, 3 ETHERNET, as in readNetworkSnapshot.
-            if (caps.hasTransport(1)) return "wifi";
-            if (caps.hasTransport(0)) return "mobile";
-            return caps.hasTransport(3) ? "ethernet" : "other";
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return "wifi";
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) return "mobile";
+            return caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : "other";
         } catch (Throwable cause) {
             return "";
         }
@@ -93,7 +93,7 @@ public abstract class NetworkUtils {
         for (final Object network : networks) {
             final NetworkCapabilities caps = cm.getNetworkCapabilities((Network) network);
             // Capability 16 is VALIDATED.
-            if (caps != null && caps.hasCapability(16)) return (Network) network;
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) return (Network) network;
         }
         return null;
     }
