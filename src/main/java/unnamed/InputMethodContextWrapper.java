@@ -15,7 +15,7 @@ public final class InputMethodContextWrapper extends ContextWrapper {
     public InputMethodContextWrapper(Context baseContext, InputMethodManager inputMethodManager) {
         super(baseContext);
         // A null manager falls back to the one the base context provides.
-        this.inputMethodManager = inputMethodManager == null ? ((InputMethodManager) baseContext.getSystemService("input_method")) : inputMethodManager;
+        this.inputMethodManager = inputMethodManager == null ? ((InputMethodManager) baseContext.getSystemService(Context.INPUT_METHOD_SERVICE)) : inputMethodManager;
     }
 
     @Override
@@ -25,6 +25,6 @@ public final class InputMethodContextWrapper extends ContextWrapper {
 
     @Override
     public final Object getSystemService(String name) {
-        return "input_method".equals(name) ? this.inputMethodManager : super.getSystemService(name);
+        return Context.INPUT_METHOD_SERVICE.equals(name) ? this.inputMethodManager : super.getSystemService(name);
     }
 }

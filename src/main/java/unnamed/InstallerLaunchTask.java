@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -72,7 +73,7 @@ public final class InstallerLaunchTask implements Runnable {
                Log.d("ZalneRenNotices", "\u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u0435 \u043e\u0431 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0435 \u043d\u0435 \u0441\u043d\u044f\u043b\u043e\u0441\u044c", error);
             }
 
-            activity.getSharedPreferences("zalneren_update_watch", 0).edit().remove("ready_file").apply();
+            activity.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE).edit().remove("ready_file").apply();
 
             callback.invoke(Boolean.TRUE, null);
          } catch (Throwable error) {
