@@ -11,15 +11,12 @@ import org.zalneren.vpn.ZalneRenVpnService
  */
 class MoveRoomTask(private val service: ZalneRenVpnService, private val attempt: Long, private val text: String?, private val kind: Int) : Runnable {
     override fun run() {
-        val attempt = attempt
         when (kind) {
             0 -> {
-                val attempt = attempt
                 ZalneRenVpnService.moveRoom2(text, service, attempt)
             }
 
             1 -> {
-                val attempt = attempt
                 val owner = service
                 val result = text
                 var aux: ObjectPair? = null
@@ -52,7 +49,6 @@ class MoveRoomTask(private val service: ZalneRenVpnService, private val attempt:
             }
 
             2 -> {
-                val attempt = attempt
                 val owner = service
                 if (owner.attempt == attempt && !owner.destroying) {
                     owner.startTunnel(text, true, false, keepAttempt = true)
@@ -62,7 +58,6 @@ class MoveRoomTask(private val service: ZalneRenVpnService, private val attempt:
             }
 
             3 -> {
-                val attempt = attempt
                 val owner = service
                 if (owner.attempt == attempt && !owner.destroying) {
                     // Unlike kind 2, kinds 3 and up also require isWanted, and they skip silently
@@ -74,7 +69,6 @@ class MoveRoomTask(private val service: ZalneRenVpnService, private val attempt:
             }
 
             else -> {
-                val attempt = attempt
                 val owner = service
                 if (owner.attempt == attempt && !owner.destroying) {
                     if (TunnelHelper.isWanted(owner)) {
