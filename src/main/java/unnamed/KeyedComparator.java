@@ -27,7 +27,7 @@ public final class KeyedComparator implements Comparator {
                 String right = ((PackageInfo) o2).packageName;
                 // Null package names sort first.
                 if (left != null) {
-                    return right != null ? ((Comparable) left).compareTo(right) : 1;
+                    return right != null ? left.compareTo(right) : 1;
                 }
                 return right == null ? 0 : -1;
             case 1:
@@ -38,12 +38,12 @@ public final class KeyedComparator implements Comparator {
                 Long left2 = (Long) ((Map.Entry) o2).getValue();
                 Long right2 = (Long) ((Map.Entry) o1).getValue();
                 if (left2 != null) {
-                    return right2 != null ? ((Comparable) left2).compareTo(right2) : 1;
+                    return right2 != null ? left2.compareTo(right2) : 1;
                 }
                 return right2 == null ? 0 : -1;
             case 3:
                 // The oldest exit timestamp comes first.
-                return ((Comparable) Long.valueOf(((ApplicationExitInfo) o1).getTimestamp())).compareTo(Long.valueOf(((ApplicationExitInfo) o2).getTimestamp()));
+                return Long.valueOf(((ApplicationExitInfo) o1).getTimestamp()).compareTo(Long.valueOf(((ApplicationExitInfo) o2).getTimestamp()));
             case 4:
                 String left3 = (String) ((ObjectPair) o1).first;
                 // Locale.ROOT keeps case folding independent of the device language.
@@ -57,7 +57,7 @@ public final class KeyedComparator implements Comparator {
                 Long left4 = (Long) ((ObjectPair) ((Map.Entry) o2).getValue()).second;
                 Long right4 = (Long) ((ObjectPair) ((Map.Entry) o1).getValue()).second;
                 if (left4 != null) {
-                    return right4 != null ? ((Comparable) left4).compareTo(right4) : 1;
+                    return right4 != null ? left4.compareTo(right4) : 1;
                 }
                 return right4 == null ? 0 : -1;
             default:
