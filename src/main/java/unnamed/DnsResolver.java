@@ -194,7 +194,7 @@ public final class DnsResolver implements DNSExchanger {
         List servers = (List) resolver.servers;
         ArrayList sockets = new ArrayList();
 
-        for (Object obj : servers) {
+        for (Object server : servers) {
             DatagramSocket udpSocket = null;
             try {
                 udpSocket = new DatagramSocket();
@@ -203,7 +203,7 @@ public final class DnsResolver implements DNSExchanger {
                     network.bindSocket(udpSocket);
                 }
                 udpSocket.setSoTimeout(2500);
-                udpSocket.connect(new InetSocketAddress((InetAddress) obj, 53));
+                udpSocket.connect(new InetSocketAddress((InetAddress) server, 53));
                 udpSocket.send(new DatagramPacket(query, query.length));
                 this.executor.execute(new ReplyReceiver(this, udpSocket, queryId, queue));
             } catch (Throwable e) {
@@ -215,7 +215,7 @@ public final class DnsResolver implements DNSExchanger {
                     udpSocket = null;
                 }
                 String errorMsg = e.getMessage();
-                Log.d("ZalneRenVideo", "резолвер " + obj + ": вопрос не ушёл: " + errorMsg);
+                Log.d("ZalneRenVideo", "резолвер " + server + ": вопрос не ушёл: " + errorMsg);
             }
             if (udpSocket != null) {
                 sockets.add(udpSocket);
