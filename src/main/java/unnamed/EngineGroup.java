@@ -49,7 +49,7 @@ public final class EngineGroup {
 
       EngineInstance engine;
       if (this.engines.size() == 0) {
-         engine = new EngineInstance(context, (FlutterJNI)null, settings, automaticallyRegister, waitForRestorationData);
+         engine = new EngineInstance(context, null, settings, automaticallyRegister, waitForRestorationData);
          // Only the first engine gets the route through the navigation channel, and before the
          // entrypoint runs. Spawned engines pass it to spawn() instead.
          if (initialRoute != null) {

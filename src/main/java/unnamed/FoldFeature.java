@@ -44,8 +44,7 @@ public final class FoldFeature {
     int result = bounds.hashCode();
     // Combines the same three fields that equals compares, so equal features hash alike.
     int hash = (result * 31) + type.hashCode();
-    int hash2 = (hash * 31) + state.hashCode();
-    return hash2;
+    return (hash * 31) + state.hashCode();
   }
 
   public final String toString() {

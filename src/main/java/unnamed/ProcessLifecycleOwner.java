@@ -50,7 +50,6 @@ public final class ProcessLifecycleOwner implements LifecycleOwner {
             } else {
                 Handler handler = this.handler;
                 // handler must be set by now, or this throws NullPointerException.
-                handler.getClass();
                 handler.removeCallbacks(this.delayedPause);
             }
         }
