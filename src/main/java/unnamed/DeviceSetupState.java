@@ -3,43 +3,43 @@ package unnamed;
 import java.util.ArrayList;
 
 public final class DeviceSetupState {
-    public final Boolean a;
-    public final Boolean b;
-    public final Integer c;
-    public final Integer d;
-    public final Boolean e;
-    public final Boolean f;
-    public final Boolean g;
-    public final Boolean h;
-    public final Boolean i;
+    public final Boolean batteryExempt;
+    public final Boolean backgroundRestricted;
+    public final Integer standbyBucket;
+    public final Integer dataSaver;
+    public final Boolean exactAlarms;
+    public final Boolean notifications;
+    public final Boolean alwaysOn;
+    public final Boolean lockdown;
+    public final Boolean leakGuard;
 
-    public DeviceSetupState(Boolean bool, Boolean bool2, Integer num, Integer num2, Boolean bool3, Boolean bool4, Boolean bool5, Boolean bool6, Boolean bool7) {
-        this.a = bool;
-        this.b = bool2;
-        this.c = num;
-        this.d = num2;
-        this.e = bool3;
-        this.f = bool4;
-        this.g = bool5;
-        this.h = bool6;
-        this.i = bool7;
+    public DeviceSetupState(Boolean batteryExempt, Boolean backgroundRestricted, Integer standbyBucket, Integer dataSaver, Boolean exactAlarms, Boolean notifications, Boolean alwaysOn, Boolean lockdown, Boolean leakGuard) {
+        this.batteryExempt = batteryExempt;
+        this.backgroundRestricted = backgroundRestricted;
+        this.standbyBucket = standbyBucket;
+        this.dataSaver = dataSaver;
+        this.exactAlarms = exactAlarms;
+        this.notifications = notifications;
+        this.alwaysOn = alwaysOn;
+        this.lockdown = lockdown;
+        this.leakGuard = leakGuard;
     }
 
     public final String describe() {
         String powerText = null;
-        String str = this.a != null
-                ? this.a
+        String str = this.batteryExempt != null
+                ? this.batteryExempt
                 ? "батарея исключена"
                 : "батарея не исключена"
                 : null;
-        String strD2 = this.b != null
-                ? this.b
+        String strD2 = this.backgroundRestricted != null
+                ? this.backgroundRestricted
                 ? "фон ограничен"
                 : "фон не ограничен"
                 : null;
         String strD3;
-        if (this.c != null) {
-            int i = this.c;
+        if (this.standbyBucket != null) {
+            int i = this.standbyBucket;
             String strD4 = Strings.joinPair("корзина ", i != 5
                     ? i != 10
                     ? i != 20
@@ -59,7 +59,7 @@ public final class DeviceSetupState {
         } else {
             strD3 = null;
         }
-        Number num = this.d;
+        Number num = this.dataSaver;
         String strD5 = null;
         if (num != null) {
             int iIntValue = num.intValue();
@@ -71,22 +71,22 @@ public final class DeviceSetupState {
                     : "экономия трафика вкл (нам можно)"
                     : "экономия трафика выкл";
         }
-        String strD6 = this.e != null
-                ? this.e
+        String strD6 = this.exactAlarms != null
+                ? this.exactAlarms
                 ? "точные будильники да"
                 : "точные будильники нет"
                 : null;
-        String strD7 = this.f != null
-                ? this.f
+        String strD7 = this.notifications != null
+                ? this.notifications
                 ? "уведомления да"
                 : "уведомления выкл"
                 : null;
-        String strD8 = this.g != null
-                ? this.g
+        String strD8 = this.alwaysOn != null
+                ? this.alwaysOn
                 ? "постоянный VPN да"
                 : "постоянный VPN нет"
                 : null;
-        Boolean bool = this.h;
+        Boolean bool = this.lockdown;
         String strD9;
         String str2 = bool != null
                 ? (bool)
@@ -94,7 +94,7 @@ public final class DeviceSetupState {
                 : "блокировка без VPN нет"
                 : powerText;
 
-        String str3 = this.i
+        String str3 = this.leakGuard
                 ? "защита от утечек да"
                 : "защита от утечек нет";
 
@@ -111,15 +111,15 @@ public final class DeviceSetupState {
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof DeviceSetupState) && SelfUpdateUtils.areEqual(this.a, ((DeviceSetupState) obj).a) &&
-                    SelfUpdateUtils.areEqual(this.b, ((DeviceSetupState) obj).b) &&
-                    SelfUpdateUtils.areEqual(this.c, ((DeviceSetupState) obj).c) &&
-                    SelfUpdateUtils.areEqual(this.d, ((DeviceSetupState) obj).d) &&
-                    SelfUpdateUtils.areEqual(this.e, ((DeviceSetupState) obj).e) &&
-                    SelfUpdateUtils.areEqual(this.f, ((DeviceSetupState) obj).f) &&
-                    SelfUpdateUtils.areEqual(this.g, ((DeviceSetupState) obj).g) &&
-                    SelfUpdateUtils.areEqual(this.h, ((DeviceSetupState) obj).h) &&
-                    this.i.equals(((DeviceSetupState) obj).i);
+            return (obj instanceof DeviceSetupState) && SelfUpdateUtils.areEqual(this.batteryExempt, ((DeviceSetupState) obj).batteryExempt) &&
+                    SelfUpdateUtils.areEqual(this.backgroundRestricted, ((DeviceSetupState) obj).backgroundRestricted) &&
+                    SelfUpdateUtils.areEqual(this.standbyBucket, ((DeviceSetupState) obj).standbyBucket) &&
+                    SelfUpdateUtils.areEqual(this.dataSaver, ((DeviceSetupState) obj).dataSaver) &&
+                    SelfUpdateUtils.areEqual(this.exactAlarms, ((DeviceSetupState) obj).exactAlarms) &&
+                    SelfUpdateUtils.areEqual(this.notifications, ((DeviceSetupState) obj).notifications) &&
+                    SelfUpdateUtils.areEqual(this.alwaysOn, ((DeviceSetupState) obj).alwaysOn) &&
+                    SelfUpdateUtils.areEqual(this.lockdown, ((DeviceSetupState) obj).lockdown) &&
+                    this.leakGuard.equals(((DeviceSetupState) obj).leakGuard);
         }
         return true;
     }
@@ -127,31 +127,31 @@ public final class DeviceSetupState {
     @Override
     public final int hashCode() {
         int iHashCode;
-        Boolean bool = this.a;
+        Boolean bool = this.batteryExempt;
         int iHashCode2 = (bool == null ? 0 : bool.hashCode()) * 31;
-        Boolean bool2 = this.b;
+        Boolean bool2 = this.backgroundRestricted;
         int iHashCode3 = (iHashCode2 + (bool2 == null ? 0 : bool2.hashCode())) * 31;
-        Integer num = this.c;
+        Integer num = this.standbyBucket;
         int iHashCode4 = (iHashCode3 + (num == null ? 0 : num.hashCode())) * 31;
-        Number num2 = this.d;
+        Number num2 = this.dataSaver;
         int iHashCode5 = (iHashCode4 + (num2 == null ? 0 : num2.hashCode())) * 31;
-        Boolean bool3 = this.e;
+        Boolean bool3 = this.exactAlarms;
         int iHashCode6 = (iHashCode5 + (bool3 == null ? 0 : bool3.hashCode())) * 31;
-        Boolean bool4 = this.f;
+        Boolean bool4 = this.notifications;
         int iHashCode7 = (iHashCode6 + (bool4 == null ? 0 : bool4.hashCode())) * 31;
-        Boolean bool5 = this.g;
+        Boolean bool5 = this.alwaysOn;
         int iHashCode8 = (iHashCode7 + (bool5 == null ? 0 : bool5.hashCode())) * 31;
-        Boolean bool6 = this.h;
+        Boolean bool6 = this.lockdown;
         if (bool6 == null) {
             iHashCode = 0;
         } else {
             iHashCode = bool6.hashCode();
         }
-        return this.i.hashCode() + ((iHashCode8 + iHashCode) * 31);
+        return this.leakGuard.hashCode() + ((iHashCode8 + iHashCode) * 31);
     }
 
     @Override
     public final String toString() {
-        return "DeviceSetup(batteryExempt=" + this.a + ", backgroundRestricted=" + this.b + ", standbyBucket=" + this.c + ", dataSaver=" + this.d + ", exactAlarms=" + this.e + ", notifications=" + this.f + ", alwaysOn=" + this.g + ", lockdown=" + this.h + ", leakGuard=" + this.i + ")";
+        return "DeviceSetup(batteryExempt=" + this.batteryExempt + ", backgroundRestricted=" + this.backgroundRestricted + ", standbyBucket=" + this.standbyBucket + ", dataSaver=" + this.dataSaver + ", exactAlarms=" + this.exactAlarms + ", notifications=" + this.notifications + ", alwaysOn=" + this.alwaysOn + ", lockdown=" + this.lockdown + ", leakGuard=" + this.leakGuard + ")";
     }
 }
