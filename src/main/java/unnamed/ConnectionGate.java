@@ -77,7 +77,7 @@ public final class ConnectionGate {
                     lastRecoveryAt = ((Number) clock.get()).longValue();
                 }
                 // Started outside the lock, so the task runs without holding it.
-                executor.execute(new IndexedTask(9, this));
+                executor.execute(new ProviderRecoveryTask(9, this));
             }
         }
     }

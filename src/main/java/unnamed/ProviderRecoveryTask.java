@@ -6,12 +6,12 @@ import android.util.Log;
  * Kind 9: a ConnectionGate's recovery. The host is asked to bring the provider back; success
  * clears the failures, a failure counts one more (two skip the provider's rooms).
  */
-public final class IndexedTask implements Runnable {
+public final class ProviderRecoveryTask implements Runnable {
     public final int kind;
 
     public final Object target;
 
-    public IndexedTask(int kind, Object target) {
+    public ProviderRecoveryTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
