@@ -23,7 +23,7 @@ public final class ConnectionGate {
 
     public ConnectionGate(GateHost host) {
         IndexedSupplier supplier = new IndexedSupplier(4);
-        IndexedExecutor taskExecutor = new IndexedExecutor(20);
+        DaemonThreadExecutor taskExecutor = new DaemonThreadExecutor(20);
         this.host = host;
         this.clock = supplier;
         this.executor = taskExecutor;

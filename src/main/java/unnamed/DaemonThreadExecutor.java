@@ -1,10 +1,10 @@
 package unnamed;
 
 /** Kind 20: each task on its own new daemon thread, the executor of ConnectionGate. */
-public final class IndexedExecutor implements TaskExecutor {
+public final class DaemonThreadExecutor implements TaskExecutor {
     public final int kind;
 
-    public IndexedExecutor(int kind) {
+    public DaemonThreadExecutor(int kind) {
         this.kind = kind;
     }
 
