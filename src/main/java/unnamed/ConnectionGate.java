@@ -22,7 +22,7 @@ public final class ConnectionGate {
     public final ArrayList skipped;
 
     public ConnectionGate(GateHost host) {
-        IndexedSupplier supplier = new IndexedSupplier(4);
+        ElapsedRealtimeClock supplier = new ElapsedRealtimeClock(4);
         DaemonThreadExecutor taskExecutor = new DaemonThreadExecutor(20);
         this.host = host;
         this.clock = supplier;

@@ -3,10 +3,10 @@ package unnamed;
 import android.os.SystemClock;
 
 /** Kind 4: the elapsed-realtime clock in milliseconds, the clock of ConnectionGate. */
-public final class IndexedSupplier implements ValueSupplier {
+public final class ElapsedRealtimeClock implements ValueSupplier {
     public final int kind;
 
-    public IndexedSupplier(int kind) {
+    public ElapsedRealtimeClock(int kind) {
         this.kind = kind;
     }
 
