@@ -26,7 +26,6 @@ public final class DeviceSetupState {
     }
 
     public final String describe() {
-        String powerText = null;
         String str = this.batteryExempt != null
                 ? this.batteryExempt
                 ? "батарея исключена"
@@ -92,7 +91,7 @@ public final class DeviceSetupState {
                 ? (bool)
                 ? "блокировка без VPN да"
                 : "блокировка без VPN нет"
-                : powerText;
+                : null;
 
         String str3 = this.leakGuard
                 ? "защита от утечек да"
