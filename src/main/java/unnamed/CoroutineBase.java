@@ -18,8 +18,8 @@ public abstract class CoroutineBase extends AbstractJob implements CoroutineCont
     }
 
     @Override
-    public final void onCancel(CompletionHandlerException nullResultException) {
-        SelfUpdateUtils.handleCoroutineException(this.context, nullResultException);
+    public final void onCancel(CompletionHandlerException exception) {
+        SelfUpdateUtils.handleCoroutineException(this.context, exception);
     }
 
     @Override

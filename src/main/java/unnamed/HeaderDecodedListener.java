@@ -21,14 +21,14 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
         BaseBitmapDecoder target = this.target;
         decoder.setTargetColorSpace(ChannelBuilder.defaultColorSpace());
         ImageHelper.configure(decoder);
-        NativeImageGenerator bitmapPool = (NativeImageGenerator) target.pool;
-        // Without a pool no size is reported. Otherwise the pool handle receives the image width
+        NativeImageGenerator generator = (NativeImageGenerator) target.pool;
+        // Without a generator no size is reported. Otherwise the generator's handle receives the image width
         // and height through native code.
-        if (bitmapPool != null) {
+        if (generator != null) {
             Size size = info.getSize();
             int width = size.getWidth();
             int height = size.getHeight();
-            FlutterJNI.nativeImageHeaderCallback(bitmapPool.handle, width, height);
+            FlutterJNI.nativeImageHeaderCallback(generator.handle, width, height);
         }
     }
 }

@@ -16,16 +16,16 @@ public final class VpnCoroutine extends BaseCoroutine implements SuspendTwoArgFu
   public final Object invoke(Object scope, Object continuation) {
     int i = this.mode;
     UnitValue unitValue = UnitValue.INSTANCE;
-    LaunchScope channelProvider = (LaunchScope) scope;
+    LaunchScope launchScope = (LaunchScope) scope;
     CoroutineContinuation coroutineContinuation = (CoroutineContinuation) continuation;
     switch (i) {
       // mode 0 discards the body's result and always yields Unit. The other mode returns what
       // invokeSuspend produced, which may be null.
       case 0:
-        ((VpnCoroutine) create(coroutineContinuation, channelProvider)).invokeSuspend(unitValue);
+        ((VpnCoroutine) create(coroutineContinuation, launchScope)).invokeSuspend(unitValue);
         return unitValue;
       default:
-        return ((VpnCoroutine) create(coroutineContinuation, channelProvider)).invokeSuspend(unitValue);
+        return ((VpnCoroutine) create(coroutineContinuation, launchScope)).invokeSuspend(unitValue);
     }
   }
 
