@@ -143,7 +143,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
 
                 // The reply is always sent. If the check threw, it carries false.
-                activity.runOnUiThread((Runnable) (new BackgroundTask2(3, result, shouldShow)));
+                activity.runOnUiThread(new BackgroundTask2(3, result, shouldShow));
                 return;
             }
             case 4: {
