@@ -45,7 +45,7 @@ public final class UpdateNotifier {
         // The file path is saved before the notification check, so the ready file is remembered
         // even when nothing can be shown.
         if (filePath != null && filePath.length() != 0) {
-            context.getSharedPreferences("zalneren_update_watch", 0).edit().putString("ready_file", filePath).apply();
+            context.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE).edit().putString("ready_file", filePath).apply();
         }
         if (!notificationsEnabled(context)) {
             Log.i("ZalneRenNotices", "обновление скачано, но уведомления выключены — поставит вручную");
@@ -70,7 +70,7 @@ public final class UpdateNotifier {
             new NotificationPoster(context).postNotification(n);
             // After a successful post, "told_about" is set to the self-installed version, so
             // checkForRelease won't announce that version again.
-            SharedPreferences watch = context.getSharedPreferences("zalneren_update_watch", 0);
+            SharedPreferences watch = context.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE);
             String name = watch.getString("installed_self", "");
             if (name == null)
                 name = "";
@@ -134,7 +134,7 @@ public final class UpdateNotifier {
     }
 
     public static void saveRelease(Context context, JSONObject release) {
-        SharedPreferences watch = context.getSharedPreferences("zalneren_update_watch", 0);
+        SharedPreferences watch = context.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE);
         if (release == null) {
             watch.edit().remove("last_release").apply();
         } else {
@@ -367,7 +367,7 @@ public final class UpdateNotifier {
                 } else {
                     failWay = "ни ядром, ни через туннель: приложение мимо туннеля, путь ".concat(path);
                 }
-                SharedPreferences failPrefs = context.getSharedPreferences("zalneren_update_watch", 0);
+                SharedPreferences failPrefs = context.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE);
                 String savedWay = failPrefs.getString("check_failed_way", null);
                 Episode old = savedWay == null ? null
                     : new Episode(savedWay, failPrefs.getLong("check_failed_since", 0L),
@@ -421,7 +421,7 @@ public final class UpdateNotifier {
                 }
                 // The episode is persisted on every failure, reported or not. Only a later
                 // "update" answer clears these keys.
-                context.getSharedPreferences("zalneren_update_watch", 0).edit().putString("check_failed_way", episode.way)
+                context.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE).edit().putString("check_failed_way", episode.way)
                     .putLong("check_failed_since", episode.since).putInt("check_failed_count", episode.count)
                     .putLong("check_failed_last_at", episode.lastAt).putLong("check_failed_told_at", episode.toldAt).apply();
                 checkFailed = true;
@@ -434,7 +434,7 @@ public final class UpdateNotifier {
             Log.w("ZalneRenNotices", "ядро не смогло спросить про выпуск: ".concat(answer));
             return;
         }
-        SharedPreferences watch3 = context.getSharedPreferences("zalneren_update_watch", 0);
+        SharedPreferences watch3 = context.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE);
         if (watch3.contains("check_failed_way")) {
             Log.i("ZalneRenNotices", "про выпуск снова спрашивается — отказов было " + watch3.getInt("check_failed_count", 1));
             watch3.edit().remove("check_failed_way").remove("check_failed_since").remove("check_failed_count").remove("check_failed_last_at").remove("check_failed_told_at").apply();
@@ -446,7 +446,7 @@ public final class UpdateNotifier {
         String version = release.optString("version", "");
         if (version.length() == 0 || version.equals(current))
             return;
-        SharedPreferences watch4 = context.getSharedPreferences("zalneren_update_watch", 0);
+        SharedPreferences watch4 = context.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE);
         int sdk = Build.VERSION.SDK_INT;
         boolean canInstall = !(sdk >= 26 && !context.getPackageManager().canRequestPackageInstalls());
         if (!canInstall) {
@@ -592,7 +592,7 @@ public final class UpdateNotifier {
                             watch4.edit().putString("installed_self", version).apply();
                             if (SelfUpdateUtils.installPackage(context, apk,
                                     Build.VERSION.SDK_INT >= 31
-                                        && !context.getSharedPreferences("zalneren_self_update", 0).getBoolean("silent_refused", false),
+                                        && !context.getSharedPreferences("zalneren_self_update", Context.MODE_PRIVATE).getBoolean("silent_refused", false),
                                     25000L, false)) {
                                 install = InstallResult.STARTED;
                             } else {
@@ -666,7 +666,7 @@ public final class UpdateNotifier {
         // throttle, error or quiet reply all return true.
         if (!ownerCheckRunning.compareAndSet(false, true)) return true;
         try {
-            SharedPreferences watch = app.getSharedPreferences("zalneren_update_watch", 0);
+            SharedPreferences watch = app.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE);
             long now = System.currentTimeMillis();
             long sinceLast = now - watch.getLong("owner_looked_at", 0);
             // At most one request every 4 min (240,000 ms). A negative gap from a clock moved
@@ -733,7 +733,7 @@ public final class UpdateNotifier {
             }
         } catch (Throwable th) {
         }
-        SharedPreferences watch = context.getSharedPreferences("zalneren_update_watch", 0);
+        SharedPreferences watch = context.getSharedPreferences("zalneren_update_watch", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long sinceTold = now - watch.getLong("killed_told_at", 0L);
         // Не чаще раза в час; если уже говорили за последние сутки — без звука.

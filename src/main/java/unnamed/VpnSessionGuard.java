@@ -107,7 +107,7 @@ public class VpnSessionGuard
     public static final void queueDeferredReport(Context context, String kind, String text) {
         context.getClass();
         try {
-            SharedPreferences prefs = context.getSharedPreferences("zalneren_exit_reports", 0);
+            SharedPreferences prefs = context.getSharedPreferences("zalneren_exit_reports", Context.MODE_PRIVATE);
             synchronized (exitReportsLock) {
                 List stored = null;
                 String raw = prefs.getString("pending_notes", null);
@@ -177,7 +177,7 @@ public class VpnSessionGuard
                 + (appVer.length() > 0 ? "".concat(appVer) : "");
         if (appVer.length() != 0) {
             try {
-                SharedPreferences prefs = context.getSharedPreferences("zalneren_exit_reports", 0);
+                SharedPreferences prefs = context.getSharedPreferences("zalneren_exit_reports", Context.MODE_PRIVATE);
                 String lastKnown = prefs.getString("last_version", null);
                 if (!SelfUpdateUtils.areEqual(lastKnown, appVer)) {
                     prefs.edit().putString("last_version", appVer).apply();
@@ -191,7 +191,7 @@ public class VpnSessionGuard
         flushPendingNotes(context);
         if (Build.VERSION.SDK_INT >= 30) {
             try {
-                SharedPreferences prefs2 = context.getSharedPreferences("zalneren_exit_reports", 0);
+                SharedPreferences prefs2 = context.getSharedPreferences("zalneren_exit_reports", Context.MODE_PRIVATE);
                 ActivityManager am = context.getSystemService(ActivityManager.class);
                 if (am == null) {
                     return;
@@ -254,7 +254,7 @@ public class VpnSessionGuard
                     }
 
                     try {
-                        context.getSharedPreferences("zalneren_exit_reports", 0).edit()
+                        context.getSharedPreferences("zalneren_exit_reports", Context.MODE_PRIVATE).edit()
                                 .putBoolean("tunnel_up", false).apply();
                     } catch (Throwable e) {
                     }
@@ -462,7 +462,7 @@ public class VpnSessionGuard
         context.getClass();
         ArrayList notes;
         try {
-            SharedPreferences prefs = context.getSharedPreferences("zalneren_exit_reports", 0);
+            SharedPreferences prefs = context.getSharedPreferences("zalneren_exit_reports", Context.MODE_PRIVATE);
             synchronized (exitReportsLock) {
                 String raw = prefs.getString("pending_notes", null);
                 if (raw == null) {
@@ -833,7 +833,7 @@ public class VpnSessionGuard
     public static final String getOpenToken(Context context2) {
         context2.getClass();
         synchronized (openTokenLock) {
-            SharedPreferences prefs = context2.getSharedPreferences("zalneren_update_guard", 0);
+            SharedPreferences prefs = context2.getSharedPreferences("zalneren_update_guard", Context.MODE_PRIVATE);
             String saved = prefs.getString("open_token", null);
             if (saved != null && saved.length() < 32) {
                 saved = null;

@@ -604,7 +604,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         ladderStep = null
         connectedObfuscation = null
         connectedRelay = null
-        getSharedPreferences("zalneren_exit_reports", 0).edit().putBoolean("tunnel_up", false).apply()
+        getSharedPreferences("zalneren_exit_reports", Context.MODE_PRIVATE).edit().putBoolean("tunnel_up", false).apply()
         if (live?.get() === this) live = null
         super.onDestroy()
     }
@@ -640,7 +640,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
     private fun autoConnect(why: String, offMark: String) {
         if (!TunnelHelper.isWanted(this)) {
             Log.i(TAG, "$why: туннель выключен человеком — не поднимаю")
-            getSharedPreferences("zalneren-tunnel", 0).edit().putBoolean(offMark, true).apply()
+            getSharedPreferences("zalneren-tunnel", Context.MODE_PRIVATE).edit().putBoolean(offMark, true).apply()
             stopForegroundCompat()
             stopSelf()
             return
@@ -700,7 +700,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         lastError = null
         lastErrorKind = null
         state = "disconnected"
-        getSharedPreferences("zalneren_exit_reports", 0).edit().putBoolean("tunnel_up", false).apply()
+        getSharedPreferences("zalneren_exit_reports", Context.MODE_PRIVATE).edit().putBoolean("tunnel_up", false).apply()
         stopForegroundCompat()
         stopSelf()
     }
@@ -977,7 +977,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
         disarmRetryAlarm()
         letSleep(retryWake)
         retryWake = null
-        getSharedPreferences("zalneren_exit_reports", 0).edit().putBoolean("tunnel_up", true).apply()
+        getSharedPreferences("zalneren_exit_reports", Context.MODE_PRIVATE).edit().putBoolean("tunnel_up", true).apply()
         Log.i(TAG, "туннель поднят: ${modeName(connectedObfuscation ?: "none")}" + (connectedRelay?.let { ", $it" } ?: ""))
         goForeground()
         val mine = attempt
@@ -1407,7 +1407,7 @@ class ZalneRenVpnService : VpnService(), GateHost {
     fun directDiesHere(): Boolean = TunnelHelper.isDirectDiesOperator(this)
 
     private fun operatorSet(key: String, change: (MutableSet<String>) -> Unit) {
-        val prefs = getSharedPreferences("zalneren-tunnel", 0)
+        val prefs = getSharedPreferences("zalneren-tunnel", Context.MODE_PRIVATE)
         synchronized(this) {
             val set = HashSet(prefs.getStringSet(key, emptySet()) ?: emptySet())
             change(set)
