@@ -6,6 +6,8 @@ import com.zalneren.zalneren_app.MainActivity;
 
 import java.util.List;
 
+import org.zalneren.vpn.ZalneRenVpnService;
+
 /**
  * Bridge work that runs off the main thread and answers with a JSON string. Kind 0 lists the
  * installed apps with their routes for the given core list, kind 1 prepares the account for the
@@ -29,6 +31,7 @@ public final class AppRouteTask implements ValueTask {
                 case 0:
                     return this.activity.buildAppListJson((List) this.argument);
                 case 1:
+                    ZalneRenVpnService.Companion.getClass();
                     // user is true: the bridge call comes from the person's own tap.
                     return TunnelHelper.prepareAccount(this.activity, (String) this.argument, true);
                 default:

@@ -59,6 +59,10 @@ public final class BridgeHandler implements ValueTask {
                 final MainActivity activity = this.activity;
                 final BridgeCall call = (BridgeCall) this.request;
                 final BridgeResult result = (BridgeResult) this.reply;
+                // getClass on a null reference throws NullPointerException, so a null call or
+                // activity fails here before any dispatch.
+                call.getClass();
+                activity.getClass();
                 String method = call.method;
                 // Dispatch on hashCode first, then equals, so a hash collision cannot select the
                 // wrong method. A name with no match falls through to notImplemented.
